@@ -1,0 +1,21 @@
+package app.camera.capture2;
+
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage;
+
+/**
+ * Only reads the camera finder flag.
+ */
+public class FlagCheckRunnable implements Runnable {
+
+    public FlagCheckRunnable(AndroidProcessImage processor) {
+    }
+
+    /**
+     * Reads only the static flag. No state is changed and nothing is returned.
+     */
+    @Override
+    public void run() {
+        boolean active = CameraFinder.enabled;
+    }
+}

@@ -1,0 +1,4 @@
+package app.camera.util;
+
+public class RecognitionSeed {
+}

@@ -1,0 +1,20 @@
+package app.dortalio.ui;
+
+import android.content.DialogInterface;
+
+import jp.ne.norvivel.chui.dortalio.camera.A013KiyakuActivity;
+
+public class KiyakuAgreeAltListener implements DialogInterface.OnClickListener {
+    public final A013KiyakuActivity activity;
+
+    public KiyakuAgreeAltListener(A013KiyakuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // This path also starts a new KiyakuTask with empty arguments, then dismisses.
+        activity.new KiyakuTask().execute(new String[0]);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,27 @@
+package app.dortalio.ui;
+
+import android.content.DialogInterface;
+
+import app.errorreport.ErrorReporter;
+import jp.ne.norvivel.chui.dortalio.camera.A04SubmissionActivity;
+
+/**
+ * ダイアログクリックリスナー: A0443 を報告する
+ */
+public class SubmissionErrorListener implements DialogInterface.OnClickListener {
+    public final A04SubmissionActivity activity;
+
+    // コンストラクタ
+    public SubmissionErrorListener(A04SubmissionActivity activity) {
+        this.activity = activity;
+    }
+
+    // 処理 'OnClickListener.onClick'
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Closes the dialog first, then sends report 89 with the submission activity as context.
+        dialog.dismiss();
+        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0443;
+        ErrorReporter.report(activity, 89, 0, 0);
+    }
+}
