@@ -7,8 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import app.media.util.m0;
-
+import app.media.util.AppUtils;
 import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
@@ -799,7 +798,7 @@ public class ErrorReporter {
                     // On app launch, the log file is rewritten instead of appended to
                     if (tabSleepMode && DeviceConfig.mode == 0 && isShowForceClosed) {
 
-                        m0.n();
+                        AppUtils.getDeviceCodename();
                         // The device name is read from Build.DEVICE again on each report.
                         androidDevice = Build.DEVICE;
                         logErrorSafely(cxt, timestamp, appVersion, androidDevice,getZemiType(), threadId, memberNumber, screenId,
@@ -809,7 +808,7 @@ public class ErrorReporter {
                         return false;
                     }
 
-                    m0.n();
+                    AppUtils.getDeviceCodename();
                     androidDevice = Build.DEVICE;
                     appendErrorLog(cxt, timestamp, appVersion, androidDevice,getZemiType(), threadId, memberNumber, screenId,
                             errorCode, subjectCode, sheetId, pageNo, eventMessage);

@@ -9,7 +9,7 @@ import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
 import app.support.EnumSupport;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLException;
 
@@ -44,12 +44,12 @@ public final class GcmHelper {
 		try {
 			dao.open();
 			
-			ArrayList<UserRecord> records = dao.findAll();
+			List<UserRecord> records = dao.findAll();
 			
 			for(UserRecord record:records)	{
 				
-				DeviceRegistrar reg = new DeviceRegistrar(new JSONObject(), context, token, record.userId, record.password, 1);
-				DeviceRegistrar fcmReg = new DeviceRegistrar(new JSONObject(), context, fcmToken, record.userId, record.password, 2);
+				DeviceRegistrar reg = new DeviceRegistrar(new JSONObject(), context, token, record.memberCode, record.sessionKey, 1);
+				DeviceRegistrar fcmReg = new DeviceRegistrar(new JSONObject(), context, fcmToken, record.memberCode, record.sessionKey, 2);
 				
 				// stays false when a request for this record fails
 				boolean recordSuccess = false;
@@ -78,9 +78,9 @@ public final class GcmHelper {
 				    		System.out.println("Unknown exception occured, lets log it for further debugging." + ex.getMessage());
 				    		ex.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.ERROR;
+				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
 				    	ErrorReporter.report(context, 1, 0, 0);
-					} catch (AppException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} catch (AppException e) {
@@ -94,9 +94,9 @@ public final class GcmHelper {
 					    	System.out.println("Unknown exception occured, lets log it for further debugging." + e.getMessage());
 					    	e.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.ERROR;
+				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
 				    	ErrorReporter.report(context, 1, 0, 0);
-					} catch (AppException e1) {
+					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 				} catch (IllegalArgumentException ex) {
@@ -110,9 +110,9 @@ public final class GcmHelper {
 				    		System.out.println("Unknown exception occured, lets log it for further debugging." + ex.getMessage());
 				    		ex.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.ERROR;
+				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
 				    	ErrorReporter.report(context, 1, 0, 0);
-					} catch (AppException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}

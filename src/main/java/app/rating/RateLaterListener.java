@@ -3,8 +3,7 @@ package app.rating;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import app.media.util.m0;
-
+import app.media.util.AppUtils;
 public final class RateLaterListener implements DialogInterface.OnClickListener {
 
     public final Context context;
@@ -17,8 +16,8 @@ public final class RateLaterListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Same m0.X call as the "rate now" button. The callback is optional.
-        m0.X(context, false);
+        // Same AppUtils.setRateDialogAgreed call as the "rate now" button. The callback is optional.
+        AppUtils.setRateDialogAgreed(context, false);
         if (callback != null) {
             callback.onClickButton(which);
         }

@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
-import app.media.util.m0;
-
+import app.media.util.AppUtils;
 import java.util.Iterator;
 import java.util.Objects;
 
@@ -47,8 +46,8 @@ public final class RateNowListener implements DialogInterface.OnClickListener {
             intent.setPackage("com.android.vending");
         }
         context.startActivity(intent);
-        // Same m0.X call as the "later" button.
-        m0.X(context, false);
+        // Same AppUtils.setRateDialogAgreed call as the "later" button.
+        AppUtils.setRateDialogAgreed(context, false);
 
         // The callback is optional. It gets the clicked button id.
         if (callback != null) {

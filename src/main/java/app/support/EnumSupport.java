@@ -107,7 +107,7 @@ public class EnumSupport {
      * adding a code, keep this switch, errorResourceIdOfMessage and errorContentName in step, and
      * grow contentErrorValues to match.
      */
-    public static int errorResourceIdOfLog(int errorContent){
+    public static int errorLogResId(int errorContent){
         switch (errorContent){
             case 1:
                 return R.string.error_log_ERR0001;
@@ -310,7 +310,7 @@ public class EnumSupport {
     public static int errorCodeOf(String name){
         int result = 0;
         for(int i : contentErrorValues().clone()){
-            if(errorContentName(i).equals(name)){
+            if(contentErrorName(i).equals(name)){
                 result = i;
                 break;
             }
@@ -320,7 +320,7 @@ public class EnumSupport {
     /**
      * errorCodeOf finds a code by this text, so every name must stay distinct.
      */
-    public static String errorContentName(int errorContent){
+    public static String contentErrorName(int errorContent){
         switch (errorContent){
             case 1:
                 return "ERR0001";
@@ -431,7 +431,7 @@ public class EnumSupport {
     /**
      * Returns a copy of the 36-entry exam table from values4V.
      */
-    public static int[] errorContentValues(){
+    public static int[] errorValues(){
         return values4V().clone();
     }
 
@@ -440,7 +440,7 @@ public class EnumSupport {
      * computed from the value; only this switch maps them. Values outside 1 to 36 throw
      * NullPointerException.
      */
-    public static String examErrorCodeOf(int v){
+    public static String examErrorCode(int v){
         switch (v){
             case 1:
                 return "E01";
@@ -525,7 +525,7 @@ public class EnumSupport {
     /**
      * Must stay aligned value for value with examErrorCodeOf; for example, 3 gives E04 in both.
      */
-    public static int examErrorContentResourceIdOf(int v){
+    public static int examErrorContentResId(int v){
         switch (v){
             case 1:
                 return R.string.exam_error_content_E01;

@@ -27,7 +27,7 @@ public class AnalyticsReporter {
      * @param event 送信するイベント。
      * @return 共通項目、イベントが返すパラメータの Bundle。
      */
-    public static Bundle buildParams(final Activity activity, AnalyticsEvent event) {
+    public static Bundle toBundle(final Activity activity, AnalyticsEvent event) {
         // The event's own parameters go in first, so a common key with the same name overwrites
         // the event's value.
         Bundle bundle = event.toBundle();
@@ -61,10 +61,10 @@ public class AnalyticsReporter {
     public static void logEvent(final Activity activity, AnalyticsEvent event) {
         // Parameters are built before the name is read, so an event that throws from toBundle or
         // getName is never logged.
-        Bundle bundle = buildParams(activity, event);
+        Bundle bundle = toBundle(activity, event);
         FirebaseAnalytics instance = FirebaseAnalytics.getInstance(activity);
         String name = event.getName();
-        instance.b_4.zzy(name, bundle);
+        instance.logEvent(name, bundle);
     }
 
 }

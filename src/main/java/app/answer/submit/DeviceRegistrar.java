@@ -165,7 +165,7 @@ public class DeviceRegistrar {
 					activity = (Activity)context;
 				}
 				AuthApi api = new AuthApi(context, activity);
-				int sessionUpdateResult = api.updateSessionWithApi(context,api,userRecord);
+				int sessionUpdateResult = api.updateSession(userRecord);
 				if (sessionUpdateResult == 0) {
 
 					// Reload the user record after the session update

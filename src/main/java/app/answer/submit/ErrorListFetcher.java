@@ -12,11 +12,10 @@ import app.exam.db.ExamStore;
 import app.exam.db.model.ErrorExam;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.error.ErrorReporter;
 import app.media.util.AppUtils;
 import app.exam.session.impl.ApiResponseHandler;
 import app.support.EnumSupport;
-import app.ui.dialog.ErrorDialog;
+import app.exam.ui.dialog.ErrorReporter;
 import app.camera.util.AesCryptoHelper;
 import app.camera.util.MultipartWriter;
 import app.camera.util.SessionUtil;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
 
 public class ErrorListFetcher {
 
-    public ErrorReporter errorReporter = new ErrorReporter();
+    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
     public JSONObject requestBody = new JSONObject();
     public ApiResponseHandler sessionClient = null;
     public String memberCode;
@@ -271,7 +270,7 @@ public class ErrorListFetcher {
                         activity.finish();
                         return false;
                     } else if (sessionUpdateResult == 2) {
-                        new ErrorDialog("ERR0018",
+                        new ErrorReporter("ERR0018",
                                 activity, 1, null);
                         return false;
                     } else if (sessionUpdateResult == 101) {
@@ -281,7 +280,7 @@ public class ErrorListFetcher {
                 } else {
                     // Any other non-200 status shows ERR0025 and reads no body.
                     errorReporter.handleError("ERR0025", null, activity, "A04-3", "");
-                    new ErrorDialog(errorReporter.lastMessage, activity, 1, null);
+                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                     return false;
                 }
             }
@@ -348,21 +347,21 @@ public class ErrorListFetcher {
                     || e instanceof ConnectTimeoutException) {
                 try {
                     errorReporter.handleError("ERR0024", null, activity, "A07", "");
-                    new ErrorDialog(errorReporter.lastMessage, activity, 1, null);
+                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }
             } else if (e instanceof java.net.ConnectException) {
                 try {
                     errorReporter.handleError("ERR0002", null, activity, "A07", "");
-                    new ErrorDialog(errorReporter.lastMessage, activity, 1, null);
+                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }
             } else {
                 try {
                     errorReporter.handleError("ERR0025", null, activity, "A07", "");
-                    new ErrorDialog(errorReporter.lastMessage, activity, 1, null);
+                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }

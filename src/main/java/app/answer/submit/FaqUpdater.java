@@ -10,9 +10,8 @@ import android.util.AndroidRuntimeException;
 
 import app.camera.util.FileUtils;
 import app.exam.db.FaqStore;
-import c.a.a.a.a_2;
-import app.support.l0;
-
+import app.common.GeometryUtil;
+import app.support.EnumSupport;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,12 +131,12 @@ public class FaqUpdater
   
   public final void updateFaq()
   {
-    // Nothing happens unless l0.p() is true.
-    if (!l0.p()) {
+    // Nothing happens unless EnumSupport.isGooglePlayChannel() is true.
+    if (!EnumSupport.isGooglePlayChannel()) {
       return;
     }
     boolean hasNewVersion = false;
-    if (l0.p())
+    if (EnumSupport.isGooglePlayChannel())
     {
       SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
       for (FaqEntry localFaqEntry : this.entries)
@@ -146,13 +145,13 @@ public class FaqUpdater
         int i = localFaqEntry.zemiKbn;
         // With no stored version the default is "0.0", so any version that compares higher
         // triggers a download.
-        String str2 = localSharedPreferences.getString(a_2.O("pref_faq_version_")
+        String str2 = localSharedPreferences.getString(GeometryUtil.builderOf("pref_faq_version_")
             .append(String.valueOf(i)).toString(), "0.0");
         try
         {
           // One newer kind is enough to reimport every entry. If a comparison throws, the database
           // is cleared and the next entry is checked.
-          if (VersionComparator.compare(str1, str2) > 0)
+          if (VersionChecker.compareVersions(str1, str2) > 0)
           {
             hasNewVersion = true;
             break;
@@ -197,7 +196,7 @@ public class FaqUpdater
       {
         SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
         int i = localFaqEntry.zemiKbn;
-        localEditor.putString(a_2.O("pref_faq_version_").append(String.valueOf(i)).toString(), localFaqEntry.version);
+        localEditor.putString(GeometryUtil.builderOf("pref_faq_version_").append(String.valueOf(i)).toString(), localFaqEntry.version);
         localEditor.commit();
       }
       // Versions are saved before the commit, and endTransaction below commits only when marked

@@ -45,7 +45,7 @@ public class LogUploader {
      * Returns null until some path has recorded an error message.
      */
     public ErrorReporter getErrorReporter() {
-        return errorReporter.errorMessage == null ? null : errorReporter;
+        return errorReporter.lastMessage == null ? null : errorReporter;
     }
 
     public LogUploader(Context context, Activity activity, String screenName) {
@@ -78,7 +78,7 @@ public class LogUploader {
         } catch (Exception e) {
             // 取得できなければ送信しない
         } finally {
-            logonUserDao.database.close();
+            logonUserDao.db.close();
         }
         // Without a logged-in user there is no session key to send, so nothing is uploaded and no
         // error is reported.
@@ -98,7 +98,7 @@ public class LogUploader {
             if(ZipArchiver.zipFilesWithPassword(fileList, zipFile.getPath(), "ZIP_PASSWORD_PLACEHOLDER")){
                 uploadFile = zipFile;
             }
-        } catch (ZipException e) {
+        } catch (Exception e) {
             // ZIP作成に失敗した場合は送信しない
         }
 
@@ -106,7 +106,7 @@ public class LogUploader {
             return null;
         }
 
-        String loginName = logonUser.userName;
+        String loginName = logonUser.memberCode;
 
         // ここでJSONを作成する。
         JSONObject paramsJson = new JSONObject();
@@ -292,7 +292,7 @@ public class LogUploader {
             } finally{
                 if(reader != null)
                     try {
-                        reader.source.close();
+                        reader.reader.close();
                     } catch (IOException ignore) {
 
                     }

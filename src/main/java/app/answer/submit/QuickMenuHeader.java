@@ -274,7 +274,7 @@ public class QuickMenuHeader
         {
             userDao.open();
             UserRecord user = userDao.findById(SessionUtil.getLongPref("user_Id"));
-            SessionUtil.saveMember(userDao.updateNickNameAndAppCd(user.id, user.nickName, screenId), context);
+            SessionUtil.saveMember(userDao.updateNickNameAndAppCd(user.userId, user.nickName, screenId), context);
         }
         catch (Exception ignored)
         {

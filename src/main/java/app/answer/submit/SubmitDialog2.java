@@ -24,11 +24,7 @@ import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
 import app.exam.error.ErrorReporter;
 import app.exam.session.impl.ApiResponseHandler;
-import app.tracking.EventTracker;
-import app.ui.dialog.ErrorDialog;
-
-import app.support.l0;
-
+import app.support.EnumSupport;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -155,7 +151,7 @@ public class SubmitDialog2 extends Dialog {
 					        activity.finish();
 					        return null;
 						} else if(apiStatus == 2 ){
-	                        new ErrorDialog("ERR0018", activity, 1, null);
+	                        new app.exam.ui.dialog.ErrorReporter("ERR0018", activity, 1, null);
 	                        return null;
 
 	                    } else if(apiStatus == 101 ){
@@ -170,7 +166,7 @@ public class SubmitDialog2 extends Dialog {
 						// shown.
 						handleResult(false, true);
 
-						new ErrorDialog(errorManager.errorCode, activity, 1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
 
 
 						return null;
@@ -211,13 +207,13 @@ public class SubmitDialog2 extends Dialog {
 					e1.printStackTrace();
 				}
 
-                new ErrorDialog(errorManager.errorCode, activity, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
 			} else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException){
 				try {
 					errorManager.handleError("ERR0020", null, activity, "A04-3", "");
 
-                    if( DeviceConfig.deviceMode != 5 ) {
-                        new ErrorDialog(errorManager.errorCode, activity, 1, null);
+                    if( DeviceConfig.mode != 5 ) {
+                        new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
                     }
 				} catch (AppException e1) {
 					e1.printStackTrace();
@@ -226,16 +222,16 @@ public class SubmitDialog2 extends Dialog {
 				try {
 					errorManager.handleError("ERR0002", null, activity, "A04-3", "");
 
-                    if( DeviceConfig.deviceMode != 5 ) {
-                        new ErrorDialog(errorManager.errorCode, activity, 1, null);
+                    if( DeviceConfig.mode != 5 ) {
+                        new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
                     }
 				} catch (AppException e1) {
 					// If reporting ERR0002 itself fails, ERR0001 is reported instead.
 					try {
 						errorManager.handleError("ERR0001", null, activity, "A04-3", "");
 
-						if( DeviceConfig.deviceMode != 5 ) {
-							new ErrorDialog(errorManager.errorCode, activity, 1, null);
+						if( DeviceConfig.mode != 5 ) {
+							new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
 						}
 					} catch (AppException e2) {
 						e2.printStackTrace();
@@ -244,7 +240,7 @@ public class SubmitDialog2 extends Dialog {
 				}
 			}else if (e instanceof AppException){
                 // Shows the code carried by the exception rather than the reporter's.
-                new ErrorDialog(((AppException) e).errorCode, activity, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(((AppException) e).errorMessage, activity, 1, null);
 			}
 			
 			e.printStackTrace();
@@ -280,7 +276,7 @@ public class SubmitDialog2 extends Dialog {
 
         if(logUploaderHndl.updateRequired == true )
         {
-            if( !l0.p() ) {
+            if( !EnumSupport.isGooglePlayChannel() ) {
                 ErrorReporter errorManager = logUploaderHndl.getErrorReporter();
                 if (errorManager == null) {
                     Intent intentMainAc = new Intent(activity, A01LoginActivity.class);
@@ -299,15 +295,15 @@ public class SubmitDialog2 extends Dialog {
         //show other errors:
         if(logUploaderHndl.getErrorReporter() != null) {
             needsRelogin = true;
-            final String errorCode = logUploaderHndl.getErrorReporter().errorCode;
+            final String errorCode = logUploaderHndl.getErrorReporter().lastMessage;
             // In deviceMode 5, ERR0002 and ERR0022 are not shown, but needsRelogin is still set
             // above.
-            if( ("ERR0002".equals(errorCode) || "ERR0022".equals(errorCode)) && DeviceConfig.deviceMode == 5 )
+            if( ("ERR0002".equals(errorCode) || "ERR0022".equals(errorCode)) && DeviceConfig.mode == 5 )
             {
                 ;//NOT SHOW
             }
             else {
-                new ErrorDialog(errorCode, activity, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(errorCode, activity, 1, null);
             }
         }
     }
@@ -370,7 +366,7 @@ public class SubmitDialog2 extends Dialog {
         }
         setTxtBack.setBackgroundResource(txtBackColorId);
         setImage.setVisibility(View.VISIBLE);
-        if (l0.p()) {
+        if (EnumSupport.isGooglePlayChannel()) {
             setImage.setVisibility(View.INVISIBLE);
             setTxtBack.setVisibility(View.INVISIBLE);
         }
@@ -392,7 +388,7 @@ public class SubmitDialog2 extends Dialog {
 			btnDortalioRoomLink.setVisibility(View.VISIBLE);
 			btnDortalioRoomLink.setEnabled(false);
 		}
-        if (l0.p()) {
+        if (EnumSupport.isGooglePlayChannel()) {
             ImageButton btnBack = (ImageButton) findViewById(R.id.finishApp);
             if (btnBack != null) {
                 btnBack.setVisibility(View.VISIBLE);
@@ -407,8 +403,8 @@ public class SubmitDialog2 extends Dialog {
 		responseParser = new ApiResponseHandler(activity, activity);
 		new UploadTask().execute("");
 
-		EventTracker.EventCode eventCode = EventTracker.EventCode.A0411;
-		EventTracker.track(activity, 75, 0, 0);
+		app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A0411;
+		app.errorreport.ErrorReporter.report(activity, 75, 0, 0);
 	}
 	
 	@Override
@@ -490,7 +486,7 @@ public class SubmitDialog2 extends Dialog {
 					SubmitDialog2.this.dismiss();
 				} 				
 			} catch (Exception e) {
-                int deviceMode = DeviceConfig.deviceMode;
+                int deviceMode = DeviceConfig.mode;
 
                 if(needsRelogin)
                 {
@@ -499,7 +495,7 @@ public class SubmitDialog2 extends Dialog {
                     } catch (AppException e1) {
                         e1.printStackTrace();
                     }
-                    new ErrorDialog("ERR0002", activity, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter("ERR0002", activity, 1, null);
                 }
 
                 e.toString();

@@ -13,7 +13,6 @@ import app.exam.error.AppException;
 import app.exam.ui.dialog.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.A01LoginActivity;
 import jp.ne.norvivel.chui.dortalio.camera.A06UserScreenActivity;
-import jp.ne.norvivel.chui.dortalio.camera.A06UserScreenActivity$AuthRequest$ResultListener;
 
 /**
  * Refreshes the session for one user record in the background, then acts on the result code on the
@@ -57,7 +56,7 @@ public class UpdateCheckTask
     Exception localException = this.error;
     // The listener must be the user screen's result listener. Any other type fails here with
     // ClassCastException.
-    A06UserScreenActivity$AuthRequest$ResultListener resultListener = (A06UserScreenActivity$AuthRequest$ResultListener)this.listener;
+    A06UserScreenActivity.AuthRequest resultListener = (A06UserScreenActivity.AuthRequest)this.listener;
     if (localException != null)
     {
       try
@@ -69,20 +68,20 @@ public class UpdateCheckTask
           {
             // If setError throws, the report below still shows whatever message the helper already
             // holds.
-            A06UserScreenActivity activity = resultListener.this$1.this$0;
-            activity.errorHelper.setError("ERR0043", null, activity, "A06-1", "");
+            A06UserScreenActivity activity = resultListener.activity;
+            activity.errorReporter.handleError("ERR0043", null, activity, "A06-1", "");
           }
           catch (Throwable localThrowable)
           {
             localThrowable.printStackTrace();
           }
-          A06UserScreenActivity activity = resultListener.this$1.this$0;
-          new ErrorReporter(activity.errorHelper.errorMessage, activity, 1, null);
+          A06UserScreenActivity activity = resultListener.activity;
+          new ErrorReporter(activity.errorReporter.lastMessage, activity, 1, null);
           return;
         }
-        A06UserScreenActivity activity = resultListener.this$1.this$0;
-        activity.errorHelper.setError("ERR0019", null, activity, "A06-1", "");
-        new ErrorReporter(activity.errorHelper.errorMessage, activity, 1, null);
+        A06UserScreenActivity activity = resultListener.activity;
+        activity.errorReporter.handleError("ERR0019", null, activity, "A06-1", "");
+        new ErrorReporter(activity.errorReporter.lastMessage, activity, 1, null);
       }
       catch (AppException localAppException)
       {
@@ -94,21 +93,21 @@ public class UpdateCheckTask
     if (result == 0)
     {
       // The authentication time is recorded before the screen continues.
-      SessionUtil.lastAuthDate = new Date();
-      resultListener.this$1.this$0.onAuthSucceeded(resultListener.this$1.val$a);
+      SessionUtil.endTime = new Date();
+      resultListener.activity.openScreen(resultListener.target);
       return;
     }
     if (result == 1)
     {
       // the session is no longer valid: clear it and go back to the login screen
-      A06UserScreenActivity activity = resultListener.this$1.this$0;
+      A06UserScreenActivity activity = resultListener.activity;
       Intent intent = new Intent(activity.getApplicationContext(), A01LoginActivity.class);
       intent.putExtra("RELOGIN", "1");
       UserRecord userRecord = activity.userRecord;
-      // The token is cleared and saved before the activity finishes, so the stored record no
+      // The session key is cleared and saved before the activity finishes, so the stored record no
       // longer carries it.
-      userRecord.authToken = null;
-      SessionUtil.saveUserRecord(userRecord, activity);
+      userRecord.sessionKey = null;
+      SessionUtil.saveMember(userRecord, activity);
       activity.startActivity(intent);
       activity.finish();
       return;
@@ -117,9 +116,9 @@ public class UpdateCheckTask
     {
       try
       {
-        A06UserScreenActivity activity = resultListener.this$1.this$0;
-        activity.errorHelper.setError("ERR0017", null, activity, "A06-1", "");
-        new ErrorReporter(activity.errorHelper.errorMessage, activity, 1, null);
+        A06UserScreenActivity activity = resultListener.activity;
+        activity.errorReporter.handleError("ERR0017", null, activity, "A06-1", "");
+        new ErrorReporter(activity.errorReporter.lastMessage, activity, 1, null);
       }
       catch (AppException localAppException)
       {

@@ -6,8 +6,7 @@ import app.camera.util.AppConfig;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogManager;
 import app.camera.util.TimeUtils;
-import app.support.l0;
-
+import app.support.EnumSupport;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -105,8 +104,8 @@ public class VersionInfoParser
           localAppConfig.kiyakuPath = localJSONObject8.getString("kiyaku_path");
         }
       }
-      // FAQ entries are read only when l0.p() is true.
-      if (l0.p() && paramJSONObject.has("faq"))
+      // FAQ entries are read only when EnumSupport.isGooglePlayChannel() is true.
+      if (EnumSupport.isGooglePlayChannel() && paramJSONObject.has("faq"))
       {
         JSONArray localFaqArray = paramJSONObject.getJSONArray("faq");
         for (int k = 0; k < localFaqArray.length(); k++)

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
 import app.camera.util.SessionUtil;
-import app.util.GeometryUtil;
+import app.common.GeometryUtil;
 
 import java.util.ArrayList;
 import java.util.List;

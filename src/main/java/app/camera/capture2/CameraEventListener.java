@@ -27,8 +27,9 @@ public interface CameraEventListener {
 	public void setOnCameraActivatedListener(OnCameraActivatedListener listener);
 	
 	/**
-	 * Declares no methods. It serves only as the parameter type of setOnCameraActivatedListener.
+	 * Told when the camera preview has started.
 	 */
 	public interface OnCameraActivatedListener {
+		void onCameraActivated();
 	}
 }

@@ -9,10 +9,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.support.l0;
-import app.media.util.m0;
-
-import app.errormessage.ErrorMessages;
+import app.support.EnumSupport;
+import app.media.util.AppUtils;
 import app.errorreport.ErrorReporter;
 import app.camera.util.AnalyticsReporter;
 import app.camera.util.AppInfoProvider;
@@ -20,9 +18,8 @@ import app.camera.util.CameraFeatures;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
-import app.camera.util.IdUtils;
+import app.camera.util.TimeUtils;
 import app.camera.util.SessionUtil;
-import app.analytics.event.EventLogger;
 import app.analytics.event.TakePhotoEvent;
 import app.analytics.event.TakePhotoFailedImageDataEvent;
 import app.analytics.event.TakePhotoFailedImageEvent;
@@ -74,23 +71,23 @@ public class CaptureResultTask implements Runnable {
         ((A02CameraActivity) imageHolder.activity).cameraOverlay.setVisibility(View.INVISIBLE);
 
         // Any exception from configure is swallowed so the UI reset below still runs.
-        if(l0.p()){
+        if(EnumSupport.isGooglePlayChannel()){
             try {
-                imageHolder.outer.configure(imageHolder.outer.getWidth(), imageHolder.outer.getHeight());
+                imageHolder.outer.openCamera(imageHolder.outer.getWidth(), imageHolder.outer.getHeight());
             }
             catch (Exception e){
                 e.toString();
             }
         }
 
-        imageHolder.outer.busy = false;
+        imageHolder.outer.processingFlag = false;
         ((A02CameraActivity) imageHolder.activity).menuDisabled = false;
 
         SharedPreferences prefs = imageHolder.activity.getSharedPreferences("user_infor", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // for usedtime
-        imageHolder.outer.usedTime = System.currentTimeMillis() - imageHolder.outer.startTime;
-        editor.putLong("UsedTime", imageHolder.outer.usedTime);
+        imageHolder.outer.usedTimeMs = System.currentTimeMillis() - imageHolder.outer.startTimeMs;
+        editor.putLong("UsedTime", imageHolder.outer.usedTimeMs);
 
         // commit writes synchronously, so UsedTime is on disk before any screen change below.
         editor.commit();
@@ -99,7 +96,7 @@ public class CaptureResultTask implements Runnable {
         ((A02CameraActivity) imageHolder.activity).updateShutterState(1);
         ((A02CameraActivity) imageHolder.activity).shutterButton.setEnabled(true);
         ((A02CameraActivity) imageHolder.activity).switchCameraView.setEnabled(true);
-        ((A02CameraActivity) imageHolder.activity).cameraStateManager.refresh();
+        ((A02CameraActivity) imageHolder.activity).cameraStateManager.enableButtons();
 
         // Enable or disable submission button
         if (((A02CameraActivity) imageHolder.activity).paperList.size() > 0) {
@@ -109,18 +106,18 @@ public class CaptureResultTask implements Runnable {
         }
         ((A02CameraActivity) imageHolder.activity).circleProgress.setVisibility(View.GONE);
         ((A02CameraActivity) imageHolder.activity).progressBar.setVisibility(View.INVISIBLE);
-        ((A02CameraActivity) imageHolder.activity).messageText.setText("");
-        ((A02CameraActivity) imageHolder.activity).messageText.setVisibility(View.GONE);
+        ((A02CameraActivity) imageHolder.activity).percentText.setText("");
+        ((A02CameraActivity) imageHolder.activity).percentText.setVisibility(View.GONE);
         ((A02CameraActivity) imageHolder.activity).processView.setVisibility(View.GONE);
 
         String appCode = SessionUtil.getStringPref("app_Cd");
         // The loading animation is only stopped and hidden for app code "2".
         if ("2".equals(appCode)) {
-            ((AnimationDrawable) ((A02CameraActivity) imageHolder.activity).loadingAnimationView.getBackground()).stop();
-            ((A02CameraActivity) imageHolder.activity).loadingAnimationView.setVisibility(View.GONE);
+            ((AnimationDrawable) ((A02CameraActivity) imageHolder.activity).pencilIcon.getBackground()).stop();
+            ((A02CameraActivity) imageHolder.activity).pencilIcon.setVisibility(View.GONE);
         }
         if (!CameraFinder.enabled) {
-            ((A02CameraActivity) imageHolder.activity).resetPreview();
+            ((A02CameraActivity) imageHolder.activity).clearShutterLegacy();
             ((A02CameraActivity) imageHolder.activity).setCameraBusy(false);
         }
 
@@ -130,32 +127,32 @@ public class CaptureResultTask implements Runnable {
         // 0 when CameraFinder is enabled, 1 otherwise. The same mapping is used for every
         // analytics value in this method.
         takePhotoEvent.mode = CameraFinder.enabled ? 0 : 1;
-        String kadaiMasterVersion = imageHolder.session.getKadaiMasterVersion();
+        String kadaiMasterVersion = imageHolder.examStore.getVersion();
         takePhotoEvent.kadaiMasterVersion = kadaiMasterVersion;
 
         if ("2".equals(appCode)) {
             // black belt
-            takePhotoEvent.upsideAnswerPaperBlackArea = "1".equals(imageHolder.params[2]) ? 1 : 0;
+            takePhotoEvent.upsideAnswerPaperBlackArea = "1".equals(imageHolder.detailPaths[2]) ? 1 : 0;
             // white out
-            takePhotoEvent.whiteOut = "1".equals(imageHolder.params[3]) ? 1 : 0;
+            takePhotoEvent.whiteOut = "1".equals(imageHolder.detailPaths[3]) ? 1 : 0;
         }
 
         // String.equals on resultKey, so a null resultKey throws here before any branch runs.
-        if (imageHolder.outer.resultKey.equals("NC")) {
-            String dualperror=imageHolder.params[0];
+        if (imageHolder.outer.captureStatus.equals("NC")) {
+            String dualperror=imageHolder.detailPaths[0];
             // The error report is sent only when params[0] carries failure text.
             if (!TextUtils.isEmpty(dualperror)) {
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "ERR0004";
-                ErrorReporter.errorMessage = imageHolder.params[0];
+                ErrorReporter.eventMessage = imageHolder.detailPaths[0];
                 ErrorReporter.report(imageHolder.activity, 1, 0, 0);
             }
-            File dualpDir = new File(imageHolder.paths[0]);
+            File dualpDir = new File(imageHolder.resultPaths[0]);
             // Keeps only files in paths[0] whose names start with the prefix in paths[1].
             File[] files = dualpDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String s) {
-                    return s.startsWith(imageHolder.paths[1]);
+                    return s.startsWith(imageHolder.resultPaths[1]);
                 }
             });
             String[] fnames = new String[files.length];
@@ -163,7 +160,7 @@ public class CaptureResultTask implements Runnable {
                 fnames[i] = files[i].getPath();
             }
             StringBuilder posSb;
-            String dualmarkerr = imageHolder.params[4];
+            String dualmarkerr = imageHolder.detailPaths[4];
             // Each digit found in params[4] adds one position label. Labels are appended in the
             // fixed order 1, 4, 2, 3, whatever order the digits have. If there is no digit 1 to 4,
             // or params[4] is empty or null, the generic ERR0004 text is used.
@@ -181,57 +178,57 @@ public class CaptureResultTask implements Runnable {
                 // joined list does not end with it.
                 if(posSb.length() > 0){
                     posSb.deleteCharAt(posSb.length() - 1);
-                    dualmarkerr = ErrorMessages.getResourceString("ERR0004_WITHOUT_MARK", posSb.toString());
+                    dualmarkerr = app.exam.error.ErrorReporter.getResourceString("ERR0004_WITHOUT_MARK", posSb.toString());
                 }
                 else
-                    dualmarkerr = ErrorMessages.getResourceString("ERR0004");
+                    dualmarkerr = app.exam.error.ErrorReporter.getResourceString("ERR0004");
             }
             else
-                dualmarkerr = ErrorMessages.getResourceString("ERR0004");
+                dualmarkerr = app.exam.error.ErrorReporter.getResourceString("ERR0004");
 
             AndroidProcessImage2 processImage = imageHolder.outer;
             String okText = imageHolder.activity.getString(R.string.ok);
             // 2 when DeviceConfig.mode is 2 or higher, otherwise 1.
             int retryMode = DeviceConfig.mode >= 2 ? 2 : 1;
-            String failedDetail = imageHolder.params[0];
+            String failedDetail = imageHolder.detailPaths[0];
             if (!TextUtils.isEmpty(failedDetail)) {
-                new AnalyticsReporter(processImage.context).sendFailureEvent((A02CameraActivity) processImage.context,
+                new AnalyticsReporter(processImage.context).reportTakePhotoFailedDetail((A02CameraActivity) processImage.context,
                         failedDetail, CameraFinder.enabled ? 0L : 1L);
             }
             for (int i = 0; i < fnames.length; i++) {
                 String path = fnames[i];
-                if (!TextUtils.isEmpty(path) && AnalyticsReporter.isEnabled()) {
+                if (!TextUtils.isEmpty(path) && AnalyticsReporter.isVariantAEnabled()) {
                     // An image is sent only when its path is non-empty and analytics reporting is
                     // enabled.
                     String base64 = CameraFinder.makeBase64EncodeTextWithImage(path, 0.5);
-                    new AnalyticsReporter(processImage.context).sendEvent(
+                    new AnalyticsReporter(processImage.context).sendScreenEvent(
                             AnalyticsReporter.getScreenName((A02CameraActivity) processImage.context),
                             "takePhotoFailedDetailImage",
                             String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", failedDetail, "___",
                                     CameraFinder.enabled ? 0 : 1, "___", "data:image/jpeg;base64,", base64, "___", null),
                             fnames.length);
-                    String[] chunks = m0.e0(base64, 100);
+                    String[] chunks = AppUtils.splitIntoChunks(base64, 100);
                     // Images that split into more than 150 chunks send neither the header event
                     // nor any data events. The lower bound stops an empty data event from being
                     // sent.
                     if (chunks.length > 0 && chunks.length <= 150) {
-                        String eventId = IdUtils.createId();
+                        String eventId = TimeUtils.generateUniqueId();
                         TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
-                        imageEvent.id = eventId;
+                        imageEvent.key = eventId;
                         imageEvent.mode = CameraFinder.enabled ? 0 : 1;
                         imageEvent.result = 4;
                         imageEvent.failedDetail = failedDetail;
-                        EventLogger.log((A02CameraActivity) processImage.context, imageEvent);
+                        app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) processImage.context, imageEvent);
                         // send the image data in groups of up to 10 chunks
                         for (int index = 0; ; index++) {
                             int from = index * 10;
                             int to = Math.min(from + 10, chunks.length);
                             TakePhotoFailedImageDataEvent dataEvent = new TakePhotoFailedImageDataEvent();
-                            dataEvent.id = eventId;
+                            dataEvent.key = eventId;
                             dataEvent.index = index;
                             dataEvent.data = Arrays.copyOfRange(chunks, from, to);
                             dataEvent.result = 4;
-                            EventLogger.log((A02CameraActivity) processImage.context, dataEvent);
+                            app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) processImage.context, dataEvent);
                             if (to == chunks.length) {
                                 break;
                             }
@@ -240,17 +237,17 @@ public class CaptureResultTask implements Runnable {
                 }
             }
             // The dialog is shown only after every image has been sent.
-            processImage.showMessage(dualmarkerr, okText, 4, retryMode, 1, 0);
+            processImage.showCameraError(dualmarkerr, okText, 4, retryMode, 1, 0);
             takePhotoEvent.result = 4;
-            takePhotoEvent.failedDetail = imageHolder.params[0];
-        } else if (imageHolder.outer.resultKey.equals("jpeg_save_failed") || imageHolder.outer.resultKey.equals("tiff_header_invalid")) {
-            imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0006"), imageHolder.outer.context.getString(R.string.ok), 7, 1, 1, 0);
+            takePhotoEvent.failedDetail = imageHolder.detailPaths[0];
+        } else if (imageHolder.outer.captureStatus.equals("jpeg_save_failed") || imageHolder.outer.captureStatus.equals("tiff_header_invalid")) {
+            imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0006"), imageHolder.outer.context.getString(R.string.ok), 7, 1, 1, 0);
 
             takePhotoEvent.result = 6;
-        } else if (imageHolder.outer.resultKey.equals("bad_alloc")) {
+        } else if (imageHolder.outer.captureStatus.equals("bad_alloc")) {
             ErrorReporter.screenId = "A02-2";
             ErrorReporter.errorCode = "memory_warning";
-            ErrorReporter.errorMessage = "Out of memory was occurred.";
+            ErrorReporter.eventMessage = "Out of memory was occurred.";
             ErrorReporter.report(imageHolder.activity, 1, 0, 0);
 
             DialogUtils.showAlert(imageHolder.activity, null,
@@ -263,37 +260,37 @@ public class CaptureResultTask implements Runnable {
             takePhotoEvent.result = 10001;
             // resetState(false) runs after the kill-app alert has been queued. Dismissing the
             // alert does nothing more.
-            imageHolder.outer.resetState(false);
-        } else if (imageHolder.outer.resultKey.equals("start_coordinate_is_not_gray")) {
+            imageHolder.outer.restartFocus(false);
+        } else if (imageHolder.outer.captureStatus.equals("start_coordinate_is_not_gray")) {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0033";
-            ErrorReporter.errorMessage = "Start Coordinate is not gray";
+            ErrorReporter.eventMessage = "Start Coordinate is not gray";
             ErrorReporter.report(imageHolder.activity, 1, 0, 0);
-            imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0033"),
+            imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0033"),
                     ((A02CameraActivity) imageHolder.outer.context).getString(R.string.ok), 31, 1, 1, 0);
             takePhotoEvent.result = 33;
-        } else if (imageHolder.outer.resultKey.equals("low_brightness_image")) {
+        } else if (imageHolder.outer.captureStatus.equals("low_brightness_image")) {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0041";
-            ErrorReporter.errorMessage = "low brightness image";
+            ErrorReporter.eventMessage = "low brightness image";
             ErrorReporter.report(imageHolder.activity, 1, 0, 0);
-            imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0041"),
+            imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0041"),
                     imageHolder.outer.context.getString(R.string.ok), 39, 1, 1, 0);
             takePhotoEvent.result = 41;
         } else if (imageHolder.resultCode == -1) {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0042";
-            ErrorReporter.errorMessage = "Image is blurred";
+            ErrorReporter.eventMessage = "Image is blurred";
             ErrorReporter.report(imageHolder.activity, 1, 0, 0);
-            imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0042"),
+            imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0042"),
                     imageHolder.outer.context.getString(R.string.ok), 40, 1, 1, 0);
             takePhotoEvent.result = 42;
         } else {
             // Only these imagePath codes, or a CameraFeatures special code, count as an answer
             // paper. Any other value goes to the sheet-id OCR failure at the end.
-            boolean IS_ANSWER_PAPER = ("2929".equals(imageHolder.outer.imagePath) || "5555".equals(imageHolder.outer.imagePath) ||
-                    "3333".equals(imageHolder.outer.imagePath) || CameraFeatures.isSpecialCode(imageHolder.outer.imagePath) ||
-                    "0000".equals(imageHolder.outer.imagePath));
+            boolean IS_ANSWER_PAPER = ("2929".equals(imageHolder.outer.sheetId) || "5555".equals(imageHolder.outer.sheetId) ||
+                    "3333".equals(imageHolder.outer.sheetId) || CameraFeatures.isSpecialCode(imageHolder.outer.sheetId) ||
+                    "0000".equals(imageHolder.outer.sheetId));
             if (IS_ANSWER_PAPER) {
                 boolean isPageCodeInValid = false;
                 String pageCode = imageHolder.outer.pageCode;
@@ -341,30 +338,30 @@ public class CaptureResultTask implements Runnable {
                 if (isPageCodeInValid) {
                     // For app code "2", altPath is saved and reported in place of the page code.
                     // The raw pageCode is still passed as the second argument.
-                    pageCode = "2".equals(appCode) ? imageHolder.outer.altPath : imageHolder.outer.pageCode;
-                    AndroidProcessImage2.saveOcrImage(imageHolder.outer, imageHolder.outer.pageCode,
-                            OcrImageStore.paths.get("last_ocr_page_code_image_path_key"),
+                    pageCode = "2".equals(appCode) ? imageHolder.outer.recognizedText : imageHolder.outer.pageCode;
+                    AndroidProcessImage2.showOcrError(imageHolder.outer, imageHolder.outer.pageCode,
+                            CameraEventListener.values.get("last_ocr_page_code_image_path_key"),
                             pageCode, kadaiMasterVersion);
 
                     // 7 when imagePath contains '?', otherwise 8. All OCR-failure branches share
                     // this rule.
-                    takePhotoEvent.result = imageHolder.outer.imagePath.contains("?") ? 7 : 8;
+                    takePhotoEvent.result = imageHolder.outer.sheetId.contains("?") ? 7 : 8;
                     takePhotoEvent.ocrFailedText = pageCode;
                 } else if (isNumberCodeInValid) {
-                    String numberCode = "2".equals(appCode) ? imageHolder.outer.altPath : imageHolder.outer.numberCode;
-                    AndroidProcessImage2.saveOcrImage(imageHolder.outer, imageHolder.outer.numberCode,
-                            OcrImageStore.paths.get("last_ocr_number_code_image_path_key"),
+                    String numberCode = "2".equals(appCode) ? imageHolder.outer.recognizedText : imageHolder.outer.numberCode;
+                    AndroidProcessImage2.showOcrError(imageHolder.outer, imageHolder.outer.numberCode,
+                            CameraEventListener.values.get("last_ocr_number_code_image_path_key"),
                             numberCode, kadaiMasterVersion);
 
-                    takePhotoEvent.result = imageHolder.outer.imagePath.contains("?") ? 7 : 8;
+                    takePhotoEvent.result = imageHolder.outer.sheetId.contains("?") ? 7 : 8;
                     takePhotoEvent.ocrFailedText = numberCode;
-                } else if (imageHolder.outer.ocrResult != null && imageHolder.outer.ocrResult.equals("OK")) {
-                    if (!CameraFeatures.isAllowedForUser(imageHolder.activity, imageHolder.session, imageHolder.outer.userCode)) {
-                        imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0035"),
+                } else if (imageHolder.outer.verifyStatus != null && imageHolder.outer.verifyStatus.equals("OK")) {
+                    if (!CameraFeatures.isAllowedForUser(imageHolder.activity, imageHolder.examStore, imageHolder.outer.examDetail)) {
+                        imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0035"),
                                 imageHolder.outer.context.getString(R.string.ok), 33, 1, 1, 0);
                         takePhotoEvent.result = 35;
-                    } else if (!CameraFeatures.checkAllUsers(imageHolder.activity, imageHolder.outer.numberCode, imageHolder.session, imageHolder.outer.userCode)) {
-                        imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0036"),
+                    } else if (!CameraFeatures.checkAllUsers(imageHolder.activity, imageHolder.outer.numberCode, imageHolder.examStore, imageHolder.outer.examDetail)) {
+                        imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0036"),
                                 imageHolder.outer.context.getString(R.string.ok), 34, 1, 1, 0);
                         takePhotoEvent.result = 36;
                     } else {
@@ -377,13 +374,13 @@ public class CaptureResultTask implements Runnable {
                             try {
                                 examDao.open();
                                 userDao.open();
-                                ArrayList<Assignment> assignments = (ArrayList<Assignment>) examDao.findAssignments(
-                                        userDao.getUser(SessionUtil.getPrefValue("user_Id")).id);
+                                ArrayList<Assignment> assignments = (ArrayList<Assignment>) examDao.findByUser(
+                                        userDao.findById(SessionUtil.getLongPref("user_Id")).userId);
                                 // With no assignments the user stays selectable. Otherwise the
                                 // first 10 characters of the first assignment's number code must
                                 // match the scanned number code.
                                 if (assignments.size() != 0) {
-                                    isSelectable = assignments.get(0).numberCode.substring(0, 10)
+                                    isSelectable = assignments.get(0).path.substring(0, 10)
                                             .equals(imageHolder.outer.numberCode.substring(0, 10));
                                 }
                             } finally {
@@ -400,14 +397,14 @@ public class CaptureResultTask implements Runnable {
 
                             // When evValue equals -1000.0, the event label carries no EV and
                             // takePhotoEvent.evValue stays unset.
-                            if (imageHolder.outer.evValue == -1000.0) {
-                                analyticsReporter.sendEvent(AnalyticsReporter.getScreenName((Activity) imageHolder.outer.context), "takePhotoSucceed",
-                                        "1".equals(imageHolder.params[1]) ? "with Haar detect" : "default",
+                            if (imageHolder.outer.currentEv == -1000.0) {
+                                analyticsReporter.sendScreenEvent(AnalyticsReporter.getScreenName((Activity) imageHolder.outer.context), "takePhotoSucceed",
+                                        "1".equals(imageHolder.detailPaths[1]) ? "with Haar detect" : "default",
                                         CameraFinder.enabled ? 0L : 1L);
                             } else {
                                 AnalyticsReporter.getScreenName((Activity) imageHolder.outer.context);
-                                double ev = imageHolder.outer.evValue;
-                                String camera_mode = "1".equals(imageHolder.params[1]) ? "with Haar detect" : "default";
+                                double ev = imageHolder.outer.currentEv;
+                                String camera_mode = "1".equals(imageHolder.detailPaths[1]) ? "with Haar detect" : "default";
                                 long flag_mode = CameraFinder.enabled ? 0L : 1L;
                                 // Rounds down to a 0.5 step. For example, 1.3 gives 1.0, 1.7 gives
                                 // 1.5, -0.3 gives -0.5 and -0.7 gives -1.0.
@@ -428,69 +425,69 @@ public class CaptureResultTask implements Runnable {
                                 }
 
                                 CustomApplication a = (CustomApplication)analyticsReporter.context.getApplicationContext();
-                                a.getTracker().send(eventBuilder.setCategory(AnalyticsReporter.getCategory()).setAction("takePhotoSucceed").setLabel(category).setValue(flag_mode).build());
+                                a.getTracker().send(eventBuilder.setCategory(AnalyticsReporter.getPlatformName()).setAction("takePhotoSucceed").setLabel(category).setValue(flag_mode).build());
 
-                                // Queued hits are dispatched at once only when l0.p() holds.
-                                if(l0.p()) {
+                                // Queued hits are dispatched at once only when EnumSupport.isGooglePlayChannel() holds.
+                                if(EnumSupport.isGooglePlayChannel()) {
                                     GoogleAnalytics.getInstance(a).dispatchLocalHits();
                                 }
 
-                                takePhotoEvent.evValue = imageHolder.outer.evValue;
+                                takePhotoEvent.evValue = imageHolder.outer.currentEv;
                             }
                             takePhotoEvent.result = 0;
                             if ("0".equals(appCode) || "1".equals(appCode)) {
-                                takePhotoEvent.haarDetect = "1".equals(imageHolder.params[1]) ? 1 : 0;
+                                takePhotoEvent.haarDetect = "1".equals(imageHolder.detailPaths[1]) ? 1 : 0;
                             }
                             // delete ocr failed image and reset static variable for save the failed image
-                            for (String model : OcrImageStore.paths.values()) {
+                            for (String model : CameraEventListener.values.values()) {
                                 FileUtils.deleteFile(model);
                             }
-                            OcrImageStore.paths.clear();
+                            CameraEventListener.values.clear();
 
-                            imageHolder.outer.processing = false;
+                            imageHolder.outer.processingFlag = false;
                             // Resets to 0, so the next failure dialog in this mode uses retry mode
                             // 1.
                             DeviceConfig.mode = 0;
 
-                            SessionUtil.putStringPref("speaking_flg", imageHolder.outer.userCode);
+                            SessionUtil.putStringPref("speaking_flg", imageHolder.outer.examDetail);
 
                             Intent previewIntent = new Intent(imageHolder.outer.getContext(), A03PreviewScreenActivity.class);
                             previewIntent.putExtra("preview_black_belt_flag",
-                                    imageHolder.params[2]);
+                                    imageHolder.detailPaths[2]);
                             previewIntent.putExtra("preview_may_white_out_flag",
-                                    imageHolder.params[3]);
+                                    imageHolder.detailPaths[3]);
                             // The preview is started before this activity finishes. The event
                             // below is still logged after finish.
                             imageHolder.outer.getContext().startActivity(previewIntent);
                             ((A02CameraActivity) imageHolder.activity).finish();
                         } else {
-                            imageHolder.outer.showMessage(ErrorMessages.getResourceString("ERR0034"),
+                            imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0034"),
                                     imageHolder.outer.context.getString(R.string.ok), 32, 1, 1, 0);
                             takePhotoEvent.result = 34;
                         }
                     }
                 } else {
 
-                    String sheetId ="2".equals(appCode) ? imageHolder.outer.altPath : imageHolder.outer.numberCode;
-                    AndroidProcessImage2.saveOcrImage(imageHolder.outer, imageHolder.outer.numberCode,
-                            OcrImageStore.paths.get("last_ocr_number_code_image_path_key"),
+                    String sheetId ="2".equals(appCode) ? imageHolder.outer.recognizedText : imageHolder.outer.numberCode;
+                    AndroidProcessImage2.showOcrError(imageHolder.outer, imageHolder.outer.numberCode,
+                            CameraEventListener.values.get("last_ocr_number_code_image_path_key"),
                             sheetId, kadaiMasterVersion);
 
-                    takePhotoEvent.result = imageHolder.outer.imagePath.contains("?") ? 7 : 8;
+                    takePhotoEvent.result = imageHolder.outer.sheetId.contains("?") ? 7 : 8;
                     takePhotoEvent.ocrFailedText = sheetId;
                 }
             } else {
-                String ocrSelectTxt ="2".equals(appCode) ? imageHolder.outer.altPath :imageHolder.outer.imagePath ;
-                AndroidProcessImage2.saveOcrImage(imageHolder.outer, imageHolder.outer.imagePath,
-                        OcrImageStore.paths.get("last_ocr_sheet_id_image_path_key"),
+                String ocrSelectTxt ="2".equals(appCode) ? imageHolder.outer.recognizedText :imageHolder.outer.sheetId ;
+                AndroidProcessImage2.showOcrError(imageHolder.outer, imageHolder.outer.sheetId,
+                        CameraEventListener.values.get("last_ocr_sheet_id_image_path_key"),
                         ocrSelectTxt, kadaiMasterVersion);
 
-                takePhotoEvent.result = imageHolder.outer.imagePath.contains("?") ? 7 : 8;
+                takePhotoEvent.result = imageHolder.outer.sheetId.contains("?") ? 7 : 8;
                 takePhotoEvent.ocrFailedText = ocrSelectTxt;
             }
         }
 
         // Logged on every branch, with result set by whichever branch ran.
-        EventLogger.log((A02CameraActivity) imageHolder.activity, takePhotoEvent);
+        app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) imageHolder.activity, takePhotoEvent);
     }
 }

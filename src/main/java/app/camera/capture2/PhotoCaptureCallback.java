@@ -46,10 +46,10 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
             // EV needs all three values. If any is missing, -1000 is stored instead.
             if (result.get(CaptureResult.LENS_APERTURE) != null && result.get(CaptureResult.SENSOR_EXPOSURE_TIME) != null
                 && result.get(CaptureResult.SENSOR_SENSITIVITY) != null)
-                processor.exposureValue = processor.calculateEv(result.get(CaptureResult.LENS_APERTURE),
+                processor.currentEv = processor.calculateEv(result.get(CaptureResult.LENS_APERTURE),
                     result.get(CaptureResult.SENSOR_EXPOSURE_TIME), result.get(CaptureResult.SENSOR_SENSITIVITY));
             else
-                processor.exposureValue = -1000;
+                processor.currentEv = -1000;
 
             String msg = ProcessLogMessages.logMessages[17];
 
@@ -119,11 +119,11 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
 
             // Same rule as the older camera path: processing is skipped only when the settings are
             // enabled and the finder is not.
-            if (processor.processSettings.isEnabled() && !CameraFinder.enabled) {
+            if (processor.appSettings.isBPanorama() && !CameraFinder.enabled) {
             } else {
                 try {
                     ((A02CameraActivity) processor.context).cancelPendingWork();
-                    processor.new ProcessTask(processor.getContext()).execute("");
+                    processor.new ProcessImageTask(processor.getContext()).execute("");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

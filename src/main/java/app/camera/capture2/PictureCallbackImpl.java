@@ -34,14 +34,14 @@ public class PictureCallbackImpl implements Camera.PictureCallback {
 		// unchanged.
 		if (AndroidProcessImageSH01D.saveImageBytes(this.processor, data)) {
 			// dismiss the progress dialog once the image has been saved
-			ProgressDialog dialog = processor.preview.progressDialog;
+			ProgressDialog dialog = processor.activity.progressDialog;
 			if (dialog != null && dialog.isShowing()) {
-				processor.preview.updateProgress(1);
-				processor.preview.progressDialog.dismiss();
-				processor.preview.progressDialog = null;
+				processor.activity.updateProgress(1);
+				processor.activity.progressDialog.dismiss();
+				processor.activity.progressDialog = null;
 			}
 			
-			if (!this.processor.detector.isEnabled() || CameraFinder.enabled) {
+			if (!this.processor.settings.isBPanorama() || CameraFinder.enabled) {
 				// ImageProcessTask is an inner class of the processor, so it is created through
 				// that instance.
 				this.processor.new ImageProcessTask(this.processor.getContext()).execute("");

@@ -63,7 +63,7 @@ public class PictureTakenCallback
 
             // Processing is skipped only when the settings are enabled and the finder is not.
             // Pending work is cancelled before the new task starts.
-            if (processor.processSettings.isEnabled() && !CameraFinder.enabled) {
+            if (processor.processSettings.isBPanorama() && !CameraFinder.enabled) {
             } else {
                 try {
                     processor.activity.cancelPendingWork();

@@ -21,7 +21,7 @@ public class TouchToDismissListener
     public boolean onTouch(View v, MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             if (processor.autoFocusSupported) {
-                if (!processor.capturing) {
+                if (!processor.processingFlag) {
                     // Only state 0 moves to 1, so further touches do nothing until the state is
                     // reset. Needs autofocus support and no capture running.
                     if (processor.state == 0) {

@@ -16,8 +16,8 @@ public class AppConfig {
         return(instance);
     }
 
-    public String primaryValue;
-    public String secondaryValue;
-    public String tertiaryValue;
+    public String kiyakuVersion;
+    public String kiyakuPath;
+    public String kiyakuText;
 
 }

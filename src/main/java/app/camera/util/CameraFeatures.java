@@ -17,7 +17,7 @@ import app.exam.db.ExamStore;
 import app.media.util.AppUtils;
 import app.support.EnumSupport;
 
-import common.util.GeometryUtil;
+import app.common.GeometryUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class CameraFeatures {
                     String kozaCd = SessionUtil.getStringPref("app_Cd");
                     // ds is non-null only for codes "0" and "3". So code "0" reads the chu flag
                     // and the other branch effectively serves code "3".
-                    String flag = ("0".equals(kozaCd)) ? ds.getChuSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
+                    String flag = ("0".equals(kozaCd)) ? ds.getNorvivelSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
                     // Only the exact string "1" counts as set, and the loop stops at the first
                     // assignment that has it.
                     if ("1".equals(flag)) {
@@ -76,7 +76,7 @@ public class CameraFeatures {
         } finally {
             // Runs on every exit path, including the early returns inside the try, so both DAO
             // helpers are always closed once opened.
-            examDao.dbHelper.close();
+            examDao.helper.close();
             userDao.dbHelper.close();
         }
         return true;
@@ -101,7 +101,7 @@ public class CameraFeatures {
                     ds.open();
                     SQLiteDatabase db = ds.getDatabase();
                     String kozaCd = SessionUtil.getStringPref("app_Cd");
-                    String flag = ("0".equals(kozaCd)) ? ds.getChuSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
+                    String flag = ("0".equals(kozaCd)) ? ds.getNorvivelSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
                     if ("1".equals(flag)) {
                         // A flagged assignment is skipped only when speaking is required and its
                         // path equals the given one.
@@ -117,7 +117,7 @@ public class CameraFeatures {
                 return true;
             }
         } finally {
-            examDao.dbHelper.close();
+            examDao.helper.close();
             userDao.dbHelper.close();
         }
         return true;
@@ -203,7 +203,7 @@ public class CameraFeatures {
         StringBuilder builder = new StringBuilder();
         ArrayList<String> fileNames = CameraFinder.fileNamesSheet;
         boolean enabled = CameraFinder.enabled;
-        String fileNm = GeometryUtil.appendReplaced(fileNames.get(0), ".png", "", builder, ".tiff");
+        String fileNm = GeometryUtil.replaceExtension(fileNames.get(0), ".png", "", builder, ".tiff");
         try {
             EnumSupport.isGooglePlayChannel();
             CameraFinder.saveTiffFile(fileNm);

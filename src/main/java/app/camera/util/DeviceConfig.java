@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Size;
 import android.util.SizeF;
 
-import common.util.GeometryUtil;
+import app.common.GeometryUtil;
 
 /**
  * This file contains class {@link DeviceConfig} which holds the configuration details available for device
@@ -99,6 +99,7 @@ public class DeviceConfig {
     public static int mode = 0;
     public static String serialNumber = null;
     public static String lastCode = null;
+    public static int errorCount = 0;
     public static String osVersion = null;
     /**
      * Read once, when the class loads.

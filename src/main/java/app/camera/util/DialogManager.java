@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-import app.camera.util.Constants.PaperKind;
+import app.camera.util.DeviceConfig.PaperKind;
 
 public class DialogManager {
 

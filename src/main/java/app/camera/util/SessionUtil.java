@@ -159,7 +159,7 @@ public class SessionUtil {
         if (userData == null) {
             return A012TutorialActivity.class;
         }
-        Constant constant = Constant.getInstance();
+        AppConfig constant = AppConfig.getInstance();
         String memberCode = userData.memberCode;
         boolean isAcceptContractSites = true;
         // The Google Play channel skips the terms check and counts as accepted.
@@ -191,8 +191,8 @@ public class SessionUtil {
             return A013KiyakuActivity.class;
         }
         if ("2"
-                .equals(userData.appCode)) {
-            if (!userData.isNotified()) {
+                .equals(userData.appCd)) {
+            if (!userData.isNotifyGuidanceDone()) {
                 // show notify guidance
                 return A014NotifyGuidanceActivity.class;
             }
@@ -235,7 +235,6 @@ public class SessionUtil {
     public static void killApp(boolean killProcess) {
         if (killProcess) {
             android.os.Process.killProcess(android.os.Process.myPid());
-            System.runFinalizersOnExit(true);
             System.exit(0);
         } else {
             android.os.Process.killProcess(android.os.Process.myPid());
@@ -267,7 +266,7 @@ public class SessionUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                examStore.resetTable(db, "norvivel", "SPEAKING_FLG");
+                examStore.addColumnIfMissing(db, "norvivel", "SPEAKING_FLG");
                 filename = "kadai_data.csv";
             } else if ("2".equals(appCode)) {
                 try {
@@ -276,7 +275,7 @@ public class SessionUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                examStore.resetTable(db, "sho_norvivel", "SHEET_ID");
+                examStore.addColumnIfMissing(db, "sho_norvivel", "SHEET_ID");
                 filename = "kadai_shozemi_data.csv";
             } else if ("1".equals(appCode)) {
                 try {
@@ -294,7 +293,7 @@ public class SessionUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                examStore.resetTable(db, "chumoshi_norvivel", "SPEAKING_FLG");
+                examStore.addColumnIfMissing(db, "chumoshi_norvivel", "SPEAKING_FLG");
                 filename = "kadai_chumoshi_data.csv";
             }
 
@@ -310,14 +309,14 @@ public class SessionUtil {
             while ((row = csvReader.readRecord()) != null) {
                 String content = new String(row[1].getBytes());
                 if ("2".equals(appCode)) {
-                    examStore.insertShoKadai(row[0], content, row[2],
+                    examStore.insertSho(row[0], content, row[2],
                             row[3]);
                 } else if ("0".equals(appCode)) {
-                    examStore.insertKadai(row[0], content, row[2]);
+                    examStore.insertNorvivelSpeaking(row[0], content, row[2]);
                 } else if ("1".equals(appCode)) {
-                    examStore.insertKozemiKadai(row[0], content, row[2]);
+                    examStore.insertNorvivel(row[0], content, row[2]);
                 } else {
-                    examStore.insertChumoshiKadai(row[0], content, row[2], row[3]);
+                    examStore.insertChumoshi(row[0], content, row[2], row[3]);
                 }
             }
             // The version row is updated before endTransaction, so it is committed together with
@@ -409,7 +408,7 @@ public class SessionUtil {
         putStringPref("session_Key", userData.sessionKey);
         putStringPref("auth_Key", userData.authKey);
         putStringPref("identifier_App", userData.identifierApp);
-        putStringPref("app_Cd", userData.appCode);
+        putStringPref("app_Cd", userData.appCd);
         putLongPref("user_Id", userData.userId);
         saveMemberCode(userData.memberCode, context);
     }

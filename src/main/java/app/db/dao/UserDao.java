@@ -9,8 +9,7 @@ import app.exam.db.ExamDbHelper;
 import app.exam.db.model.UserRecord;
 import app.camera.util.AesCryptoHelper;
 
-import app.support.l0;
-
+import app.support.EnumSupport;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -75,9 +74,9 @@ public class UserDao {
     public List<UserRecord> findAll() {
         List<UserRecord> users = new ArrayList();
         String orderBy = null;
-        // Rows are ordered newest last_login first only when l0.p() is true. Otherwise no ORDER BY
+        // Rows are ordered newest last_login first only when EnumSupport.isGooglePlayChannel() is true. Otherwise no ORDER BY
         // is given, and SQLite does not guarantee row order.
-        if (l0.p()) {
+        if (EnumSupport.isGooglePlayChannel()) {
             orderBy = "last_login desc";
         }
         Cursor cursor = db.query("users", columns,
@@ -233,7 +232,7 @@ public class UserDao {
         // Each index follows the position in the columns array. Reordering that array shifts every
         // field read here.
         UserRecord user = new UserRecord();
-        user.id = cursor.getLong(0);
+        user.userId = cursor.getLong(0);
         user.nickName = cursor.getString(1);
         cursor.getString(2); // 値は使用しない
         user.memberCode = AesCryptoHelper.decrypt(context, cursor.getString(3));

@@ -14,7 +14,7 @@ import java.util.List;
  * db is never assigned in this class. It must be set before listVersions or findVersion is called.
  */
 public class VersionDao {
-public ExamDbHelper helper;
+public ExamDbHelper dbHelper;
 
 public SQLiteDatabase db;
 
@@ -23,7 +23,7 @@ public String[] columns = {
 };
 
 public VersionDao(Context context) {
-    this.helper = new ExamDbHelper(context);
+    this.dbHelper = new ExamDbHelper(context);
 }
 
 public List<Label> listVersions() {

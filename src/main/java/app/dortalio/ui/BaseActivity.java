@@ -157,7 +157,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
                             }
                         }
                         {
-                            FirebaseAnalytics.getInstance(this).b_4.zzy(eventName, bundle);
+                            FirebaseAnalytics.getInstance(this).logEvent(eventName, bundle);
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
                 outerAppDestinationName = "NONE";
             }
             pendingResult = EnumSupport.outerAppDestinationValueOf(outerAppDestinationName);
-            EnumSupport.outerDestinationName(pendingResult);
+            EnumSupport.destinationName(pendingResult);
             if (finishRequested) {
                 BaseActivity.this.finish();
             }
@@ -367,10 +367,10 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
         if (EnumSupport.isGooglePlayChannel() && finishRequested && isPlainActivity()) {
             finishRequested = false;
             new Throwable();
-            EnumSupport.outerDestinationName(pendingResult);
+            EnumSupport.destinationName(pendingResult);
             // Ordinal 0 goes to the home screen and ordinal 2 opens the support page. Any other
             // ordinal only ends the process.
-            switch (EnumSupport.toOrdinal(pendingResult)) {
+            switch (EnumSupport.ordinal(pendingResult)) {
                 case 0: {
                     Intent setIntent = new Intent("android.intent.action.MAIN");
                     setIntent.addCategory("android.intent.category.HOME");
@@ -472,7 +472,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
                 Set<String> logs = prefs.getStringSet("store_key_logs", new HashSet<>());
                 // The format must match the parser in onCreate: event_name first, then numbered
                 // name and value pairs.
-                StringBuilder logBuilder = new StringBuilder(String.format(Locale.JAPAN, "event_name=%s", analyticsEvent.getEventName()));
+                StringBuilder logBuilder = new StringBuilder(String.format(Locale.JAPAN, "event_name=%s", analyticsEvent.getName()));
                 int index = 0;
                 for (String key : bundle.keySet()) {
                     logBuilder.append(",");
@@ -502,8 +502,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
 
         if (permissions.size() > 0) {
             String[] permissionArray = permissions.toArray(new String[0]);
-            int compatState = b.d.a.a_2.b;
-            b(0);
+            validateRequestPermissionsRequestCode(0);
             requestPermissions(permissionArray, 0);
 
             return true;

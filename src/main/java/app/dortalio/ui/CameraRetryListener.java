@@ -29,7 +29,7 @@ public class CameraRetryListener implements DialogInterface.OnClickListener {
 		// The report context is filled in before report() so the report carries this sheet's data.
 		ErrorReporter.subjectCode = previewActivity.examCode;
 
-		ErrorReporter.sheetId = previewActivity.sheetId;
+		ErrorReporter.sheetId = previewActivity.answerFileName;
 
 		ErrorReporter.pageNo = previewActivity.sectionCode + previewActivity.sectionIndex;
 

@@ -39,8 +39,8 @@ public class CameraReturnListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // subjectCode is static and set just before report(), so it holds this screen's padded OCR
         // result at that point. Code 101 marks a return to the camera.
-        ErrorReporter.subjectCode = this.activity.padCode(this.activity.ocrResult);
-        ErrorReporter.ScreenId screenId = ErrorReporter.ScreenId.A0512;
+        ErrorReporter.subjectCode = this.activity.padCode(this.activity.code);
+        ErrorReporter.EventCode screenId = ErrorReporter.EventCode.A0512;
         ErrorReporter.report(this.activity, 101, 0, 0);
     }
 }

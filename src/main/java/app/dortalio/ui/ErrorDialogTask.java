@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.camera.util.DialogUtils;
-import app.exam.error.ErrorMessages;
-
+import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.A010WebViewActivity;
 import jp.ne.norvivel.chui.dortalio.camera.R;
 
@@ -29,8 +28,8 @@ public class ErrorDialogTask implements Runnable {
      */
     @Override
     public void run() {
-        // message passes through ErrorMessages.getResourceString before it is shown.
-        DialogUtils.showAlert(activity, null, ErrorMessages.getResourceString(message), activity.appContext.getString
+        // message passes through ErrorReporter.getResourceString before it is shown.
+        DialogUtils.showAlert(activity, null, ErrorReporter.getResourceString(message), activity.appContext.getString
                 (R.string.ok), new DialogInterface.OnClickListener() {
             /*
              * (非 Javadoc)

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Only dismisses the dialog; the loader argument is not stored.
  */
 public class ErrorDismissListener implements DialogInterface.OnClickListener {
-    public ErrorDismissListener(FaqPage.FaqListLoader loader) {
+    public ErrorDismissListener(FaqSummaryActivity.FaqListLoader loader) {
     }
 
     @Override

@@ -99,13 +99,13 @@ public class ErrorNoticeFragment extends Fragment {
 
                     // エラー内容
                     List<ErrorExam> errorList = dao.findOtherErrors(date, this.userId);
-                    // Each error becomes one row: its label plus a07_nomenclature, its message,
-                    // and its content after the a07_content label.
+                    // Each error becomes one row: its nickname plus a07_nomenclature, its unit name,
+                    // and its error content after the a07_content label.
                     for (ErrorExam error : errorList) {
-                        final String subTxt = getString(R.string.a07_content) + error.content;
+                        final String subTxt = getString(R.string.a07_content) + error.errorContent;
                         itemList.add(new ErrorRow(
-                            error.label + getString(R.string.a07_nomenclature),
-                            error.message, subTxt));
+                            error.nickName + getString(R.string.a07_nomenclature),
+                            error.subjectCode, subTxt));
                     }
                 }
                 // Date headings and error rows share one adapter, in the order they were added.
@@ -127,7 +127,7 @@ public class ErrorNoticeFragment extends Fragment {
         } finally {
             // This runs in finally, so the database helper is closed even when a query or parse
             // throws.
-            dao.dbHelper.close();
+            dao.helper.close();
         }
     }
 

@@ -4,8 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import app.camera.util.DialogUtils;
-import app.exam.error.ErrorMessages;
-
+import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.A010WebViewActivity;
 import jp.ne.norvivel.chui.dortalio.camera.R;
 
@@ -22,9 +21,9 @@ public class ErrorResendTask implements Runnable {
     @Override
     public void run() {
 
-        // ERR0002 is resolved through ErrorMessages. The right button returns to the caller; the
+        // ERR0002 is resolved through ErrorReporter. The right button returns to the caller; the
         // left button retries the login.
-        DialogUtils.showConfirm(host.activity, null, ErrorMessages.getResourceString("ERR0002"),
+        DialogUtils.showConfirm(host.activity, null, ErrorReporter.getResourceString("ERR0002"),
                 host.activity.getString(R.string.dialog_resend_message_right_button),
                 new DialogInterface.OnClickListener() {
                     /**

@@ -64,7 +64,7 @@ public class FaqDetailActivity extends SessionCheckActivity implements View.OnCl
 		try {
 			store = new FaqStore(this);
 			store.open();
-			Cursor cursor = store.db.query("faq_master", FaqStore.COLUMNS, "zemi_kbn = ? AND no = ?",
+			Cursor cursor = store.database.query("faq_master", FaqStore.COLUMNS, "zemi_kbn = ? AND no = ?",
 					new String[]{String.valueOf(zemiKbn), String.valueOf(faqNo)}, null, null, null);
 			Faq faq;
 			// Only the first matching row is read.

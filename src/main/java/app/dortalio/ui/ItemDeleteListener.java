@@ -31,7 +31,7 @@ public class ItemDeleteListener implements DialogInterface.OnClickListener {
         // アイテムをリストから削除する。
         try {
             Assignment assignment = activity.examList.get(position);
-            activity.examDb.delete(assignment);
+            activity.examDb.removeExamPage(assignment);
             activity.listAdapter.remove(activity.examList.get(position));
             activity.listAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class ItemDeleteListener implements DialogInterface.OnClickListener {
             // When no items remain and speaking mode is "1", the stored audio and audio_max are
             // cleared before returning to the camera.
             if ("1".equals(SessionUtil.getStringPref("speaking_flg"))) {
-                activity.audioExamDb.clear();
+                activity.audioExamDb.deleteAll();
                 // audio_max の保存値をクリア
                 SessionUtil.putStringPref("audio_max", null);
             }

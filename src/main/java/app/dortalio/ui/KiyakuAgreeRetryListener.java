@@ -13,8 +13,8 @@ public class KiyakuAgreeRetryListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Retry starts a new KiyakuTask instance with empty arguments, then dismisses the dialog.
-        activity.new KiyakuTask().execute(new String[0]);
+        // Retry starts a new TermsLoadTask instance with empty arguments, then dismisses the dialog.
+        activity.new TermsLoadTask().execute(new String[0]);
         dialog.dismiss();
     }
 }

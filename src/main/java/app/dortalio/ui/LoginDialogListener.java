@@ -20,6 +20,6 @@ public class LoginDialogListener implements DialogInterface.OnClickListener {
         // logs event 8.
         activity.loginButton.setEnabled(true);
         ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0112;
-        ErrorReporter.logEvent(activity, 8, 0, 0);
+        ErrorReporter.report(activity, 8, 0, 0);
     }
 }

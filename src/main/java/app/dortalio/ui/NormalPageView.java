@@ -15,13 +15,13 @@ import jp.ne.norvivel.chui.dortalio.camera.R;
  */
 public class NormalPageView {
 
-    public View normalPage;
-    public Button button;
+    public View pageLayout;
+    public Button gotoButton;
 
-    public BaseActivity host;
+    public BaseActivity context;
 
     public NormalPageView(BaseActivity activity) {
-        this.host = activity;
+        this.context = activity;
 
         final int viewId;
         if (EnumSupport.isGooglePlayChannel()) {
@@ -39,8 +39,8 @@ public class NormalPageView {
             }
         }
 
-        // The chosen view must exist in the host's layout, or setVisibility fails on null.
-        this.normalPage = this.host.findViewById(viewId);
-        this.normalPage.setVisibility(View.VISIBLE);
+        // The chosen view must exist in the context's layout, or setVisibility fails on null.
+        this.pageLayout = this.context.findViewById(viewId);
+        this.pageLayout.setVisibility(View.VISIBLE);
     }
 }

@@ -14,7 +14,7 @@ import jp.ne.norvivel.chui.dortalio.camera.R;
  * Maintains form references within the contained view.
  */
 public class OnboardingPagerController {
-    public b.e.a.d_2 host;
+    public androidx.fragment.app.FragmentActivity host;
 
     public View firstPageView;
 
@@ -28,7 +28,7 @@ public class OnboardingPagerController {
 
     public ViewPager pager;
 
-    public OnboardingPagerController(b.e.a.d_2 host) {
+    public OnboardingPagerController(androidx.fragment.app.FragmentActivity host) {
         this.host = host;
         this.firstPageView = host.findViewById(R.id.a012_first_page);
     }
@@ -64,12 +64,12 @@ public class OnboardingPagerController {
     /**
      * As the user scrolls the ViewPager, updatePageIndicator() and update the states of the "Wizard" nav buttons.
      */
-    public class PageChangeListener extends ViewPager.j_2 {
+    public class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
         /**
          * {@inheritDoc}
          */
         @Override
-        public void a(int arg0) {
+        public void onPageSelected(int arg0) {
             // Update the "dots"
             updateIndicators(arg0);
             // Update Wizard buttons

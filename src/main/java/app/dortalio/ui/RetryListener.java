@@ -32,8 +32,8 @@ public class RetryListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Only dismisses; the user stays on this screen. Code 102 marks a retry, with the padded
         // OCR result as subject code.
-        ErrorReporter.subjectCode = this.activity.padCode(this.activity.ocrResult);
-        ErrorReporter.ScreenId screenId = ErrorReporter.ScreenId.A0513;
+        ErrorReporter.subjectCode = this.activity.padCode(this.activity.code);
+        ErrorReporter.EventCode screenId = ErrorReporter.EventCode.A0513;
         ErrorReporter.report(this.activity, 102, 0, 0);
     }
 }

@@ -59,8 +59,8 @@ public class ReturnNoticeFragment extends Fragment {
                     for (ErrorExam returnItem : returnItems) {
                         final ReturnListAdapter.ReturnItem item =
                                 new ReturnListAdapter.ReturnItem();
-                        // Only the error message is carried into the list item.
-                        item.text = returnItem.message;
+                        // Only the unit name is carried into the list item.
+                        item.text = returnItem.subjectCode;
                         items.add(item);
                     }
                 }
@@ -74,7 +74,7 @@ public class ReturnNoticeFragment extends Fragment {
         } catch (Exception e) {
         } finally {
             // This runs on every path, including the early return and any exception.
-            dao.dbHelper.close();
+            dao.helper.close();
         }
     }
 

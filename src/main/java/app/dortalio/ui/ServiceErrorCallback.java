@@ -1,6 +1,7 @@
 package app.dortalio.ui;
 
 import android.content.Context;
+import app.common.session.SessionHelper;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,11 +9,9 @@ import java.io.PrintStream;
 import java.lang.ref.Reference;
 
 import app.db.dao.UserDao;
-import app.error.dialog.ErrorDialog;
 import app.errorreport.ErrorReporter;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.session.SessionHelper;
 import app.support.EnumSupport;
 
 import jp.ne.norvivel.chui.dortalio.camera.A08UserSettingsActivity;
@@ -21,7 +20,7 @@ import jp.ne.norvivel.chui.dortalio.camera.A08UserSettingsActivity;
  * Session callback for the settings screen. It stores the return-notify flag on success and
  * reports and shows an error on failure.
  */
-public class ServiceErrorCallback implements SessionHelper.Callback {
+public class ServiceErrorCallback implements SessionHelper.SessionListener {
     public final A08UserSettingsActivity activity;
     public final Reference callbackRef;
 
@@ -32,20 +31,20 @@ public class ServiceErrorCallback implements SessionHelper.Callback {
     }
 
     @Override
-    public void onResult(Context context, UserRecord user, boolean hasNew) {
+    public void onSuccess(Context context, UserRecord user, boolean hasNew) {
         UserDao dao = new UserDao(context);
         try {
             dao.open();
             // The flag is written before the runnable is posted, so the value is already stored
             // when the runnable runs.
-            dao.setReturnNotifyFlg(user.id, hasNew);
+            dao.setReturnNotifyFlg(user.userId, hasNew);
             String tag = A08UserSettingsActivity.TAG;
             String tag2 = A08UserSettingsActivity.TAG;
             // UIスレッドにて実行される
             Runnable callback = (Runnable) callbackRef.get();
             if (callback != null) {
                 // A main-looper handler makes the runnable run on the UI thread, whatever thread
-                // delivers onResult.
+                // delivers onSuccess.
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(callback);
             }
@@ -75,9 +74,9 @@ public class ServiceErrorCallback implements SessionHelper.Callback {
                 ErrorReporter.eventMessage = context.getString(
                     EnumSupport.errorLogResId(errno), formatArgs);
                 ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-                ErrorReporter.logEvent(context, 1, 0, 0);
+                ErrorReporter.report(context, 1, 0, 0);
 
-                new ErrorDialog(errCode, this.activity, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(errCode, this.activity, 1, null);
                 return;
             }
             PrintStream out = System.out;

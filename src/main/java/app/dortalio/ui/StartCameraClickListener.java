@@ -24,16 +24,16 @@ public class StartCameraClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Disabled first so a second tap cannot start the camera twice.
-        owner.button.setEnabled(false);
-        // examType is static and must be set before the camera activity starts.
-        CameraFinder.examType = "Dortalio";
+        owner.gotoButton.setEnabled(false);
+        // appName is static and must be set before the camera activity starts.
+        CameraFinder.appName = "Dortalio";
         // カメラ起動
-        Intent i = new Intent(owner.host, A02CameraActivity.class);
+        Intent i = new Intent(owner.context, A02CameraActivity.class);
         // ヘルプダイアログを表示
         i.putExtra("DIALOG_HELP_SHOW", 1);
         i.putExtra("permission_back", true);
-        owner.host.startActivity(i);
+        owner.context.startActivity(i);
         // This screen finishes, so Back from the camera does not return here.
-        owner.host.finish();
+        owner.context.finish();
     }
 }

@@ -18,10 +18,10 @@ public class UserDeleteListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Starts a new DeleteUserTask for the user id captured at construction, then dismisses the
         // dialog and logs event 112.
-        this.activity.new DeleteUserTask(null).execute(userId);
+        this.activity.new DeleteUserTask().execute(userId);
         dialog.dismiss();
         ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0612;
-        ErrorReporter.logEvent(activity, 112, 0, 0);
+        ErrorReporter.report(activity, 112, 0, 0);
     }
 
 }

@@ -18,6 +18,6 @@ public class UserSettingsDialogListener implements DialogInterface.OnClickListen
         // Closes the dialog and logs event 113 for the settings activity; nothing else changes.
         dialog.dismiss();
         ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0613;
-        ErrorReporter.logEvent(activity, 113, 0, 0);
+        ErrorReporter.report(activity, 113, 0, 0);
     }
 }

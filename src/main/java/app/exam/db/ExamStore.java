@@ -20,6 +20,12 @@ public class ExamStore {
 	public String[] columns = new String[] { "Version" };
 
 	/**
+	 * Passed to the constructor; every caller passes null.
+	 */
+	public interface ExamStoreListener {
+	}
+
+	/**
 	 * Throws when external storage is not mounted, before any file access.
 	 */
 	public ExamStore(String pSqliteFilePath, ExamStoreListener listener) {

@@ -72,7 +72,7 @@ public class UserListAdapter extends ArrayAdapter<UserRecord> {
         }
         vh.icon.setEnabled(true);
 
-        vh.account.setText(record.getAccountText());
+        vh.account.setText(record.memberCode);
         String nickName = record.nickName;
         // 8文字以上なら7文字目で改行
         if (nickName.length() >= 8) {

@@ -24,15 +24,14 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.camera.util.CameraFeatures;
+import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
 import app.camera.util.RecognitionResult;
 import app.camera.util.SessionUtil;
 import app.exam.db.ExamStore;
 
-import c.b.b.x.g_2;
 
-import com.google.firebase.FirebaseApp;
 import com.googlecode.leptonica.android.ReadFile;
 import com.googlecode.tesseract.android.ResultIterator;
 import com.googlecode.tesseract.android.TessBaseAPI;
@@ -144,23 +143,23 @@ public class AppUtils {
             stringBuilder.append("file name is null, cannot determine file header with exact match for fileName: ");
             stringBuilder.append(str);
             throw new ZipException(stringBuilder.toString());
-        } else if (file.c == null) {
+        } else if (file.getCentralDirectory() == null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("central directory is null, cannot determine file header with exact match for fileName: ");
             stringBuilder.append(str);
             throw new ZipException(stringBuilder.toString());
-        } else if (file.c.a == null) {
+        } else if (file.getCentralDirectory().getFileHeaders() == null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("file Headers are null, cannot determine file header with exact match for fileName: ");
             stringBuilder.append(str);
             throw new ZipException(stringBuilder.toString());
-        } else if (file.c.a.size() <= 0) {
+        } else if (file.getCentralDirectory().getFileHeaders().size() <= 0) {
             return null;
         } else {
-            List arrayList = file.c.a;
+            List arrayList = file.getCentralDirectory().getFileHeaders();
             for (int i = 0; i < arrayList.size(); i++) {
                 FileHeader fileHeader = (FileHeader) arrayList.get(i);
-                if (isNonBlank(fileHeader.p) && str.equalsIgnoreCase(fileHeader.p)) {
+                if (isNonBlank(fileHeader.getFileName()) && str.equalsIgnoreCase(fileHeader.getFileName())) {
                     return fileHeader;
                 }
             }
@@ -172,22 +171,22 @@ public class AppUtils {
      * Same matching as findFileHeader, returning the list position or -1.
      */
     public static int getIndexOfFileHeader(ZipModel zipModel, FileHeader fileHeader) throws ZipException {
-        if (zipModel.c == null) {
+        if (zipModel.getCentralDirectory() == null) {
             throw new ZipException("central directory is null, ccannot determine index of file header");
         }
-        if (zipModel.c.a == null) {
+        if (zipModel.getCentralDirectory().getFileHeaders() == null) {
             throw new ZipException("file Headers are null, cannot determine index of file header");
         }
-        if (zipModel.c.a.size() <= 0) {
+        if (zipModel.getCentralDirectory().getFileHeaders().size() <= 0) {
             return -1;
         }
-        String fileName = fileHeader.p;
+        String fileName = fileHeader.getFileName();
         if (!isNonBlank(fileName)) {
             throw new ZipException("file name in file header is empty or null, cannot determine index of file header");
         }
-        List headers = zipModel.c.a;
+        List headers = zipModel.getCentralDirectory().getFileHeaders();
         for (int i = 0; i < headers.size(); i++) {
-            String otherName = ((FileHeader) headers.get(i)).p;
+            String otherName = ((FileHeader) headers.get(i)).getFileName();
             if (isNonBlank(otherName) && fileName.equalsIgnoreCase(otherName)) {
                 return i;
             }
@@ -278,11 +277,11 @@ public class AppUtils {
                 if (str.equals(new String(bytes, "UTF8"))) {
                     return "UTF8";
                 }
-                return InternalZipConstants.a;
+                return InternalZipConstants.CHARSET_DEFAULT;
             } catch (UnsupportedEncodingException unused) {
-                return InternalZipConstants.a;
+                return InternalZipConstants.CHARSET_DEFAULT;
             } catch (Exception unused2) {
-                return InternalZipConstants.a;
+                return InternalZipConstants.CHARSET_DEFAULT;
             }
         }
         throw new ZipException("input string is null, cannot detect charset");
@@ -331,7 +330,7 @@ public class AppUtils {
             int read;
             while ((read = inputStream.read(bArr)) != -1) {
                 crc32.update(bArr, 0, read);
-                progressMonitor.b(read);
+                progressMonitor.updateWorkCompleted(read);
             }
             return crc32.getValue();
         } catch (IOException e) {
@@ -388,7 +387,7 @@ public class AppUtils {
         // No root folder is given here, so the first branch is never taken
         if (isNonBlank(null)) {
             String path = new File((String) null).getPath();
-            String separator = InternalZipConstants.b;
+            String separator = InternalZipConstants.FILE_SEPARATOR;
             String relative = str.substring((!path.endsWith(separator) ? path + separator : path).length());
             if (relative.startsWith(System.getProperty("file.separator"))) {
                 relative = relative.substring(1);
@@ -432,8 +431,8 @@ public class AppUtils {
         } else if (fileExists(file)) {
             // Only a positive packed value is applied; zero or a negative value leaves the
             // modification time as it was.
-            if (fileHeader.f > 0 && file.exists()) {
-                int i = fileHeader.f;
+            if (fileHeader.getLastModFileTime() > 0 && file.exists()) {
+                int i = fileHeader.getLastModFileTime();
                 Calendar instance = Calendar.getInstance();
                 instance.set(((i >> 25) & 127) + 1980, ((i >> 21) & 15) - 1, (i >> 16) & 31, (i >> 11) & 31, (i >> 5) & 63, (i & 31) * 2);
                 // Field 14 is Calendar.MILLISECOND. Clearing it keeps the current milliseconds
@@ -453,7 +452,7 @@ public class AppUtils {
      * do nothing; a non-null array needs at least one byte.
      */
     public static void applyFileAttributes(FileHeader fileHeader, File file, boolean z, boolean z2, boolean z3, boolean z4) throws ZipException {
-        byte[] attributes = fileHeader.n;
+        byte[] attributes = fileHeader.getExternalFileAttr();
         if (attributes == null) {
             return;
         }
@@ -737,7 +736,7 @@ public class AppUtils {
     }
 
     public static boolean hasPermission(Activity activity, String str) {
-        if (b.d.a.b_2.o(activity, str) == 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, str) == 0) {
             return true;
         }
         return false;
@@ -765,89 +764,14 @@ public class AppUtils {
     }
 
     /**
-     * Does nothing when no FirebaseApp is initialized, because getInstance throws
-     * IllegalStateException then. Selected message fields are copied under new keys, and absent
-     * fields are left out.
-     */
-    public static void logFcmEvent(String str, Bundle bundle) {
-        try {
-            FirebaseApp.getInstance();
-        } catch (IllegalStateException unused) {
-            return;
-        }
-        if (bundle == null) {
-            bundle = new Bundle();
-        }
-        Bundle bundle2 = new Bundle();
-        String string = bundle.getString("google.c.a.c_id");
-        if (string != null) {
-            bundle2.putString("_nmid", string);
-        }
-        string = bundle.getString("google.c.a.c_l");
-        if (string != null) {
-            bundle2.putString("_nmn", string);
-        }
-        string = bundle.getString("google.c.a.m_l");
-        if (!TextUtils.isEmpty(string)) {
-            bundle2.putString("label", string);
-        }
-        string = bundle.getString("google.c.a.m_c");
-        if (!TextUtils.isEmpty(string)) {
-            bundle2.putString("message_channel", string);
-        }
-        String topicSender = getTopicSender(bundle);
-        if (topicSender != null) {
-            bundle2.putString("_nt", topicSender);
-        }
-        topicSender = bundle.getString("google.c.a.ts");
-        int parseInt;
-        if (topicSender != null) {
-            try {
-                // A value that is not an integer is dropped rather than failing the event.
-                parseInt = Integer.parseInt(topicSender);
-                bundle2.putInt("_nmt", parseInt);
-            } catch (NumberFormatException unused) {
-            }
-        }
-        topicSender = bundle.containsKey("google.c.a.udt") ? bundle.getString("google.c.a.udt") : null;
-        if (topicSender != null) {
-            try {
-                parseInt = Integer.parseInt(topicSender);
-                bundle2.putInt("_ndt", parseInt);
-            } catch (NumberFormatException unused2) {
-            }
-        }
-        topicSender = "data";
-        if (MessageUtils.isDisplayMessage(bundle)) {
-            topicSender = "display";
-        }
-        // The message type is attached only to "_nr" and "_nf" events.
-        if ("_nr".equals(str) || "_nf".equals(str)) {
-            bundle2.putString("_nmc", topicSender);
-        }
-        if (Log.isLoggable("FirebaseMessaging", 3)) {
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Logging to scion event=");
-            stringBuilder.append(str);
-            stringBuilder.append(" scionPayload=");
-            stringBuilder.append(bundle2);
-        }
-        c.b.b.h.a.a_2 analyticsConnector = FirebaseApp.getInstance().get(c.b.b.h.a.a_2.class);
-        // Nothing is sent when no connector is registered.
-        if (analyticsConnector != null) {
-            analyticsConnector.c("fcm", str, bundle2);
-        }
-    }
-
-    /**
      * From API 24 the platform reports this directly. Older levels query the notification app op
      * by reflection, because checkOpNoThrow with int arguments and OP_POST_NOTIFICATION are
      * hidden. Any reflection failure counts as enabled.
      */
     public static boolean areNotificationsEnabled(Context context) {
-        b.d.a.l notificationManagerCompat = new b.d.a.l(context);
+        androidx.core.app.NotificationManagerCompat notificationManagerCompat = androidx.core.app.NotificationManagerCompat.from(context);
         if (Build.VERSION.SDK_INT >= 24) {
-            return notificationManagerCompat.g.areNotificationsEnabled();
+            return notificationManagerCompat.areNotificationsEnabled();
         }
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
         ApplicationInfo applicationInfo = context.getApplicationInfo();
@@ -877,7 +801,7 @@ public class AppUtils {
         new Handler(activity.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                DialogUtils.showDialog(activity, null, activity.getString(R.string.chuzemi_new_device_dialog_cannot_get_session_key), activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                DialogUtils.showAlert(activity, null, activity.getString(R.string.chuzemi_new_device_dialog_cannot_get_session_key), activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Pressing OK broadcasts the kill action with "HOME_LOADING" as the
@@ -915,7 +839,7 @@ public class AppUtils {
      * "unknown".
      */
     public static String getCameraInfoVersion(Context context) {
-        int sdkLevel = CameraFeatures.sdkLevel;
+        int sdkLevel = DeviceConfig.SDK_VERSION;
         String str = null;
         if (Build.VERSION.SDK_INT >= 28) {
             CameraManager cameraManager = (CameraManager) context.getSystemService("camera");
@@ -939,7 +863,7 @@ public class AppUtils {
      */
     public static String getCt3Features(Context context) {
         StringBuilder stringBuilder = new StringBuilder();
-        if (CameraFeatures.isCt3LogicEnabled(context)) {
+        if (CameraFeatures.isFeatureEnabled(context)) {
             stringBuilder.append("ct3_logic");
             stringBuilder.append(",");
         }
@@ -994,22 +918,6 @@ public class AppUtils {
         return Build.DEVICE;
     }
 
-    public static c.b.b.j.n<?> createContextComponent(final String uid, g_2<Context> input) {
-        c.b.b.j.n.b_2 builder = c.b.b.j.n.b(c.b.b.x.f_2.class);
-        builder.e = 1;
-        builder.a(c.b.b.j.w.c(Context.class));
-        builder.c(new c.b.b.x.b_2(uid, input));
-        return builder.b();
-    }
-
-    public static c.b.b.j.n<?> createSessionComponent(String uid, String displayName) {
-        c.b.b.x.c_2 version = new c.b.b.x.c_2(uid, displayName);
-        c.b.b.j.n.b_2 builder = c.b.b.j.n.b(c.b.b.x.f_2.class);
-        builder.e = 1;
-        builder.c(new c.b.b.j.a_2(version));
-        return builder.b();
-    }
-
     /**
      * getPath has no trailing separator, so baseName joins dirName directly: dirName "q", baseName
      * "01" and suffix "_a" give "<AudioResult>/q01_a.mp4".
@@ -1026,7 +934,7 @@ public class AppUtils {
         return identifier > 0 ? context.getResources().getDimensionPixelSize(identifier) : 0;
     }
 
-    public static String addAppPrefix(String str) {
+    public static String withDortalioPrefix(String str) {
         return "dortalio_" + str;
     }
 
@@ -1218,7 +1126,7 @@ public class AppUtils {
         if (file.exists()) {
             TessBaseAPI baseApi = new TessBaseAPI();
             baseApi.setDebug(true);
-            baseApi.init(FileUtils.getDataPath(context), "eng");
+            baseApi.init(FileUtils.getRootPath(context), "eng");
             baseApi.setVariable("tessedit_char_whitelist", "0123456789");
             baseApi.setImage(ReadFile.readFile(file));
             String result = baseApi.getUTF8Text();
@@ -1367,11 +1275,11 @@ public class AppUtils {
      */
     public static ExamStore openCopiedDatabase(Context context, String str) {
         String databaseFileName = getDatabaseFileName(str);
-        String dbDir = FileUtils.getDatabaseDir(context);
+        String dbDir = FileUtils.getRootPath(context);
         File file = new File(dbDir, databaseFileName);
         if (file.exists()) {
             FileUtils.deleteFile(file.getPath());
-            FileUtils.copyAsset(databaseFileName, context, dbDir);
+            FileUtils.copyAssetToDir(databaseFileName, context, dbDir);
         }
         return new ExamStore(FileUtils.getFilePath(context, databaseFileName), null);
     }
@@ -1404,7 +1312,7 @@ public class AppUtils {
      * blocks of 4096 bytes give 4,096,000,000 / 1,048,576 = 3906, rounded down.
      */
     public static long getAvailableSpaceMb(Context context) {
-        StatFs statFs = new StatFs(FileUtils.getDataPath(context));
+        StatFs statFs = new StatFs(FileUtils.getRootPath(context));
         return ((long) statFs.getAvailableBlocks()) * statFs.getBlockSize() / 1048576L;
     }
 
@@ -1413,9 +1321,9 @@ public class AppUtils {
      */
     public static ExamStore openDatabase(Context context, String str) {
         String databaseFileName = getDatabaseFileName(str);
-        String dbDir = FileUtils.getDatabaseDir(context);
+        String dbDir = FileUtils.getRootPath(context);
         if (!new File(dbDir, databaseFileName).exists()) {
-            FileUtils.copyAsset(databaseFileName, context, dbDir);
+            FileUtils.copyAssetToDir(databaseFileName, context, dbDir);
         }
         return new ExamStore(FileUtils.getFilePath(context, databaseFileName), null);
     }

@@ -40,7 +40,7 @@ public class ThirdPageFragment extends Fragment {
                 // Disabled before notifying so a second tap cannot trigger the move to the next
                 // screen again.
                 button.setEnabled(false);
-                listener.onGotoButtonClicked();
+                listener.startCamera();
             }
         });
 

@@ -6,8 +6,6 @@ import android.content.Context;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.exam.error.ErrorReporter;
-import app.ui.dialog.ReportDialog;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,24 +61,24 @@ public class ApiResponseHandler {
 				if(APIType==1){
 					errorLogger.handleError("ERR0013", null, context, "A01-1", res_code);
 					if(activity != null && showDialogs) {
-						new ReportDialog(errorLogger.errorInfo, activity,1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorLogger.lastMessage, activity,1, null);
 					}
 					return jsonObject.getString("result");   	  
 				}else if(APIType==2){
 					errorLogger.handleError("ERR0015", null, context, "A06-1", res_code);
 					if(activity != null && showDialogs) {
-						new ReportDialog(errorLogger.errorInfo, activity,1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorLogger.lastMessage, activity,1, null);
 					}
 					return jsonObject.getString("result");
 				}else if (APIType==3){
 					errorLogger.handleError("ERR0021", null, context, "A04-3", res_code);
 					if(activity != null) {
-						new ReportDialog(errorLogger.errorInfo, activity,1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorLogger.lastMessage, activity,1, null);
 					}
 				}else if(APIType==4){
 					errorLogger.handleError("ERR0023", null, context, "A04-3", res_code);
 					if(activity != null) {
-						new ReportDialog(errorLogger.errorInfo, activity,1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorLogger.lastMessage, activity,1, null);
 					}
 				}
 				return null;
@@ -122,7 +120,7 @@ public class ApiResponseHandler {
 			}else{
 				// エラー処理
 				errorLogger.handleError("ERR0021", null, context, "A04-3", res_code);
-				new ReportDialog(errorLogger.errorInfo, activity,1, null);
+				new app.exam.ui.dialog.ErrorReporter(errorLogger.lastMessage, activity,1, null);
 				return null;
 			}
 

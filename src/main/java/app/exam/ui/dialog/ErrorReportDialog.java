@@ -10,14 +10,11 @@ import android.view.View;
 
 import app.dortalio.ui.BaseActivity;
 import app.db.dao.UserDao;
-import app.error.ErrorStatus;
 import app.answer.submit.LogUploader;
-import app.util.AnalyticsReporter;
 import app.camera.util.AuthServiceClient;
 import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
-import app.util.event.EventLogger;
 import app.analytics.event.TakePhotoFailedContinuouslyEvent;
 import app.support.EnumSupport;
 import app.media.util.AppUtils;
@@ -34,7 +31,7 @@ import jp.ne.norvivel.chui.dortalio.camera.R;
 public class ErrorReportDialog extends AlertDialog implements android.view.View.OnClickListener {
     private Charset		charset = Charset.forName( "UTF-8" );
 
-    public ErrorStatus errorReporter = new ErrorStatus();
+    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
 
     public String timestamp;
 
@@ -112,11 +109,11 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
 
         // Opening this dialog counts as a continuous photo failure, reported both as a screen
         // event and as a logged event.
-        AnalyticsReporter reporter = new AnalyticsReporter( activity );
-        String screenName = AnalyticsReporter.getScreenName(activity);
+        app.camera.util.AnalyticsReporter reporter = new app.camera.util.AnalyticsReporter( activity );
+        String screenName = app.camera.util.AnalyticsReporter.getScreenName(activity);
         reporter.sendScreenEvent(screenName, "takePhotoFailedContinuously", "", 0L);
         TakePhotoFailedContinuouslyEvent evt = new TakePhotoFailedContinuouslyEvent();
-        EventLogger.logEvent( activity, evt );
+        app.analytics.event.AnalyticsReporter.logEvent( activity, evt );
     }
 
     @Override
@@ -161,7 +158,7 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
                     long user_Id = SessionUtil.getLongPref("user_Id");
                     // Writes the fresh session and auth keys onto the stored user, then saves that
                     // member to the session.
-                    SessionUtil.saveMember(user.updateSessionAndAuthKey(sessionKey, authKey, user.findById(user_Id).id), activity);
+                    SessionUtil.saveMember(user.updateSessionAndAuthKey(sessionKey, authKey, user.findById(user_Id).userId), activity);
                 }catch (Exception e) {
                         e.printStackTrace();
                         AppUtils.showSessionKeyError(activity);
@@ -169,7 +166,7 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
                         return;
                 }finally {
                         // The database is closed on success, on failure and on early return.
-                        user.database.close();
+                        user.db.close();
                 }
             }
         }

@@ -2,10 +2,8 @@ package app.exam.ui.dialog;
 
 import android.app.Activity;
 
-import app.error.ErrorStatus;
 import app.analytics.event.ErrorEvent;
-import app.util.event.EventLogger;
-
+import app.analytics.event.AnalyticsReporter;
 /**
  * エラーレポータークラス<br>
  * 	エラーコードからエラーメッセージを取得し、ダイアログで表示する。
@@ -24,7 +22,7 @@ public class ErrorReporter {
     public ErrorReporter(String errorCode, Activity activity, final int code, String description) {
         this.activity = activity;
         try {
-            this.message = ErrorStatus.getResourceString(errorCode);
+            this.message = app.exam.error.ErrorReporter.getResourceString(errorCode);
             if (this.activity != null) {
                 activity.runOnUiThread(new ShowErrorRunnable(this, code));
             }
@@ -35,6 +33,6 @@ public class ErrorReporter {
         evt.errorCode = errorCode;
         evt.screenClass = activity.getClass();
         evt.description = description;
-        EventLogger.logEvent(activity, evt);
+        AnalyticsReporter.logEvent(activity, evt);
     }
 }

@@ -69,7 +69,7 @@ public class FCMMessagingManager extends FirebaseMessagingService {
         intent.putExtra("_id", uId);
         // Side effect: sets the static member code as soon as the notification is built, before
         // the user taps it.
-        DeviceConfig.memberCode = memberCode;
+        DeviceConfig.lastCode = memberCode;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationCount, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -174,9 +174,9 @@ public class FCMMessagingManager extends FirebaseMessagingService {
             // 初回トークンはそのまま保存、それ以外は更新結果に従う
             boolean tokenAccepted = true;
             // The first token, with no old token and no legacy id, is stored directly. Otherwise
-            // GcmHelper.updateToken decides. On false, nothing is written and the old token stays.
+            // GcmHelper.sendTokenToServer decides. On false, nothing is written and the old token stays.
             if ((oldToken != null && !oldToken.isEmpty()) || GcmHelper.hasRegistrationId(context)) {
-                tokenAccepted = GcmHelper.updateToken(context, token, oldToken);
+                tokenAccepted = GcmHelper.sendTokenToServer(context, token, oldToken);
             }
             if (!tokenAccepted) {
                 return;
@@ -224,7 +224,7 @@ public class FCMMessagingManager extends FirebaseMessagingService {
             }
             long uId;
             if (userRecord != null) {
-                uId = userRecord.id;
+                uId = userRecord.userId;
             } else {
                 // -1 marks "no matching user" in the notification's "_id" extra.
                 uId = -1L;

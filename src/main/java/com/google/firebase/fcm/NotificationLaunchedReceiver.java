@@ -11,12 +11,11 @@ import java.util.List;
 import jp.ne.norvivel.chui.dortalio.camera.A01LoginActivity;
 import jp.ne.norvivel.chui.dortalio.camera.A06UserScreenActivity;
 import jp.ne.norvivel.chui.dortalio.camera.A07ErrorNoticeActivity;
-import jp.ne.norvivel.chui.dortalio.camera.a.a.UserStore;
-import jp.ne.norvivel.chui.dortalio.camera.a.a.NoticeStore;
-import jp.ne.norvivel.chui.dortalio.camera.a.b.NoticeRecord;
-import jp.ne.norvivel.chui.dortalio.camera.f.UserSession;
-import jp.ne.norvivel.chui.dortalio.camera.f.StorageUtils;
-
+import app.db.dao.ExamDao;
+import app.db.dao.UserDao;
+import app.exam.db.model.UserRecord;
+import app.camera.util.SessionUtil;
+import app.camera.util.FileUtils;
 public class NotificationLaunchedReceiver extends BroadcastReceiver {
     @Override
     /**
@@ -32,32 +31,32 @@ public class NotificationLaunchedReceiver extends BroadcastReceiver {
             long selectedId = intent.getLongExtra(BaseColumns._ID, -1L);
 
             // ユーザIDを取得
-            long userId = UserSession.getLong("user_Id");
+            long userId = SessionUtil.getLongPref("user_Id");
 
             // DB削除
-            UserStore userStore = new UserStore(context);
+            ExamDao userStore = new ExamDao(context);
             try {
                 userStore.open();
-                userStore.delete(userId);
+                userStore.deleteByUser(userId);
             } finally {
                 // Closed in finally so the database is released even when delete throws.
                 userStore.db.close();
             }
 
             // 画像格納フォルダを取得
-            File resultDir = new File(StorageUtils.getBaseDir(context), "ImageResult");
+            File resultDir = new File(FileUtils.getExternalRoot(context), "ImageResult");
             // 保存されているすべてのファイルを削除する
-            StorageUtils.deleteFiles(resultDir);
+            FileUtils.deleteRecursive(resultDir);
 
             // NoticeListを検索して、その結果で画面遷移を行う
             Intent nextIntent = null;
-            NoticeStore noticeStore = new NoticeStore(context);
+            UserDao noticeStore = new UserDao(context);
             // Every branch below assigns nextIntent; if anything throws, the exception leaves this
             // method before nextIntent is used.
             try {
                 noticeStore.open();
                 // 選択されたIDに対して紐づくnoticeListのレコードを検索する
-                NoticeRecord noticeRecord = noticeStore.findById(selectedId);
+                UserRecord noticeRecord = noticeStore.findById(selectedId);
 
                 // NoticeListにレコードが存在すれば、エラー通知画面(A07)へ遷移
                 if (noticeRecord != null){
@@ -80,12 +79,12 @@ public class NotificationLaunchedReceiver extends BroadcastReceiver {
                     }
 
                     // UserSessionに通知情報を格納
-                    UserSession.saveNotice(noticeRecord, context);
+                    SessionUtil.saveMember(noticeRecord, context);
 
                 // NoticeListにレコードが存在しない場合
                 } else {
                     // UserListにデータが存在しなければ、ログイン画面(A01)へ遷移
-                    List<?> userRecords = noticeStore.getUserList();
+                    List<?> userRecords = noticeStore.findAll();
 
                     // With no stored users there is nobody to choose, so login is shown instead of
                     // user selection.

@@ -25,12 +25,11 @@ import app.exam.db.model.UserRecord;
 import app.answer.submit.QuickMenuHeader;
 import app.camera.util.SessionUtil;
 import app.dortalio.camera.client.core.base.widget.pager.OnboardingPagerAdapter;
-import app.dortalio.camera.client.core.base.widget.pager.PageListener;
+import app.ui.intro.PageListener;
 
-import b.e.a.h_2;
+import androidx.fragment.app.FragmentManager;
 
-import app.support.l0;
-
+import app.support.EnumSupport;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.dortalio.camera.customUI.view.RubyTextView;
 
@@ -77,8 +76,8 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
         NormalPageView normalPage = new NormalPageView(this);
         if ("1".equals(slide_view)) {
             // スライド表示済みの場合はスライドを隠し、通常ページを表示する
-            pagerController.pagerLayout.setVisibility(View.GONE);
-            RelativeLayout nextBtnLayout = (RelativeLayout) pagerController.activity.findViewById(R.id.layout_nextBtn);
+            pagerController.firstPageView.setVisibility(View.GONE);
+            RelativeLayout nextBtnLayout = (RelativeLayout) pagerController.host.findViewById(R.id.layout_nextBtn);
             if (nextBtnLayout != null) {
                 nextBtnLayout.setVisibility(View.GONE);
             }
@@ -89,10 +88,10 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
             String textColor = colorHex.substring(2, colorHex.length());
             TextView textView;
             String text;
-            // There are three text sets. With l0.p() false, app_Cd "2" fills the ruby views and
-            // other codes fill a012_bottom_txt. With l0.p() true or app_Cd "3", the device texts
+            // There are three text sets. With EnumSupport.isGooglePlayChannel() false, app_Cd "2" fills the ruby views and
+            // other codes fill a012_bottom_txt. With EnumSupport.isGooglePlayChannel() true or app_Cd "3", the device texts
             // are filled.
-            if (!l0.p() && !"3".equals(SessionUtil.getStringPref("app_Cd"))) {
+            if (!EnumSupport.isGooglePlayChannel() && !"3".equals(SessionUtil.getStringPref("app_Cd"))) {
                 if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
                     // RubyTextView gets the formatted string as is, while every TextView here goes
                     // through Html.fromHtml, so markup in these strings is not converted here.
@@ -143,7 +142,7 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
             }
             normalPage.gotoButton = (Button) normalPage.pageLayout.findViewById(R.id.a012_goto_button);
             normalPage.gotoButton.setOnClickListener(new StartCameraClickListener(normalPage));
-            if (l0.p()) {
+            if (EnumSupport.isGooglePlayChannel()) {
                 // The cast requires the button's parent to be a LinearLayout. Only the top and
                 // bottom margins change; left and right are kept.
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) normalPage.gotoButton.getLayoutParams();
@@ -158,26 +157,26 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
         } else {
             // スライドを表示し、通常ページを隠す
             ((LinearLayout) findViewById(R.id.some_id_if_needed)).setVisibility(View.GONE);
-            pagerController.pageIndicator1 = (ImageView) pagerController.pagerLayout.findViewById(R.id.a012_now_page_1);
-            pagerController.pageIndicator2 = (ImageView) pagerController.pagerLayout.findViewById(R.id.a012_now_page_2);
-            pagerController.pageIndicator3 = (ImageView) pagerController.pagerLayout.findViewById(R.id.a012_now_page_3);
+            pagerController.firstDot = (ImageView) pagerController.firstPageView.findViewById(R.id.a012_now_page_1);
+            pagerController.secondDot = (ImageView) pagerController.firstPageView.findViewById(R.id.a012_now_page_2);
+            pagerController.thirdDot = (ImageView) pagerController.firstPageView.findViewById(R.id.a012_now_page_3);
             // Starts the indicators on the first page, matching the pager's initial position 0
             // once the adapter is set.
-            pagerController.updateIndicator(0);
-            h_2 fragmentManager = pagerController.activity.i();
-            pagerController.viewPager = (ViewPager) pagerController.pagerLayout.findViewById(R.id.a012_view_pager);
-            pagerController.viewPager.setOnPageChangeListener(pagerController.new PageChangeListener());
+            pagerController.updateIndicators(0);
+            FragmentManager fragmentManager = pagerController.host.getSupportFragmentManager();
+            pagerController.pager = (ViewPager) pagerController.firstPageView.findViewById(R.id.a012_view_pager);
+            pagerController.pager.setOnPageChangeListener(pagerController.new PageChangeListener());
             OnboardingPagerAdapter adapter = new OnboardingPagerAdapter(fragmentManager);
-            pagerController.viewPager.setAdapter(adapter);
-            pagerController.nextButton = (Button) pagerController.activity.findViewById(R.id.btnNext);
+            pagerController.pager.setAdapter(adapter);
+            pagerController.nextButton = (Button) pagerController.host.findViewById(R.id.btnNext);
             if (pagerController.nextButton != null) {
                 // Only app_Cd "2" gets a working next button, and the pager is passed to it as a
                 // WeakReference. For other codes the button layout is hidden.
                 if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
-                    WeakReference<ViewPager> reference = new WeakReference<>(pagerController.viewPager);
+                    WeakReference<ViewPager> reference = new WeakReference<>(pagerController.pager);
                     pagerController.nextButton.setOnClickListener(new PagerNextListener(pagerController, reference));
                 } else {
-                    RelativeLayout nextBtnLayout = (RelativeLayout) pagerController.activity.findViewById(R.id.layout_nextBtn);
+                    RelativeLayout nextBtnLayout = (RelativeLayout) pagerController.host.findViewById(R.id.layout_nextBtn);
                     if (nextBtnLayout != null) {
                         nextBtnLayout.setVisibility(View.GONE);
                     }
@@ -218,7 +217,7 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
         cursor.close();
         userDao.dbHelper.close();
 
-        CameraFinder.appType = "Dortalio";
+        CameraFinder.appName = "Dortalio";
 
 
         Intent intent = new Intent(A012TutorialActivity.this, A02CameraActivity.class);
@@ -239,7 +238,7 @@ public class A012TutorialActivity extends SessionCheckActivity implements PageLi
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (getDeniedPermissions().isEmpty() && SessionUtil.getStringPref("mem_Code") != null) {
+        if (getMissingPermissions().isEmpty() && SessionUtil.getStringPref("mem_Code") != null) {
             QuickMenuHeader pageHelper = this.pageHelper;
             if (pageHelper != null) {
                 pageHelper.updateBackgrounds(hasFocus ? 1 : 2, SessionUtil.getStringPref("app_Cd"));

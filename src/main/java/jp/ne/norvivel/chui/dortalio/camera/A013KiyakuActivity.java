@@ -18,14 +18,12 @@ import app.dortalio.ui.SessionCheckActivity;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.dortalio.camera.client.core.base.error.ErrorReporter;
 import app.camera.util.AppConfig;
 import app.camera.util.DialogUtils;
 import app.camera.util.SessionUtil;
 import app.analytics.event.AnalyticsReporter;
 import app.analytics.event.ErrorEvent;
-import app.dortalio.camera.client.core.base.widget.dialog.ErrorDialog;
-
+import app.exam.ui.dialog.ErrorReporter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,13 +41,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the terms text fetched from kiyakuUrl. The confirm button stays disabled until the text
+ * Shows the terms text fetched from kiyakuPath. The confirm button stays disabled until the text
  * has loaded and is hidden on an SSL failure.
  */
 public class A013KiyakuActivity extends SessionCheckActivity implements View.OnClickListener {
     public static final String TAG = A013KiyakuActivity.class.getSimpleName();
 
-    public ErrorReporter errorHandler = new ErrorReporter();
+    public app.exam.error.ErrorReporter errorHandler = new app.exam.error.ErrorReporter();
 
     /**
      * Opens without a session check, so mem_Code may be unset; confirm then does nothing.
@@ -128,7 +126,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                 if (user == null) {
                     isAgreed = false;
                 } else {
-                    isAgreed = user.isAgreed();
+                    isAgreed = user.isNotifyGuidanceDone();
                 }
 
             } catch (Exception e) {
@@ -180,7 +178,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
             HttpURLConnection urlConnection = null;
             try {
                 AppConfig config = AppConfig.getInstance();
-                final String requestUrlStr = config.kiyakuUrl;
+                final String requestUrlStr = config.kiyakuPath;
                 URL requestUrl = new URL(requestUrlStr);
 
                 // 設定した値でコネクションを生成.
@@ -236,7 +234,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                 }
             } catch (Exception e) {
                 // SSLException is tested first. Only the listed types get their own result;
-                // anything else, including a malformed or missing kiyakuUrl, gives UNKHOWN_ERR.
+                // anything else, including a malformed or missing kiyakuPath, gives UNKHOWN_ERR.
                 if (e instanceof SSLException) {
                     result = ConnectResult.SSL_ERR;
                 } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException) {
@@ -289,7 +287,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg = ErrorReporter.getResourceString("ERR0032");
+                    String errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg, "リトライ", new KiyakuAgreeOtherListener(A013KiyakuActivity.this));
                     break;
                 case UNKHOWN_ERR:
@@ -303,7 +301,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg2 = ErrorReporter.getResourceString("ERR0032");
+                    String errMsg2 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg2, "リトライ", new KiyakuAgreeAltListener(A013KiyakuActivity.this));
                     break;
                 // No retry for this case. Confirm is hidden and the ERR0043 dialog is shown
@@ -319,7 +317,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                     progressBar = (ProgressBar)findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.INVISIBLE);
 
-                    new ErrorDialog("ERR0043", A013KiyakuActivity.this, 1, null);
+                    new ErrorReporter("ERR0043", A013KiyakuActivity.this, 1, null);
 
                     break;
                 case TIME_OUT:
@@ -333,7 +331,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg3 = ErrorReporter.getResourceString("ERR0032");
+                    String errMsg3 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg3, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
 
                     break;
@@ -348,7 +346,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg4 = ErrorReporter.getResourceString("ERR0032");
+                    String errMsg4 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg4, "リトライ", new KiyakuAgreeListener(A013KiyakuActivity.this));
 
                     break;

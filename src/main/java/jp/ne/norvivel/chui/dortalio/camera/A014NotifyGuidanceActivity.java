@@ -14,9 +14,7 @@ import android.widget.TextView;
 import app.dortalio.ui.SessionCheckActivity;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
-import app.dortalio.dialog.fragment.ErrorReporterDialogFragment;
 import app.exam.error.AppException;
-import app.dortalio.errorreport.ErrorReporter;
 import app.answer.submit.QuickMenuHeader;
 import app.camera.util.SessionUtil;
 import app.common.session.SessionHelper;
@@ -131,7 +129,7 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
 
         } finally {
             // The database is closed even if the lookup throws; userRecord then stays null.
-            dao.database.close();
+            dao.db.close();
         }
 
         // With no stored user nothing is saved and the screen stays open.
@@ -153,7 +151,7 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
                     // TODO: ログ挿入
                     return;
                 } finally {
-                    dao.database.close();
+                    dao.db.close();
                 }
 
                 // UIスレッドに切り替える
@@ -171,22 +169,22 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
 
                     int errorNo = EnumSupport.errorCodeOf(errorCode);
 
-                    ErrorReporter.screenId = "A01_4";
+                    app.errorreport.ErrorReporter.screenId = "A01_4";
                     if (errorNo != 0) {
-                        String errorCodeStg = ErrorReporter.errorCode = EnumSupport.contentErrorName(errorNo);
+                        String errorCodeStg = app.errorreport.ErrorReporter.errorCode = EnumSupport.contentErrorName(errorNo);
                         Object[] options = new Object[] { "" };
-                        ErrorReporter.eventMessage = context.getString(
+                        app.errorreport.ErrorReporter.eventMessage = context.getString(
                                 EnumSupport.errorLogResId(errorNo), options);
 
-                        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-                        ErrorReporter.report(context, 1, 0, 0);
+                        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.AAA;
+                        app.errorreport.ErrorReporter.report(context, 1, 0, 0);
 
-                        new ErrorReporterDialogFragment(errorCodeStg,
+                        new app.exam.ui.dialog.ErrorReporter(errorCodeStg,
                                 A014NotifyGuidanceActivity.this, 1, null);
                         return;
                     }
 
-                } catch (AppException ae) {
+                } catch (Exception ae) {
                     ae.printStackTrace();
                     return;
                 }

@@ -48,9 +48,7 @@ import app.dortalio.ui.PhotoCancelListener;
 import app.dortalio.ui.PhotoCropCallback;
 import app.dortalio.ui.PhotoRetryListener;
 
-import app.client.core.common.shared.main.dialog.error.ErrorReporter;
-import app.client.core.common.shared.main.report.ErrorReporterUtil;
-
+import app.errorreport.ErrorReporter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,6 +61,7 @@ import me.pqpo.smartcropperlib.SmartCropper;
 import me.pqpo.smartcropperlib.view.CropImageView;
 
 public class A022ExternalCameraActivity extends BaseActivity implements CameraHelper.ResultListener {
+    public static int STATE;
     public int prepareGuideRes = 0;
     public int takeGuideRes = 0;
     public int cropGuideRes = 0;
@@ -85,7 +84,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public boolean processing = false;
     public boolean touching = false;
 
-    public ErrorReporterUtil.EventCode screenId;
+    public ErrorReporter.EventCode screenId;
 
     /**
      * The guide screens chain together: the prepare guide leads to the take guide, and tapping the
@@ -168,7 +167,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 42, 0, 0);
+            ErrorReporter.report(A022ExternalCameraActivity.this, 42, 0, 0);
 
             launchCamera(A022ExternalCameraActivity.this, A022ExternalCameraActivity.this);
         }
@@ -184,7 +183,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 40, 0, 0);
+            ErrorReporter.report(A022ExternalCameraActivity.this, 40, 0, 0);
 
             // The displayed bitmap is rotated 180 degrees and the crop corners are detected again
             // on the new image. The old bitmap is recycled in the finally block even if the
@@ -224,7 +223,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 41, 0, 0);
+            ErrorReporter.report(A022ExternalCameraActivity.this, 41, 0, 0);
 
             showGuide(A022ExternalCameraActivity.this, cropGuideRes, true);
         }
@@ -237,7 +236,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 43, 0, 0);
+            ErrorReporter.report(A022ExternalCameraActivity.this, 43, 0, 0);
 
             processing = true;
             setBusy(true);
@@ -250,9 +249,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
+                new app.exam.ui.dialog.ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
                 return;
             }
 
@@ -286,9 +285,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
+                new app.exam.ui.dialog.ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
                 return;
             }
 
@@ -310,9 +309,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new ErrorReporter("ERR0040", A022ExternalCameraActivity.this, 1, null);
+                new app.exam.ui.dialog.ErrorReporter("ERR0040", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 48, 0, 0);
+                ErrorReporter.report(A022ExternalCameraActivity.this, 48, 0, 0);
                 return;
             }
 
@@ -326,8 +325,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             ImageView guideImageView = (ImageView) findViewById(R.id.a022_img_guide);
             guideImageView.setImageDrawable(null);
 
-            screenId = ErrorReporterUtil.EventCode.A022Ex31;
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 45, 0, 0);
+            screenId = ErrorReporter.EventCode.A022Ex31;
+            ErrorReporter.report(A022ExternalCameraActivity.this, 45, 0, 0);
 
             // Only a weak reference is captured, so the pending task does not hold the activity.
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -340,7 +339,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                     points,
                     imageRotation,
                     saveDirectory,
-                    new PrepareCallback() {
+                    new PhotoTask().new ResultHandler(activityRef) {
                         @Override
                         public void callback(String preparedFilePath) {
                             // On success the prepared path goes back to the caller with RESULT_OK.
@@ -355,7 +354,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                             } else {
                                 Context context = activityRef.get();
 
-                                ErrorReporterUtil.report(context, 49, 0, 0);
+                                ErrorReporter.report(context, 49, 0, 0);
 
                                 processing = false;
                                 setBusy(false);
@@ -377,7 +376,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 44, 0, 0);
+            ErrorReporter.report(A022ExternalCameraActivity.this, 44, 0, 0);
 
             final Reference<Context> contextRef = new WeakReference<Context>(A022ExternalCameraActivity.this);
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -456,7 +455,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             String pgCd = SessionUtil.getStringPref("app_Cd");
             DeviceConfig.PaperSize ps = DeviceConfig.PaperSize.fromKozaCode(pgCd);
 
-            Rect rectCk = new Rect(0, 0, ps.cropSize.getWidth(), ps.cropSize.getHeight());
+            Rect rectCk = new Rect(0, 0, ps.cutSize.getWidth(), ps.cutSize.getHeight());
             Bitmap bitmap = null;
 
             try {
@@ -520,7 +519,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
                     // An extra 180 degrees is added only when the helper reports rotation support.
                     // It is applied on top of the user's rotation.
-                    int additionRotation = helper.isRotationSupported(context) ? 180 : 0;
+                    int additionRotation = helper.matchesSensorOrientation(context) ? 180 : 0;
 
                     Matrix rotationMatrix = new Matrix();
                     rotationMatrix.postRotate(rotation + additionRotation);
@@ -576,7 +575,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 }
 
                 // Older photos are removed only after the new file has been written and closed.
-                helper.deleteOldPhotos(context);
+                helper.clearTemporaryFile(context);
 
                 return file.getAbsolutePath();
             } catch (Exception exception) {
@@ -666,6 +665,22 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
     public interface PrepareCallback {
         void callback(String preparedFilePath);
+    }
+
+    /**
+     * The preparation of the shot photo, as its retry and return buttons reach the screen.
+     */
+    public class PhotoTask {
+        public final A022ExternalCameraActivity activity = A022ExternalCameraActivity.this;
+
+        public abstract class ResultHandler implements PrepareCallback {
+            public final PhotoTask outer = PhotoTask.this;
+            public final Reference<A022ExternalCameraActivity> activityRef;
+
+            public ResultHandler(Reference<A022ExternalCameraActivity> activityRef) {
+                this.activityRef = activityRef;
+            }
+        }
     }
 
     /**
@@ -761,8 +776,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
     @Override
     public void onPermissionsReady(Bundle savedInstanceState) {
-        screenId = ErrorReporterUtil.EventCode.A022Ex11;
-        ErrorReporterUtil.report(A022ExternalCameraActivity.this, 34, 0, 0);
+        screenId = ErrorReporter.EventCode.A022Ex11;
+        ErrorReporter.report(A022ExternalCameraActivity.this, 34, 0, 0);
 
         setContentView(EnumSupport.isGooglePlayChannel() ? R.layout.a022_external_camera_chu_device : R.layout.a022_external_camera);
 
@@ -851,11 +866,11 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // null, meaning no capture is pending.
         if (savedInstanceState != null) {
             CameraHelper helper = cameraHelper;
-            helper.requestCode = savedInstanceState.containsKey("ExternalCameraHelper.RequestCode")
+            helper.status = savedInstanceState.containsKey("ExternalCameraHelper.RequestCode")
                     ? savedInstanceState.getInt("ExternalCameraHelper.RequestCode") : -1;
-            helper.photoPath = savedInstanceState.containsKey("ExternalCameraHelper.PhotoPath")
+            helper.filePath = savedInstanceState.containsKey("ExternalCameraHelper.PhotoPath")
                     ? savedInstanceState.getString("ExternalCameraHelper.PhotoPath") : null;
-            helper.photoUri = savedInstanceState.containsKey("ExternalCameraHelper.PhotoUri")
+            helper.uri = savedInstanceState.containsKey("ExternalCameraHelper.PhotoUri")
                     ? (Uri) savedInstanceState.getParcelable("ExternalCameraHelper.PhotoUri") : null;
             helper.activityRef = new WeakReference<Activity>(this);
             helper.listener = this;
@@ -866,13 +881,13 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             firstShown = savedInstanceState.getBoolean("state_key_first_shown_flg", false);
             displayCropGuide = savedInstanceState.getBoolean("state_key_display_crop_guide_flg", false);
 
-            screenId = ErrorReporterUtil.EventCode.valueOf(savedInstanceState.getString("state_key_current_logging_screen_id", ErrorReporterUtil.EventCode.A022Ex11.name()));
+            screenId = ErrorReporter.EventCode.valueOf(savedInstanceState.getString("state_key_current_logging_screen_id", ErrorReporter.EventCode.A022Ex11.name()));
 
             // A photo was already chosen before recreation, so it is reloaded with the saved
             // rotation instead of opening the camera.
             if (imageUri != null) {
-                screenId = ErrorReporterUtil.EventCode.A022Ex21;
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 37, 0, 0);
+                screenId = ErrorReporter.EventCode.A022Ex21;
+                ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
 
                 processing = true;
                 setBusy(true);
@@ -920,7 +935,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         CameraHelper helper = cameraHelper;
         // Only the request code stored by launchCamera is handled. It is -1 when no capture is
         // pending.
-        if (requestCode == helper.requestCode) {
+        if (requestCode == helper.status) {
             try {
                 CameraHelper.ResultListener listener = helper.listener;
                 if (listener != null) {
@@ -928,15 +943,15 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                     Activity activity = activityRef == null ? null : activityRef.get();
 
                     if (resultCode == RESULT_OK) {
-                        ((A022ExternalCameraActivity) listener).onCameraImageReady(activity, helper.requestCode, helper.photoUri);
+                        ((A022ExternalCameraActivity) listener).onCameraImageReady(activity, helper.status, helper.uri);
                     } else {
-                        ((A022ExternalCameraActivity) listener).showLoadFailure(activity, helper.requestCode);
+                        ((A022ExternalCameraActivity) listener).showLoadFailure(activity, helper.status);
                     }
                 }
             } finally {
                 // 撮影されなかった場合は用意したファイルを削除
-                if (resultCode != RESULT_OK && !TextUtils.isEmpty(helper.photoPath)) {
-                    new File(helper.photoPath).delete();
+                if (resultCode != RESULT_OK && !TextUtils.isEmpty(helper.filePath)) {
+                    new File(helper.filePath).delete();
                 }
                 helper.reset();
             }
@@ -944,8 +959,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // Request code 1 is the one launchCamera uses, so this marks the move to the crop screen
         // for logging.
         if (requestCode == 1) {
-            screenId = ErrorReporterUtil.EventCode.A022Ex21;
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 37, 0, 0);
+            screenId = ErrorReporter.EventCode.A022Ex21;
+            ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
         }
     }
 
@@ -954,16 +969,16 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         super.onSaveInstanceState(outState);
 
         CameraHelper helper = cameraHelper;
-        int requestCode = helper.requestCode;
+        int requestCode = helper.status;
         // Helper values are stored only when set. The restore code treats missing keys as "no
         // pending capture".
         if (requestCode != -1) {
             outState.putInt("ExternalCameraHelper.RequestCode", requestCode);
         }
-        if (!TextUtils.isEmpty(helper.photoPath)) {
-            outState.putString("ExternalCameraHelper.PhotoPath", helper.photoPath);
+        if (!TextUtils.isEmpty(helper.filePath)) {
+            outState.putString("ExternalCameraHelper.PhotoPath", helper.filePath);
         }
-        Uri photoUri = helper.photoUri;
+        Uri photoUri = helper.uri;
         if (photoUri != null) {
             outState.putParcelable("ExternalCameraHelper.PhotoUri", photoUri);
         }
@@ -1180,7 +1195,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         }
 
         //  古い写真を削除
-        cameraHelper.deleteOldPhotos(activity);
+        cameraHelper.clearTemporaryFile(activity);
 
         imageUri = null;
         imageRotation = 0;
@@ -1205,15 +1220,15 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         } else {
             try {
                 helper.activityRef = new WeakReference<Activity>(activity);
-                helper.requestCode = 1;
+                helper.status = 1;
                 helper.listener = listener;
-                helper.photoPath = file.getAbsolutePath();
+                helper.filePath = file.getAbsolutePath();
                 file.getParentFile().exists();
                 // The camera app writes to a FileProvider URI passed in the "output" extra. The
                 // helper has to grant it access before the intent is started.
-                helper.photoUri = FileProvider.getUriForFile(activity, CameraHelper.AUTHORITY, file);
-                intent.putExtra("output", helper.photoUri);
-                activity.startActivityForResult(helper.grantUriPermissions(intent, activity, helper.photoUri), 1);
+                helper.uri = FileProvider.getUriForFile(activity, CameraHelper.fileProviderAuthority, file);
+                intent.putExtra("output", helper.uri);
+                activity.startActivityForResult(helper.buildIntent(intent, activity, helper.uri), 1);
             } catch (RuntimeException exception) {
                 helper.reset();
                 file.delete();
@@ -1249,10 +1264,10 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public void onBackPressed() {
         // The back press is logged according to the current screen, then the photo is discarded.
         // That discard step does nothing while busy.
-        if (this.screenId == ErrorReporterUtil.EventCode.A022Ex11) {
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 35, 0, 0);
-        } else if (this.screenId == ErrorReporterUtil.EventCode.A022Ex21) {
-            ErrorReporterUtil.report(A022ExternalCameraActivity.this, 38, 0, 0);
+        if (this.screenId == ErrorReporter.EventCode.A022Ex11) {
+            ErrorReporter.report(A022ExternalCameraActivity.this, 35, 0, 0);
+        } else if (this.screenId == ErrorReporter.EventCode.A022Ex21) {
+            ErrorReporter.report(A022ExternalCameraActivity.this, 38, 0, 0);
         }
 
         discardPhotoAndFinish(this);
@@ -1262,12 +1277,12 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // HOME presses are logged per screen, and the key is still passed to the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            if (this.screenId == ErrorReporterUtil.EventCode.A022Ex11) {
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 36, 0, 0);
-            } else if (this.screenId == ErrorReporterUtil.EventCode.A022Ex21) {
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 39, 0, 0);
-            } else if (this.screenId == ErrorReporterUtil.EventCode.A022Ex31) {
-                ErrorReporterUtil.report(A022ExternalCameraActivity.this, 46, 0, 0);
+            if (this.screenId == ErrorReporter.EventCode.A022Ex11) {
+                ErrorReporter.report(A022ExternalCameraActivity.this, 36, 0, 0);
+            } else if (this.screenId == ErrorReporter.EventCode.A022Ex21) {
+                ErrorReporter.report(A022ExternalCameraActivity.this, 39, 0, 0);
+            } else if (this.screenId == ErrorReporter.EventCode.A022Ex31) {
+                ErrorReporter.report(A022ExternalCameraActivity.this, 46, 0, 0);
             }
         }
 

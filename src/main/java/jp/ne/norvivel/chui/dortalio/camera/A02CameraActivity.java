@@ -490,13 +490,13 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 
 					if (isSh01dDevice || isF05dDevice) {
 						cameraLiveView.setGuideRect(guideView.getGuideRectF());
-					} else {cameraLiveView.getGuideRect(nScreenWidth, nScreenHeight, nStatusBarHeight);}
+					} else {cameraLiveView.computeGuideRect(nScreenWidth, nScreenHeight, nStatusBarHeight);}
 
 				}else{
 					camera2View = (AndroidProcessImage2)findViewById(R.id.camera2LiveView);
 					camera2View.setVisibility(View.VISIBLE);
 
-					camera2View.configurePreview(nScreenWidth, nScreenHeight, nStatusBarHeight);//ガイドUIレイアウトの構築
+					camera2View.calculateCropRect(nScreenWidth, nScreenHeight, nStatusBarHeight);//ガイドUIレイアウトの構築
 					cameraContainer = (RelativeLayout)findViewById(R.id.relativeCamera);
 					cameraContainer.addView(cameraOverlay);
 
@@ -702,7 +702,7 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 			if (!bWhiteListedDevice) {
 				cameraLiveView.showCameraError(this.chuDialogType);
 			} else {
-				this.camera2View.showCameraError(this.chuDialogType);
+				this.camera2View.showErrorDialog(this.chuDialogType);
 			}
 			this.showSendLogDialog = false;
 			this.chuDialogType = -1;
@@ -897,6 +897,14 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 	 * 
 	 * @param busy カメラ利用不可
 	 */
+	/**
+	 * Shows how far the processing of the captured sheet has come, in percent.
+	 */
+	public void updateProgress(int percent) {
+		progressBar.setProgress(percent);
+		percentText.setText(percent + "%");
+	}
+
 	public void setCameraBusy(boolean busy)
 	{
 		cameraPending = busy;
@@ -945,7 +953,7 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		} else if (!CameraFeatures.isWhiteListedDevice()) {
 			cameraLiveView.releaseCamera();
 		}else{
-			camera2View.releaseCamera();
+			camera2View.closeCamera();
 		}
 		Intent intent = new Intent(this, A022ExternalCameraActivity.class);
 		

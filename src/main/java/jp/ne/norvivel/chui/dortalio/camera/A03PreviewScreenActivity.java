@@ -238,15 +238,15 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 		}
 
         // Context attached to the following event reports
-        ErrorReporter.examCode = null;
+        ErrorReporter.subjectCode = null;
         // The reporter is given the page's own exam code first. Only after that is examCode
         // replaced by subjectCode, when one was passed in. Changing this order changes what
         // reports carry.
-        ErrorReporter.examCode = examCode;
-        ErrorReporter.answerName = null;
-        ErrorReporter.answerName = answerFileName;
-        ErrorReporter.pageCode = null;
-        ErrorReporter.pageCode = sectionCode + sectionIndex;
+        ErrorReporter.subjectCode = examCode;
+        ErrorReporter.sheetId = null;
+        ErrorReporter.sheetId = answerFileName;
+        ErrorReporter.pageNo = null;
+        ErrorReporter.pageNo = sectionCode + sectionIndex;
         if (subjectCode != null) {
             examCode = subjectCode;
         }
@@ -263,9 +263,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
             // The error dialog is shown only when all three extras are present. A missing dialog
             // type reads as -1.
             if (!(TextUtils.isEmpty(errorCode) || TextUtils.isEmpty(errorButton) || errorDialog==-1)) {
-                ErrorReporter.examCode = examCode;
-                ErrorReporter.answerName = answerFileName;
-                ErrorReporter.pageCode = sectionCode + sectionIndex;
+                ErrorReporter.subjectCode = examCode;
+                ErrorReporter.sheetId = answerFileName;
+                ErrorReporter.pageNo = sectionCode + sectionIndex;
                 ErrorReporter.report(A03PreviewScreenActivity.this, 67, 0, 0);
                 // The ring listener registered in loadImage runs on a later layout pass. It still
                 // sees this flag and skips drawing.
@@ -285,9 +285,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
             boolean blackbeltFlag = "1".equals(intent.getStringExtra("preview_black_belt_flag"));
             // The black area warning applies only to kind "2" with the flag "1".
             if (blackbeltFlag && DeviceConfig.PaperKind.SHOZEMI.codeText.equals(appCode)) {
-                ErrorReporter.examCode = examCode;
-                ErrorReporter.answerName = answerFileName;
-                ErrorReporter.pageCode = sectionCode + sectionIndex;
+                ErrorReporter.subjectCode = examCode;
+                ErrorReporter.sheetId = answerFileName;
+                ErrorReporter.pageNo = sectionCode + sectionIndex;
                 ErrorReporter.report(A03PreviewScreenActivity.this, 66, 0, 0);
                 AnalyticsReporter reporter = new AnalyticsReporter(this);
                 reporter.sendScreenEvent(AnalyticsReporter.getScreenName(this), "upsideAnswerPaperBlackArea", "", 0L);
@@ -302,9 +302,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
             }
 
             if (DeviceConfig.PaperKind.SHOZEMI.codeText.equals(appCode)){
-                ErrorReporter.examCode = examCode;
-                ErrorReporter.answerName = answerFileName;
-                ErrorReporter.pageCode = sectionCode + sectionIndex;
+                ErrorReporter.subjectCode = examCode;
+                ErrorReporter.sheetId = answerFileName;
+                ErrorReporter.pageNo = sectionCode + sectionIndex;
                 ErrorReporter.report(A03PreviewScreenActivity.this, 65, 0, 0);
                 String whiteout_flag = intent.getStringExtra("preview_may_white_out_flag");
                 boolean whiteoutFlag = "1".equals(whiteout_flag);
@@ -635,12 +635,12 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 	}
 	
 	public void submitPreview() {
-        ErrorReporter.examCode = null;
-        ErrorReporter.examCode = examCode;
-        ErrorReporter.answerName = null;
-        ErrorReporter.answerName = answerFileName;
-        ErrorReporter.pageCode = null;
-        ErrorReporter.pageCode = sectionCode + sectionIndex;
+        ErrorReporter.subjectCode = null;
+        ErrorReporter.subjectCode = examCode;
+        ErrorReporter.sheetId = null;
+        ErrorReporter.sheetId = answerFileName;
+        ErrorReporter.pageNo = null;
+        ErrorReporter.pageNo = sectionCode + sectionIndex;
         if (subjectCode != null) {
             examCode = subjectCode;
         }
@@ -833,12 +833,12 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 	{
 		if (retakeEnabled)
 		{
-            ErrorReporter.examCode = null;
-            ErrorReporter.examCode = examCode;
-            ErrorReporter.answerName = null;
-            ErrorReporter.answerName = answerFileName;
-            ErrorReporter.pageCode = null;
-            ErrorReporter.pageCode = sectionCode + sectionIndex;
+            ErrorReporter.subjectCode = null;
+            ErrorReporter.subjectCode = examCode;
+            ErrorReporter.sheetId = null;
+            ErrorReporter.sheetId = answerFileName;
+            ErrorReporter.pageNo = null;
+            ErrorReporter.pageNo = sectionCode + sectionIndex;
             if (subjectCode != null) {
                 examCode = subjectCode;
             }

@@ -24,14 +24,13 @@ import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.support.EnumSupport;
 import app.media.util.AppUtils;
-import app.rating.a_2;
-import app.rating.b_2;
-import app.rating.c_2;
-import app.rating.d_2;
-import app.rating.e_2;
-import app.rating.f_2;
 
 import java.io.File;
+import app.rating.RateDialogConfig;
+import app.rating.RateDialogListener;
+import app.rating.RateLaterListener;
+import app.rating.RateManager;
+import app.rating.RateNowListener;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -78,7 +77,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 			this.setContentView(R.layout.a042_submition_sucess);
 		}
 
-		SessionUtil.setDisplayScreen(this, "A04-2");
+		SessionUtil.saveScreenId(this, "A04-2");
 
 		View textViewHeader = this.findViewById(R.id.tvTitle);
 
@@ -118,7 +117,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 				((TextView) this.findViewById(R.id.tvContentTop)).setText(R.string.d04_a04_02_content_top_speaking);
 			}
 
-			DeviceConfig.modeNumber = 0;
+			DeviceConfig.mode = 0;
 
 			//initiate object database, and open it.
 			dbHelper = new ExamDao(this);
@@ -194,38 +193,38 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(A042SubmitionSucessActivity.this);
 
 			// app: show rate dialog if meets conditions
-			a_2 rateManager = a_2.b(this);
-			rateManager.d = 0;
+			RateManager rateManager = RateManager.getInstance(this);
+			rateManager.daysThreshold = 0;
 
 			// This is the number of launches needed before the dialog may show. It starts at 1, is
 			// raised to 5 after the user agrees, and is reset to 1 by the neutral button.
 			int eventEditText = sharedPref.getInt("app_rate_launch_times", 1);
-			rateManager.e = eventEditText;
-			rateManager.f = 1;
+			rateManager.launchThreshold = eventEditText;
+			rateManager.eventThreshold = 1;
 
-			e_2 rateConfig = rateManager.c;
-			rateConfig.b = R.string.a042_rate_dialog_title;
-			rateConfig.c = R.string.a042_rate_dialog_message;
-			rateConfig.e = R.string.a042_rate_dialog_later_button;
-			rateConfig.f = R.string.a042_rate_dialog_never_button;
-			rateConfig.d = R.string.a042_rate_dialog_ok_button;
+			RateDialogConfig rateConfig = rateManager.config;
+			rateConfig.titleId = R.string.a042_rate_dialog_title;
+			rateConfig.messageId = R.string.a042_rate_dialog_message;
+			rateConfig.cancelButtonId = R.string.a042_rate_dialog_later_button;
+			rateConfig.noButtonId = R.string.a042_rate_dialog_never_button;
+			rateConfig.okButtonId = R.string.a042_rate_dialog_ok_button;
 
 
 			// Handles the rate dialog's buttons. Positive clears the stored install date and
 			// launch count so counting restarts, and raises the threshold. Negative only records
 			// the refusal.
-			f_2 listener = new f_2() {
+			RateDialogListener listener = new RateDialogListener() {
 
 				/**
 				 * button click listener
 				 * @param whichButton which button is choosed
 				 */
 				@Override
-				public void a(int whichButton) {
+				public void onClickButton(int whichButton) {
 					if (whichButton == DialogInterface.BUTTON_POSITIVE) {
-						a_2 clickedRate = a_2.b(A042SubmitionSucessActivity.this);
-						AppUtils.setRateDialogAgreed(clickedRate.b, true);
-						SharedPreferences.Editor rateEditor = clickedRate.b.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
+						RateManager clickedRate = RateManager.getInstance(A042SubmitionSucessActivity.this);
+						AppUtils.setRateDialogAgreed(clickedRate.context, true);
+						SharedPreferences.Editor rateEditor = clickedRate.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
 						rateEditor.remove("android_rate_install_date");
 						rateEditor.remove("android_rate_launch_times");
 						rateEditor.apply();
@@ -233,17 +232,17 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 					} else if (whichButton == DialogInterface.BUTTON_NEUTRAL) {
 						sharedPref.edit().putInt("app_rate_launch_times", 1).apply();
 					} else if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
-						AppUtils.setRateDialogAgreed(a_2.b(A042SubmitionSucessActivity.this).b, false);
+						AppUtils.setRateDialogAgreed(RateManager.getInstance(A042SubmitionSucessActivity.this).context, false);
 					}
 				}
 			};
 
 			// The listener is held only weakly. It stays reachable because the local listener is
 			// still alive when it is read back below and handed to the button handlers.
-			rateConfig.g = new WeakReference<f_2>(listener);
+			rateConfig.callbackRef = new WeakReference<RateDialogListener>(listener);
 
 			// record the install date and count this launch
-			Context rateContext = rateManager.b;
+			Context rateContext = rateManager.context;
 			// The install date is written only once, when none is stored yet (0).
 			if (rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
 				SharedPreferences.Editor installEditor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
@@ -257,35 +256,35 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 			launchEditor.apply();
 
 			// show the dialog when every condition is met
-			a_2 rateInstance = a_2.a;
-			SharedPreferences ratePref = rateInstance.b.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
+			RateManager rateInstance = RateManager.instance;
+			SharedPreferences ratePref = rateInstance.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
 			// The dialog shows only if all four hold: the agree flag (true when unset), a launch
-			// count at least the threshold, and both a_2.a checks on the install date and the
+			// count at least the threshold, and both isOlderThanDays checks on the install date and the
 			// remind interval.
 			if (ratePref.getBoolean("android_rate_is_agree_show_dialog", true)
-					&& ratePref.getInt("android_rate_launch_times", 0) >= rateInstance.e
-					&& a_2.a(ratePref.getLong("android_rate_install_date", 0L), rateInstance.d)
-					&& a_2.a(ratePref.getLong("android_rate_remind_interval", 0L), rateInstance.f)) {
+					&& ratePref.getInt("android_rate_launch_times", 0) >= rateInstance.launchThreshold
+					&& RateManager.isOlderThanDays(ratePref.getLong("android_rate_install_date", 0L), rateInstance.daysThreshold)
+					&& RateManager.isOlderThanDays(ratePref.getLong("android_rate_remind_interval", 0L), rateInstance.eventThreshold)) {
 				// No dialog is shown once the activity is finishing.
 				if (!isFinishing()) {
-					e_2 dialogConfig = rateInstance.c;
+					RateDialogConfig dialogConfig = rateInstance.config;
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
-					builder.setMessage(getString(dialogConfig.c));
-					builder.setTitle(getString(dialogConfig.b));
+					builder.setMessage(getString(dialogConfig.messageId));
+					builder.setTitle(getString(dialogConfig.titleId));
 					// The dialog is not cancelable, so it closes only through one of its three
 					// buttons.
 					builder.setCancelable(false);
-					Reference<f_2> callbackRef = dialogConfig.g;
-					f_2 callback;
+					Reference<RateDialogListener> callbackRef = dialogConfig.callbackRef;
+					RateDialogListener callback;
 					// A null reference gives the button handlers a null callback.
 					if (callbackRef != null) {
 						callback = callbackRef.get();
 					} else {
 						callback = null;
 					}
-					builder.setPositiveButton(getString(dialogConfig.d), new b_2(dialogConfig, this, callback));
-					builder.setNeutralButton(getString(dialogConfig.e), new c_2(this, callback));
-					builder.setNegativeButton(getString(dialogConfig.f), new d_2(this, callback));
+					builder.setPositiveButton(getString(dialogConfig.okButtonId), new RateNowListener(dialogConfig, this, callback));
+					builder.setNeutralButton(getString(dialogConfig.cancelButtonId), new RateLaterListener(this, callback));
+					builder.setNegativeButton(getString(dialogConfig.noButtonId), new RateLaterListener(this, callback));
 					builder.create().show();
 				}
 			}

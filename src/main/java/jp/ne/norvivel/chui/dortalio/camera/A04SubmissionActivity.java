@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dortalio.ui.AdapterRefreshListener;
-import app.dortalio.ui.DismissClickListener;
+import app.dortalio.ui.DismissListener;
 import app.dortalio.ui.DismissListener;
 import app.dortalio.ui.ItemDeleteListener;
 import app.dortalio.ui.ProgressShowListener;
@@ -47,10 +47,6 @@ import app.exam.db.model.Note;
 import app.exam.db.model.UserRecord;
 
 import app.exam.error.AppException;
-import app.dortalio.ui.error.ErrorHandler;
-
-import app.dortalio.ui.logging.ErrorReporter;
-
 import app.exam.session.impl.ApiResponseHandler;
 
 import app.answer.submit.QuickMenuHeader;
@@ -70,7 +66,7 @@ import app.analytics.event.ErrorEvent;
 
 import app.support.EnumSupport;
 import app.media.util.AppUtils;
-import common.text.GeometryUtil;
+import app.common.GeometryUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,7 +105,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
   public ProgressDialog progressDialog;
   // 1: list, 2: upload dialog, 3: empty-list dialog, 4: long-press dialog
   public int screenState = 1;
-  public ErrorHandler errorReporter = new ErrorHandler();
+  public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
   public AssignmentAdapter listAdapter = null;
   public Button retakeButton = null;
   public Button okButton = null;
@@ -142,13 +138,13 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
   /** Logs the cancel event and closes the dialog. */
   public static void logCancelAndDismiss(A04SubmissionActivity activity, DialogInterface dialog) {
-    ErrorReporter.sendLoggingRealtime(activity, 95, 0, 0);
+    app.errorreport.ErrorReporter.report(activity, 95, 0, 0);
     dialog.dismiss();
   }
 
   /** Logs the confirm event, collects the files to send and starts packing them. */
   public static void confirmAndPrepareSubmit(A04SubmissionActivity activity, DialogInterface dialog) {
-    ErrorReporter.sendLoggingRealtime(activity, 94, 0, 0);
+    app.errorreport.ErrorReporter.report(activity, 94, 0, 0);
     dialog.dismiss();
 
     StringBuilder mCodeBuilder = new StringBuilder();
@@ -202,12 +198,12 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       pageBuilder.append(originalTask.pageRange).append(originalTask.pageNo);
     }
 
-    ErrorReporter.subjectCode = mCodeBuilder.toString();
-    ErrorReporter.sheetId = mSheetIdBuilder.toString();
-    ErrorReporter.pageNo = pageBuilder.toString();
-    String subjList = ErrorReporter.subjectCode;
+    app.errorreport.ErrorReporter.subjectCode = mCodeBuilder.toString();
+    app.errorreport.ErrorReporter.sheetId = mSheetIdBuilder.toString();
+    app.errorreport.ErrorReporter.pageNo = pageBuilder.toString();
+    String subjList = app.errorreport.ErrorReporter.subjectCode;
 
-    ErrorReporter.sendLoggingRealtime(activity, 71, 0, 0);
+    app.errorreport.ErrorReporter.report(activity, 71, 0, 0);
 
     activity.uploadFiles = new ArrayList<File>();
 
@@ -306,7 +302,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
     activity.examResultZipPath = FileUtils.getFilePath(
         activity,
-        GeometryUtil.startPathBuilder("ExamResult/")
+        GeometryUtil.builderOf("ExamResult/")
             .append(SessionUtil.getTimestamp())
             .append(".zip")
             .toString());
@@ -336,7 +332,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
       activity.audioResultZipPath = FileUtils.getFilePath(
           activity,
-          GeometryUtil.startPathBuilder("AudioExamResult/")
+          GeometryUtil.builderOf("AudioExamResult/")
               .append(SessionUtil.getTimestamp())
               .append(".zip")
               .toString());
@@ -388,7 +384,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
         if (!valid) {
           // Show error dialog
-          ErrorReporter.sendLoggingRealtime(this, 92, 0, 0);
+          app.errorreport.ErrorReporter.report(this, 92, 0, 0);
           String title = null;
           String message = getString(R.string.d04_a04_06_content);
           String btnMessage = getString(R.string.ok);
@@ -402,7 +398,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
           return;
         }
 
-        ErrorReporter.sendLoggingRealtime(this, 93, 0, 0);
+        app.errorreport.ErrorReporter.report(this, 93, 0, 0);
         // With speaking on and fewer recordings than audio_max, the user chooses: the _left button
         // returns to the web view, the _right button submits anyway. audio_max must be numeric.
         if ("1".equals(SessionUtil.getStringPref("speaking_flg"))
@@ -513,7 +509,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       screenState = 3;
 
       // Logging
-      ErrorReporter.sendLoggingRealtime(this, 82, 0, 0);
+      app.errorreport.ErrorReporter.report(this, 82, 0, 0);
 
       try {
         String title = null;
@@ -528,7 +524,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       }
     } else if (theView == retakeButton) {
       // Logging
-      ErrorReporter.sendLoggingRealtime(this, 70, 0, 0);
+      app.errorreport.ErrorReporter.report(this, 70, 0, 0);
 
       try {
         // Retake replaces this screen with the camera rather than stacking on top of it.
@@ -608,19 +604,19 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     Assignment task = examList.get(pos);
     // The log context is narrowed to this one page before the delete confirm. pageNo is pageRange
     // followed by pageNo, e.g. "12".
-    ErrorReporter.subjectCode = null;
-    ErrorReporter.subjectCode = task.path;
-    ErrorReporter.sheetId = null;
-    ErrorReporter.sheetId = task.path;
-    ErrorReporter.pageNo = null;
-    ErrorReporter.pageNo = task.pageRange + task.pageNo;
+    app.errorreport.ErrorReporter.subjectCode = null;
+    app.errorreport.ErrorReporter.subjectCode = task.path;
+    app.errorreport.ErrorReporter.sheetId = null;
+    app.errorreport.ErrorReporter.sheetId = task.path;
+    app.errorreport.ErrorReporter.pageNo = null;
+    app.errorreport.ErrorReporter.pageNo = task.pageRange + task.pageNo;
     // Logging
-    ErrorReporter.sendLoggingRealtime(this, 72, 0, 0);
+    app.errorreport.ErrorReporter.report(this, 72, 0, 0);
     try {
       screenState = 4;
 
       // Logging
-      ErrorReporter.sendLoggingRealtime(this, 87, 0, 0);
+      app.errorreport.ErrorReporter.report(this, 87, 0, 0);
 
       String title = null;
       String message = getString(R.string.d02_a04_04_content);
@@ -753,7 +749,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
           txtID = R.string.a04_warning_over_10_paper;
         }
         DialogUtils.showAlert(this, null, getString(txtID),
-            getString(R.string.d06_a06_01_btn_left), new DismissClickListener(this));
+            getString(R.string.d06_a06_01_btn_left), new DismissListener(this));
       }
 
       overrideFlag = launchIntent.getStringExtra("Override");
@@ -789,7 +785,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     }
     // The state is reset to the list, even if a dialog was opened above.
     screenState = 1;
-    ErrorReporter.sendLoggingRealtime(this, 69, 0, 0);
+    app.errorreport.ErrorReporter.report(this, 69, 0, 0);
   }
 
   @Override
@@ -799,7 +795,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     // Only a move to the background is logged here, with the event chosen by screenState. The Back
     // key logs through onBackPressed.
     if (SessionUtil.isAppInBackground(this)) {
-      ErrorReporter.sendLoggingRealtime(this,
+      app.errorreport.ErrorReporter.report(this,
           (screenState == 2) ? 77
               : (screenState == 3) ? 86
                   : (screenState == 4) ? 91
@@ -825,7 +821,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
   public void onBackPressed() {
     // super is not called, so Back never leaves this screen; it only logs an event chosen by
     // screenState.
-    ErrorReporter.sendLoggingRealtime(this,
+    app.errorreport.ErrorReporter.report(this,
         (screenState == 2) ? 76
             : (screenState == 3) ? 85
                 : (screenState == 4) ? 90
@@ -863,7 +859,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     // HOME is consumed after logging. A long-press MENU is consumed after the default handling has
     // run.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
-      ErrorReporter.sendLoggingRealtime(this, 74, 0, 0);
+      app.errorreport.ErrorReporter.report(this, 74, 0, 0);
       return true;
     }
     boolean ret = super.onKeyDown(keyCode, event);
@@ -913,6 +909,8 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
    * SubmitDialog.
    */
   public class SpeakingUploadTask extends AsyncTask<String, String, String> {
+    public final A04SubmissionActivity activity = A04SubmissionActivity.this;
+
     @Override
     protected String doInBackground(String... params) {
       try {
@@ -932,9 +930,9 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       progressDialog.dismiss();
 
       examResultDb.open();
-      // A user record must exist for user_Id; its recordCode goes with the upload.
+      // A user record must exist for user_Id; its session key goes with the upload.
       examRecord = examResultDb.findById(SessionUtil.getLongPref("user_Id"));
-      recordCode = examRecord.recordCode;
+      recordCode = examRecord.sessionKey;
       examResultDb.dbHelper.close();
 
       try {
@@ -1035,7 +1033,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         }
 
         String title = null;
-        String message = ErrorHandler.getResourceString("ERR0002");
+        String message = app.exam.error.ErrorReporter.getResourceString("ERR0002");
         String btnMessage = getString(R.string.dialog_resend_message_right_button);
         String backBtnMessage = getString(R.string.dialog_resend_message_left_button);
 
@@ -1061,6 +1059,8 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
    * opening SubmitDialog2.
    */
   public class ExamUploadTask extends AsyncTask<String, String, String> {
+    public final A04SubmissionActivity activity = A04SubmissionActivity.this;
+
     @Override
     protected String doInBackground(String... params) {
       try {
@@ -1143,7 +1143,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
       examResultDb.open();
       examRecord = examResultDb.findById(SessionUtil.getLongPref("user_Id"));
-      recordCode = examRecord.recordCode;
+      recordCode = examRecord.sessionKey;
       examResultDb.dbHelper.close();
       // The per-page lists are cleared right after the request JSON is built, so the next
       // submission starts empty.
@@ -1200,7 +1200,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         }
 
         String title = null;
-        String message = ErrorHandler.getResourceString("ERR0002");
+        String message = app.exam.error.ErrorReporter.getResourceString("ERR0002");
         String btnMessage = getString(R.string.dialog_resend_message_right_button);
         String orangeBtn = getString(R.string.dialog_resend_message_left_button);
 

@@ -21,9 +21,7 @@ import app.db.dao.SpeakingInfoDao;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.lib.core.common.base.main.error.ErrorReporter;
-import app.lib.core.common.base.main.report.UsageReporter;
-import app.lib.core.common.base.main.ui.dialog.ErrorDialog;
+import app.exam.ui.dialog.ErrorReporter;
 import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
@@ -69,7 +67,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
 
     public int viewMode = 1;
 
-    public ErrorReporter errorReporter = new ErrorReporter();
+    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
 
     @Override
     public void onPermissionsReady(Bundle savedInstanceState) {
@@ -110,7 +108,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
             }
         }
 
-        UsageReporter.report(this, 105, 0, 0);
+        app.errorreport.ErrorReporter.report(this, 105, 0, 0);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +128,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
             } else {
                 eventId = 115;
             }
-            UsageReporter.report(this, eventId, 0, 0);
+            app.errorreport.ErrorReporter.report(this, eventId, 0, 0);
         }
 
         this.unregisterReceiver(updateReceiver);
@@ -141,7 +139,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         try {
             if (v == addUserButton) {
                 addUserButton.setEnabled(false);
-                UsageReporter.report(this, 108, 0, 0);
+                app.errorreport.ErrorReporter.report(this, 108, 0, 0);
                 // 登録ユーザが10ユーザでないことをチェック
                 if (userList.size() != 10) {
                     // 「ログイン画面」に遷移
@@ -167,20 +165,20 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
     */
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        UsageReporter.report(this, 106, 0, 0);
+        app.errorreport.ErrorReporter.report(this, 106, 0, 0);
         try {
             userRecord = userList.get(position);
 
             if (SessionUtil.getStringPref("mem_Code") == null) {
                 userDatabase = new ExamDao(this);
                 userDatabase.open();
-                userDatabase.database.delete("exams", null, null);
-                userDatabase.dbHelper.close();
+                userDatabase.db.delete("exams", null, null);
+                userDatabase.helper.close();
 
                 syncHelper = new SpeakingInfoDao(this);
                 syncHelper.open();
                 syncHelper.deleteAll();
-                syncHelper.database.close();
+                syncHelper.db.close();
 
                 File resultRootDir = new File(FileUtils.getExternalRoot(this), "ImageResult");
                 FileUtils.deleteRecursive(resultRootDir);
@@ -192,7 +190,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                     userDatabase = new ExamDao(this);
                     userDatabase.open();
                     userDatabase.deleteByUser(userId);
-                    userDatabase.dbHelper.close();
+                    userDatabase.helper.close();
                 }
 
                 // 画像ファイル削除処理
@@ -234,12 +232,12 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                                 } catch (Throwable err) {
                                     err.printStackTrace();
                                 }
-                                new ErrorDialog(errorReporter.message, A06UserScreenActivity.this, 1, null);
+                                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                             } else {
                                 // ネットワークエラー
 
                                 errorReporter.handleError("ERR0019", null, A06UserScreenActivity.this, "A06-1", "");
-                                new ErrorDialog(errorReporter.message, A06UserScreenActivity.this, 1, null);
+                                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                             }
                         } catch (AppException err) {
                             err.printStackTrace();
@@ -253,8 +251,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                             openScreen(activity);
                         } else {
                             //NGの場合は、最新のセッションIDを取得
-                            new UpdateCheckTask(authApi, userRecord, new AuthApi.AuthListener() {
-                            }).execute(new String[0]);
+                            new UpdateCheckTask(authApi, userRecord, new AuthRequest(activity)).execute(new String[0]);
                         }
                     }
                 }
@@ -262,7 +259,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         } else {
             try {
                 errorReporter.handleError("ERR0002", null, A06UserScreenActivity.this, "A06-1", "");
-                new ErrorDialog(errorReporter.message, A06UserScreenActivity.this, 1, null);
+                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
             } catch (AppException err) {
                 err.printStackTrace();
             }
@@ -274,15 +271,15 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         userDatabase = new ExamDao(this);
         userDatabase.open();
         userDatabase.deleteByUser(userId);
-        userDatabase.dbHelper.close();
+        userDatabase.helper.close();
 
         syncHelper = new SpeakingInfoDao(this);
         syncHelper.open();
         syncHelper.deleteAll();
-        syncHelper.database.close();
+        syncHelper.db.close();
 
         File audioRootDir = new File(FileUtils.getExternalRoot(this), "AudioResult");
-        FileUtils.deleteFile(audioRootDir);
+        FileUtils.deleteRecursive(audioRootDir);
     }
 
     public void verifySessionAndOpen(final Class<?> activity) {
@@ -296,7 +293,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                     if (e != null) {
                         try {
                             errorReporter.handleError("ERR0019", null, A06UserScreenActivity.this, "A06-1", "");
-                            new ErrorDialog(errorReporter.message, A06UserScreenActivity.this, 1, null);
+                            new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                         } catch (AppException err) {
                             err.printStackTrace();
                         }
@@ -317,7 +314,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         } else {
             try {
                 errorReporter.handleError("ERR0002", null, A06UserScreenActivity.this, "A06-1", "");
-                new ErrorDialog(errorReporter.message, A06UserScreenActivity.this, 1, null);
+                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
             } catch (AppException err) {
                 err.printStackTrace();
             }
@@ -332,7 +329,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         } else {
             eventId = 109;
         }
-        UsageReporter.report(this, eventId, 0, 0);
+        app.errorreport.ErrorReporter.report(this, eventId, 0, 0);
     }
 
     @Override
@@ -341,7 +338,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         switch (keyCode) {
             // ホームキー押下時処理
             case KeyEvent.KEYCODE_HOME:
-                UsageReporter.report(this, 110, 0, 0);
+                app.errorreport.ErrorReporter.report(this, 110, 0, 0);
                 return true;
         }
 
@@ -374,4 +371,15 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         finish();
     }
 
+    /**
+     * Hands this screen and the screen to open after a renewed session to UpdateCheckTask.
+     */
+    public class AuthRequest implements AuthApi.AuthListener {
+        public final A06UserScreenActivity activity = A06UserScreenActivity.this;
+        public final Class<?> target;
+
+        public AuthRequest(Class<?> target) {
+            this.target = target;
+        }
+    }
 }

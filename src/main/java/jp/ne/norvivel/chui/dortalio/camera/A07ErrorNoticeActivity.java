@@ -21,16 +21,14 @@ import app.dortalio.ui.ErrorNoticeDialogListener;
 import app.dortalio.ui.ErrorNoticeFragment;
 import app.dortalio.ui.ReturnNoticeFragment;
 import app.dortalio.ui.SessionCheckActivity;
-import app.dortalio.client.mobile.camera.main.analytics.EventLogger;
 import app.db.dao.ErrorExamDao;
 import app.db.dao.UserDao;
 import app.exam.db.ExamDbHelper;
 import app.exam.db.model.UserRecord;
-import app.dortalio.client.mobile.camera.main.error.ErrorReporter;
 import app.answer.submit.ErrorListFetcher;
 import app.answer.submit.OneTimeIdFetcher;
 import app.answer.submit.QuickMenuHeader;
-import app.dortalio.client.mobile.camera.main.ui.dialog.ErrorDialog;
+import app.exam.ui.dialog.ErrorReporter;
 import app.camera.util.AuthServiceClient;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -61,7 +59,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public boolean isNoticeTabDisplayed = false;
     public boolean isRoomConnecting = false;
     public boolean roomPaused = false;
-    public ErrorReporter mErrorReport;
+    public app.exam.error.ErrorReporter mErrorReport;
 
 
     @Override
@@ -79,8 +77,8 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                 } else {
                     finish();
                 }
-                EventLogger.EventCode eventCode = EventLogger.EventCode.A072;
-                EventLogger.report(this, 117, 0, 0);
+                app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A072;
+                app.errorreport.ErrorReporter.report(this, 117, 0, 0);
             } else if (v == findViewById(R.id.a07_btn_tab_errors)) {
                 View tabError = findViewById(R.id.a07_btn_tab_errors);
                 // The current tab is disabled and the other enabled, so only the tab not shown
@@ -162,7 +160,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
             user_Id = mIntent.getLongExtra("_id", 0L);
             // PUSHから呼ばれたことを保持（戻るボタン押下制御）
             mPush = true;
-            String configName = DeviceConfig.configName;
+            String configName = DeviceConfig.lastCode;
             // 通知の表示状態を設定
             if (mIntent.hasExtra("extra_key_notice_type")) {
                 int noticeType = mIntent.getIntExtra("extra_key_notice_type", 0);
@@ -184,7 +182,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
         mDao = new UserDao(this);
         mDao.open();
         mUserRecord = mDao.findById(user_Id);
-        user_Code = mUserRecord.userCode;
+        user_Code = mUserRecord.sessionKey;
         mDao.db.close();
         SessionUtil.saveMember(mUserRecord, this);
         SessionUtil.showHeader(this);
@@ -204,9 +202,9 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                         if (!TextUtils.isEmpty(sessionKey)) {
                             userDao = new UserDao(A07ErrorNoticeActivity.this);
                             userDao.open();
-                            userDao.updateSessionAndAuthKey(sessionKey, authKey, mUserRecord.id); // ユーザー情報 id
+                            userDao.updateSessionAndAuthKey(sessionKey, authKey, mUserRecord.userId); // ユーザー情報 id
                             // userRecordの情報を更新
-                            mUserRecord = userDao.findById(mUserRecord.id);
+                            mUserRecord = userDao.findById(mUserRecord.userId);
                         } else {
                             AppUtils.showSessionKeyError(A07ErrorNoticeActivity.this);
                             return;
@@ -237,14 +235,14 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                     DialogUtils.showAlert(
                             A07ErrorNoticeActivity.this,
                             null,
-                            ErrorReporter.getResourceString("ERR0002"),
+                            app.exam.error.ErrorReporter.getResourceString("ERR0002"),
                             getString(R.string.ok),
                             (dialog, which) -> {
                                 dialog.dismiss();
                             }
                     );
-                    EventLogger.EventCode eventCode = EventLogger.EventCode.A077;
-                    EventLogger.report(A07ErrorNoticeActivity.this, 120, 0, 0);
+                    app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A077;
+                    app.errorreport.ErrorReporter.report(A07ErrorNoticeActivity.this, 120, 0, 0);
                 }
             }
 
@@ -265,8 +263,8 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
         a07Camera = (Button) findViewById(R.id.btnCamera);
         a07Camera.setOnClickListener(this);
 
-        EventLogger.EventCode eventCode = EventLogger.EventCode.A071;
-        EventLogger.report(this, 116, 0, 0);
+        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A071;
+        app.errorreport.ErrorReporter.report(this, 116, 0, 0);
         int mode = DeviceConfig.mode;
     }
 
@@ -274,8 +272,8 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public void onPermissionsPaused() {
         // バックグラウンドへ移行した場合はイベントを記録
         if (SessionUtil.isAppInBackground(this)) {
-            EventLogger.EventCode eventCode = EventLogger.EventCode.A074;
-            EventLogger.report(this, 119, 0, 0);
+            app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A074;
+            app.errorreport.ErrorReporter.report(this, 119, 0, 0);
         }
         unregisterReceiver(sessionReceiver);
     }
@@ -288,7 +286,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
         mDao = new UserDao(this);
         mDao.open();
         mUserRecord = mDao.findById(user_Id);
-        user_Code = mUserRecord.userCode;
+        user_Code = mUserRecord.sessionKey;
         mDao.db.close();
         // Exam rows are deleted only while a member code is stored, and they are keyed by the user
         // id in preferences, not by user_Id taken from the notification.
@@ -327,8 +325,8 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
             return;
         }
 
-        EventLogger.EventCode eventCode = EventLogger.EventCode.A073;
-        EventLogger.report(this, 118, 0, 0);
+        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A073;
+        app.errorreport.ErrorReporter.report(this, 118, 0, 0);
         // 通知からの起動の場合
         if (mPush) {
             // ユーザ情報をクリア(A09の起動を阻止)
@@ -343,8 +341,8 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Home is consumed after logging, so the base handler never sees it.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            EventLogger.EventCode eventCode = EventLogger.EventCode.A074;
-            EventLogger.report(this, 119, 0, 0);
+            app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A074;
+            app.errorreport.ErrorReporter.report(this, 119, 0, 0);
             return true;
         }
         boolean result = super.onKeyDown(keyCode, event);
@@ -373,6 +371,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     }
 
     public class ErrorInfoTask extends AsyncTask<String, Void, Boolean> {
+        public final A07ErrorNoticeActivity outer = A07ErrorNoticeActivity.this;
         public ProgressDialog mProgress;
         public String result_code = null;
 
@@ -390,7 +389,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                 mDao.open();
                 mUserRecord = mDao.findById(user_Id);
                 String memberCode = mem_Code;
-                user_Code = mUserRecord.userCode;
+                user_Code = mUserRecord.sessionKey;
                 mDao.db.close();
 
                 // エラー一覧取得 WEB API 実行
@@ -490,18 +489,18 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                     try {
                         // The reporter is created on first use and kept for later errors.
                         if (mErrorReport == null) {
-                            mErrorReport = new ErrorReporter();
+                            mErrorReport = new app.exam.error.ErrorReporter();
                         }
                         mErrorReport.handleError("ERR0043", null, A07ErrorNoticeActivity.this, "A07", "");
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    new ErrorDialog("ERR0043", A07ErrorNoticeActivity.this, 1, null);
+                    new ErrorReporter("ERR0043", A07ErrorNoticeActivity.this, 1, null);
                 } else {
-                    new ErrorDialog("ERR0001", A07ErrorNoticeActivity.this, 1, "result is unexpected");
+                    new ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result is unexpected");
                 }
             } else {
-                new ErrorDialog("ERR0001", A07ErrorNoticeActivity.this, 1, "result code is null");
+                new ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result code is null");
             }
         }
 

@@ -1,6 +1,7 @@
 package jp.ne.norvivel.chui.dortalio.camera;
 
 import android.app.ProgressDialog;
+import app.common.session.SessionHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import lib.notify.settings.session.SessionHelper;
 import app.media.util.AppUtils;
 
 import app.dortalio.ui.ServiceErrorCallback;
@@ -33,12 +33,10 @@ import app.dortalio.ui.UserSettingsDismissListener;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.dortalio.client.camera.core.common.error.ErrorHandler;
-import app.dortalio.client.camera.core.common.event.EventLogger;
+import app.exam.error.ErrorReporter;
 import app.push.GcmHelper;
 import app.answer.submit.DeviceRegistrar;
 import app.answer.submit.QuickMenuHeader;
-import app.dortalio.client.camera.core.common.ui.dialog.ErrorDialog;
 import app.camera.util.AppConfig;
 import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
@@ -189,7 +187,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 			// This runs only when nothing was restored. appCode starts as the stored user.appCd,
 			// and notifyReceivable is true only when returnNotifyFlag is "1".
 			stateHolder = new FieldStateHolder(
-					user.nickName, user.appCd, "1".equals( user.returnNotifyFlag ) );
+					user.nickName, user.appCd, "1".equals( user.returnNotifyFlg ) );
 		}
 
 		notifyPanelVisible = user.isNotifyGuidanceDone();
@@ -246,8 +244,8 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 		// Setting the text fires the watcher above, which enables save and copies the text into
 		// stateHolder.nickname.
 		nicknameEditText.setText( user.nickName );
-		notifyToggle.setChecked( "1".equals( user.returnNotifyFlag ) );
-		memberCodeView.setText( user.getDisplayMemberCode() );
+		notifyToggle.setChecked( "1".equals( user.returnNotifyFlg ) );
+		memberCodeView.setText( user.memberCode );
 	}
 
 	public void onClick( View view ) {
@@ -304,8 +302,8 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 				userId = SessionUtil.getLongPref( "user_Id" );
 
 				//D06-A08 ユーザーの削除
-				EventLogger.EventCode curAppEventCode = EventLogger.EventCode.A0611;
-				EventLogger.logEvent(this, 111,  0,  0);
+				app.errorreport.ErrorReporter.EventCode curAppEventCode = app.errorreport.ErrorReporter.EventCode.A0611;
+				app.errorreport.ErrorReporter.report(this, 111,  0,  0);
 
 				UserSettingsDialogListener rightButton = new UserSettingsDialogListener(A08UserSettingsActivity.this);
 				UserDeleteListener leftButton = new UserDeleteListener( A08UserSettingsActivity.this, userId );
@@ -373,7 +371,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 								ServiceErrorCallback callback = new ServiceErrorCallback( this, weakRunnable );
 								// The callback carries finishAction, so the return to the user
 								// screen comes after the notify setting has been sent.
-								SessionHelper.updateNotifySettings( this, user, currentState.notifyReceivable, callback );
+								SessionHelper.requestSession( this, user, currentState.notifyReceivable, callback );
 							}
 						}
 						else {
@@ -418,7 +416,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 	 */
 	public class DeleteUserTask extends AsyncTask<Long, Void, String> {
 		public ProgressDialog progressDialog;
-		public ErrorHandler errorHandler = new ErrorHandler();
+		public ErrorReporter errorHandler = new ErrorReporter();
 		public long userId;
 
 		@Override
@@ -448,7 +446,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 
 				DeviceRegistrar task
 						= new DeviceRegistrar( json, A08UserSettingsActivity.this, GcmHelper.getFcmToken( A08UserSettingsActivity.this )
-						, user.memberCode, user.sessionId, 2 );
+						, user.memberCode, user.sessionKey, 2 );
 
 				String inret = task.sendDeviceRequest( A08UserSettingsActivity.this, user, true, true );
 
@@ -471,7 +469,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 
 				try {
 					errorHandler.handleError(null, er, A08UserSettingsActivity.this, "A06-1", "");
-					new ErrorDialog(er.errorMessage, A08UserSettingsActivity.this, 1, null);
+					new app.exam.ui.dialog.ErrorReporter(er.errorMessage, A08UserSettingsActivity.this, 1, null);
 				}
 				catch (AppException er1) {
 					er1.printStackTrace();
@@ -516,9 +514,9 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 					}
 
 					// Removes the user row and that user's exams and error_exams rows.
-					userDao.database.delete("users", "_id = " + userId, null);
-					userDao.database.delete("exams", "user_id = '" + userId + "'", null);
-					userDao.database.delete("error_exams", "user_id = '" + userId + "'", null);
+					userDao.db.delete("users", "_id = " + userId, null);
+					userDao.db.delete("exams", "user_id = '" + userId + "'", null);
+					userDao.db.delete("error_exams", "user_id = '" + userId + "'", null);
 
 					// ユーザーログイン情報の削除
 					SessionUtil.clearSession();
@@ -543,13 +541,13 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 
 					SessionUtil.loginAgain(A08UserSettingsActivity.this, user);
 				} else if ("SESSION_UPDATE_ERROR".equals(result)) {
-					new ErrorDialog("ERR0018", A08UserSettingsActivity.this, 1, null);
+					new app.exam.ui.dialog.ErrorReporter("ERR0018", A08UserSettingsActivity.this, 1, null);
 				} else if (result.equals("SSL_ERROR")) {
-					new ErrorDialog(errorHandler.lastMessage, A08UserSettingsActivity.this, 1, null);
+					new app.exam.ui.dialog.ErrorReporter(errorHandler.lastMessage, A08UserSettingsActivity.this, 1, null);
 				} else {
 					try {
 						errorHandler.handleError("ERR0015", null, A08UserSettingsActivity.this, "A06-1", result);
-						new ErrorDialog(errorHandler.lastMessage, A08UserSettingsActivity.this, 1, null);
+						new app.exam.ui.dialog.ErrorReporter(errorHandler.lastMessage, A08UserSettingsActivity.this, 1, null);
 					} catch (AppException er) {
 						er.printStackTrace();
 					}

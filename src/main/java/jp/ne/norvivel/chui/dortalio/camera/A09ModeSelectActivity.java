@@ -50,20 +50,20 @@ public class A09ModeSelectActivity extends SessionCheckActivity implements View.
 			ArrayList<Assignment> examList = (ArrayList<Assignment>) examDao.findByUser(SessionUtil.getLongPref("user_Id"));
 			if (examList.size() > 0) {
 				//赤ペンの回答がある場合は赤ペンを選択
-				if ("0".equals(examList.get(0).appCd)) {
+				if ("0".equals(examList.get(0).status)) {
 					// performClick runs onClick, which updates app_Cd and moves on to the
 					// tutorial. A user with an answer for "0" or "3" therefore leaves this screen
 					// immediately.
 					findViewById( R.id.a09_button_dortalio ).performClick();
 				}
 				//模試の回答がある場合は模試を選択
-				else if("3".equals(examList.get(0).appCd)){
+				else if("3".equals(examList.get(0).status)){
 					findViewById( R.id.a09_button_moshi ).performClick();
 				}
 			}
 		} catch (Exception er) {
 		} finally {
-			examDao.dbHelper.close();
+			examDao.helper.close();
 		}
 	}
 

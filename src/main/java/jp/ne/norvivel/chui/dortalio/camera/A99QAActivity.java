@@ -13,9 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import app.exam.error.AppException;
-import app.error.ErrorHandler;
-import app.event.EventLogger;
-import app.report.remote.ErrorReporter;
+import app.errorreport.ErrorReporter;
 import app.camera.util.DialogUtils;
 import app.camera.util.SessionUtil;
 
@@ -29,7 +27,7 @@ public class A99QAActivity extends Activity {
     public LinearLayout processLoadingView;
 
     /**これはエラーログ処理に使います*/
-	public ErrorHandler errorLogger = new ErrorHandler();
+	public app.exam.error.ErrorReporter errorLogger = new app.exam.error.ErrorReporter();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,7 +63,7 @@ public class A99QAActivity extends Activity {
 				// Records ERR0002 and sends the resulting message remotely. A failure here is only
 				// printed, so the dialog below is still shown.
 				this.errorLogger.handleError("ERR0002", null, this, "A99", "");
-				new ErrorReporter(this.errorLogger.lastMessage, this, 1, null);
+				new app.exam.ui.dialog.ErrorReporter(this.errorLogger.lastMessage, this, 1, null);
 			} catch (AppException e) {
 				e.printStackTrace();
 			}
@@ -105,7 +103,7 @@ public class A99QAActivity extends Activity {
         }
 
         // EventId 138 QA画面表示
-        EventLogger.log(this, 138, 0, 0);
+        ErrorReporter.report(this, 138, 0, 0);
     }
 
     /**戻るボタンが押された時の動作*/
@@ -117,7 +115,7 @@ public class A99QAActivity extends Activity {
     public void onBackPressed() {
 
     	// EventId 139 戻るボタン押下
-        EventLogger.log(this, 139, 0, 0);
+        ErrorReporter.report(this, 139, 0, 0);
     	this.finish();
     }
 
@@ -126,7 +124,7 @@ public class A99QAActivity extends Activity {
         // Logs event 140 and consumes the key, so it never reaches the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
         	// EventId 140 HOMEボタン押下
-        	EventLogger.log(this, 140, 0, 0);
+        	ErrorReporter.report(this, 140, 0, 0);
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -95,14 +95,14 @@ public class AuthenticationService extends Service {
                         userInfo = userDao.findById(SessionUtil.getLongPref("user_Id"));
                     } finally {
                         // Closed even when findById throws.
-                        userDao.database.close();
+                        userDao.db.close();
                     }
                     // セッション更新
                     if (userInfo != null) {
                         AuthApi authApi = new AuthApi(getApplicationContext(), null);
                         String sessionId = AuthenticationService.this.sessionId;
-                        String authId = userInfo.authId;
-                        String appId = userInfo.appId;
+                        String authId = userInfo.authKey;
+                        String appId = userInfo.identifierApp;
                         AuthServiceCallback updateCallback = new AuthServiceCallback(AuthenticationService.this);
                         // With a known user, the outcome is left to SessionUpdateTask and
                         // AuthServiceCallback, and nothing is broadcast here.

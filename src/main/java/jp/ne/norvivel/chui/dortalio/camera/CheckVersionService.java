@@ -159,7 +159,7 @@ public class CheckVersionService extends IntentService {
 			} else {
 				FaqUpdater faqUpate = new FaqUpdater(this);
 				faqUpate.loadEntries(this.appConfig);
-				faqUpate.update();
+				faqUpate.updateFaq();
 				SessionUtil.startTime = new Date();
 				broadcastAnnouncement(this);
 				this.stopSelf();
@@ -261,7 +261,7 @@ public class CheckVersionService extends IntentService {
 
 			FaqUpdater faqUpate = new FaqUpdater(this);
 			faqUpate.loadEntries(this.appConfig);
-			faqUpate.update();
+			faqUpate.updateFaq();
 
 			broadcastAnnouncement(this);
 			this.stopSelf();

@@ -27,7 +27,7 @@ public class CustomApplication extends Application{
 		try {
 			// Only the access matters, and the value is unused. A SecurityException is reported to
 			// analytics and startup continues.
-			byte[] crashTest = DeviceId.idBytes;
+			byte[] crashTest = DeviceId.deviceIdBytes;
 			
 		} catch(java.lang.SecurityException e) {
 			//脆弱性が見つかった場合にロギングをする。

@@ -155,7 +155,7 @@ public class ViewImageActivity extends BaseActivity implements TouchImageView.On
 		// result shows nothing.
 		if (alertDialog == null || !alertDialog.isShowing()) {
 
-			alertDialog = DialogManager.INSTANCE.createDialog(this, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
+			alertDialog = DialogManager.instance.createDialog(this, this.getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}

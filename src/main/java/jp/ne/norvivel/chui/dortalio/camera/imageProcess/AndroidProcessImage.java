@@ -19,9 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import app.support.l0;
-import app.media.util.m0;
-
+import app.support.EnumSupport;
+import app.media.util.AppUtils;
 import app.camera.capture2.CameraEventListener;
 import app.camera.capture2.DismissClickListener;
 import app.camera.capture2.FlagCheckRunnable;
@@ -34,12 +33,8 @@ import app.exam.db.model.UserRecord;
 import app.exam.db.AppSettings;
 import app.exam.db.ExamStore;
 import app.exam.error.AppException;
-import app.error.ErrorHandler;
-import app.report.ErrorReporter;
 import app.exam.ui.dialog.ErrorReportDialog;
-import app.ui.dialog.MessageDialog;
 import app.camera.capture.CameraPreview;
-import app.util.AnalyticsReporter;
 import app.camera.util.CameraFeatures;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -48,7 +43,6 @@ import app.camera.util.ImageTransform;
 import app.camera.util.ProcessLogMessages;
 import app.camera.util.SessionUtil;
 import app.camera.util.TimeUtils;
-import app.util.analytics.AnalyticsLogger;
 import app.analytics.event.ErrorEvent;
 import app.analytics.event.TakePhotoEvent;
 import app.analytics.event.TakePhotoFailedImageDataEvent;
@@ -82,7 +76,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public SQLiteDatabase database;
     public String examKey;
     public boolean autoRetry = true;
-    public ErrorHandler errorHandler = new ErrorHandler();
+    public app.exam.error.ErrorReporter errorHandler = new app.exam.error.ErrorReporter();
     public double[] resultValues = new double[30];
     public double[] previewValues = new double[30];
     public boolean autoFocusing = false;
@@ -155,7 +149,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     return false;
                 }
             });
-            String packageCode = CameraFinder.pkg_Cd;
+            String packageCode = CameraFinder.appName;
             // cameraType is 1 only when the package code is exactly "Dortalio". A null code gives 0.
             if (packageCode != null && packageCode.equals("Dortalio")) {
                 cameraType = 1;
@@ -179,19 +173,19 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         // selects ERR0008 and result 8. The dialog uses dialogType 2 and code-log type 1 or 2 to
         // match.
         if (code.indexOf("?") != -1) {
-            image.showErrorDialog(ErrorHandler.getResourceString("ERR0007"), image.activity.getString(R.string.ok), 8,
+            image.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0007"), image.activity.getString(R.string.ok), 8,
                     1, 2, 1);
             result = 7;
         } else {
-            image.showErrorDialog(ErrorHandler.getResourceString("ERR0008"), image.activity.getString(R.string.ok), 9,
+            image.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0008"), image.activity.getString(R.string.ok), 9,
                     1, 2, 2);
             result = 8;
         }
-        if (imagePath != null && imagePath.length() > 0 && AnalyticsReporter.isVariantBEnabled()) {
+        if (imagePath != null && imagePath.length() > 0 && app.camera.util.AnalyticsReporter.isVariantBEnabled()) {
             String encodedData = CameraFinder.makeBase64EncodeTextWithImage(imagePath, 0.35);
             String version = masterVersion != null ? masterVersion : "not set";
             A02CameraActivity reportActivity = image.activity;
-            new AnalyticsReporter(reportActivity).sendScreenEvent(AnalyticsReporter.getScreenName(reportActivity),
+            new app.camera.util.AnalyticsReporter(reportActivity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(reportActivity),
                     "takeOCRFailedDetail",
                     String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", ocrText, "___", CameraFinder.enabled ? 0 : 1,
                             "___", "data:image/jpeg;base64,", encodedData, "___", version),
@@ -199,7 +193,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             // Each event carries at most 10 consecutive pieces of the encoded image, so 24 pieces
             // go out as three data events of 10, 10 and 4, indexed 0, 1 and 2 under one key. Only
             // 1 to 150 pieces are sent, so at most 15 data events follow.
-            String[] encodedChunks = m0.e0(encodedData, 100);
+            String[] encodedChunks = AppUtils.splitIntoChunks(encodedData, 100);
             if (encodedChunks.length > 0 && encodedChunks.length <= 150) {
                 String key = TimeUtils.generateUniqueId();
                 TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
@@ -208,7 +202,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 imageEvent.result = result;
                 imageEvent.ocrFailedText = ocrText;
                 imageEvent.kadaiMasterVersion = masterVersion;
-                AnalyticsLogger.logEvent(image.activity, imageEvent);
+                app.analytics.event.AnalyticsReporter.logEvent(image.activity, imageEvent);
                 // The loop always ends because the piece count is at least 1 here: 'to' reaches
                 // the array length on the last group. The return ends the whole method, so the
                 // trailing length call runs only when the piece count is out of range.
@@ -217,10 +211,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     int to = Math.min(from + 10, encodedChunks.length);
                     TakePhotoFailedImageDataEvent dataEvent = new TakePhotoFailedImageDataEvent();
                     dataEvent.key = key;
-                    dataEvent.dataIndex = chunkIdx;
+                    dataEvent.index = chunkIdx;
                     dataEvent.data = Arrays.copyOfRange(encodedChunks, from, to);
                     dataEvent.result = result;
-                    AnalyticsLogger.logEvent(image.activity, dataEvent);
+                    app.analytics.event.AnalyticsReporter.logEvent(image.activity, dataEvent);
                     if (to == encodedChunks.length) {
                         return;
                     }
@@ -261,12 +255,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public void showErrorDialog(String dialogMessage, String dialogButtonLabel, int errorCode, final int retryMode,
             final int dialogType, int codeLogType) {
         A02CameraActivity reportActivity = this.activity;
-        new AnalyticsReporter(reportActivity).reportTakePhotoFailed(reportActivity, errorCode,
+        new app.camera.util.AnalyticsReporter(reportActivity).reportTakePhotoFailed(reportActivity, errorCode,
                 CameraFinder.enabled ? 0L : 1L);
         ErrorEvent errorEvent = new ErrorEvent();
-        errorEvent.errorCode = l0.h(errorCode);
+        errorEvent.errorCode = EnumSupport.contentErrorName(errorCode);
         errorEvent.screenClass = activity.getClass();
-        AnalyticsLogger.logEvent(activity, errorEvent);
+        app.analytics.event.AnalyticsReporter.logEvent(activity, errorEvent);
         int eventId;
         // dialogType 2 selects page 5, report event 28 and dismissal event 29. Any other value
         // selects page 4 with events 19 and 20.
@@ -279,25 +273,25 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             activity.pageNumber = 4;
             eventId = 19;
         }
-        ErrorReporter.report(this.context2, eventId, 0, 0);
+        app.errorreport.ErrorReporter.report(this.context2, eventId, 0, 0);
 
         // Code-log types 1 and 2 copy the current OCR codes into DeviceConfig and report event 32
         // or 33. Any other type records nothing.
         if (codeLogType == 1) {
-            DeviceConfig.lastNumberCode = numberCode;
-            DeviceConfig.lastSheetId = sheetId;
-            DeviceConfig.lastPageCode = pageCode;
-            ErrorReporter.report(this.context2, 32, 0, 0);
+            DeviceConfig.brandName = numberCode;
+            DeviceConfig.modelName = sheetId;
+            DeviceConfig.regionName = pageCode;
+            app.errorreport.ErrorReporter.report(this.context2, 32, 0, 0);
         } else if (codeLogType == 2) {
-            DeviceConfig.lastNumberCode = numberCode;
-            DeviceConfig.lastSheetId = sheetId;
-            DeviceConfig.lastPageCode = pageCode;
-            ErrorReporter.report(this.context2, 33, 0, 0);
+            DeviceConfig.brandName = numberCode;
+            DeviceConfig.modelName = sheetId;
+            DeviceConfig.regionName = pageCode;
+            app.errorreport.ErrorReporter.report(this.context2, 33, 0, 0);
         }
 
-        // On l0.p() devices, no dialog is shown. The error message is passed to the preview screen
+        // On EnumSupport.isGooglePlayChannel() devices, no dialog is shown. The error message is passed to the preview screen
         // and this activity finishes, so retries never apply there.
-        if (l0.p()) {
+        if (EnumSupport.isGooglePlayChannel()) {
             Intent intent = new Intent(getContext(), A03PreviewScreenActivity.class);
             intent.putExtra("chu_device_preview_error_code", dialogMessage);
             intent.putExtra("chu_device_preview_error_dialog_button_label", dialogButtonLabel);
@@ -310,7 +304,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 dialogMessage, dialogButtonLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ErrorReporter.report(AndroidProcessImage.this.context2,
+                        app.errorreport.ErrorReporter.report(AndroidProcessImage.this.context2,
                                 AndroidProcessImage.this.errorDialogType == 2 ? 29 : 20, 0, 0);
                         dialog.dismiss();
                         // A retry happens only for retryMode 1 while fewer than two retries have
@@ -347,14 +341,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public void takePicture() {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
         String logMessage = ProcessLogMessages.logMessages[16];
-        ErrorReporter.report(this.context2, 25, 0, 0);
+        app.errorreport.ErrorReporter.report(this.context2, 25, 0, 0);
         // readyToCapture stays false until CaptureTask.onPostExecute sets it again. Until then,
         // AutoFocusListener will not start a second capture.
         this.readyToCapture = false;
         activity.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                activity.onCaptureStarted();
+                activity.cancelPendingWork();
             }
         });
 
@@ -380,7 +374,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     @Override
     public void notifyMessage(String imagePath) {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
-        ErrorReporter.report(this.context2, 25, 0, 0);
+        app.errorreport.ErrorReporter.report(this.context2, 25, 0, 0);
         this.readyToCapture = false;
         try {
             this.camera.setPreviewCallback(null);
@@ -388,7 +382,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         } catch (Exception e) {
             e.toString();
         }
-        new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhoto", "",
+        new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhoto", "",
                 0L);
 
         String logMessage1 = ProcessLogMessages.logMessages[17];
@@ -515,7 +509,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 public void run() {
                     CameraEventListener.OnCameraActivatedListener localOnCameraActivatedListener = AndroidProcessImage.this.cameraActivatedListener;
                     if (localOnCameraActivatedListener != null) {
-                        ((A02CameraActivity.CameraActivatedCallback) localOnCameraActivatedListener).onCameraActivated();
+                        localOnCameraActivatedListener.onCameraActivated();
                     }
                 }
             });
@@ -576,9 +570,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     }
 
     public void showCameraError(final int invalidImageType) {
-        // The cancel option, which switches the camera mode, is offered only outside l0.p() and in
+        // The cancel option, which switches the camera mode, is offered only outside EnumSupport.isGooglePlayChannel() and in
         // automatic mode.
-        final boolean newDialog = !l0.p() && CameraFinder.enabled;
+        final boolean newDialog = !EnumSupport.isGooglePlayChannel() && CameraFinder.enabled;
         // With a network, an error-report dialog is shown and the preview restarts when it is
         // dismissed. Without one, a local confirm dialog is shown and the preview restarts at once
         // from the finally block.
@@ -617,17 +611,17 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             try {
                 String msg;
                 final String stringPref = SessionUtil.getStringPref("app_Cd");
-                // The message depends on whether the app is "3", whether the device is l0.p() and
+                // The message depends on whether the app is "3", whether the device is EnumSupport.isGooglePlayChannel() and
                 // whether the cancel option is offered. That gives six variants.
                 if ("3".equals(stringPref)) {
-                    if (l0.p()) {
+                    if (EnumSupport.isGooglePlayChannel()) {
                         msg = getContext().getString(R.string.txt_error_message_chu_moshi_and_suggest_manual);
                     } else if (newDialog) {
                         msg = getContext().getString(R.string.txt_error_message_chu_moshi_and_switch_manual);
                     } else {
                         msg = getContext().getString(R.string.txt_error_message_chu_moshi);
                     }
-                } else if (l0.p()) {
+                } else if (EnumSupport.isGooglePlayChannel()) {
                     msg = getContext().getString(R.string.txt_error_message_and_suggest_manual);
                 } else if (newDialog) {
                     msg = getContext().getString(R.string.txt_error_message_and_switch_manual);
@@ -646,15 +640,15 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                 event = "A02-2";
                             }
                             errorHandler.handleError("ERR0002", null, AndroidProcessImage.this.activity, event, "");
-                            new MessageDialog(errorHandler.lastMessage, AndroidProcessImage.this.activity, 1, null);
+                            new app.exam.ui.dialog.ErrorReporter(errorHandler.lastMessage, AndroidProcessImage.this.activity, 1, null);
                         } catch (AppException e) {
                             e.printStackTrace();
                         }
                         AndroidProcessImage.this.activity.setCameraBusy(false);
                         // Both buttons share this listener. Only the positive button, outside
-                        // l0.p() and in automatic mode, switches the camera mode; manual mode
+                        // EnumSupport.isGooglePlayChannel() and in automatic mode, switches the camera mode; manual mode
                         // instead relaunches the external camera.
-                        if (!l0.p() && CameraFinder.enabled && which == DialogInterface.BUTTON_POSITIVE) {
+                        if (!EnumSupport.isGooglePlayChannel() && CameraFinder.enabled && which == DialogInterface.BUTTON_POSITIVE) {
                             activity.changeModeCamera(activity.findViewById(R.id.imgSwCamera));
                         } else if (!CameraFinder.enabled) {
                             AndroidProcessImage.this.activity.clearShutterLegacy();
@@ -751,11 +745,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 this.setAutoFocusable(false);
             }
 
-            // In capture mode (true), l0.p() devices prefer auto over macro, and all others prefer
+            // In capture mode (true), EnumSupport.isGooglePlayChannel() devices prefer auto over macro, and all others prefer
             // macro over auto. In the relaxed mode (false), fixed is preferred, then auto. If none
             // of these modes exist, the current mode is kept.
             if (bl) {
-                if (l0.p()) {
+                if (EnumSupport.isGooglePlayChannel()) {
                     if (supportedFocusModes.contains("auto")) {
                         parameters.setFocusMode("auto");
                     } else if (supportedFocusModes.contains("macro")) {
@@ -823,14 +817,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             DeviceConfig.hasCamera = Boolean.FALSE;
             AndroidProcessImage.this.activity.cameraOverlay.setBackgroundResource(R.color.A02CameraIvTemp);
             AndroidProcessImage.this.activity.cameraOverlay.setVisibility(4);
-            if (l0.p()) {
+            if (EnumSupport.isGooglePlayChannel()) {
                 try {
                     AndroidProcessImage.this.openCamera();
                     CameraPreview preview = AndroidProcessImage.this;
                     preview.configureCamera(preview.getPreviewSizeWidth(), AndroidProcessImage.this.getPreviewSizeHeight());
                     CameraPreview runningPreview = AndroidProcessImage.this;
                     runningPreview.running = true;
-                    (runningPreview.frameThread = new Thread(runningPreview.new FrameWorker())).start();
+                    (runningPreview.frameThread = new Thread(runningPreview.new FrameLoop())).start();
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -860,7 +854,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             AndroidProcessImage.this.activity.updateShutterState(1);
             AndroidProcessImage.this.activity.shutterButton.setEnabled(true);
             AndroidProcessImage.this.activity.switchCameraView.setEnabled(true);
-            AndroidProcessImage.this.activity.cameraStateManager.unlock();
+            AndroidProcessImage.this.activity.cameraStateManager.enableButtons();
             if (AndroidProcessImage.this.activity.paperList.size() > 0) {
                 AndroidProcessImage.this.activity.submissionButton.setEnabled(true);
             } else {
@@ -872,8 +866,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             int eventResult = 8;
             circleProgress.setVisibility(8);
             AndroidProcessImage.this.activity.progressBar.setVisibility(4);
-            AndroidProcessImage.this.activity.progressText.setText("");
-            AndroidProcessImage.this.activity.progressText.setVisibility(8);
+            AndroidProcessImage.this.activity.percentText.setText("");
+            AndroidProcessImage.this.activity.percentText.setVisibility(8);
             AndroidProcessImage.this.activity.processView.setVisibility(8);
             String appCd = SessionUtil.getStringPref("app_Cd");
             if ("2".equals(appCd)) {
@@ -885,7 +879,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             // The result store is opened only long enough to read the master version used in the
             // failure and success events.
             this.resultData.open();
-            String masterVersion = this.resultData.getMasterVersion();
+            String masterVersion = this.resultData.getVersion();
             takePhotoEvent.kadaiMasterVersion = masterVersion;
             this.resultData.close();
             if ("2".equals(appCd)) {
@@ -895,10 +889,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
             if (AndroidProcessImage.this.resultCode.equals("NC")) {
                 if (!TextUtils.isEmpty(this.flags[0])) {
-                    ErrorReporter.screenId = "A02-2";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = this.flags[0];
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-2";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = this.flags[0];
+                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
                 }
 
                 File[] detailFiles = new File(outputPaths[0]).listFiles(new PrefixFileFilter(this));
@@ -930,12 +924,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     // remove the trailing "・"
                     if (flagsBuilder.length() > 0) {
                         flagsBuilder.deleteCharAt(flagsBuilder.length() - 1);
-                        errMsg = ErrorHandler.getResourceString("ERR0004_WITHOUT_MARK", flagsBuilder.toString());
+                        errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0004_WITHOUT_MARK", flagsBuilder.toString());
                     } else {
-                        errMsg = ErrorHandler.getResourceString("ERR0004");
+                        errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0004");
                     }
                 } else {
-                    errMsg = ErrorHandler.getResourceString("ERR0004");
+                    errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0004");
                 }
                 String btnOk = AndroidProcessImage.this.activity.getString(R.string.ok);
                 // Once DeviceConfig.mode has reached 2, retryMode 2 is passed. The dialog's click
@@ -944,7 +938,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 int markDouble = DeviceConfig.mode >= 2 ? 2 : 1;
                 String errDetail = this.flags[0];
                 if (!TextUtils.isEmpty(errDetail)) {
-                    new AnalyticsReporter(activity).reportTakePhotoFailedDetail(activity, errDetail, CameraFinder.enabled ? 0L : 1L);
+                    new app.camera.util.AnalyticsReporter(activity).reportTakePhotoFailedDetail(activity, errDetail, CameraFinder.enabled ? 0L : 1L);
                 }
                 // The same grouping of 10 pieces per event as in sendOcrFailureDetail is used
                 // here. 'continue detailLoop' moves on to the next detail file once the last group
@@ -953,11 +947,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 detailLoop:
                 for (int i = 0; i < fileCount; i++) {
                     String detailFilePath = paths[i];
-                    if (!TextUtils.isEmpty(detailFilePath) && AnalyticsReporter.isVariantAEnabled()) {
+                    if (!TextUtils.isEmpty(detailFilePath) && app.camera.util.AnalyticsReporter.isVariantAEnabled()) {
                         String encodedData = CameraFinder.makeBase64EncodeTextWithImage(detailFilePath, 0.5d);
-                        new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhotoFailedDetailImage",
+                        new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhotoFailedDetailImage",
                                 String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", errDetail, "___", CameraFinder.enabled ? 0 : 1, "___", "data:image/jpeg;base64,", encodedData, "___", null), fileCount);
-                        String[] encodedChunks = m0.e0(encodedData, 100);
+                        String[] encodedChunks = AppUtils.splitIntoChunks(encodedData, 100);
                         if (encodedChunks.length > 0 && encodedChunks.length <= 150) {
                             String key = TimeUtils.generateUniqueId();
                             TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
@@ -965,7 +959,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                             imageEvent.mode = !CameraFinder.enabled ? 1 : 0;
                             imageEvent.result = 4;
                             imageEvent.failedDetail = errDetail;
-                            AnalyticsLogger.logEvent(activity, imageEvent);
+                            app.analytics.event.AnalyticsReporter.logEvent(activity, imageEvent);
 
                             int chunkIdx = 0;
                             while (true) {
@@ -973,10 +967,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                 int to = Math.min(from + 10, encodedChunks.length);
                                 TakePhotoFailedImageDataEvent dataEvent = new TakePhotoFailedImageDataEvent();
                                 dataEvent.key = key;
-                                dataEvent.dataIndex = chunkIdx;
+                                dataEvent.index = chunkIdx;
                                 dataEvent.data = Arrays.copyOfRange(encodedChunks, from, to);
                                 dataEvent.result = 4;
-                                AnalyticsLogger.logEvent(activity, dataEvent);
+                                app.analytics.event.AnalyticsReporter.logEvent(activity, dataEvent);
 
                                 if (to == encodedChunks.length) {
                                     continue detailLoop;
@@ -991,29 +985,29 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 takePhotoEvent.result = 4;
                 takePhotoEvent.failedDetail = this.flags[0];
             } else if (AndroidProcessImage.this.resultCode.equals("jpeg_save_failed") || AndroidProcessImage.this.resultCode.equals("tiff_header_invalid")) {
-                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0006"), AndroidProcessImage.this.activity.getString(R.string.ok), 7, 1, 1, 0);
+                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0006"), AndroidProcessImage.this.activity.getString(R.string.ok), 7, 1, 1, 0);
                 takePhotoEvent.result = 6;
             } else if (AndroidProcessImage.this.resultCode.equals("bad_alloc")) {
-                ErrorReporter.screenId = "A02-2";
-                ErrorReporter.errorCode = "memory_warning";
-                ErrorReporter.eventMessage = "Out of memory was occurred.";
-                ErrorReporter.report(this.context, 1, 0, 0);
+                app.errorreport.ErrorReporter.screenId = "A02-2";
+                app.errorreport.ErrorReporter.errorCode = "memory_warning";
+                app.errorreport.ErrorReporter.eventMessage = "Out of memory was occurred.";
+                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
                 DialogUtils.showAlert(AndroidProcessImage.this.activity, null, AndroidProcessImage.this.getContext().getString(R.string.txt_error_kill_app), "はい", new DismissClickListener(this));
                 takePhotoEvent.result = 10001;
                 AndroidProcessImage.this.restorePreview();
             } else if (AndroidProcessImage.this.resultCode.equals("start_coordinate_is_not_gray")) {
-                ErrorReporter.screenId = "A02-1";
-                ErrorReporter.errorCode = "ERR0033";
-                ErrorReporter.eventMessage = "Start Coordinate is not gray";
-                ErrorReporter.report(this.context, 1, 0, 0);
-                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0033"), AndroidProcessImage.this.activity.getString(R.string.ok), 31, 1, 1, 0);
+                app.errorreport.ErrorReporter.screenId = "A02-1";
+                app.errorreport.ErrorReporter.errorCode = "ERR0033";
+                app.errorreport.ErrorReporter.eventMessage = "Start Coordinate is not gray";
+                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0033"), AndroidProcessImage.this.activity.getString(R.string.ok), 31, 1, 1, 0);
                 takePhotoEvent.result = 33;
             } else if (AndroidProcessImage.this.resultCode.equals("low_brightness_image")) {
-                ErrorReporter.screenId = "A02-1";
-                ErrorReporter.errorCode = "ERR0041";
-                ErrorReporter.eventMessage = "low brightness image";
-                ErrorReporter.report(this.context, 1, 0, 0);
-                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0041"), AndroidProcessImage.this.activity.getString(R.string.ok), 39, 1, 1, 0);
+                app.errorreport.ErrorReporter.screenId = "A02-1";
+                app.errorreport.ErrorReporter.errorCode = "ERR0041";
+                app.errorreport.ErrorReporter.eventMessage = "low brightness image";
+                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0041"), AndroidProcessImage.this.activity.getString(R.string.ok), 39, 1, 1, 0);
                 takePhotoEvent.result = 41;
             } else if (this.lastError != -1) {
                 String currentSheetId = AndroidProcessImage.this.sheetId;
@@ -1085,10 +1079,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                             takePhotoEvent.ocrFailedText = ocrCombCode;
                         } else if (AndroidProcessImage.this.checkResult != null && AndroidProcessImage.this.checkResult.equals("OK")) {
                             if (!CameraFeatures.isAllowedForUser(this.context, this.resultData, AndroidProcessImage.this.speakingFlag)) {
-                                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0035"), AndroidProcessImage.this.activity.getString(R.string.ok), 33, 1, 1, 0);
+                                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0035"), AndroidProcessImage.this.activity.getString(R.string.ok), 33, 1, 1, 0);
                                 takePhotoEvent.result = 35;
                             } else if (!CameraFeatures.checkAllUsers(this.context, AndroidProcessImage.this.numberCode, this.resultData, AndroidProcessImage.this.speakingFlag)) {
-                                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0036"), AndroidProcessImage.this.activity.getString(R.string.ok), 34, 1, 1, 0);
+                                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0036"), AndroidProcessImage.this.activity.getString(R.string.ok), 34, 1, 1, 0);
                                 takePhotoEvent.result = 36;
                             } else {
                                 if ("3".equals(appCd)) {
@@ -1099,7 +1093,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                         examDao.open();
                                         userDao.open();
                                         UserRecord user = userDao.findById(SessionUtil.getLongPref("user_Id"));
-                                        List<Assignment> exams = examDao.findByUser(user.memberId);
+                                        List<Assignment> exams = examDao.findByUser(user.userId);
                                         // A user with no assignments passes. Otherwise only the
                                         // first assignment is checked: the first 10 characters of
                                         // its code must equal the first 10 of the number code.
@@ -1116,16 +1110,16 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                         userDao.dbHelper.close();
                                     }
                                     if (!valid) {
-                                        AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0034"), AndroidProcessImage.this.activity.getString(R.string.ok), 32, 1, 1, 0);
+                                        AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0034"), AndroidProcessImage.this.activity.getString(R.string.ok), 32, 1, 1, 0);
                                         takePhotoEvent.result = 34;
                                         // This branch returns early, so it logs takePhotoEvent
                                         // itself. The final logEvent at the end of onPostExecute
                                         // is not reached.
-                                        AnalyticsLogger.logEvent(AndroidProcessImage.this.activity, takePhotoEvent);
+                                        app.analytics.event.AnalyticsReporter.logEvent(AndroidProcessImage.this.activity, takePhotoEvent);
                                         return;
                                     }
                                 }
-                                new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhotoSucceed", "1".equals(flags[1]) ? "with Haar detect" : "default", CameraFinder.enabled ? 0L : 1L);
+                                new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhotoSucceed", "1".equals(flags[1]) ? "with Haar detect" : "default", CameraFinder.enabled ? 0L : 1L);
                                 takePhotoEvent.result = 0;
                                 if ("0".equals(appCd) || "1".equals(appCd)) {
                                     takePhotoEvent.haarDetect = "1".equals(this.flags[1]) ? 1 : 0;
@@ -1174,27 +1168,27 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     takePhotoEvent.ocrFailedText = ocrCombCode;
                 }
             } else {
-                ErrorReporter.screenId = "A02-1";
-                ErrorReporter.errorCode = "ERR0042";
-                ErrorReporter.eventMessage = "Image is blurred";
-                ErrorReporter.report(this.context, 1, 0, 0);
-                AndroidProcessImage.this.showErrorDialog(ErrorHandler.getResourceString("ERR0042"), AndroidProcessImage.this.activity.getString(R.string.ok), 40, 1, 1, 0);
+                app.errorreport.ErrorReporter.screenId = "A02-1";
+                app.errorreport.ErrorReporter.errorCode = "ERR0042";
+                app.errorreport.ErrorReporter.eventMessage = "Image is blurred";
+                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0042"), AndroidProcessImage.this.activity.getString(R.string.ok), 40, 1, 1, 0);
                 takePhotoEvent.result = 42;
             }
 
-            AnalyticsLogger.logEvent(AndroidProcessImage.this.activity, takePhotoEvent);
+            app.analytics.event.AnalyticsReporter.logEvent(AndroidProcessImage.this.activity, takePhotoEvent);
         }
 
         @Override
         public void onPreExecute() {
             Boolean processing = DeviceConfig.hasCamera = Boolean.TRUE;
             String certId = SessionUtil.getStringPref("app_Cd");
-            this.resultData = m0.j(this.context, certId);
+            this.resultData = AppUtils.openDatabase(this.context, certId);
             AndroidProcessImage.this.activity.cameraOverlay.setBackgroundResource(R.color.A02CameraWhite);
             AndroidProcessImage.this.activity.cameraOverlay.setVisibility(0);
             AndroidProcessImage.this.activity.pageNumber = 3;
 
-            ErrorReporter.report(this.context, 15, 0, 0);
+            app.errorreport.ErrorReporter.report(this.context, 15, 0, 0);
             AndroidProcessImage.this.processingFlag = processing;
             AndroidProcessImage.this.activity.menuDisabled = true;
             AndroidProcessImage.this.activity.processView.setVisibility(0);
@@ -1205,13 +1199,13 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             AndroidProcessImage.this.activity.circleProgress.setVisibility(0);
             AndroidProcessImage.this.activity.progressBar.setProgress(0);
             AndroidProcessImage.this.activity.progressBar.setVisibility(0);
-            AndroidProcessImage.this.activity.progressText.setText("0%");
-            AndroidProcessImage.this.activity.progressText.setVisibility(0);
+            AndroidProcessImage.this.activity.percentText.setText("0%");
+            AndroidProcessImage.this.activity.percentText.setVisibility(0);
             AndroidProcessImage.this.activity.submissionButton.setEnabled(false);
             AndroidProcessImage.this.activity.updateShutterState(2);
             AndroidProcessImage.this.activity.shutterButton.setEnabled(false);
             AndroidProcessImage.this.activity.switchCameraView.setEnabled(false);
-            AndroidProcessImage.this.activity.cameraStateManager.lock();
+            AndroidProcessImage.this.activity.cameraStateManager.disableForLoading();
             AndroidProcessImage.this.activity.updateModeIcon();
             if (AndroidProcessImage.this.torchOn) {
                 AndroidProcessImage.this.turnOffTorch(this.cameraParams);
@@ -1240,7 +1234,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             int[] arrn = new int[4];
             int exportHeight = AndroidProcessImage.this.processSettings.getHeightExportPhoto();
             int exportPixels = AndroidProcessImage.this.processSettings.getWidthExportPhoto() * exportHeight;
-            if (!l0.p()) {
+            if (!EnumSupport.isGooglePlayChannel()) {
                 int column = 0;
                 while (column < DeviceConfig.sizeTableA[0].length) {
                     arrn[column] = DeviceConfig.sizeTableA[0][column];
@@ -1265,8 +1259,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 arrn = DeviceConfig.sizeTableB[1];
             }
 
-            m0.b_4 = FileUtils.getFilePath(this.context, "cornnerstonesCascade.xml");
-            m0.c_4 = FileUtils.getFilePath(this.context, "Triangle.xml");
+            AppUtils.logTag = FileUtils.getFilePath(this.context, "cornnerstonesCascade.xml");
+            AppUtils.cacheDirPath = FileUtils.getFilePath(this.context, "Triangle.xml");
             SharedPreferences sharedPref = null;
             try {
                 sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -1275,7 +1269,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 // ignore
             }
             CameraFinder.setParamater(arrn[0], arrn[1], arrn[2],
-                    m0.b_4, m0.c_4, 0, arrn[3],
+                    AppUtils.logTag, AppUtils.cacheDirPath, 0, arrn[3],
                     AndroidProcessImage.this.appCode,
                     sharedPref.getBoolean("photoMode", true),
                     SessionUtil.getDeviceType());
@@ -1288,14 +1282,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             Integer[] arrInteger = (Integer[]) arrobject;
             super.onProgressUpdate(arrInteger);
             AndroidProcessImage.this.activity.progressBar.setProgress(arrInteger[0].intValue());
-            AndroidProcessImage.this.activity.progressText.setText(arrInteger[0] + "%");
+            AndroidProcessImage.this.activity.percentText.setText(arrInteger[0] + "%");
         }
 
         public String runCapture() {
             AndroidProcessImage.this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (l0.p()) {
+                    if (EnumSupport.isGooglePlayChannel()) {
                         AndroidProcessImage.this.releaseCamera();
                     }
                 }
@@ -1355,7 +1349,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 UserDao userDao = new UserDao(this.context);
                 userDao.open();
                 UserRecord userRecord = userDao.findById(SessionUtil.getLongPref("user_Id"));
-                AndroidProcessImage.this.appCode = Integer.parseInt(userRecord.getAppCd());
+                AndroidProcessImage.this.appCode = Integer.parseInt(userRecord.appCd);
                 userDao.close();
 
                 int processMode;
@@ -1363,7 +1357,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 // exam mode, pkg_Cd is updated afterwards from the detected paper type.
                 if (AndroidProcessImage.this.processSettings.isExamType()) {
                     processMode = 0;
-                } else if (CameraFinder.pkg_Cd != null && CameraFinder.pkg_Cd.equals("Dortalio")) {
+                } else if (CameraFinder.appName != null && CameraFinder.appName.equals("Dortalio")) {
                     processMode = 1;
                 } else {
                     processMode = 2;
@@ -1393,25 +1387,25 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 logMessage = logMessages[29];
                 logMessage = logMessages[30];
                 if (processMode == 0) {
-                    CameraFinder.pkg_Cd = CameraFinder.getExamPaperType() != 1 ? "Mock" : "Dortalio";
+                    CameraFinder.appName = CameraFinder.getExamPaperType() != 1 ? "Mock" : "Dortalio";
                 }
                 if (this.status == 21) {
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error";
+                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 if (this.status == 10) {
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error";
+                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 if (this.status == 22) {
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = "Detect answer paper error(angle check))";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error(angle check))";
+                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 this.publishProgress(new Integer[]{60});
 
@@ -1420,7 +1414,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
                         String complexPath = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + ".bmp";
                         CameraFinder.writeShozemiComplexNumberCodeImage(complexPath);
-                        AndroidProcessImage.this.combinedCode = m0.P(this.context, complexPath, true, 22);
+                        AndroidProcessImage.this.combinedCode = AppUtils.recognizeDigitsWithConfidence(this.context, complexPath, true, 22);
                         if (AndroidProcessImage.this.combinedCode == null || AndroidProcessImage.this.combinedCode.length() <= 0) {
                             AndroidProcessImage.this.combinedCode = "0000";
                         }
@@ -1448,7 +1442,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                         if ("1".equals(SessionUtil.getStringPref("app_Cd"))) {
                             String sheetIdPath = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + "_sheet_id.bmp";
                             CameraFinder.writeSheetIdImage(sheetIdPath);
-                            AndroidProcessImage.this.sheetId = m0.Q(this.context, sheetIdPath, new int[]{4});
+                            AndroidProcessImage.this.sheetId = AppUtils.recognizeDigits(this.context, sheetIdPath, new int[]{4});
                             if (AndroidProcessImage.this.sheetId == null || AndroidProcessImage.this.sheetId.length() <= 0) {
                                 AndroidProcessImage.this.sheetId = "0000";
                             }
@@ -1459,7 +1453,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                         CameraFinder.fileNamesAnswer.set(0, AndroidProcessImage.this.sheetId);
                         String numberCodePath = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + ".bmp";
                         CameraFinder.writeNumberCodeImage(numberCodePath, AndroidProcessImage.this.sheetId);
-                        AndroidProcessImage.this.numberCode = m0.Q(this.context, numberCodePath, new int[]{16});
+                        AndroidProcessImage.this.numberCode = AppUtils.recognizeDigits(this.context, numberCodePath, new int[]{16});
                         if (AndroidProcessImage.this.numberCode == null || AndroidProcessImage.this.numberCode.length() <= 0) {
                             AndroidProcessImage.this.numberCode = "0000";
                         }
@@ -1472,7 +1466,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                         if ("5555".equals(AndroidProcessImage.this.sheetId)) {
                             String pageCodePath = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + "_page_code.bmp";
                             CameraFinder.writePagesImage(pageCodePath);
-                            AndroidProcessImage.this.pageCode = m0.Q(this.context, pageCodePath, new int[]{2});
+                            AndroidProcessImage.this.pageCode = AppUtils.recognizeDigits(this.context, pageCodePath, new int[]{2});
                             if (AndroidProcessImage.this.pageCode == null || AndroidProcessImage.this.pageCode.length() <= 0) {
                                 AndroidProcessImage.this.pageCode = "00";
                             }
@@ -1488,7 +1482,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                         // lastError is set only on this app "3" path. onPostExecute treats -1 as a
                         // blurred image (ERR0042); on other paths it stays 0.
                         this.lastError = CameraFinder.writeChumoshiComplexNumberCodeImage(complexPath);
-                        AndroidProcessImage.this.combinedCode = m0.Q(this.context, complexPath, new int[]{15, 16});
+                        AndroidProcessImage.this.combinedCode = AppUtils.recognizeDigits(this.context, complexPath, new int[]{15, 16});
                         if (AndroidProcessImage.this.combinedCode == null || AndroidProcessImage.this.combinedCode.length() <= 0) {
                             AndroidProcessImage.this.combinedCode = "0000";
                         }
@@ -1551,18 +1545,18 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                         // A 13-digit app "3" code produces a TIFF header file. If that file fails
                         // validation, it is deleted and the result becomes "tiff_header_invalid",
                         // which onPostExecute maps to ERR0006.
-                        if ("3".equals(SessionUtil.getStringPref("app_Cd")) && AndroidProcessImage.this.numberCode.length() == 13 && !m0.f0(this.headerFile)) {
+                        if ("3".equals(SessionUtil.getStringPref("app_Cd")) && AndroidProcessImage.this.numberCode.length() == 13 && !AppUtils.isTiffFile(this.headerFile)) {
                             AndroidProcessImage.this.resultCode = "tiff_header_invalid";
                             this.headerFile.delete();
                         } else if (AndroidProcessImage.this.numberCode.length() == 16 && !"3".equals(SessionUtil.getStringPref("app_Cd"))) {
                             AndroidProcessImage.this.resultCode = "OK";
-                            if (this.resultData.exists()) {
+                            if (this.resultData.isFileAvailable()) {
                                 this.resultData.open();
                                 AndroidProcessImage.this.database = this.resultData.getDatabase();
                                 if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
-                                    AndroidProcessImage.this.examKey = this.resultData.getExamIdWithSheet(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.sheetId, AndroidProcessImage.this.database);
+                                    AndroidProcessImage.this.examKey = this.resultData.getTangenNameBySheet(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.sheetId, AndroidProcessImage.this.database);
                                 } else {
-                                    AndroidProcessImage.this.examKey = this.resultData.getExamId(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                    AndroidProcessImage.this.examKey = this.resultData.getNorvivelTangenName(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                 }
                                 if (AndroidProcessImage.this.examKey != null && !AndroidProcessImage.this.examKey.equals("")) {
                                     if ("2929".equals(AndroidProcessImage.this.sheetId)) {
@@ -1571,9 +1565,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                         this.resultData.close();
                                     } else {
                                         if (CameraFeatures.isSpecialCode(AndroidProcessImage.this.sheetId)) {
-                                            AndroidProcessImage.this.ocrNumber = this.resultData.getSpecialPageNumber(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                            AndroidProcessImage.this.ocrNumber = this.resultData.getShoTotalPage(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                         } else {
-                                            AndroidProcessImage.this.ocrNumber = this.resultData.getPageNumber(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                            AndroidProcessImage.this.ocrNumber = this.resultData.getNorvivelTotalPage(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                         }
                                         // The first character of the page code is dropped before
                                         // comparing with the database page number, so page code
@@ -1598,16 +1592,16 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                             }
                         } else if (AndroidProcessImage.this.numberCode.length() == 13 || AndroidProcessImage.this.numberCode.length() == 16) {
                             AndroidProcessImage.this.resultCode = "OK";
-                            if (this.resultData.exists()) {
+                            if (this.resultData.isFileAvailable()) {
                                 this.resultData.open();
                                 AndroidProcessImage.this.database = this.resultData.getDatabase();
-                                AndroidProcessImage.this.examKey = this.resultData.getMockExamId(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                AndroidProcessImage.this.examKey = this.resultData.getTangenName(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                 if (AndroidProcessImage.this.examKey != null && !AndroidProcessImage.this.examKey.equals("")) {
-                                    AndroidProcessImage.this.ocrNumber = this.resultData.getMockPageNumber(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                    AndroidProcessImage.this.ocrNumber = this.resultData.getTotalPage(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                     String pageNumber = AndroidProcessImage.this.pageCode.substring(1, AndroidProcessImage.this.pageCode.length());
                                     if (pageNumber.equals(AndroidProcessImage.this.ocrNumber)) {
                                         AndroidProcessImage.this.checkResult = "OK";
-                                        AndroidProcessImage.this.speakingFlag = this.resultData.getMockSpeakingFlag(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                        AndroidProcessImage.this.speakingFlag = this.resultData.getSpeakingFlag(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                         this.resultData.close();
                                     } else {
                                         AndroidProcessImage.this.checkResult = "NG";

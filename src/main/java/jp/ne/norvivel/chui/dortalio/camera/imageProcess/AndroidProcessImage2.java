@@ -38,8 +38,6 @@ import app.exam.db.model.UserRecord;
 import app.exam.db.AppSettings;
 import app.exam.db.ExamStore;
 import app.exam.error.AppException;
-import app.shared.core.base.common.lib.report.ErrorReporter;
-import app.shared.core.base.common.lib.util.AnalyticsReporter;
 import app.camera.util.CameraFeatures;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -51,7 +49,7 @@ import app.camera.util.TimeUtils;
 import app.analytics.event.ErrorEvent;
 import app.analytics.event.TakePhotoFailedImageDataEvent;
 import app.analytics.event.TakePhotoFailedImageEvent;
-import support.common.math.geometry.GeometryUtil;
+import app.common.GeometryUtil;
 import app.support.EnumSupport;
 import app.media.util.AppUtils;
 
@@ -97,7 +95,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // A missing user record or a non-numeric id throws out of the constructor. The finally
             // still closes the helper.
             UserRecord existUser = userDao2.findById(SessionUtil.getLongPref("user_Id"));
-            userId = Integer.parseInt(existUser.userId);
+            userId = (int) existUser.userId;
         } finally {
             // DB にアクセスを終了
             userDao2.dbHelper.close();
@@ -113,7 +111,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         if (!this.isInEditMode()) {
             try {
                 setOnTouchListener(new TouchToDismissListener(this));
-                String mode = CameraFinder.examMode;
+                String mode = CameraFinder.appName;
                 if (mode != null && mode.equals("Dortalio"))
                     this.examType = 1;
                 else
@@ -142,7 +140,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             int top = (h - barHeight - capPreviewH_) / 2;
             int bottom = capPreviewH_ + top;
             // 縦横比を調整（高さを基準に幅を再計算）
-            int capPreviewW_ = GeometryUtil.fitSize(bottom, top, 192, 297);
+            int capPreviewW_ = GeometryUtil.scaleSpan(bottom, top, 192, 297);
             int left = (w - capPreviewW_) / 2;
             int right = capPreviewW_ + left;
 
@@ -154,7 +152,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 int capScaleW = w * 210 / 297;
                 left = (w - capScaleW) / 2;
                 right = left + capScaleW;
-                int capScaleH = GeometryUtil.fitSize(right, left, 400, 260);
+                int capScaleH = GeometryUtil.scaleSpan(right, left, 400, 260);
                 top = (h - capScaleH) / 2;
                 bottom = top + capScaleH;
             }
@@ -164,7 +162,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             int top = (h - barHeight - capPreviewH_) / 2;
             int bottom = capPreviewH_ + top;
             // 縦横比を調整（高さを基準に幅を再計算）
-            int capPreviewW_ = GeometryUtil.fitSize(bottom, top, 257, 364);
+            int capPreviewW_ = GeometryUtil.scaleSpan(bottom, top, 257, 364);
             int left = (w - capPreviewW_) / 2;
             int right = capPreviewW_ + left;
 
@@ -172,7 +170,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 int capScaleW = w * 257 / 364;
                 left = (w - capScaleW) / 2;
                 right = left + capScaleW;
-                int capScaleH = GeometryUtil.fitSize(right, left, 364, 257);
+                int capScaleH = GeometryUtil.scaleSpan(right, left, 364, 257);
                 top = (h - capScaleH) / 2;
                 bottom = top + capScaleH;
             }
@@ -182,7 +180,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             int top = (h - barHeight - capPreviewH_) / 2;
             int bottom = capPreviewH_ + top;
             // 縦横比を調整（高さを基準に幅を再計算）
-            int capPreviewW_ = GeometryUtil.fitSize(bottom, top, 210, 297);
+            int capPreviewW_ = GeometryUtil.scaleSpan(bottom, top, 210, 297);
             int left = (w - capPreviewW_) / 2;
             int right = capPreviewW_ + left;
 
@@ -190,7 +188,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 int capScaleW = w * 210 / 297;
                 left = (w - capScaleW) / 2;
                 right = left + capScaleW;
-                int capScaleH = GeometryUtil.fitSize(right, left, 292, 210);
+                int capScaleH = GeometryUtil.scaleSpan(right, left, 292, 210);
                 top = (h - capScaleH) / 2;
                 bottom = top + capScaleH;
             }
@@ -208,23 +206,23 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         // ERR0007 and errorType is 7; otherwise ERR0008 with errorType 8. Both go through
         // showCameraError with nextPageNumber 1 and dialogType 2.
         if (recognizedCode.indexOf("?") != -1) {
-            image.showCameraError(app.shared.core.base.common.lib.error.ErrorReporter.getMessage("ERR0007"),
+            image.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0007"),
                     image.context.getString(R.string.ok), 8, 1, 2, 1);
             errorType = 7;
         } else {
-            image.showCameraError(app.shared.core.base.common.lib.error.ErrorReporter.getMessage("ERR0008"),
+            image.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0008"),
                     image.context.getString(R.string.ok), 9, 1, 2, 2);
             errorType = 8;
         }
         // The image is reported only when a path is given and analytics is on. The screen event
         // joins its fields with "___". videoMode ^ 1 sends 0 in video mode and 1 otherwise, the
         // same value as manualMode below.
-        if (imagePath != null && imagePath.length() > 0 && AnalyticsReporter.isEnabled()) {
+        if (imagePath != null && imagePath.length() > 0 && app.camera.util.AnalyticsReporter.isVariantBEnabled()) {
             String encodedImage = CameraFinder.makeBase64EncodeTextWithImage(imagePath, 0.35);
             int videoMode = CameraFinder.enabled ? 1 : 0;
             String extraLabel = extra != null ? extra : "not set";
-            new AnalyticsReporter(image.context)
-                    .sendScreenEvent(AnalyticsReporter.getScreenName((A02CameraActivity) image.context), "takeOCRFailedDetail",
+            new app.camera.util.AnalyticsReporter(image.context)
+                    .sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName((A02CameraActivity) image.context), "takeOCRFailedDetail",
                             String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", detail, "___", videoMode ^ 1, "___",
                                     "data:image/jpeg;base64,", encodedImage, "___", extraLabel), errorType);
             // The encoded image is also logged in events of up to 10 chunks of 100 characters each
@@ -233,14 +231,14 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // larger image still goes out whole in the screen event above. One header event shares
             // its eventId with all the data events.
             if (chunks.length > 0 && chunks.length <= 150) {
-                String eventId = TimeUtils.generateId();
+                String eventId = TimeUtils.generateUniqueId();
                 TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
-                imageEvent.eventId = eventId;
-                imageEvent.manualMode = !CameraFinder.enabled ? 1 : 0;
-                imageEvent.errorType = errorType;
-                imageEvent.detail = detail;
-                imageEvent.extra = extra;
-                app.shared.core.base.common.lib.util.event.AnalyticsReporter.logEvent((A02CameraActivity) image.context, imageEvent);
+                imageEvent.key = eventId;
+                imageEvent.mode = !CameraFinder.enabled ? 1 : 0;
+                imageEvent.result = errorType;
+                imageEvent.failedDetail = detail;
+                imageEvent.ocrFailedText = extra;
+                app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) image.context, imageEvent);
                 // Each data event carries the chunks in [index * 10, index * 10 + 10). For 24
                 // chunks it sends indexes 0, 1 and 2 with 10, 10 and 4 chunks, and returns when to
                 // reaches the length. With at least one chunk the loop always ends.
@@ -248,11 +246,11 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     int from = index * 10;
                     int to = Math.min(from + 10, chunks.length);
                     TakePhotoFailedImageDataEvent dataEvent = new TakePhotoFailedImageDataEvent();
-                    dataEvent.eventId = eventId;
+                    dataEvent.key = eventId;
                     dataEvent.index = index;
-                    dataEvent.chunks = Arrays.copyOfRange(chunks, from, to);
-                    dataEvent.errorType = errorType;
-                    app.shared.core.base.common.lib.util.event.AnalyticsReporter.logEvent((A02CameraActivity) image.context, dataEvent);
+                    dataEvent.data = Arrays.copyOfRange(chunks, from, to);
+                    dataEvent.result = errorType;
+                    app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) image.context, dataEvent);
                     if (to == chunks.length) {
                         return;
                     }
@@ -270,7 +268,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
     public double currentEv = 0.0d;
     public void showCameraError(String errorMessage, final String dialogButtonLabel, int result, final int nextPageNumber, final int dialogType, final int reason) {
         // 成功以外の event を送信
-        AnalyticsReporter reporter = new AnalyticsReporter(this.context);
+        app.camera.util.AnalyticsReporter reporter = new app.camera.util.AnalyticsReporter(this.context);
         if (this.currentEv == -1000.0d) {
             reporter.reportTakePhotoFailed((A02CameraActivity) this.context, result, CameraFinder.enabled ? 0 : 1);
         } else {
@@ -293,7 +291,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // 1.7 gives "EV+01.5", 0.2 gives "EV+00.0" and -0.3 gives "EV-0.5".
             String evPrefix = this.currentEv < 0.d ? "" : "+";
             final String action = String.format(Locale.US, "%s_%s%s%04.1f", EnumSupport.contentErrorName(result), "EV", evPrefix, ev);
-            final String category = AnalyticsReporter.getScreenName(activity);
+            final String category = app.camera.util.AnalyticsReporter.getScreenName(activity);
             if (! TextUtils.isEmpty(category)) {
                 reporter.sendScreenEvent(category, "takePhotoFailed", action, tag);
             }
@@ -302,7 +300,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         ErrorEvent errorEvent = new ErrorEvent();
         errorEvent.errorCode = EnumSupport.contentErrorName(result);
         errorEvent.screenClass = ((A02CameraActivity) context).getClass();
-        app.shared.core.base.common.lib.util.event.AnalyticsReporter.logEvent((A02CameraActivity) context, errorEvent);
+        app.analytics.event.AnalyticsReporter.logEvent((A02CameraActivity) context, errorEvent);
 
         // dialogType 2 is a recapture error (page 5); any other value is a normal error (page 4).
         // The click handler reads dialogMode to choose which close event to report.
@@ -310,12 +308,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             ((A02CameraActivity) this.context).pageNumber = 5;
             this.dialogMode = DIALOG_MODE_RECAPTURE;
             // screen A0230A
-            ErrorReporter.report(this.context, 28, 0, 0);
+            app.errorreport.ErrorReporter.report(this.context, 28, 0, 0);
         } else {
             this.dialogMode = DIALOG_MODE_NORMAL;
             ((A02CameraActivity) this.context).pageNumber = 4;
             // screen A0221
-            ErrorReporter.report(this.context, 19, 0, 0);
+            app.errorreport.ErrorReporter.report(this.context, 19, 0, 0);
         }
 
         // Reasons 1 and 2 copy numberCode, sheetId and pageCode into DeviceConfig before
@@ -325,13 +323,13 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0234A
-            ErrorReporter.report(this.context, 32, 0, 0);
+            app.errorreport.ErrorReporter.report(this.context, 32, 0, 0);
         } else if (reason == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0235A
-            ErrorReporter.report(this.context, 33, 0, 0);
+            app.errorreport.ErrorReporter.report(this.context, 33, 0, 0);
 
         }
 
@@ -351,10 +349,10 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 public void onClick(DialogInterface dialog, int which) {
                     if (AndroidProcessImage2.this.dialogMode == AndroidProcessImage2.DIALOG_MODE_RECAPTURE) {
                         // screen A0231A
-                        ErrorReporter.report(AndroidProcessImage2.this.context, 29, 0, 0);
+                        app.errorreport.ErrorReporter.report(AndroidProcessImage2.this.context, 29, 0, 0);
                     } else {
                         // screen A0222
-                        ErrorReporter.report(AndroidProcessImage2.this.context, 20, 0, 0);
+                        app.errorreport.ErrorReporter.report(AndroidProcessImage2.this.context, 20, 0, 0);
                     }
 
                     dialog.dismiss();
@@ -389,6 +387,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
     public SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
     public AppSettings appSettings = new AppSettings(this.context);
     public Boolean processingFlag = Boolean.FALSE;
+    public boolean captureRequested;
 
     /*
        Restart the preview
@@ -464,7 +463,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
     public boolean imageBusy;
 
     private int getExamType() {
-        String mode = CameraFinder.examMode;
+        String mode = CameraFinder.appName;
         if (mode != null && mode.equals("Dortalio"))
             return 1;
         else
@@ -584,7 +583,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     public void run() {
                         CameraEventListener.OnCameraActivatedListener listener = mOnCameraActivatedListener;
                         if (listener != null)
-                            ((A02CameraActivity.CameraActivatedCallback) listener).onCameraActivated();
+                            listener.onCameraActivated();
                     }
                 });
             }
@@ -598,7 +597,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
      */
     public static void updateLegacyScale(AndroidProcessImage2 image) {
         int width = ((WindowManager) image.getContext().getSystemService("window")).getDefaultDisplay().getWidth();
-        DeviceConfig.cropScaledWidth = (DeviceConfig.cropScaledHeight = (double) image.previewSize.getHeight() / width * image.cropRect.height())
+        DeviceConfig.legacyValueA = (DeviceConfig.legacyValueB = (double) image.previewSize.getHeight() / width * image.cropRect.height())
                 * (image.cropRect.width() / image.cropRect.height());
     }
 
@@ -679,8 +678,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         public String[] resultPaths = new String[3];
         public String[] detailPaths = new String[5];
 
+        public final AndroidProcessImage2 outer = AndroidProcessImage2.this;
+        public final A02CameraActivity activity;
+
         public ProcessImageTask(Context context) {
             this.appContext = context;
+            this.activity = (A02CameraActivity) context;
         }
 
         @Override
@@ -697,7 +700,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     ((A02CameraActivity) appContext).pageNumber = 3;
                     // screen A0211
-                    ErrorReporter.report(appContext, 15, 0, 0);
+                    app.errorreport.ErrorReporter.report(appContext, 15, 0, 0);
                     processingFlag = true;
                     ((A02CameraActivity) appContext).menuDisabled = true;
 
@@ -711,15 +714,15 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     ((A02CameraActivity) appContext).circleProgress.setVisibility(View.VISIBLE);
                     ((A02CameraActivity) appContext).progressBar.setProgress(0);
                     ((A02CameraActivity) appContext).progressBar.setVisibility(View.VISIBLE);
-                    ((A02CameraActivity) appContext).progressText.setText("0%");
-                    ((A02CameraActivity) appContext).progressText.setVisibility(View.VISIBLE);
+                    ((A02CameraActivity) appContext).percentText.setText("0%");
+                    ((A02CameraActivity) appContext).percentText.setVisibility(View.VISIBLE);
 
                     ((A02CameraActivity) appContext).submissionButton.setEnabled(false);
 
                     ((A02CameraActivity) appContext).updateShutterState(2);
                     ((A02CameraActivity) appContext).shutterButton.setEnabled(false);
                     ((A02CameraActivity) appContext).switchCameraView.setEnabled(false);
-                    ((A02CameraActivity) appContext).cameraStateManager.stop();
+                    ((A02CameraActivity) appContext).cameraStateManager.disableForLoading();
                     ((A02CameraActivity) appContext).clearShutterView();
 
                     resultCode = ZERO;
@@ -739,7 +742,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     userDao2 = new UserDao(appContext);
                     userDao2.open();
                     UserRecord existUser = userDao2.findById(SessionUtil.getLongPref("user_Id"));
-                    userId = Integer.parseInt(existUser.userId);
+                    userId = (int) existUser.userId;
                     userDao2.dbHelper.close();
 
                     // Pick the size parameters for the export photo size
@@ -853,12 +856,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 userDao2 = new UserDao(appContext);
                 userDao2.open();
                 UserRecord existUser = userDao2.findById(SessionUtil.getLongPref("user_Id"));
-                userId = Integer.parseInt(existUser.getUserId());
+                userId = (int) existUser.userId;
                 userDao2.close();
 
                 // m = 0 lets the detected paper type set the exam mode after processing. 1 and 2
                 // fix the mode from the current mode string.
-                int m = appSettings.isExamType() ? 0 : ("Dortalio".equals(CameraFinder.examMode)) ? 1 : 2;
+                int m = appSettings.isExamType() ? 0 : ("Dortalio".equals(CameraFinder.appName)) ? 1 : 2;
 
                 publishProgress(20);
 
@@ -906,7 +909,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     String mode = (typeExamPaper != 1) ? "Mock" : "Dortalio";
 
-                    CameraFinder.examMode = mode;
+                    CameraFinder.appName = mode;
                 }
                 // Codes 10, 21 and 22 report ERR0004 but do not stop processing. They are not 3,
                 // so captureStatus ends as "NC".
@@ -914,30 +917,30 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     double dSkew = processResults[20];
                     String mess = "Detect answer paper error";
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = mess;
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = mess;
                     // screen AAA
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
                 }
 
 
                 if (resultCode == 10) {
 
                     String mess = "Detect answer paper error";
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = mess;
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = mess;
+                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
                 }
 
                 if (resultCode == 22) {
 
                     String mess = "Detect answer paper error(angle check))";
-                    ErrorReporter.screenId = "A02-1";
-                    ErrorReporter.errorCode = "ERR0004";
-                    ErrorReporter.eventMessage = mess;
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    app.errorreport.ErrorReporter.screenId = "A02-1";
+                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
+                    app.errorreport.ErrorReporter.eventMessage = mess;
+                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
                 }
                 publishProgress(60);
                 // Only result 3 goes on to OCR and verification. Codes 23 to 25 map to named
@@ -949,7 +952,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                         currentMessage = logMessages[31];
                         String sourcefile = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + ".bmp";
                         CameraFinder.writeShozemiComplexNumberCodeImage(sourcefile);
-                        recognizedText = AppUtils.recognizeComplexCode(appContext, sourcefile, true, 22);
+                        recognizedText = AppUtils.recognizeDigitsWithConfidence(appContext, sourcefile, true, 22);
                         if (recognizedText == null || recognizedText.length() <= 0) {
 
                             recognizedText = "0000";
@@ -1024,7 +1027,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                         currentMessage = logMessages[31];
                         String sstitchingFileName = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + ".bmp";
                         chumoshiStatus = CameraFinder.writeChumoshiComplexNumberCodeImage(sstitchingFileName);
-                        recognizedText = AppUtils.recognizeDigitsInRange(appContext, sstitchingFileName, 15, 16);
+                        recognizedText = AppUtils.recognizeDigits(appContext, sstitchingFileName, 15, 16);
                         if (recognizedText == null || recognizedText.length() <= 0) {
 
                             recognizedText = "0000";
@@ -1073,16 +1076,16 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     // on the binary JPEG.
                     if (!"2".equals(SessionUtil.getStringPref("app_Cd"))) {
                         if ("3".equals(SessionUtil.getStringPref("app_Cd")) && numberCode.length() == 13) {
-                            tiffFile = CameraFeatures.getTiffFile();
+                            tiffFile = CameraFeatures.createTiffFile();
                         } else {
-                            outputFile = CameraFeatures.getOutputFile();
+                            outputFile = CameraFeatures.createBinaryPngFile();
                         }
                     }
 
                     // Neither an existing output file nor a successful export
                     if ((!"0".equals(SessionUtil.getStringPref("app_Cd")) && !"1".equals(SessionUtil.getStringPref("app_Cd")) || !outputFile.exists())
                             && (!"2".equals(SessionUtil.getStringPref("app_Cd")) || !binaryJpegFile.exists())
-                            && !CameraFeatures.exportImages(numberCode, binaryJpegFile, answerJpegFile, tiffFile, outputFile)) {
+                            && !CameraFeatures.isFilesReady(numberCode, binaryJpegFile, answerJpegFile, tiffFile, outputFile)) {
                         // Reached only when no existing file was found and exportImages returned
                         // false. exportImages is called only when neither outputFile (apps "0" and
                         // "1") nor the binary JPEG (app "2") exists yet. The || in the first test
@@ -1098,22 +1101,22 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                         // In app "3" a 13-digit code with an invalid TIFF header deletes the TIFF
                         // and skips verification.
                         if ("3".equals(SessionUtil.getStringPref("app_Cd"))
-                                && numberCode.length() == 13 && !AppUtils.isValidTiffHeader(tiffFile)) {
+                                && numberCode.length() == 13 && !AppUtils.isTiffFile(tiffFile)) {
                             captureStatus = "tiff_header_invalid";
                             tiffFile.delete();
                         } else if (numberCode.length() == 16 && !"3".equals(SessionUtil.getStringPref("app_Cd"))) {
                             captureStatus = "OK";
                             // "NFDB" means the exam store is not available; captureStatus stays
                             // "OK".
-                            if (!examStore.isAvailable()) {
+                            if (!examStore.isFileAvailable()) {
                                 verifyStatus = "NFDB";
                             } else {
                                 examStore.open();
                                 db = examStore.getDatabase();
                                 if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
-                                    decodedResult = examStore.findExamBySheetId(numberCode, sheetId, db);
+                                    decodedResult = examStore.getTangenNameBySheet(numberCode, sheetId, db);
                                 } else {
-                                    decodedResult = examStore.findExam(numberCode, db);
+                                    decodedResult = examStore.getNorvivelTangenName(numberCode, db);
                                 }
                                 if (decodedResult != null && !decodedResult.equals("")) {
                                     // Sheet "2929" is verified without a page check. Other sheets
@@ -1122,12 +1125,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                                     if ("2929".equals(sheetId)) {
                                         verifyStatus = "OK";
                                         verifyStatus = "OK";
-                                        examDetail = examStore.findExamDetail(numberCode, db);
+                                        examDetail = examStore.getNorvivelSpeakingFlag(numberCode, db);
                                     } else {
-                                        if (CameraFeatures.isExtendedSheetId(sheetId)) {
-                                            pageCheckValue = examStore.findExtendedPageCode(numberCode, db);
+                                        if (CameraFeatures.isSpecialCode(sheetId)) {
+                                            pageCheckValue = examStore.getShoTotalPage(numberCode, db);
                                         } else {
-                                            pageCheckValue = examStore.findPageCode(numberCode, db);
+                                            pageCheckValue = examStore.getNorvivelTotalPage(numberCode, db);
                                         }
                                         if (pageCode.substring(1, pageCode.length()).equals(pageCheckValue)) {
                                             verifyStatus = "OK";
@@ -1144,17 +1147,17 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                             captureStatus = "NG";
                         } else {
                             captureStatus = "OK";
-                            if (!examStore.isAvailable()) {
+                            if (!examStore.isFileAvailable()) {
                                 verifyStatus = "NFDB";
                             } else {
                                 examStore.open();
                                 db = examStore.getDatabase();
-                                decodedResult = examStore.findExamByCode(numberCode, db);
+                                decodedResult = examStore.getTangenName(numberCode, db);
                                 if (decodedResult != null && !decodedResult.equals("")) {
-                                    pageCheckValue = examStore.findPageCodeByCode(numberCode, db);
+                                    pageCheckValue = examStore.getTotalPage(numberCode, db);
                                     if (pageCode.substring(1, pageCode.length()).equals(pageCheckValue)) {
                                         verifyStatus = "OK";
-                                        examDetail = examStore.findExamDetailByCode(numberCode, db);
+                                        examDetail = examStore.getSpeakingFlag(numberCode, db);
                                     } else {
                                         verifyStatus = "NG";
                                     }
@@ -1191,7 +1194,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         public void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             ((A02CameraActivity) appContext).progressBar.setProgress(values[0]);
-            ((A02CameraActivity) appContext).progressText.setText(values[0] + "%");
+            ((A02CameraActivity) appContext).percentText.setText(values[0] + "%");
         }
 
         @Override
@@ -1261,7 +1264,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                             screenId = "A02-2";
                         }
                         errorReporter.handleError("ERR0002", null, context, screenId, "");
-                        new app.shared.core.base.common.lib.camera.dialog.ErrorReporter(errorReporter.lastMessage, (A02CameraActivity) context, 1, null);
+                        new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, (A02CameraActivity) context, 1, null);
                         } catch (AppException e) {
                             e.printStackTrace();
                         }
@@ -1309,7 +1312,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
     public double[] processResults = new double[30];
     public String captureStatus;
     public String verifyStatus;
-    public app.shared.core.base.common.lib.error.ErrorReporter errorReporter = new app.shared.core.base.common.lib.error.ErrorReporter();
+    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
     /**
      * Runs only from preview state 0; notifyMessage sets state 4, so a second trigger is ignored.
      * The picture is taken only after the capture log is written.
@@ -1324,7 +1327,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         String[] logMessages = ProcessLogMessages.logMessages;
         String currentMessage = logMessages[16];
         // screen A02A3
-        ErrorReporter.report(context, 25, 0, 0);
+        app.errorreport.ErrorReporter.report(context, 25, 0, 0);
         try {
             if (this.writeCaptureLog()) {
                 takePicture();
@@ -1392,7 +1395,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // If stopping the session fails, state stays 4 and no processing starts.
             return;
         }
-        new AnalyticsReporter(context).sendScreenEvent(AnalyticsReporter.getScreenName((Activity) this.context), "takePhoto", "", 0);
+        new app.camera.util.AnalyticsReporter(context).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName((Activity) this.context), "takePhoto", "", 0);
         currentEv = -1000.0d;
 
         final String[] logMessages = ProcessLogMessages.logMessages;

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.analytics.event.ErrorEvent;
-import app.analytics.event.EventLogger;
 import app.analytics.event.TakePhotoEvent;
 import app.analytics.event.TakePhotoFailedImageDataEvent;
 import app.analytics.event.TakePhotoFailedImageEvent;
@@ -46,7 +45,6 @@ import app.exam.db.AppSettings;
 import app.exam.db.ExamStore;
 import app.exam.db.model.Assignment;
 import app.exam.db.model.UserRecord;
-import app.exam.error.ErrorMessages;
 import app.media.util.AppUtils;
 import app.support.EnumSupport;
 
@@ -78,7 +76,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
     public SQLiteDatabase database;
     public String recognizedText;
     public boolean resumePreview = true;
-    public ErrorMessages errorMessages = new ErrorMessages();
+    public app.exam.error.ErrorReporter errorMessages = new app.exam.error.ErrorReporter();
     public double[] resultValues = new double[30];
     public double[] valueBuffer = new double[30];
     public boolean autoFocusing = false;
@@ -148,7 +146,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 }
             });
 
-            String appType = CameraFinder.appType;
+            String appType = CameraFinder.appName;
             if (appType != null && appType.equals("Dortalio")) {
                 detectMode = 1;
             } else {
@@ -174,10 +172,10 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         int errorId = i != -1 ? 7 : 8;
 
         if (i != -1) {
-            surface.showErrorDialog(ErrorMessages.getResourceString("ERR0007"),
+            surface.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0007"),
                     surface.activity.getString(R.string.ok), 8, 1, 2, 1);
         } else {
-            surface.showErrorDialog(ErrorMessages.getResourceString("ERR0008"),
+            surface.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0008"),
                     surface.activity.getString(R.string.ok), 9, 1, 2, 2);
         }
 
@@ -193,7 +191,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                         "%s%s%d%s%s%s%s%s",
                         ocrFailedText,
                         "___",
-                        CameraFinder.isVideoMode ? 0 : 1,
+                        CameraFinder.enabled ? 0 : 1,
                         "___",
                         "data:image/jpeg;base64,",
                         coded,
@@ -210,11 +208,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         String key = TimeUtils.generateUniqueId();
         TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
         imageEvent.key = key;
-        imageEvent.mode = CameraFinder.isVideoMode ? 0 : 1;
+        imageEvent.mode = CameraFinder.enabled ? 0 : 1;
         imageEvent.result = errorId;
         imageEvent.ocrFailedText = ocrFailedText;
         imageEvent.kadaiMasterVersion = kadaiMasterVersion;
-        EventLogger.logEvent(surface.activity, imageEvent);
+        app.analytics.event.AnalyticsReporter.logEvent(surface.activity, imageEvent);
 
         for (int offset = 0, limit = 10; ; ) {
             int end = Math.min(offset + limit, chunks.length);
@@ -224,7 +222,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             dataEvent.index = offset / limit;
             dataEvent.data = items;
             dataEvent.result = errorId;
-            EventLogger.logEvent(surface.activity, dataEvent);
+            app.analytics.event.AnalyticsReporter.logEvent(surface.activity, dataEvent);
             if (end == chunks.length) {
                 break;
             }
@@ -259,7 +257,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
     public void takePicture() {
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
         final String msg16 = ProcessLogMessages.logMessages[16];
-        ErrorReporter.errorTest(context3, 25, 0, 0);
+        ErrorReporter.report(context3, 25, 0, 0);
         captureEnabled = false;
 
         activity.uiHandler.post(new Runnable() {
@@ -287,7 +285,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         final String msg17 = ProcessLogMessages.logMessages[17];
 
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
-        ErrorReporter.errorTest(context3, 25, 0, 0);
+        ErrorReporter.report(context3, 25, 0, 0);
         captureEnabled = false;
         try {
             camera.setPreviewCallback(null);
@@ -314,7 +312,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
         final String msg19 = logMessages[19];
 
-        if (!settings.isBPanorama() || CameraFinder.isVideoMode) {
+        if (!settings.isBPanorama() || CameraFinder.enabled) {
             new ImageProcessTask(getContext()).execute(new String[]{""});
         }
 
@@ -337,10 +335,10 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             Size fitSize = ImageTransform.getFitSizeForFile(String.valueOf(appCode), previewRawSize,
                     previewDisplaySize);
 
-            valueBuffer[0] = DeviceConfig.brightness;
+            valueBuffer[0] = DeviceConfig.densityValue;
             valueBuffer[1] = fitSize.getWidth();
             valueBuffer[2] = fitSize.getHeight();
-            if (CameraFinder.isVideoMode) {
+            if (CameraFinder.enabled) {
                 valueBuffer[3] = preferences.getBoolean("bShowCS", true) ? 1.0 : -1.0; // Show polygon option
             } else {
                 valueBuffer[3] = 1.0;
@@ -355,7 +353,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 CameraFinder.autoFocusRunShowing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(),
                         data, valueBuffer, detectMode, appCode, FileUtils.getRootPath(activity));
                 captureResult = 0;
-            } else if (CameraFinder.isVideoMode) {
+            } else if (CameraFinder.enabled) {
                 captureResult = CameraFinder.videoProcessing(getHolder().getSurface(), getFrameWidth(),
                         getFrameHeight(), data, valueBuffer, detectMode, appCode,
                         FileUtils.getRootPath(activity),
@@ -377,7 +375,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     imageInfoList.add(valueBuffer[i]); // For show local area
                 }
             }
-            if (captureResult == 0 && CameraFinder.isVideoMode) {
+            if (captureResult == 0 && CameraFinder.enabled) {
                 activity.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -395,7 +393,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     videoRunning = true;
                     setFocusMode(true);
                     if (autoFocus) {
-                        activity.sh01Surface.setVisibility(View.GONE);
+                        activity.cameraOverlay.setVisibility(View.GONE);
                         if (captureEnabled) {
                             autoFocusCamera();
                         }
@@ -413,7 +411,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 public void run() {
                     CameraEventListener.OnCameraActivatedListener listener = activationListener;
                     if (listener != null) {
-                        ((A02CameraActivity.ActivatedListener) listener).onCameraActivated();
+                        listener.onCameraActivated();
                     }
                 }
             });
@@ -452,33 +450,33 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                                 int errorId, int clickOption, int mode, int flag) {
         {
             AnalyticsReporter reporter = new AnalyticsReporter(activity);
-            reporter.reportTakePhotoFailed(activity, errorId, CameraFinder.isVideoMode ? 0L : 1L);
+            reporter.reportTakePhotoFailed(activity, errorId, CameraFinder.enabled ? 0L : 1L);
         }
 
         ErrorEvent errorEvent = new ErrorEvent();
         errorEvent.errorCode = EnumSupport.contentErrorName(errorId);
         errorEvent.screenClass = activity.getClass();
-        EventLogger.logEvent(activity, errorEvent);
+        app.analytics.event.AnalyticsReporter.logEvent(activity, errorEvent);
 
         if (mode == 2) {
             activity.pageNumber = 5;
             dialogType = 2;
-            ErrorReporter.errorTest(context3, 28, 0, 0);
+            ErrorReporter.report(context3, 28, 0, 0);
         } else {
             dialogType = 1;
             activity.pageNumber = 4;
-            ErrorReporter.errorTest(context3, 19, 0, 0);
+            ErrorReporter.report(context3, 19, 0, 0);
         }
         if (flag == 1) {
-            DeviceConfig.lastNumberCode = numberCode;
-            DeviceConfig.lastSheetId = sheetId;
-            DeviceConfig.lastPageCode = pageCode;
-            ErrorReporter.errorTest(context3, 32, 0, 0);
+            DeviceConfig.brandName = numberCode;
+            DeviceConfig.modelName = sheetId;
+            DeviceConfig.regionName = pageCode;
+            ErrorReporter.report(context3, 32, 0, 0);
         } else if (flag == 2) {
-            DeviceConfig.lastNumberCode = numberCode;
-            DeviceConfig.lastSheetId = sheetId;
-            DeviceConfig.lastPageCode = pageCode;
-            ErrorReporter.errorTest(context3, 33, 0, 0);
+            DeviceConfig.brandName = numberCode;
+            DeviceConfig.modelName = sheetId;
+            DeviceConfig.regionName = pageCode;
+            ErrorReporter.report(context3, 33, 0, 0);
         }
         DialogUtils.showAlert(activity, null, messageText, buttonText,
                 new ProcessDialogClickListener(this, clickOption, mode));
@@ -497,7 +495,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             writer.println("***************************");
             writer.println("Log Time: " + TimeUtils.formatNow());
             writer.println("Used time for capture picture: " + decimalFormat.format(activity.sensorTimestamp) + " seconds");
-            if (CameraFinder.isVideoMode) {
+            if (CameraFinder.enabled) {
                 writer.println("Capture type: Video mode (automatic)");
             } else {
                 writer.println("Capture type: Image mode (manual)");
@@ -534,7 +532,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         }
         CameraEventListener.OnCameraActivatedListener listener = activationListener;
         if (listener != null) {
-            ((A02CameraActivity.ActivatedListener) listener).onCameraActivated(); // Clear black view
+            listener.onCameraActivated(); // Clear black view
         }
     }
 
@@ -585,6 +583,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
     }
 
     public class ImageProcessTask extends AsyncTask<String, Integer, String> {
+        public final AndroidProcessImageSH01D outer = AndroidProcessImageSH01D.this;
         public ExamStore recognitionEngine;
         public int resultCode = 0;
         public File sheetFile = null;
@@ -602,15 +601,15 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
         @Override
         public void onPreExecute() {
-            Boolean processingState = DeviceConfig.isProcessing = Boolean.TRUE;
+            Boolean processingState = DeviceConfig.hasCamera = Boolean.TRUE;
             final String appCd = SessionUtil.getStringPref("app_Cd");
             recognitionEngine = AppUtils.openDatabase(appContext, appCd);
 
-            DeviceConfig.brightness = 0.0;
+            DeviceConfig.densityValue = 0.0;
             overlay.postInvalidate();
             overlay.setBackgroundResource(R.color.A02CameraWhite);
             activity.guideView.setVisibility(View.INVISIBLE);
-            activity.sh01Surface.setVisibility(View.VISIBLE);
+            activity.cameraOverlay.setVisibility(View.VISIBLE);
 
             if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
                 activity.pencilIcon.setVisibility(View.VISIBLE);
@@ -619,7 +618,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
             activity.pageNumber = 3;
 
-            ErrorReporter.errorTest(appContext, 15, 0, 0);
+            ErrorReporter.report(appContext, 15, 0, 0);
 
             processing2 = processingState;
 
@@ -628,8 +627,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             activity.processView.setVisibility(View.VISIBLE);
             activity.progressBar.setProgress(0);
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.progressText.setText("0%");
-            activity.progressText.setVisibility(View.VISIBLE);
+            activity.percentText.setText("0%");
+            activity.percentText.setVisibility(View.VISIBLE);
             activity.progressBar.invalidate();
 
             activity.submissionButton.setEnabled(false);
@@ -637,7 +636,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             // disable button takepicture
             activity.shutterButton.setEnabled(false);
             activity.switchCameraView.setEnabled(false);
-            activity.cameraStateManager.hideShutter();
+            activity.cameraStateManager.disableForLoading();
             activity.clearShutterView();
 
             if (flashOn) {
@@ -662,7 +661,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             userDao.open();
             UserRecord userRecord = userDao.findById(SessionUtil.getLongPref("user_Id"));
             userDao.db.close();
-            appCode = Integer.parseInt(userRecord.appCodeText); // Set appCode if exists
+            appCode = Integer.parseInt(userRecord.appCd); // Set appCode if exists
 
             // Pick the detection size parameters for the export resolution
             int widthAndHeight = settings.getWidthExportPhoto() * settings.getHeightExportPhoto();
@@ -701,7 +700,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         public void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             activity.progressBar.setProgress(values[0].intValue());
-            activity.progressText.setText(values[0] + "%");
+            activity.percentText.setText(values[0] + "%");
         }
 
         @Override
@@ -746,7 +745,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     CameraFinder.fileNamesPages.add("00");
                 }
 
-                if (settings.isBPanorama() && !CameraFinder.isVideoMode) {
+                if (settings.isBPanorama() && !CameraFinder.enabled) {
                     int mResult = CameraFinder.imageStitching(
                             CameraFinder.fileNamesSheet.get(0), FileUtils.getRootPath(activity), true, false);
                     CameraFinder.addImageFileNameStitching("", false);
@@ -759,14 +758,14 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 userDao1.open();
                 UserRecord userRecord1 = userDao1.findById(SessionUtil.getLongPref("user_Id"));
                 userDao1.close();
-                appCode = Integer.parseInt(userRecord1.getAppCode()); // Set appCode if exists
+                appCode = Integer.parseInt(userRecord1.appCd); // Set appCode if exists
 
                 String dortalio = "Dortalio";
                 int paperMode;
                 if (settings.isExamType()) {
                     paperMode = 0;
                 } else {
-                    String appType = CameraFinder.appType;
+                    String appType = CameraFinder.appName;
                     if (appType != null && appType.equals("Dortalio")) {
                         paperMode = 1;
                     } else {
@@ -806,25 +805,25 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 final String msg29 = logMessages[29];
                 final String msg30 = logMessages[30];
                 if (paperMode == 0) {
-                    CameraFinder.appType = CameraFinder.getExamPaperType() != 1 ? "Mock" : dortalio;
+                    CameraFinder.appName = CameraFinder.getExamPaperType() != 1 ? "Mock" : dortalio;
                 }
                 if (resultCode == 21) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.errorTest(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
                 if (resultCode == 10) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.errorTest(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
                 if (resultCode == 22) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error(angle check)";
-                    ErrorReporter.errorTest(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
                 publishProgress(new Integer[]{60});
                 if (resultCode == 3) {
@@ -1038,12 +1037,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
         @Override
         public void onPostExecute(String result) {
-            Boolean processingState = DeviceConfig.isProcessing = Boolean.FALSE;
-            DeviceConfig.brightness = 1.0;
+            Boolean processingState = DeviceConfig.hasCamera = Boolean.FALSE;
+            DeviceConfig.densityValue = 1.0;
             overlay.setBackgroundResource(R.color.A02CameraTransparent);
             activity.guideView.setVisibility(View.VISIBLE);
-            if (!CameraFinder.isVideoMode) {
-                activity.sh01Surface.setVisibility(View.GONE);
+            if (!CameraFinder.enabled) {
+                activity.cameraOverlay.setVisibility(View.GONE);
             }
             if (!flashOn) {
                 final int brightness = defaultValue;
@@ -1068,7 +1067,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             activity.updateShutterState(1);
             activity.shutterButton.setEnabled(true);
             activity.switchCameraView.setEnabled(true);
-            activity.cameraStateManager.showShutter();
+            activity.cameraStateManager.enableButtons();
             if (activity.paperList.size() > 0) {
                 activity.submissionButton.setEnabled(true);
             } else {
@@ -1076,8 +1075,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             }
             activity.circleProgress.setVisibility(View.INVISIBLE);
             activity.progressBar.setVisibility(View.INVISIBLE);
-            activity.progressText.setText("");
-            activity.progressText.setVisibility(View.GONE);
+            activity.percentText.setText("");
+            activity.percentText.setVisibility(View.GONE);
             activity.processView.setVisibility(View.GONE);
             String appCd = SessionUtil.getStringPref("app_Cd");
             if ("2".equals(appCd)) {
@@ -1086,7 +1085,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             }
 
             TakePhotoEvent takePhotoEvent = new TakePhotoEvent();
-            takePhotoEvent.mode = CameraFinder.isVideoMode ? 0 : 1;
+            takePhotoEvent.mode = CameraFinder.enabled ? 0 : 1;
             recognitionEngine.open();
             String dbVersion = recognitionEngine.getVersion();
             takePhotoEvent.kadaiMasterVersion = dbVersion;
@@ -1102,7 +1101,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     ErrorReporter.screenId = "A02-2";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = detectedCodes[0];
-                    ErrorReporter.errorTest(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
 
                 File[] markedFiles = new File(outputPaths[0]).listFiles(new ImageNameFilter(this));
@@ -1129,12 +1128,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     }
                     if (abnormalDirectionBuilder.length() > 0) {
                         abnormalDirectionBuilder.deleteCharAt(abnormalDirectionBuilder.length() - 1);
-                        message = ErrorMessages.getResourceString("ERR0004_WITHOUT_MARK", abnormalDirectionBuilder.toString());
+                        message = app.exam.error.ErrorReporter.getResourceString("ERR0004_WITHOUT_MARK", abnormalDirectionBuilder.toString());
                     } else {
-                        message = ErrorMessages.getResourceString("ERR0004");
+                        message = app.exam.error.ErrorReporter.getResourceString("ERR0004");
                     }
                 } else {
-                    message = ErrorMessages.getResourceString("ERR0004");
+                    message = app.exam.error.ErrorReporter.getResourceString("ERR0004");
                 }
 
                 String okText = activity.getString(R.string.ok);
@@ -1143,7 +1142,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 String failedDetail = detectedCodes[0];
                 if (!TextUtils.isEmpty(failedDetail)) {
                     final AnalyticsReporter reporter = new AnalyticsReporter(activity);
-                    reporter.reportTakePhotoFailedDetail(activity, failedDetail, CameraFinder.isVideoMode ? 0L : 1L);
+                    reporter.reportTakePhotoFailedDetail(activity, failedDetail, CameraFinder.enabled ? 0L : 1L);
                 }
                 for (int i = 0; i < markedFileCount; i++) {
                     final String path = markedFileNames[i];
@@ -1159,7 +1158,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                                     "%s%s%d%s%s%s%s%s",
                                     failedDetail,
                                     "___",
-                                    CameraFinder.isVideoMode ? 0 : 1,
+                                    CameraFinder.enabled ? 0 : 1,
                                     "___",
                                     "data:image/jpeg;base64,",
                                     coded,
@@ -1175,10 +1174,10 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     String key = TimeUtils.generateUniqueId();
                     TakePhotoFailedImageEvent imageEvent = new TakePhotoFailedImageEvent();
                     imageEvent.key = key;
-                    imageEvent.mode = CameraFinder.isVideoMode ? 0 : 1;
+                    imageEvent.mode = CameraFinder.enabled ? 0 : 1;
                     imageEvent.result = 4;
                     imageEvent.failedDetail = failedDetail;
-                    EventLogger.logEvent(activity, imageEvent);
+                    app.analytics.event.AnalyticsReporter.logEvent(activity, imageEvent);
                     for (int offset = 0, limit = 10; ; ) {
                         int end = Math.min(offset + limit, chunks.length);
                         String[] items = Arrays.copyOfRange(chunks, offset, end);
@@ -1187,7 +1186,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                         dataEvent.index = offset / limit;
                         dataEvent.data = items;
                         dataEvent.result = 4;
-                        EventLogger.logEvent(activity, dataEvent);
+                        app.analytics.event.AnalyticsReporter.logEvent(activity, dataEvent);
                         if (end == chunks.length) {
                             break;
                         }
@@ -1200,14 +1199,14 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
             } else if (resultState.equals("jpeg_save_failed")) {
                 showErrorDialog(
-                        ErrorMessages.getResourceString("ERR0006"),
+                        app.exam.error.ErrorReporter.getResourceString("ERR0006"),
                         activity.getString(R.string.ok), 7, 1, 1, 0);
                 takePhotoEvent.result = 6;
             } else if (resultState.equals("bad_alloc")) {
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "memory_warning";
                 ErrorReporter.eventMessage = "Out of memory was occurred.";
-                ErrorReporter.errorTest(appContext, 1, 0, 0);
+                ErrorReporter.report(appContext, 1, 0, 0);
                 Activity mainActivity = activity;
                 DialogUtils.showAlert(mainActivity,
                         null,
@@ -1221,9 +1220,9 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 ErrorReporter.screenId = "A02-1";
                 ErrorReporter.errorCode = "ERR0033";
                 ErrorReporter.eventMessage = "Start Coordinate is not gray";
-                ErrorReporter.errorTest(appContext, 1, 0, 0);
+                ErrorReporter.report(appContext, 1, 0, 0);
                 showErrorDialog(
-                        ErrorMessages.getResourceString("ERR0033"),
+                        app.exam.error.ErrorReporter.getResourceString("ERR0033"),
                         activity.getString(R.string.ok),
                         31, 1, 1, 0);
                 takePhotoEvent.result = 33;
@@ -1279,12 +1278,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                             takePhotoEvent.ocrFailedText = text;
                         } else {
                             if (!CameraFeatures.isAllowedForUser(appContext, recognitionEngine, speechFlag)) {
-                                showErrorDialog(ErrorMessages.getResourceString("ERR0035"),
+                                showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0035"),
                                         activity.getString(R.string.ok), 33,
                                         1, 1, 0);
                                 takePhotoEvent.result = 35;
                             } else if (!CameraFeatures.checkAllUsers(appContext, numberCode, recognitionEngine, speechFlag)) {
-                                showErrorDialog(ErrorMessages.getResourceString("ERR0036"),
+                                showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0036"),
                                         activity.getString(R.string.ok), 34,
                                         1, 1, 0);
                                 takePhotoEvent.result = 36;
@@ -1298,11 +1297,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                                         examDao.open();
                                         userDao.open();
                                         List<Assignment> assignments = examDao.findByUser(
-                                                userDao.findById(SessionUtil.getLongPref("user_Id")).userCode);
+                                                userDao.findById(SessionUtil.getLongPref("user_Id")).userId);
                                         if (assignments.size() == 0) {
                                             sameCourse = true;
                                         } else {
-                                            sameCourse = assignments.get(0).numberCode.substring(0, 10)
+                                            sameCourse = assignments.get(0).path.substring(0, 10)
                                                     .equals(numberCode.substring(0, 10));
                                         }
                                     } finally {
@@ -1310,11 +1309,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                                         userDao.db.close();
                                     }
                                     if (!sameCourse) {
-                                        showErrorDialog(ErrorMessages.getResourceString("ERR0034"),
+                                        showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0034"),
                                                 activity.getString(R.string.ok), 32,
                                                 1, 1, 0);
                                         takePhotoEvent.result = 34;
-                                        EventLogger.logEvent(activity, takePhotoEvent);
+                                        app.analytics.event.AnalyticsReporter.logEvent(activity, takePhotoEvent);
                                         return;
                                     }
                                 }
@@ -1323,7 +1322,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                                         AnalyticsReporter.getScreenName(activity),
                                         "takePhotoSucceed",
                                         "1".equals(detectedCodes[1]) ? "with Haar detect" : "default",
-                                        CameraFinder.isVideoMode ? 0L : 1L);
+                                        CameraFinder.enabled ? 0L : 1L);
                                 takePhotoEvent.result = 0;
                                 if ("0".equals(appCd) || "1".equals(appCd)) {
                                     takePhotoEvent.haarDetect = "1".equals(detectedCodes[1]) ? 1 : 0;
@@ -1343,7 +1342,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     }
                 }
             }
-            EventLogger.logEvent(activity, takePhotoEvent);
+            app.analytics.event.AnalyticsReporter.logEvent(activity, takePhotoEvent);
         }
     }
 
@@ -1375,7 +1374,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     activity.uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!CameraFinder.isVideoMode) {
+                            if (!CameraFinder.enabled) {
                                 activity.clearShutterLegacy();
                             }
                         }

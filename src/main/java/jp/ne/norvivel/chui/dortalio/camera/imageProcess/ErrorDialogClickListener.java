@@ -6,8 +6,7 @@ import app.support.EnumSupport;
 
 import app.exam.error.AppException;
 
-import app.exam.ui.dialog.ErrorNoticeDialog;
-
+import app.exam.ui.dialog.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.R;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 
@@ -21,8 +20,8 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
     	try {
     		// A02-3 for dialog type 2, A02-2 otherwise.
     		String title = (outer.dialogType == 2 ? "A02-3" : "A02-2");
-    		outer.owner.messageHelper.logError("ERR0002", null, outer.owner.activity, title, "");
-            new ErrorNoticeDialog(outer.owner.messageHelper.context, outer.owner.activity, 1, null);
+    		outer.owner.errorMessages.handleError("ERR0002", null, outer.owner.activity, title, "");
+            new ErrorReporter(outer.owner.errorMessages.lastMessage, outer.owner.activity, 1, null);
 		} catch (AppException e) {
 			e.printStackTrace();
 		}

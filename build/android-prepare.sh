@@ -1,0 +1,41 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): unpacks the AAR dependencies onto the class path,
+# runs aapt to make R.java and the binary resource package, and writes the file through which
+# Robolectric finds them.
+set -euo pipefail
+base="$1"
+target="$base/target"
+framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar-unpacked"
+
+res_args=()
+packages=()
+for aar in "$target"/aar/*.aar; do
+  [ -e "$aar" ] || continue
+  name=$(basename "$aar" .aar)
+  dir="$target/aar-unpacked/$name"
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+  fi
+  classes="$target/classes"
+  case "$name" in androidx.test.*) classes="$target/test-classes" ;; esac
+  if [ -f "$dir/classes.jar" ]; then
+    unzip -q -o "$dir/classes.jar" -d "$classes"
+  fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
+  -J "$target/generated-sources/r" -F "$target/resources.ap_" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) -I "$framework"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+PROPS

@@ -1,0 +1,140 @@
+package app.answer.submit;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
+import javax.net.ssl.SSLException;
+
+import app.camera.util.SessionUtil;
+import app.db.dao.UserDao;
+import app.exam.db.model.UserRecord;
+import app.exam.error.AppException;
+import app.exam.session.impl.ApiClient;
+
+/**
+ * The gateway's session calls: whether a session key is still valid, and a new key for a member
+ * whose key has expired.
+ */
+public class AuthApi {
+
+    public static final String CHECK_SESSION_URL = "https://gateway.example/camerabackend/checkSessionService/";
+    public static final String UPDATE_SESSION_URL = "https://gateway.example/camerabackend/updateSessionService/";
+
+    /** The new key is stored; the call that failed may be retried. */
+    public static final int UPDATED = 0;
+    /** The server refused (UPDATE0001): the member must log in again. */
+    public static final int RELOGIN = 1;
+    /** The server can't renew this session (UPDATE0002 or another refusal). */
+    public static final int NOT_UPDATED = 2;
+    /** No answer to read; the caller stops without a message. */
+    public static final int ABORTED = 101;
+
+    public final Context context;
+    public final Activity activity;
+
+    public AuthApi(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+    }
+
+    /**
+     * Answers checkConnectionAsync on the main thread: the server's "result" ("OK" for a valid
+     * key) and "result_code", or the exception that stopped the check.
+     */
+    public interface ResultCallback {
+        void onResult(HashMap<String, String> response, Exception e);
+    }
+
+    /**
+     * The party that waits for an UpdateCheckTask.
+     */
+    public interface AuthListener {
+    }
+
+    /**
+     * The party that waits for a SessionUpdateTask.
+     */
+    public interface AuthCallback {
+    }
+
+    public void checkConnectionAsync(final String sessionKey, final ResultCallback callback) {
+        new AsyncTask<Void, Void, HashMap<String, String>>() {
+            Exception error;
+
+            @Override
+            protected HashMap<String, String> doInBackground(Void... params) {
+                try {
+                    JSONObject json = post(CHECK_SESSION_URL, new JSONObject().put("TAG", "CHECK_SESSION"),
+                            sessionKey, "Check Session I/F", 1);
+                    if (json == null) {
+                        throw new AppException("ERR0019");
+                    }
+                    HashMap<String, String> response = new HashMap<>();
+                    response.put("result", json.getString("result"));
+                    response.put("result_code", json.getString("result_code"));
+                    return response;
+                } catch (Exception e) {
+                    error = e;
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(HashMap<String, String> response) {
+                callback.onResult(response, error);
+            }
+        }.execute();
+    }
+
+    /**
+     * Asks for a new session key with the member's auth key and app identifier. On success the
+     * key goes to the session_Key pref and the member's row. Blocks: call it off the main thread.
+     */
+    public int updateSession(UserRecord user) throws AppException, SSLException {
+        JSONObject json;
+        try {
+            json = post(UPDATE_SESSION_URL, new JSONObject()
+                    .put("TAG", "UPDATE_SESSION")
+                    .put("auth_key", user.authKey)
+                    .put("identifier_app", user.identifierApp)
+                    .put("user_name", user.memberCode), user.sessionKey, "Update Session I/F", 1);
+        } catch (JSONException e) {
+            return ABORTED;
+        }
+        if (json == null) {
+            return ABORTED;
+        }
+        String resultCode = json.optString("result_code");
+        String sessionKey = json.optString("session_key", null);
+        if ("0".equals(resultCode) && "OK".equals(json.optString("result")) && sessionKey != null) {
+            UserDao userDao = new UserDao(context);
+            try {
+                userDao.open();
+                userDao.updateSessionKeys(user.userId, sessionKey, user.authKey);
+            } finally {
+                userDao.close();
+            }
+            user.sessionKey = sessionKey;
+            SessionUtil.putStringPref("session_Key", sessionKey);
+            return UPDATED;
+        }
+        return "UPDATE0001".equals(resultCode) ? RELOGIN : NOT_UPDATED;
+    }
+
+    /**
+     * Posts data in the gateway's form, with the session key as header; null when the answer is
+     * not JSON.
+     */
+    public JSONObject post(String url, JSONObject data, String sessionKey, String logTitle, int timeoutHandling)
+            throws AppException, SSLException {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("data", data.toString());
+        return new ApiClient().postForJson(context, url, params, sessionKey, 1, logTitle, timeoutHandling);
+    }
+}
