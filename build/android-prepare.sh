@@ -39,3 +39,18 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 PROPS
+
+# The stub server's self-signed certificate for the hosts the app names, a trust store holding
+# it, and a hosts file that maps those names to this machine (see README).
+stub="$target/stub"
+mkdir -p "$stub"
+if [ ! -f "$stub/keystore.p12" ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
+    -keystore "$stub/keystore.p12" -storepass changeit -keypass changeit -dname "CN=stub" \
+    -ext "SAN=dns:service.example,dns:gateway.example,dns:api-gw.example,dns:help.example,dns:app-support.example,dns:portal.example,ip:127.0.0.1" >/dev/null 2>&1
+  keytool -exportcert -alias stub -keystore "$stub/keystore.p12" -storepass changeit -rfc -file "$stub/stub.crt" >/dev/null 2>&1
+  rm -f "$stub/truststore.p12"
+  keytool -importcert -noprompt -alias stub -file "$stub/stub.crt" -storetype PKCS12 \
+    -keystore "$stub/truststore.p12" -storepass changeit >/dev/null 2>&1
+fi
+echo "127.0.0.1 service.example gateway.example api-gw.example help.example app-support.example portal.example" > "$stub/hosts"
