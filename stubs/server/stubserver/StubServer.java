@@ -106,9 +106,13 @@ public class StubServer {
         server.stop(0);
     }
 
-    /** Makes every session key of the member invalid, as when it expires on the real server. */
+    /**
+     * Makes the member's session keys and auth keys invalid, as when they expire on the real
+     * server: the member has to log in again.
+     */
     public void expireSessions(String memberCode) {
         sessions.values().removeIf(memberCode::equals);
+        authKeys.values().removeIf(memberCode::equals);
     }
 
     private void loadAccounts() throws Exception {
@@ -199,14 +203,16 @@ public class StubServer {
             updateSession(exchange, data);
             return;
         }
+        if (service.equals("checkSessionService")) {
+            sendJson(exchange, member != null ? ok() : ok().put("result", "NG"));
+            return;
+        }
         if (member == null) {
             send(exchange, EXPIRED, "text/plain", new byte[0]);
             return;
         }
         JSONObject answer = ok();
         switch (service) {
-            case "checkSessionService":
-                break;
             case "registDeviceService":
                 devices.computeIfAbsent(member, m -> Collections.synchronizedList(new ArrayList<String>()))
                         .add(data.getString("token_id"));

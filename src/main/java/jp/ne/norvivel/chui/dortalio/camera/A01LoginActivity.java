@@ -20,6 +20,7 @@ import app.db.dao.UserDao;
 import app.dortalio.ui.BaseActivity;
 import app.dortalio.ui.LoginDialogListener;
 import app.errorreport.ErrorReporter;
+import app.push.GcmHelper;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
 import app.exam.session.impl.ApiClient;
@@ -116,6 +117,8 @@ public class A01LoginActivity extends BaseActivity {
                     userDao.close();
                 }
                 SessionUtil.saveMember(user, activity);
+                // The device's push token, if it has one, goes to the server for the new session.
+                GcmHelper.sendTokenToServer(activity, GcmHelper.getFcmToken(activity), "");
                 return null;
             } catch (SSLException e) {
                 return "ERR0043";

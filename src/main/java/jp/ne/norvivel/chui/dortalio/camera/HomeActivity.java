@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 
@@ -18,6 +19,7 @@ import app.answer.submit.FaqUpdater;
 import app.answer.submit.UpdateProgressTask;
 import app.answer.submit.VersionChecker;
 import app.answer.submit.VersionInfoParser;
+import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.db.dao.UserDao;
 import app.dortalio.ui.BaseActivity;
@@ -42,6 +44,12 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.home_screen);
+        // The event log that ErrorReporter appends to lives here.
+        FileUtils.ensureDir(FileUtils.getFilePath(this, "ErrorLog"));
+        // A crash in the last run left its log to send.
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("mark_submit_remote_log_in_launch", false)) {
+            startService(new Intent(this, SendRemoteLogService.class));
+        }
         // A00: the application is launched.
         ErrorReporter.report(this, 2, 0, 0);
         new VersionCheckTask(this).execute();

@@ -6,16 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
 /**
- * What the tests share: the stub server, the notification permission the user grants, and
+ * What the tests share: the stub server, the mounted storage, the notification permission the user grants, and
  * waiting for the app's background work.
  */
 public final class AppTestSupport {
@@ -25,7 +27,19 @@ public final class AppTestSupport {
 
     public static StubServer server() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return StubServer.start();
+    }
+
+    /**
+     * Logs a member in through the login screen and returns the intent of the screen it opens.
+     */
+    public static Intent logIn(String memberCode, String password) throws InterruptedException {
+        A01LoginActivity login = org.robolectric.Robolectric.buildActivity(A01LoginActivity.class).setup().get();
+        login.memberCodeText.setText(memberCode);
+        login.passwordText.setText(password);
+        login.loginButton.performClick();
+        return waitForStarted(login);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
