@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import app.camera.util.AppConfig;
+import app.camera.util.SessionUtil;
+
 import stubserver.StubServer;
 
 /**
@@ -28,6 +31,9 @@ public final class AppTestSupport {
     public static StubServer server() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Process-wide state a new process starts without.
+        AppConfig.instance = null;
+        SessionUtil.startTime = null;
         return StubServer.start();
     }
 
