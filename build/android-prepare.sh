@@ -54,3 +54,13 @@ if [ ! -f "$stub/keystore.p12" ]; then
     -keystore "$stub/truststore.p12" -storepass changeit >/dev/null 2>&1
 fi
 echo "127.0.0.1 service.example gateway.example api-gw.example help.example app-support.example portal.example" > "$stub/hosts"
+
+# The native stand-ins of stubs/native, built for this machine (see README).
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+for src in "$base"/stubs/native/*.c; do
+  lib="$target/native/lib$(basename "$src" .c).so"
+  if [ ! -f "$lib" ] || [ "$src" -nt "$lib" ]; then
+    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" "$src"
+  fi
+done

@@ -10,9 +10,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.dortalio.ui.KiyakuAgreeAltListener;
-import app.dortalio.ui.KiyakuAgreeListener;
-import app.dortalio.ui.KiyakuAgreeOtherListener;
 import app.dortalio.ui.KiyakuAgreeRetryListener;
 import app.dortalio.ui.SessionCheckActivity;
 import app.db.dao.UserDao;
@@ -288,7 +285,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                     } catch (AppException eex) {
                     }
                     String errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0032");
-                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg, "リトライ", new KiyakuAgreeOtherListener(A013KiyakuActivity.this));
+                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
                     break;
                 case UNKHOWN_ERR:
 
@@ -302,7 +299,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                     } catch (AppException eex) {
                     }
                     String errMsg2 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
-                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg2, "リトライ", new KiyakuAgreeAltListener(A013KiyakuActivity.this));
+                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg2, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
                     break;
                 // No retry for this case. Confirm is hidden and the ERR0043 dialog is shown
                 // instead.
@@ -347,7 +344,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                     } catch (AppException eex) {
                     }
                     String errMsg4 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
-                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg4, "リトライ", new KiyakuAgreeListener(A013KiyakuActivity.this));
+                    DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg4, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
 
                     break;
             }
