@@ -29,11 +29,22 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
+# The SQLite files the app ships in its assets, made from the schemas in src/main/db.
+assets="$target/assets"
+mkdir -p "$assets"
+for name in Norvivel hi_Norvivel sho_Norvivel chumoshi_Norvivel; do
+  db="$assets/$name.sqlite"
+  rm -f "$db"
+  python3 -c 'import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.executescript(open(sys.argv[2]).read()); c.commit()' "$db" "$base/src/main/db/Norvivel.sql"
+done
+rm -f "$assets/FAQ_Master.sqlite"
+python3 -c 'import sqlite3,sys; c=sqlite3.connect(sys.argv[1]); c.executescript(open(sys.argv[2]).read()); c.commit()' "$assets/FAQ_Master.sqlite" "$base/src/main/db/FAQ_Master.sql"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
-  $( [ -d "$base/src/main/assets" ] && echo -A "$base/src/main/assets" ) -I "$framework"
+  -A "$assets" -I "$framework"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

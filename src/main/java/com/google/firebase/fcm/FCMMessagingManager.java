@@ -8,17 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Looper;
 
-import b.d.a.h_2;
-import b.d.a.l;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import c.b.a.b.l.d_2;
-import c.b.a.b.l.i_2;
-import c.b.a.b.l.j_2;
-import app.media.util.n;
-import app.media.util.v0;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.camera.util.DeviceConfig;
 import app.db.dao.UserDao;
@@ -26,14 +22,13 @@ import app.exam.db.DbVersionChecker;
 import app.exam.db.model.UserRecord;
 import app.push.GcmHelper;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import jp.ne.norvivel.chui.dortalio.camera.HomeActivity;
 
-import me.pqpo.smartcropperlib.R;
+import jp.ne.norvivel.chui.dortalio.camera.R;
 
 /**
  * Receives FCM messages and tokens and shows notifications.
@@ -81,24 +76,24 @@ public class FCMMessagingManager extends FirebaseMessagingService {
         // From API 26 a notification needs a channel id. Below that, the builder gets null. Both
         // branches otherwise set the same fields.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            h_2 notificationBuilder = new h_2(context, "channel_id");
-            notificationBuilder.f = pendingIntent;
-            notificationBuilder.e(contentTitle);
-            notificationBuilder.d(message);
-            notificationBuilder.r.tickerText = h_2.b(message);
-            notificationBuilder.r.icon = jp.ne.norvivel.chui.dortalio.camera.R.drawable.alert;
-            notificationBuilder.r.when = when;
-            notification = notificationBuilder.a();
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel_id");
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentTitle(contentTitle);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setSmallIcon(jp.ne.norvivel.chui.dortalio.camera.R.drawable.alert);
+            notificationBuilder.setWhen(when);
+            notification = notificationBuilder.build();
         } else {
-            h_2 notificationBuilder = new h_2(context, null);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, null);
             //noinspection deprecation
-            notificationBuilder.f = pendingIntent;
-            notificationBuilder.e(contentTitle);
-            notificationBuilder.d(message);
-            notificationBuilder.r.tickerText = h_2.b(message);
-            notificationBuilder.r.icon = jp.ne.norvivel.chui.dortalio.camera.R.drawable.alert;
-            notificationBuilder.r.when = when;
-            notification = notificationBuilder.a();
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setContentTitle(contentTitle);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setTicker(message);
+            notificationBuilder.setSmallIcon(jp.ne.norvivel.chui.dortalio.camera.R.drawable.alert);
+            notificationBuilder.setWhen(when);
+            notification = notificationBuilder.build();
         }
         // Auto-cancel removes the notification when it is tapped. Sound and vibration are ORed in,
         // so defaults the builder already set are kept.
@@ -115,34 +110,23 @@ public class FCMMessagingManager extends FirebaseMessagingService {
      *            Context
      */
     @Deprecated
-    public static void refreshToken(Context context) {
+    public static void refreshToken(final Context context) {
         // Does nothing unless a legacy registration id is still stored.
         if (!GcmHelper.hasRegistrationId(context)) {
             return;
         }
-        v0 store = FirebaseMessaging.b_4;
         FirebaseMessaging firebaseMessaging;
         synchronized (FirebaseMessaging.class) {
-            firebaseMessaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+            firebaseMessaging = FirebaseMessaging.getInstance();
         }
-        c.b.b.s.a.a_2 instanceIdInternal = firebaseMessaging.f;
-        i_2<String> tokenTask;
-        // When f is set, the token comes from it. Otherwise the task is completed by a job run on
-        // executor l.
-        if (instanceIdInternal != null) {
-            tokenTask = instanceIdInternal.b();
-        } else {
-            j_2 taskSource = new j_2<>();
-            firebaseMessaging.l.execute(new n(firebaseMessaging, taskSource));
-            tokenTask = taskSource.a;
-        }
-        tokenTask.b(new d_2<String>() {
+        Task<String> tokenTask = firebaseMessaging.getToken();
+        tokenTask.addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2<String> task) {
+            public void onComplete(Task<String> task) {
                 // A null token is dropped. Saving runs on its own thread so the task listener is
                 // not held by the synchronized saveToken.
-                if (task.h() != null) {
-                    final String token = task.h();
+                if (task.getResult() != null) {
+                    final String token = task.getResult();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -193,15 +177,15 @@ public class FCMMessagingManager extends FirebaseMessagingService {
     }
 
     @Override
-    public void f(RemoteMessage remoteMessage) {
-        remoteMessage.b_4.getString("from");
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        remoteMessage.getFrom();
         // Messages without a data payload produce no broadcast and no notification.
-        if (remoteMessage.b().size() > 0) {
-            new StringBuilder("onMessageReceived: Message data payload").append(remoteMessage.b()).toString();
+        if (remoteMessage.getData().size() > 0) {
+            new StringBuilder("onMessageReceived: Message data payload").append(remoteMessage.getData()).toString();
             // Missing keys come back as null and are passed on unchanged.
-            String memberCode = remoteMessage.b().get("user_name");
-            String errorCode = remoteMessage.b().get("content_error_code");
-            String alert = remoteMessage.b().get("alert");
+            String memberCode = remoteMessage.getData().get("user_name");
+            String errorCode = remoteMessage.getData().get("content_error_code");
+            String alert = remoteMessage.getData().get("alert");
             Intent intent = new Intent("pushnotifications.DISPLAY_MESSAGE");
             intent.putExtra("user_name", memberCode);
             intent.putExtra("content_error_code", errorCode);
@@ -233,43 +217,23 @@ public class FCMMessagingManager extends FirebaseMessagingService {
             // buildNotification increments notificationCount, so the id used below equals that
             // notification's request code.
             Notification notification = buildNotification(this, alert, memberCode, uId, errorCode);
-            // API 26+ posts directly. Below that, a notification flagged for the side channel is
-            // queued there and any system notification with the same id is cancelled. Otherwise it
-            // is posted normally.
+            // API 26+ posts directly. Below that, NotificationManagerCompat posts it, through its
+            // side channel when the notification asks for one.
             if (Build.VERSION.SDK_INT >= 26) {
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationCount, notification);
             } else {
-                l notificationManagerCompat = new l(this);
-                int i = notificationCount;
-                Bundle bundle = notification.extras;
-                boolean useSideChannel = false;
-                if (bundle != null && bundle.getBoolean("android.support.useSideChannel")) {
-                    useSideChannel = true;
-                }
-                if (useSideChannel) {
-                    l.a_2 task = new l.a_2(getPackageName(), i, null, notification);
-                    synchronized (l.d) {
-                        if (l.e == null) {
-                            l.e = new l.c_2(getApplicationContext());
-                        }
-                        l.e.c_4.obtainMessage(0, task).sendToTarget();
-                    }
-                    notificationManagerCompat.g.cancel(null, i);
-                } else {
-                    notificationManagerCompat.g.notify(null, i, notification);
-                }
-
+                NotificationManagerCompat.from(this).notify(notificationCount, notification);
             }
         }
     }
 
     @Override
-    public void e() {
+    public void onDeletedMessages() {
 
     }
 
     @Override
-    public void h(String token) {
+    public void onNewToken(String token) {
         Looper.prepare();
         saveToken(this, token);
     }

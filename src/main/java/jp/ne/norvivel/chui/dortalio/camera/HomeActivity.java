@@ -27,6 +27,7 @@ import app.dortalio.ui.HomeExitListener;
 import app.dortalio.ui.MarketLinkListener;
 import app.dortalio.ui.UpdateProgressListener;
 import app.errorreport.ErrorReporter;
+import app.exam.db.DbVersionChecker;
 import app.exam.db.model.UserRecord;
 import com.google.firebase.fcm.NotificationLaunchedReceiver;
 
@@ -50,6 +51,8 @@ public class HomeActivity extends BaseActivity {
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("mark_submit_remote_log_in_launch", false)) {
             startService(new Intent(this, SendRemoteLogService.class));
         }
+        // Data of versions before 2.0 is cleared once; afterwards the stored version says 2.0.
+        new DbVersionChecker(this).resetForVersion2();
         // A00: the application is launched.
         ErrorReporter.report(this, 2, 0, 0);
         new VersionCheckTask(this).execute();

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Play services' Task (play-services-tasks is not served here): a task that is
+ * already complete with its result.
+ */
+package com.google.android.gms.tasks;
+
+public class Task<T> {
+
+    private final T result;
+
+    public Task(T result) {
+        this.result = result;
+    }
+
+    public T getResult() {
+        return result;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
