@@ -33,6 +33,8 @@ public class HomeActivityTest {
 
     @Test
     public void storedUserEndsOnAccountScreen() throws Exception {
+        // The first launch, before any account was added.
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
         UserDao userDao = new UserDao(RuntimeEnvironment.getApplication());
         userDao.open();
         userDao.insertUser("Taro", "pass1234", "12345678", "", "s", "a", "i", "2026/12/01 00:00:00", 0, "0", "0", "0", "0");
