@@ -64,6 +64,8 @@ public class StubServer {
     public final Map<String, String> returnNotify = new ConcurrentHashMap<>();
     /** Stored uploads, newest last. */
     public final List<File> uploads = Collections.synchronizedList(new ArrayList<File>());
+    /** Bodies served instead of a data file, by path; for a test to change what the server holds. */
+    public final Map<String, String> replacedFiles = new ConcurrentHashMap<>();
     /** Speak tokens issued for audio uploads. */
     public final Map<String, String> speakTokens = new ConcurrentHashMap<>();
 
@@ -155,6 +157,11 @@ public class StubServer {
             exchange.getResponseHeaders().add("Set-Cookie", "speaking_session=" + newKey() + "; Path=/");
             exchange.getResponseHeaders().add("Location", "/dortalio/camera/speaking/page?kadai_code=" + query.get("kadai_code"));
             exchange.sendResponseHeaders(302, -1);
+            return;
+        }
+        calls.add("GET " + path);
+        if (replacedFiles.containsKey(path)) {
+            send(exchange, 200, "application/json; charset=UTF-8", replacedFiles.get(path).getBytes(StandardCharsets.UTF_8));
             return;
         }
         String name = path.replaceFirst("^/dortalio/camera/android/", "/").replaceFirst("^/dortalio/camera/speaking/page$", "/speaking/page.html");

@@ -1,0 +1,140 @@
+package jp.ne.norvivel.chui.dortalio.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import app.exam.db.ExamStore;
+import app.media.util.AppUtils;
+import stubserver.StubServer;
+
+/**
+ * The version check of the account screen, and the one Home makes at launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VersionCheckTest {
+
+    private static final String VERSION_FILE = "/dortalio/camera/android/AppVersion.json";
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.server();
+        server.replacedFiles.clear();
+    }
+
+    private void serveVersionFile(String from, String to) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/AppVersion.json")), StandardCharsets.UTF_8);
+        server.replacedFiles.put(VERSION_FILE, json.replace(from, to));
+    }
+
+    private static void launchAndLogIn() throws Exception {
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        AppTestSupport.logIn("12345678", "pass1234");
+    }
+
+    /** Opens the account screen and runs the check service it starts, as the system would. */
+    private A06UserScreenActivity accountScreenCheck() throws Exception {
+        A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(CheckVersionService.class, service).create().handleIntent();
+        AppTestSupport.waitUntil(() -> true);
+        return screen;
+    }
+
+    private static String taskName(String course, String kadaiCode) {
+        ExamStore store = AppUtils.openDatabase(RuntimeEnvironment.getApplication(), course);
+        store.open();
+        try {
+            return "2".equals(course) ? store.getTangenNameBySheet(kadaiCode, "1001", store.getDatabase())
+                    : store.getNorvivelTangenName(kadaiCode, store.getDatabase());
+        } finally {
+            store.close();
+        }
+    }
+
+    private long kadaiDownloads() {
+        return server.calls.stream().filter(c -> c.startsWith("GET /kadai/")).count();
+    }
+
+    @Test
+    public void aChangedTaskVersionIsDownloadedIntoItsDatabase() throws Exception {
+        launchAndLogIn();
+        accountScreenCheck();
+        assertEquals("Equations", taskName("0", "1234567890123456"));
+        assertEquals("Addition", taskName("2", "2345678901234567"));
+    }
+
+    @Test
+    public void anUnchangedVersionDownloadsNothing() throws Exception {
+        launchAndLogIn();
+        accountScreenCheck();
+        long before = kadaiDownloads();
+        Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
+        assertEquals(before, kadaiDownloads());
+    }
+
+    @Test
+    public void aNewerAppVersionLogsOutAndOpensTheStore() throws Exception {
+        launchAndLogIn();
+        serveVersionFile("\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
+        A06UserScreenActivity screen = accountScreenCheck();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("A new version of the app is available.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> true);
+
+        Intent first = shadowOf(screen).getNextStartedActivity();
+        Intent second = shadowOf(screen).getNextStartedActivity();
+        Intent home = first.getComponent() != null ? first : second;
+        Intent store = home == first ? second : first;
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("EXIT", false));
+        assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
+        assertNull(app.camera.util.SessionUtil.getStringPref("mem_Code"));
+    }
+
+    @Test
+    public void maintenanceInForceStopsTheAppWithItsNotice() throws Exception {
+        serveVersionFile("\"maintenance_term_to\": \"2000/01/01 00:00:01\"", "\"maintenance_term_to\": \"2999/01/01 00:00:00\"");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("The service is under maintenance.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(home::isFinishing);
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVersionFileMissingARequiredPartChangesNothing() throws Exception {
+        launchAndLogIn();
+        serveVersionFile("\"kadai\":", "\"tasks\":");
+        long before = kadaiDownloads();
+        accountScreenCheck();
+        assertEquals(before, kadaiDownloads());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", taskName("0", "1234567890123456"));
+    }
+}
