@@ -25,6 +25,8 @@ import stubserver.StubServer;
  */
 public final class AppTestSupport {
 
+    private static final Thread.UncaughtExceptionHandler PLATFORM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
     private AppTestSupport() {
     }
 
@@ -33,6 +35,7 @@ public final class AppTestSupport {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Process-wide state a new process starts without.
         AppConfig.instance = null;
+        Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         SessionUtil.startTime = null;
         return StubServer.start();
     }

@@ -1,0 +1,122 @@
+package jp.ne.norvivel.chui.dortalio.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import net.lingala.zip4j.core.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.answer.submit.LogUploader;
+import app.errorreport.ErrorReporter;
+import stubserver.StubServer;
+
+/**
+ * The event log, crash capture and the log upload.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventLogTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.server();
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        AppTestSupport.logIn("12345678", "pass1234");
+    }
+
+    private static File eventLog() {
+        return new LogUploader(RuntimeEnvironment.getApplication(), null, "").getErrorLogFile();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static boolean flagged() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean("mark_submit_remote_log_in_launch", false);
+    }
+
+    /** The next launch: Home starts the log service, which the system then runs. */
+    private static void relaunch() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SendRemoteLogService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(SendRemoteLogService.class, service).create().handleIntent();
+        AppTestSupport.waitForStarted(home);
+    }
+
+    @Test
+    public void aLoggedEventLandsInTheCsvWithItsColumns() throws Exception {
+        ErrorReporter.report(RuntimeEnvironment.getApplication(), 3, 0, 0);
+        AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).contains("Screen is displayed"));
+
+        String[] lines = read(eventLog()).split("\\r?\\n");
+        assertEquals("Timestamp,App Ver,Android device,Zemi Type,Thread ID,Member Number,Screen ID,Error Code,"
+                + "Subject code,Sheet ID,Page No,Event Message", lines[0]);
+        String row = lines[lines.length - 1];
+        assertTrue(row, row.contains(",12345678,A01,") && row.endsWith("Screen is displayed"));
+    }
+
+    @Test
+    public void aCrashIsKeptAndItsLogSentOnTheNextStart() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
+        int uploads = server.uploads.size();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertTrue(read(eventLog()).contains("ERR0001"));
+        assertTrue(flagged());
+
+        relaunch();
+
+        assertFalse(flagged());
+        assertEquals(uploads + 1, server.uploads.size());
+        ZipFile zip = new ZipFile(server.uploads.get(server.uploads.size() - 1));
+        zip.setPassword("ZIP_PASSWORD_PLACEHOLDER");
+        File out = Files.createTempDirectory("log").toFile();
+        zip.extractAll(out.getPath());
+        File[] csv = out.listFiles();
+        assertEquals(1, csv.length);
+        assertTrue(read(csv[0]).contains("IllegalStateException: boom"));
+        List<String> replayed = FirebaseAnalytics.getInstance(screen).events.stream().map(e -> e.getKey()).collect(
+                java.util.stream.Collectors.toList());
+        assertTrue(replayed.toString(), replayed.contains(new app.analytics.event.ExceptionEvent().getName()));
+    }
+
+    @Test
+    public void aFailedUploadLeavesTheLogToSendLater() throws Exception {
+        ErrorReporter.report(RuntimeEnvironment.getApplication(), 3, 0, 0);
+        AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).contains("Screen is displayed"));
+        app.camera.util.SessionUtil.putBooleanPref("mark_submit_remote_log_in_launch", true);
+        server.expireSessions("12345678");
+
+        relaunch();
+
+        assertTrue(flagged());
+        assertTrue(read(eventLog()).contains("Screen is displayed"));
+    }
+}
