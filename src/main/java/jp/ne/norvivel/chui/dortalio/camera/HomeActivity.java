@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,6 +48,10 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.home_screen);
         // The event log that ErrorReporter appends to lives here.
         FileUtils.ensureDir(FileUtils.getFilePath(this, "ErrorLog"));
+        // The FAQ database that FaqUpdater fills comes empty with the app.
+        if (!new File(FileUtils.getFilePath(this, "FAQ_Master.sqlite")).exists()) {
+            FileUtils.copyAssetToDir("FAQ_Master.sqlite", this, FileUtils.getRootPath(this));
+        }
         // A crash in the last run left its log to send.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("mark_submit_remote_log_in_launch", false)) {
             startService(new Intent(this, SendRemoteLogService.class));
