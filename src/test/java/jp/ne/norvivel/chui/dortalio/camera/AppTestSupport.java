@@ -51,6 +51,11 @@ public final class AppTestSupport {
         return waitForStarted(login);
     }
 
+    /** Runs the version check service, as the system does when the account screen starts it. */
+    public static void runVersionCheck() {
+        org.robolectric.Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
+    }
+
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
