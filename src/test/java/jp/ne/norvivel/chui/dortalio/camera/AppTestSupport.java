@@ -37,7 +37,9 @@ public final class AppTestSupport {
         AppConfig.instance = null;
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         SessionUtil.startTime = null;
-        return StubServer.start();
+        StubServer server = StubServer.start();
+        server.replacedFiles.clear();
+        return server;
     }
 
     /**
