@@ -29,9 +29,10 @@ for aar in "$target"/aar/*.aar; do
   fi
 done
 
-# The SQLite files the app ships in its assets, made from the schemas in src/main/db.
+# The app's assets: the files of src/main/assets and the SQLite files made from the schemas in src/main/db.
 assets="$target/assets"
 mkdir -p "$assets"
+cp -r "$base/src/main/assets/." "$assets/"
 for name in Norvivel hi_Norvivel sho_Norvivel chumoshi_Norvivel; do
   db="$assets/$name.sqlite"
   rm -f "$db"

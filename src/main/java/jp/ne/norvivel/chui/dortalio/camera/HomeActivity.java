@@ -46,8 +46,10 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         setContentView(R.layout.home_screen);
-        // The event log that ErrorReporter appends to lives here.
-        FileUtils.ensureDir(FileUtils.getFilePath(this, "ErrorLog"));
+        // The folders of the event log that ErrorReporter appends to, and of the zips that A04 sends; A042 empties them.
+        for (String folder : new String[] {"ErrorLog", "ExamResult", "AudioExamResult"}) {
+            FileUtils.ensureDir(FileUtils.getFilePath(this, folder));
+        }
         // The FAQ database that FaqUpdater fills comes empty with the app.
         if (!new File(FileUtils.getFilePath(this, "FAQ_Master.sqlite")).exists()) {
             FileUtils.copyAssetToDir("FAQ_Master.sqlite", this, FileUtils.getRootPath(this));

@@ -69,7 +69,9 @@ public class NoticesTest {
     public void aMemberWithoutNoticesIsToldSo() throws Exception {
         AppTestSupport.logIn("34567890", "moshi345");
         Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
+        // The loading dialog is an AlertDialog too; the answer comes in another one.
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);

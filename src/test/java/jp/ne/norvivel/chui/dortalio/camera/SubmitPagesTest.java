@@ -1,0 +1,170 @@
+package jp.ne.norvivel.chui.dortalio.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import net.lingala.zip4j.core.ZipFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.camera.util.FileUtils;
+import app.camera.util.SessionUtil;
+import app.db.dao.ExamDao;
+import app.exam.db.model.Assignment;
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubmitPagesTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.server();
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        AppTestSupport.logIn("12345678", "pass1234");
+    }
+
+    /** Leaves a processed page as the camera does, saves it on the preview screen, and returns the screen it opens. */
+    private Intent savePage(String kadai, String sheetId, String page) throws Exception {
+        File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
+        dir.mkdirs();
+        File sheet = new File(dir, SessionUtil.getTimestamp() + kadai + page + ".png");
+        Files.write(sheet.toPath(), ("sheet " + kadai).getBytes());
+        Files.write(new File(sheet.getPath().replace(".png", "_binary.png")).toPath(), ("binary " + kadai + page).getBytes());
+        for (List<String> list : java.util.Arrays.asList(CameraFinder.fileNamesSheet, CameraFinder.fileNamesStitching,
+                CameraFinder.fileNamesAnswer, CameraFinder.fileNamesPages)) {
+            list.clear();
+        }
+        CameraFinder.fileNamesSheet.add(sheet.getPath());
+        CameraFinder.fileNamesStitching.add(kadai);
+        CameraFinder.fileNamesAnswer.add(sheetId);
+        CameraFinder.fileNamesPages.add(page);
+        A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
+        preview.okButton.performClick();
+        return AppTestSupport.waitForStarted(preview);
+    }
+
+    private static List<Assignment> storedPages() {
+        ExamDao dao = new ExamDao(RuntimeEnvironment.getApplication());
+        dao.open();
+        try {
+            return dao.findByUser(SessionUtil.getLongPref("user_Id"));
+        } finally {
+            dao.helper.close();
+        }
+    }
+
+    private static A04SubmissionActivity list(Intent intent) {
+        return Robolectric.buildActivity(A04SubmissionActivity.class, intent).setup().get();
+    }
+
+    /** Presses the confirm's left button, which DialogUtils.showConfirm puts on the negative side. */
+    private static void pressLeftButton() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void savedPagesAreListedAndSubmittedAsOneZip() throws Exception {
+        savePage("1001", "5001", "11");
+        Intent next = savePage("1002", "5002", "11");
+        assertEquals(A04SubmissionActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, storedPages().size());
+        A04SubmissionActivity submission = list(next);
+        ListView pages = submission.findViewById(R.id.lvExam);
+        assertEquals(2, pages.getAdapter().getCount());
+
+        submission.okButton.performClick();
+        pressLeftButton();
+        Intent done = AppTestSupport.waitForStarted(submission);
+
+        assertEquals(A042SubmitionSucessActivity.class.getName(), done.getComponent().getClassName());
+        File zip = server.uploads.get(server.uploads.size() - 2);
+        assertTrue(zip.getName().startsWith("answer-"));
+        ZipFile zipFile = new ZipFile(zip);
+        zipFile.setPassword("YOUR_ZIP_PASSWORD");
+        assertEquals(2, zipFile.getFileHeaders().size());
+        assertTrue(server.uploads.get(server.uploads.size() - 1).getName().startsWith("log-"));
+        Robolectric.buildActivity(A042SubmitionSucessActivity.class, done).setup();
+        assertEquals(0, storedPages().size());
+    }
+
+    @Test
+    public void aShozemiMemberSavesThreeExamsAndTheFourthIsRefused() throws Exception {
+        AppTestSupport.logIn("23456789", "sho2345");
+        for (String kadai : new String[] {"2001", "2002", "2003"}) {
+            assertFalse(savePage(kadai, "6001", "11").getBooleanExtra("MaxPapers", true));
+        }
+        // Another page of a stored exam still fits.
+        assertFalse(savePage("2003", "6001", "22").getBooleanExtra("MaxPapers", true));
+
+        Intent refused = savePage("2004", "6001", "11");
+
+        assertTrue(refused.getBooleanExtra("MaxPapers", false));
+        assertEquals(4, storedPages().size());
+        list(refused);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void savingAPageAgainReplacesItAndSaysSo() throws Exception {
+        savePage("1001", "5001", "11");
+        Intent again = savePage("1001", "5001", "11");
+
+        assertEquals("Override", again.getStringExtra("Override"));
+        assertEquals(1, storedPages().size());
+    }
+
+    @Test
+    public void deletingPagesRemovesTheirRowsAndTheLastOneReturnsToTheCamera() throws Exception {
+        savePage("1001", "5001", "11");
+        A04SubmissionActivity submission = list(savePage("1002", "5002", "11"));
+
+        submission.onItemLongClick(null, null, 0, 0);
+        pressLeftButton();
+
+        assertEquals(1, storedPages().size());
+        assertEquals("1002", storedPages().get(0).path);
+        assertEquals(1, submission.listAdapter.getCount());
+        submission.onItemLongClick(null, null, 0, 0);
+        pressLeftButton();
+        assertEquals(0, storedPages().size());
+        assertEquals(A02CameraActivity.class.getName(),
+                shadowOf(submission).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSubmitWithKeysTheServerNoLongerKnowsAsksForALoginAgain() throws Exception {
+        A04SubmissionActivity submission = list(savePage("1001", "5001", "11"));
+        server.expireSessions("12345678");
+
+        submission.okButton.performClick();
+        pressLeftButton();
+        Intent next = AppTestSupport.waitForStarted(submission);
+
+        assertEquals(A01LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("RELOGIN"));
+        assertEquals(1, storedPages().size());
+    }
+}
