@@ -1,0 +1,100 @@
+package jp.ne.norvivel.chui.dortalio.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.camera.util.FileUtils;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExternalCameraTest {
+
+    private A022ExternalCameraActivity camera;
+    private Intent cameraApp;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.server();
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        A013KiyakuActivity terms = Robolectric.buildActivity(A013KiyakuActivity.class,
+                AppTestSupport.logIn("12345678", "pass1234")).setup().get();
+        android.widget.Button confirm = terms.findViewById(R.id.btnConfirm);
+        AppTestSupport.waitUntil(confirm::isEnabled);
+        confirm.performClick();
+        AppTestSupport.waitForStarted(terms);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider keeps the roots it resolved in a static cache; each test has its own storage folder.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        Intent start = new Intent().putExtra("extra_key_arg_image_save_directory",
+                FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
+        camera = Robolectric.buildActivity(A022ExternalCameraActivity.class, start).setup().get();
+        // The started-activity record is the application's: the screens before this one come first.
+        do {
+            cameraApp = shadowOf(camera).getNextStartedActivityForResult().intent;
+        } while (!"android.media.action.IMAGE_CAPTURE".equals(cameraApp.getAction()));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraAppIsCroppedAndHandedBack() throws Exception {
+        // The camera app writes its photo where the app asked: a white sheet on a dark table.
+        Bitmap photo = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.DKGRAY);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        canvas.drawRect(100, 120, 500, 680, white);
+        try (FileOutputStream out = new FileOutputStream(camera.cameraHelper.filePath)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(camera).receiveResult(cameraApp, Activity.RESULT_OK, null);
+        AppTestSupport.waitUntil(() -> !camera.processing);
+
+        camera.findViewById(R.id.a022_btn_ok).performClick();
+        AppTestSupport.waitUntil(camera::isFinishing);
+
+        ShadowActivity shadow = shadowOf(camera);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        File prepared = new File(shadow.getResultIntent().getStringExtra("extra_key_ret_prepared_file_path"));
+        assertTrue(prepared.exists());
+        Bitmap cropped = BitmapFactory.decodeFile(prepared.getPath());
+        assertNotNull(cropped);
+        // Only the sheet is left: its middle is white.
+        assertEquals(Color.WHITE, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2) | 0xFF000000);
+    }
+
+    @Test
+    public void cancellingTheCameraAppLeavesNoFile() throws Exception {
+        String photoPath = camera.cameraHelper.filePath;
+        shadowOf(camera).receiveResult(cameraApp, Activity.RESULT_CANCELED, null);
+        AppTestSupport.waitUntil(() -> true);
+
+        assertFalse(new File(photoPath).exists());
+        assertFalse(camera.processing);
+    }
+}
