@@ -156,6 +156,7 @@ public class StubServer {
             }
             exchange.getResponseHeaders().add("Set-Cookie", "speaking_session=" + newKey() + "; Path=/");
             exchange.getResponseHeaders().add("Location", "/dortalio/camera/speaking/page?kadai_code=" + query.get("kadai_code"));
+            exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
             exchange.sendResponseHeaders(302, -1);
             return;
         }

@@ -9,14 +9,21 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.camera.util.AppConfig;
+import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import stubserver.StubServer;
 
 /**
@@ -56,6 +63,26 @@ public final class AppTestSupport {
     /** Runs the version check service, as the system does when the account screen starts it. */
     public static void runVersionCheck() {
         org.robolectric.Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
+    }
+
+    /** Leaves a processed page as the camera does, saves it on the preview screen, and returns the screen it opens. */
+    public static Intent savePage(String kadai, String sheetId, String page) throws Exception {
+        File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
+        dir.mkdirs();
+        File sheet = new File(dir, SessionUtil.getTimestamp() + kadai + page + ".png");
+        Files.write(sheet.toPath(), ("sheet " + kadai).getBytes());
+        Files.write(new File(sheet.getPath().replace(".png", "_binary.png")).toPath(), ("binary " + kadai + page).getBytes());
+        for (List<String> list : Arrays.asList(CameraFinder.fileNamesSheet, CameraFinder.fileNamesStitching,
+                CameraFinder.fileNamesAnswer, CameraFinder.fileNamesPages)) {
+            list.clear();
+        }
+        CameraFinder.fileNamesSheet.add(sheet.getPath());
+        CameraFinder.fileNamesStitching.add(kadai);
+        CameraFinder.fileNamesAnswer.add(sheetId);
+        CameraFinder.fileNamesPages.add(page);
+        A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
+        preview.okButton.performClick();
+        return waitForStarted(preview);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

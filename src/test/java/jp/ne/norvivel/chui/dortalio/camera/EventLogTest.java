@@ -77,8 +77,9 @@ public class EventLogTest {
         String[] lines = read(eventLog()).split("\\r?\\n");
         assertEquals("Timestamp,App Ver,Android device,Zemi Type,Thread ID,Member Number,Screen ID,Error Code,"
                 + "Subject code,Sheet ID,Page No,Event Message", lines[0]);
-        String row = lines[lines.length - 1];
-        assertTrue(row, row.contains(",12345678,A01,") && row.endsWith("Screen is displayed"));
+        // The log is written on its own thread, so other events of the login may come after this one.
+        String row = java.util.Arrays.stream(lines).filter(line -> line.endsWith("Screen is displayed")).reduce((a, b) -> b).get();
+        assertTrue(row, row.contains(",12345678,A01,"));
     }
 
     @Test

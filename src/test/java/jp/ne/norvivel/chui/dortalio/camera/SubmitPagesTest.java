@@ -45,26 +45,6 @@ public class SubmitPagesTest {
         AppTestSupport.logIn("12345678", "pass1234");
     }
 
-    /** Leaves a processed page as the camera does, saves it on the preview screen, and returns the screen it opens. */
-    private Intent savePage(String kadai, String sheetId, String page) throws Exception {
-        File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
-        dir.mkdirs();
-        File sheet = new File(dir, SessionUtil.getTimestamp() + kadai + page + ".png");
-        Files.write(sheet.toPath(), ("sheet " + kadai).getBytes());
-        Files.write(new File(sheet.getPath().replace(".png", "_binary.png")).toPath(), ("binary " + kadai + page).getBytes());
-        for (List<String> list : java.util.Arrays.asList(CameraFinder.fileNamesSheet, CameraFinder.fileNamesStitching,
-                CameraFinder.fileNamesAnswer, CameraFinder.fileNamesPages)) {
-            list.clear();
-        }
-        CameraFinder.fileNamesSheet.add(sheet.getPath());
-        CameraFinder.fileNamesStitching.add(kadai);
-        CameraFinder.fileNamesAnswer.add(sheetId);
-        CameraFinder.fileNamesPages.add(page);
-        A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
-        preview.okButton.performClick();
-        return AppTestSupport.waitForStarted(preview);
-    }
-
     private static List<Assignment> storedPages() {
         ExamDao dao = new ExamDao(RuntimeEnvironment.getApplication());
         dao.open();
@@ -87,8 +67,8 @@ public class SubmitPagesTest {
 
     @Test
     public void savedPagesAreListedAndSubmittedAsOneZip() throws Exception {
-        savePage("1001", "5001", "11");
-        Intent next = savePage("1002", "5002", "11");
+        AppTestSupport.savePage("1001", "5001", "11");
+        Intent next = AppTestSupport.savePage("1002", "5002", "11");
         assertEquals(A04SubmissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, storedPages().size());
         A04SubmissionActivity submission = list(next);
@@ -114,12 +94,12 @@ public class SubmitPagesTest {
     public void aShozemiMemberSavesThreeExamsAndTheFourthIsRefused() throws Exception {
         AppTestSupport.logIn("23456789", "sho2345");
         for (String kadai : new String[] {"2001", "2002", "2003"}) {
-            assertFalse(savePage(kadai, "6001", "11").getBooleanExtra("MaxPapers", true));
+            assertFalse(AppTestSupport.savePage(kadai, "6001", "11").getBooleanExtra("MaxPapers", true));
         }
         // Another page of a stored exam still fits.
-        assertFalse(savePage("2003", "6001", "22").getBooleanExtra("MaxPapers", true));
+        assertFalse(AppTestSupport.savePage("2003", "6001", "22").getBooleanExtra("MaxPapers", true));
 
-        Intent refused = savePage("2004", "6001", "11");
+        Intent refused = AppTestSupport.savePage("2004", "6001", "11");
 
         assertTrue(refused.getBooleanExtra("MaxPapers", false));
         assertEquals(4, storedPages().size());
@@ -129,8 +109,8 @@ public class SubmitPagesTest {
 
     @Test
     public void savingAPageAgainReplacesItAndSaysSo() throws Exception {
-        savePage("1001", "5001", "11");
-        Intent again = savePage("1001", "5001", "11");
+        AppTestSupport.savePage("1001", "5001", "11");
+        Intent again = AppTestSupport.savePage("1001", "5001", "11");
 
         assertEquals("Override", again.getStringExtra("Override"));
         assertEquals(1, storedPages().size());
@@ -138,8 +118,8 @@ public class SubmitPagesTest {
 
     @Test
     public void deletingPagesRemovesTheirRowsAndTheLastOneReturnsToTheCamera() throws Exception {
-        savePage("1001", "5001", "11");
-        A04SubmissionActivity submission = list(savePage("1002", "5002", "11"));
+        AppTestSupport.savePage("1001", "5001", "11");
+        A04SubmissionActivity submission = list(AppTestSupport.savePage("1002", "5002", "11"));
 
         submission.onItemLongClick(null, null, 0, 0);
         pressLeftButton();
@@ -156,7 +136,7 @@ public class SubmitPagesTest {
 
     @Test
     public void aSubmitWithKeysTheServerNoLongerKnowsAsksForALoginAgain() throws Exception {
-        A04SubmissionActivity submission = list(savePage("1001", "5001", "11"));
+        A04SubmissionActivity submission = list(AppTestSupport.savePage("1001", "5001", "11"));
         server.expireSessions("12345678");
 
         submission.okButton.performClick();
