@@ -86,8 +86,15 @@ public class SubmitPagesTest {
         zipFile.setPassword("YOUR_ZIP_PASSWORD");
         assertEquals(2, zipFile.getFileHeaders().size());
         assertTrue(server.uploads.get(server.uploads.size() - 1).getName().startsWith("log-"));
-        Robolectric.buildActivity(A042SubmitionSucessActivity.class, done).setup();
+        A042SubmitionSucessActivity success = Robolectric.buildActivity(A042SubmitionSucessActivity.class, done).setup().get();
         assertEquals(0, storedPages().size());
+        // The first submission asks for a rating; agreeing opens the store page.
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(success.getString(R.string.a042_rate_dialog_message), shadowOf(rating).getMessage().toString());
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=" + success.getPackageName(),
+                shadowOf(success).getNextStartedActivity().getDataString());
     }
 
     @Test
