@@ -22,11 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import app.camera.util.FileUtils;
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExternalCameraTest {
@@ -84,6 +86,33 @@ public class ExternalCameraTest {
         assertNotNull(cropped);
         // Only the sheet is left: its middle is white.
         assertEquals(Color.WHITE, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2) | 0xFF000000);
+    }
+
+    @Test
+    public void theCameraScreenHandsManualShotsToTheCameraAppAndTakesThePreparedFile() throws Exception {
+        // The device has room for pictures.
+        ShadowStatFs.registerStats(FileUtils.getRootPath(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+        assertNotNull(screen.cameraLiveView);
+
+        screen.switchCameraView.performClick();
+        Intent external = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(A022ExternalCameraActivity.class.getName(), external.getComponent().getClassName());
+        assertFalse(CameraFinder.enabled);
+        // Cancelled in the camera app: back to automatic shooting.
+        shadowOf(screen).receiveResult(external, Activity.RESULT_CANCELED, null);
+        assertTrue(CameraFinder.enabled);
+        assertFalse(screen.cameraPending);
+
+        screen.switchCameraView.performClick();
+        external = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File prepared = new File(external.getStringExtra("extra_key_arg_image_save_directory"), "prepared.jpg");
+        prepared.getParentFile().mkdirs();
+        prepared.createNewFile();
+        shadowOf(screen).receiveResult(external, Activity.RESULT_OK,
+                new Intent().putExtra("extra_key_ret_prepared_file_path", prepared.getPath()));
+        assertEquals(prepared.getAbsolutePath(), screen.pendingFilePath);
+        assertTrue(screen.cameraPending);
     }
 
     @Test
