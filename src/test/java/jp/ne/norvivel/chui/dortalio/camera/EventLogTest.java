@@ -72,14 +72,13 @@ public class EventLogTest {
     @Test
     public void aLoggedEventLandsInTheCsvWithItsColumns() throws Exception {
         ErrorReporter.report(RuntimeEnvironment.getApplication(), 3, 0, 0);
-        AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).contains("Screen is displayed"));
+        // The log is written on its own thread; the row carries the member now logged in.
+        AppTestSupport.waitUntil(() -> eventLog().exists()
+                && read(eventLog()).matches("(?s).*,12345678,A01,[^\\n]*Screen is displayed.*"));
 
         String[] lines = read(eventLog()).split("\\r?\\n");
         assertEquals("Timestamp,App Ver,Android device,Zemi Type,Thread ID,Member Number,Screen ID,Error Code,"
                 + "Subject code,Sheet ID,Page No,Event Message", lines[0]);
-        // The log is written on its own thread, so other events of the login may come after this one.
-        String row = java.util.Arrays.stream(lines).filter(line -> line.endsWith("Screen is displayed")).reduce((a, b) -> b).get();
-        assertTrue(row, row.contains(",12345678,A01,"));
     }
 
     @Test
