@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -65,13 +67,18 @@ public final class AppTestSupport {
         org.robolectric.Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
     }
 
-    /** Leaves a processed page as the camera does, saves it on the preview screen, and returns the screen it opens. */
-    public static Intent savePage(String kadai, String sheetId, String page) throws Exception {
+    /** Leaves a processed page as the camera does and opens the preview screen on it. */
+    public static A03PreviewScreenActivity preview(String kadai, String sheetId, String page) throws Exception {
         File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
         dir.mkdirs();
         File sheet = new File(dir, SessionUtil.getTimestamp() + kadai + page + ".png");
-        Files.write(sheet.toPath(), ("sheet " + kadai).getBytes());
-        Files.write(new File(sheet.getPath().replace(".png", "_binary.png")).toPath(), ("binary " + kadai + page).getBytes());
+        Bitmap image = Bitmap.createBitmap(60, 85, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        for (String name : new String[] {sheet.getPath(), sheet.getPath().replace(".png", "_binary.png")}) {
+            try (FileOutputStream out = new FileOutputStream(name)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
         for (List<String> list : Arrays.asList(CameraFinder.fileNamesSheet, CameraFinder.fileNamesStitching,
                 CameraFinder.fileNamesAnswer, CameraFinder.fileNamesPages)) {
             list.clear();
@@ -80,7 +87,12 @@ public final class AppTestSupport {
         CameraFinder.fileNamesStitching.add(kadai);
         CameraFinder.fileNamesAnswer.add(sheetId);
         CameraFinder.fileNamesPages.add(page);
-        A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
+        return Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
+    }
+
+    /** Saves a page on the preview screen and returns the screen it opens. */
+    public static Intent savePage(String kadai, String sheetId, String page) throws Exception {
+        A03PreviewScreenActivity preview = preview(kadai, sheetId, page);
         preview.okButton.performClick();
         return waitForStarted(preview);
     }
