@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,16 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import app.camera.util.FileUtils;
+import app.camera.util.SessionUtil;
+import app.db.dao.ExamDao;
+import app.db.dao.UserDao;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExternalCameraTest {
+public class CameraScreenTest {
 
     private A022ExternalCameraActivity camera;
     private Intent cameraApp;
@@ -113,6 +118,37 @@ public class ExternalCameraTest {
                 new Intent().putExtra("extra_key_ret_prepared_file_path", prepared.getPath()));
         assertEquals(prepared.getAbsolutePath(), screen.pendingFilePath);
         assertTrue(screen.cameraPending);
+    }
+
+    @Test
+    public void switchingTheCourseDropsTheSavedPagesAndStartsTheTutorial() throws Exception {
+        AppTestSupport.savePage("1001", "5001", "11");
+        ShadowStatFs.registerStats(FileUtils.getRootPath(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+
+        screen.findViewById(R.id.switchMiddleZemi).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        UserDao users = new UserDao(RuntimeEnvironment.getApplication());
+        users.open();
+        try {
+            assertEquals("3", users.findById(SessionUtil.getLongPref("user_Id")).appCd);
+        } finally {
+            users.close();
+        }
+        ExamDao pages = new ExamDao(RuntimeEnvironment.getApplication());
+        pages.open();
+        try {
+            assertEquals(0, pages.findByUser(SessionUtil.getLongPref("user_Id")).size());
+        } finally {
+            pages.helper.close();
+        }
+        Intent next;
+        do {
+            next = shadowOf(screen).getNextStartedActivity();
+        } while (!A012TutorialActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
