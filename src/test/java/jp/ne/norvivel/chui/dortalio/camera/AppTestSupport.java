@@ -46,6 +46,11 @@ public final class AppTestSupport {
         AppConfig.instance = null;
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         SessionUtil.startTime = null;
+        // The event log's writer thread and its looper.
+        if (app.errorreport.ErrorReporter.handlerLooper != null) {
+            app.errorreport.ErrorReporter.handlerLooper.quitSafely();
+            app.errorreport.ErrorReporter.handlerLooper = null;
+        }
         StubServer server = StubServer.start();
         server.replacedFiles.clear();
         return server;
