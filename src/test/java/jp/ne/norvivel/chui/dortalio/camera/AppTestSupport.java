@@ -56,6 +56,14 @@ public final class AppTestSupport {
         return server;
     }
 
+    /** The stub server, the app started from its launcher and Taro (12345678) logged in. */
+    public static StubServer startLoggedIn() throws Exception {
+        StubServer server = server();
+        waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        logIn("12345678", "pass1234");
+        return server;
+    }
+
     /**
      * Logs a member in through the login screen and returns the intent of the screen it opens.
      */

@@ -38,9 +38,7 @@ public class EventLogTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.server();
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
+        server = AppTestSupport.startLoggedIn();
     }
 
     private static File eventLog() {

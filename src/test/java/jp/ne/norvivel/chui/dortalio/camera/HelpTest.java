@@ -26,9 +26,7 @@ public class HelpTest {
 
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.server();
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
+        AppTestSupport.startLoggedIn();
     }
 
     @Test

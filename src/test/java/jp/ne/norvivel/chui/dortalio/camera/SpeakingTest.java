@@ -36,10 +36,8 @@ public class SpeakingTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.server();
+        server = AppTestSupport.startLoggedIn();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
         // The capture of a speaking task's sheet says so.
         SessionUtil.putStringPref("speaking_flg", "1");
     }

@@ -40,9 +40,7 @@ public class SubmitPagesTest {
 
     @Before
     public void setUp() throws Exception {
-        server = AppTestSupport.server();
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
+        server = AppTestSupport.startLoggedIn();
     }
 
     private static List<Assignment> storedPages() {

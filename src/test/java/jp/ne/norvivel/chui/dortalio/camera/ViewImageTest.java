@@ -39,9 +39,7 @@ public class ViewImageTest {
 
     @Test
     public void tappingThePreviewOpensThePageToPinchAndDrag() throws Exception {
-        AppTestSupport.server();
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
+        AppTestSupport.startLoggedIn();
         A03PreviewScreenActivity preview = AppTestSupport.preview("1001", "5001", "11");
         preview.findViewById(R.id.imgExam).performClick();
         Intent viewer = shadowOf(preview).getNextStartedActivityForResult().intent;
