@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Analytics (firebase-analytics is not served here). It keeps the user
- * properties and the logged events of this process; nothing leaves the device.
+ * Stand-in for Firebase Analytics (firebase-analytics is not served here). It keeps the logged
+ * events of this process in memory and drops user properties; nothing leaves the device.
  */
 package com.google.firebase.analytics;
 
@@ -16,7 +16,6 @@ public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
-    public final Map<String, String> userProperties = new HashMap<>();
     /** Each event as its name and its parameters. */
     public final List<Map.Entry<String, Bundle>> events = new ArrayList<>();
 
@@ -27,8 +26,7 @@ public class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
     }
 
     public synchronized void logEvent(String name, Bundle params) {

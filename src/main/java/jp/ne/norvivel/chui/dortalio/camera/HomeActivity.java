@@ -1,6 +1,6 @@
 package jp.ne.norvivel.chui.dortalio.camera;
 
-import android.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -20,6 +20,7 @@ import app.answer.submit.FaqUpdater;
 import app.answer.submit.UpdateProgressTask;
 import app.answer.submit.VersionChecker;
 import app.answer.submit.VersionInfoParser;
+import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.db.dao.UserDao;
@@ -154,26 +155,18 @@ public class HomeActivity extends BaseActivity {
                 installed = "";
             }
             if ("1".equals(config.get("is_maintain"))) {
-                showNotice(config.get("maitain_message"), new HomeExitListener(this));
+                DialogUtils.showAlert(activity, null, config.get("maitain_message"), activity.getString(R.string.ok), new HomeExitListener(this));
                 return;
             }
             String serverVersion = config.get("app_version");
             if (serverVersion != null && VersionChecker.compareVersions(serverVersion, installed) == 1) {
-                showNotice(config.get("app_version_message"), new MarketLinkListener(this));
+                DialogUtils.showAlert(activity, null, config.get("app_version_message"), activity.getString(R.string.ok), new MarketLinkListener(this));
                 return;
             }
             keepServerLists(activity, config);
             FaqUpdater faqUpdater = new FaqUpdater(activity);
             faqUpdater.loadEntries(config);
             new UpdateProgressTask(faqUpdater, new UpdateProgressListener(this)).execute();
-        }
-
-        public final void showNotice(String message, android.content.DialogInterface.OnClickListener listener) {
-            new AlertDialog.Builder(activity)
-                    .setMessage(message)
-                    .setPositiveButton(R.string.ok, listener)
-                    .setCancelable(false)
-                    .show();
         }
 
         /**

@@ -22,15 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.db.dao.ExamDao;
 import app.exam.db.model.Assignment;
-import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
