@@ -1,11 +1,38 @@
 /*
  * Stand-in for the maker's native image library "Norvivel" (CameraFinder's native methods),
- * which can't be had: a plain library that lets the app's code run. It finds no sheet in preview
- * frames, processes nothing, and writes no images.
+ * which can't be had: a plain library that lets the app's code run. A preview frame whose
+ * brightness is mostly paper counts as a sheet in view; a picture taken is taken as the sheet
+ * itself, already straight and cropped, so each image the app asks for is a copy of it.
  */
 #include <jni.h>
+#include <stdio.h>
+#include <string.h>
 
 #define FN(name) Java_jp_ne_norvivel_chui_dortalio_camera_business_CameraFinder_##name
+
+/* The picture last given to imageProcessing. */
+static char sheet[4096];
+
+/* Copies the sheet picture to the path the app names. Returns 0, or -1 when it can't. */
+static int copy_sheet(JNIEnv *env, jstring path) {
+    const char *out_path = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *in = fopen(sheet, "rb");
+    FILE *out = in ? fopen(out_path, "wb") : NULL;
+    char buf[8192];
+    size_t n;
+    int result = -1;
+    if (out) {
+        while ((n = fread(buf, 1, sizeof buf, in)) > 0) {
+            fwrite(buf, 1, n, out);
+        }
+        result = fclose(out) == 0 ? 0 : -1;
+    }
+    if (in) {
+        fclose(in);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, out_path);
+    return result;
+}
 
 JNIEXPORT void JNICALL FN(setRotationImage)(JNIEnv *env, jclass cls, jboolean rotate) {}
 
@@ -24,11 +51,24 @@ JNIEXPORT void JNICALL FN(imageModeShowing)(JNIEnv *env, jclass cls, jobject sur
 JNIEXPORT void JNICALL FN(videoShowing)(JNIEnv *env, jclass cls, jobject surface, jint width, jint height,
         jbyteArray frame, jdoubleArray oldAreaInfo, jint areaInfoBytes) {}
 
-/* No sheet is found in the frame. */
+/* 111 (a sheet in view) when the frame's luminance plane (NV21) averages above mid-grey, else 0. */
 JNIEXPORT jint JNICALL FN(videoProcessing)(JNIEnv *env, jclass cls, jobject surface, jint width, jint height,
-        jbyteArray frame, jdoubleArray outRect, jint frameWidth, jint frameHeight, jstring filePath,
-        jdouble xRatio, jdouble yRatio, jint sheetIndex) {
-    return 0;
+        jbyteArray frame, jdoubleArray outRect, jint cameraType, jint appCode, jstring rootPath,
+        jdouble blurForFocus, jdouble blurForPicture, jint detectionLoop) {
+    jsize length = (*env)->GetArrayLength(env, frame);
+    jsize pixels = width * height < length ? width * height : length;
+    jbyte *bytes;
+    long long sum = 0;
+    jsize i;
+    if (pixels <= 0) {
+        return 0;
+    }
+    bytes = (*env)->GetByteArrayElements(env, frame, NULL);
+    for (i = 0; i < pixels; i++) {
+        sum += (unsigned char) bytes[i];
+    }
+    (*env)->ReleaseByteArrayElements(env, frame, bytes, JNI_ABORT);
+    return sum / pixels > 128 ? 111 : 0;
 }
 
 JNIEXPORT jint JNICALL FN(imageStitching)(JNIEnv *env, jclass cls, jstring back, jstring front,
@@ -38,10 +78,24 @@ JNIEXPORT jint JNICALL FN(imageStitching)(JNIEnv *env, jclass cls, jstring back,
 
 JNIEXPORT jint JNICALL FN(imageProcessing)(JNIEnv *env, jclass cls, jstring back, jint width, jint height,
         jstring filePath, jdoubleArray results, jobjectArray absolutePath, jobjectArray fileList) {
-    return 0;
+    /* 3: the sheet was found; 10: there is no picture to look at. */
+    const char *path = (*env)->GetStringUTFChars(env, back, NULL);
+    FILE *in;
+    long size = 0;
+    strncpy(sheet, path, sizeof sheet - 1);
+    (*env)->ReleaseStringUTFChars(env, back, path);
+    in = fopen(sheet, "rb");
+    if (in) {
+        fseek(in, 0, SEEK_END);
+        size = ftell(in);
+        fclose(in);
+    }
+    return size > 0 ? 3 : 10;
 }
 
-JNIEXPORT void JNICALL FN(saveTiffFile)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(saveTiffFile)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
 JNIEXPORT void JNICALL FN(tiffToPng)(JNIEnv *env, jclass cls, jstring path, jstring pngPath) {}
 
@@ -54,22 +108,36 @@ JNIEXPORT jint JNICALL FN(getExamPaperType)(JNIEnv *env, jclass cls) {
 }
 
 JNIEXPORT jint JNICALL FN(writeChumoshiComplexNumberCodeImage)(JNIEnv *env, jclass cls, jstring path) {
-    return 0;
+    return copy_sheet(env, path);
 }
 
-JNIEXPORT void JNICALL FN(writeShozemiComplexNumberCodeImage)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writeShozemiComplexNumberCodeImage)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writeSheetIdImage)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writeSheetIdImage)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writePngImage)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writePngImage)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writeColorJpegImage)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writeColorJpegImage)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writePagesImage)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writePagesImage)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writeColorJpegImageAnswer)(JNIEnv *env, jclass cls, jstring path) {}
+JNIEXPORT void JNICALL FN(writeColorJpegImageAnswer)(JNIEnv *env, jclass cls, jstring path) {
+    copy_sheet(env, path);
+}
 
-JNIEXPORT void JNICALL FN(writeNumberCodeImage)(JNIEnv *env, jclass cls, jstring path, jstring sheetId) {}
+JNIEXPORT void JNICALL FN(writeNumberCodeImage)(JNIEnv *env, jclass cls, jstring path, jstring sheetId) {
+    copy_sheet(env, path);
+}
 
 JNIEXPORT void JNICALL FN(removeNoiseFromAudioRawData)(JNIEnv *env, jclass cls, jshortArray data,
         jintArray taps, jint size, jdouble ratio) {}

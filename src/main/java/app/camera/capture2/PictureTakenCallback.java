@@ -67,7 +67,7 @@ public class PictureTakenCallback
             } else {
                 try {
                     processor.activity.cancelPendingWork();
-                    processor.new CaptureTask(processor.getContext()).execute("");
+                    processor.new CaptureTask(processor.getContext()).execute(new String[]{""});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

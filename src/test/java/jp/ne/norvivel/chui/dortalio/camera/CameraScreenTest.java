@@ -94,7 +94,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void theCameraScreenHandsManualShotsToTheCameraAppAndTakesThePreparedFile() throws Exception {
+    public void theCameraScreenHandsManualShotsToTheCameraAppAndGoesBackToAutoOnCancel() throws Exception {
         // The device has room for pictures.
         ShadowStatFs.registerStats(FileUtils.getRootPath(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
         A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
@@ -108,16 +108,6 @@ public class CameraScreenTest {
         shadowOf(screen).receiveResult(external, Activity.RESULT_CANCELED, null);
         assertTrue(CameraFinder.enabled);
         assertFalse(screen.cameraPending);
-
-        screen.switchCameraView.performClick();
-        external = shadowOf(screen).getNextStartedActivityForResult().intent;
-        File prepared = new File(external.getStringExtra("extra_key_arg_image_save_directory"), "prepared.jpg");
-        prepared.getParentFile().mkdirs();
-        prepared.createNewFile();
-        shadowOf(screen).receiveResult(external, Activity.RESULT_OK,
-                new Intent().putExtra("extra_key_ret_prepared_file_path", prepared.getPath()));
-        assertEquals(prepared.getAbsolutePath(), screen.pendingFilePath);
-        assertTrue(screen.cameraPending);
     }
 
     @Test

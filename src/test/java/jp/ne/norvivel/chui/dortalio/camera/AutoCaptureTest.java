@@ -1,0 +1,187 @@
+package jp.ne.norvivel.chui.dortalio.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.camera.util.DeviceConfig;
+import app.camera.util.FileUtils;
+import app.exam.error.ErrorReporter;
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+
+/**
+ * Shooting a sheet on the camera screen: the camera finds it in the preview, takes the picture, and the code
+ * read from it opens the preview screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AutoCaptureTest.SheetCamera.class)
+public class AutoCaptureTest {
+
+    /** The camera device: it takes the picture a test puts in front of it. */
+    @Implements(Camera.class)
+    public static class SheetCamera extends ShadowCamera {
+        static byte[] picture;
+        @RealObject
+        private Camera realCamera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                Camera.PictureCallback jpeg) {
+            if (shutter != null) {
+                shutter.onShutter();
+            }
+            jpeg.onPictureTaken(picture, realCamera);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.startLoggedIn();
+        AppTestSupport.runVersionCheck();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowStatFs.registerStats(FileUtils.getRootPath(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** A white answer sheet with its code printed on it, as a JPEG. */
+    private static byte[] sheet(String code) {
+        Bitmap image = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
+        ink.setColor(Color.BLACK);
+        ink.setTextSize(60);
+        ink.setTypeface(Typeface.MONOSPACE);
+        new Canvas(image).drawText(code, 30, 170, ink);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    /** Opens the camera screen and the camera, as the system does once the preview surface exists. */
+    private static A02CameraActivity cameraScreen() {
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+        screen.cameraLiveView.surfaceCreated(screen.cameraLiveView.getHolder());
+        // Robolectric's surface holder has no Surface, on which surfaceChanged stops: its configuration step runs here.
+        screen.cameraLiveView.configureCamera(1440, 1080);
+        return screen;
+    }
+
+    /** Shows the camera a sheet until it focuses, lets the focus succeed, and waits until the picture is processed. */
+    private static void shoot(A02CameraActivity screen, String code) throws InterruptedException {
+        SheetCamera.picture = sheet(code);
+        SheetCamera device = Shadow.extract(screen.cameraLiveView.camera);
+        byte[] paper = new byte[screen.cameraLiveView.getPreviewSizeWidth() * screen.cameraLiveView.getPreviewSizeHeight() * 3 / 2];
+        Arrays.fill(paper, (byte) 230);
+        AppTestSupport.waitUntil(() -> {
+            device.invokePreviewCallback(paper);
+            return device.hasRequestedAutoFocus();
+        });
+        device.invokeAutoFocusCallback(true, screen.cameraLiveView.camera);
+        AppTestSupport.waitUntil(() -> !DeviceConfig.hasCamera);
+    }
+
+    @Test
+    public void aSheetInViewIsShotAndItsCodeOpensThePreview() throws Exception {
+        A02CameraActivity screen = cameraScreen();
+        shoot(screen, "1234567890123456");
+
+        Intent preview = AppTestSupport.waitForStarted(screen);
+        assertEquals(A03PreviewScreenActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
+        assertEquals("11", CameraFinder.fileNamesPages.get(0));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCodeThatIsNotReadOrNotKnownShowsItsErrorAndShootsAgain() throws Exception {
+        A02CameraActivity screen = cameraScreen();
+        // Too few digits: the rest are unread.
+        shoot(screen, "12345678");
+        assertEquals(ErrorReporter.getResourceString("ERR0007"), errorShown());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitUntil(() -> true);
+        assertTrue(((ShadowCamera) Shadow.extract(screen.cameraLiveView.camera)).isPreviewing());
+
+        // All digits read, but no task has this code.
+        shoot(screen, "9999999999999999");
+        assertEquals(ErrorReporter.getResourceString("ERR0008"), errorShown());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aSheetShotWithTheCameraAppOpensThePreview() throws Exception {
+        ActivityController<A02CameraActivity> controller = Robolectric.buildActivity(A02CameraActivity.class).setup();
+        A02CameraActivity screen = controller.get();
+        screen.switchCameraView.performClick();
+        Intent external = shadowOf(screen).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        File prepared = new File(external.getStringExtra("extra_key_arg_image_save_directory"), "prepared.jpg");
+        prepared.getParentFile().mkdirs();
+        Files.write(prepared.toPath(), sheet("1234567890123456"));
+        shadowOf(screen).receiveResult(external, Activity.RESULT_OK,
+                new Intent().putExtra("extra_key_ret_prepared_file_path", prepared.getPath()));
+        controller.restart().resume();
+
+        // The camera comes back, and its first frame hands the prepared file on.
+        screen.cameraLiveView.surfaceCreated(screen.cameraLiveView.getHolder());
+        screen.cameraLiveView.configureCamera(1440, 1080);
+        ShadowCamera device = Shadow.extract(screen.cameraLiveView.camera);
+        byte[] frame = new byte[screen.cameraLiveView.getPreviewSizeWidth() * screen.cameraLiveView.getPreviewSizeHeight() * 3 / 2];
+        AppTestSupport.waitUntil(() -> {
+            device.invokePreviewCallback(frame);
+            return screen.pendingFilePath == null;
+        });
+        AppTestSupport.waitUntil(screen::isFinishing);
+        Intent preview;
+        do {
+            preview = shadowOf(screen).getNextStartedActivity();
+        } while (!A03PreviewScreenActivity.class.getName().equals(preview.getComponent().getClassName()));
+        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
+        assertEquals(prepared.getAbsolutePath(), CameraFinder.fileNamesSheet.get(0));
+    }
+
+    private static String errorShown() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}
