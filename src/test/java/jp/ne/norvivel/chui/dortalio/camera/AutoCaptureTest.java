@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -44,6 +45,7 @@ import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
 import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D;
 
 /**
  * Shooting a sheet on the camera screen: the camera finds it in the preview, takes the picture, and the code
@@ -178,6 +180,31 @@ public class AutoCaptureTest {
         } while (!A03PreviewScreenActivity.class.getName().equals(preview.getComponent().getClassName()));
         assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
         assertEquals(prepared.getAbsolutePath(), CameraFinder.fileNamesSheet.get(0));
+    }
+
+    @Test
+    public void onTheSh01dItsOwnProcessorShootsTheSheet() throws Exception {
+        ShadowBuild.setModel("SH-01D");
+        ShadowBuild.setDevice("SH01D");
+        SheetCamera.picture = sheet("1234567890123456");
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+        AndroidProcessImageSH01D view = screen.sh01dCamera;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), 0, 1080, 1440);
+        SheetCamera device = Shadow.extract(view.camera);
+        byte[] paper = new byte[view.getFrameWidth() * view.getFrameHeight() * 3 / 2];
+        Arrays.fill(paper, (byte) 230);
+        AppTestSupport.waitUntil(() -> {
+            device.invokePreviewCallback(paper);
+            return device.hasRequestedAutoFocus();
+        });
+        device.invokeAutoFocusCallback(true, view.camera);
+        AppTestSupport.waitUntil(screen::isFinishing);
+        Intent preview;
+        do {
+            preview = shadowOf(screen).getNextStartedActivity();
+        } while (!A03PreviewScreenActivity.class.getName().equals(preview.getComponent().getClassName()));
+        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
     }
 
     private static String errorShown() {
