@@ -6,17 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Typeface;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,25 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import app.camera.util.DeviceConfig;
-import app.camera.util.FileUtils;
 import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D;
@@ -52,50 +37,14 @@ import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D
  * read from it opens the preview screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AutoCaptureTest.SheetCamera.class)
+@Config(shadows = SheetCamera.class)
 public class AutoCaptureTest {
-
-    /** The camera device: it takes the picture a test puts in front of it. */
-    @Implements(Camera.class)
-    public static class SheetCamera extends ShadowCamera {
-        static byte[] picture;
-        @RealObject
-        private Camera realCamera;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
-                Camera.PictureCallback jpeg) {
-            if (shutter != null) {
-                shutter.onShutter();
-            }
-            jpeg.onPictureTaken(picture, realCamera);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
         AppTestSupport.startLoggedIn();
         AppTestSupport.runVersionCheck();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowStatFs.registerStats(FileUtils.getRootPath(RuntimeEnvironment.getApplication()), 100000, 50000, 50000);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
-    }
-
-    /** A white answer sheet with its code printed on it, as a JPEG. */
-    private static byte[] sheet(String code) {
-        Bitmap image = Bitmap.createBitmap(1000, 300, Bitmap.Config.ARGB_8888);
-        image.eraseColor(Color.WHITE);
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        ink.setColor(Color.BLACK);
-        ink.setTextSize(60);
-        ink.setTypeface(Typeface.MONOSPACE);
-        new Canvas(image).drawText(code, 30, 170, ink);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        image.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        return out.toByteArray();
+        SheetCamera.install();
     }
 
     /** Opens the camera screen and the camera, as the system does once the preview surface exists. */
@@ -109,15 +58,9 @@ public class AutoCaptureTest {
 
     /** Shows the camera a sheet until it focuses, lets the focus succeed, and waits until the picture is processed. */
     private static void shoot(A02CameraActivity screen, String code) throws InterruptedException {
-        SheetCamera.picture = sheet(code);
-        SheetCamera device = Shadow.extract(screen.cameraLiveView.camera);
-        byte[] paper = new byte[screen.cameraLiveView.getPreviewSizeWidth() * screen.cameraLiveView.getPreviewSizeHeight() * 3 / 2];
-        Arrays.fill(paper, (byte) 230);
-        AppTestSupport.waitUntil(() -> {
-            device.invokePreviewCallback(paper);
-            return device.hasRequestedAutoFocus();
-        });
-        device.invokeAutoFocusCallback(true, screen.cameraLiveView.camera);
+        SheetCamera.picture = SheetCamera.sheet(code);
+        SheetCamera.showSheet(screen.cameraLiveView.camera, screen.cameraLiveView.getPreviewSizeWidth(),
+                screen.cameraLiveView.getPreviewSizeHeight());
         AppTestSupport.waitUntil(() -> !DeviceConfig.hasCamera);
     }
 
@@ -159,7 +102,7 @@ public class AutoCaptureTest {
         controller.pause().stop();
         File prepared = new File(external.getStringExtra("extra_key_arg_image_save_directory"), "prepared.jpg");
         prepared.getParentFile().mkdirs();
-        Files.write(prepared.toPath(), sheet("1234567890123456"));
+        Files.write(prepared.toPath(), SheetCamera.sheet("1234567890123456"));
         shadowOf(screen).receiveResult(external, Activity.RESULT_OK,
                 new Intent().putExtra("extra_key_ret_prepared_file_path", prepared.getPath()));
         controller.restart().resume();
@@ -186,19 +129,12 @@ public class AutoCaptureTest {
     public void onTheSh01dItsOwnProcessorShootsTheSheet() throws Exception {
         ShadowBuild.setModel("SH-01D");
         ShadowBuild.setDevice("SH01D");
-        SheetCamera.picture = sheet("1234567890123456");
+        SheetCamera.picture = SheetCamera.sheet("1234567890123456");
         A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
         AndroidProcessImageSH01D view = screen.sh01dCamera;
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 1080, 1440);
-        SheetCamera device = Shadow.extract(view.camera);
-        byte[] paper = new byte[view.getFrameWidth() * view.getFrameHeight() * 3 / 2];
-        Arrays.fill(paper, (byte) 230);
-        AppTestSupport.waitUntil(() -> {
-            device.invokePreviewCallback(paper);
-            return device.hasRequestedAutoFocus();
-        });
-        device.invokeAutoFocusCallback(true, view.camera);
+        SheetCamera.showSheet(view.camera, view.getFrameWidth(), view.getFrameHeight());
         AppTestSupport.waitUntil(screen::isFinishing);
         Intent preview;
         do {
