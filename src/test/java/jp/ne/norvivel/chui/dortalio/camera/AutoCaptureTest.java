@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import app.camera.util.DeviceConfig;
 import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage2;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D;
 
 /**
@@ -40,9 +41,11 @@ import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D
 @Config(shadows = SheetCamera.class)
 public class AutoCaptureTest {
 
+    private stubserver.StubServer server;
+
     @Before
     public void setUp() throws Exception {
-        AppTestSupport.startLoggedIn();
+        server = AppTestSupport.startLoggedIn();
         AppTestSupport.runVersionCheck();
         SheetCamera.install();
     }
@@ -69,11 +72,8 @@ public class AutoCaptureTest {
         A02CameraActivity screen = cameraScreen();
         shoot(screen, "1234567890123456");
 
-        Intent preview = AppTestSupport.waitForStarted(screen);
-        assertEquals(A03PreviewScreenActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
+        assertThePreviewOpensWith(screen, "1234567890123456");
         assertEquals("11", CameraFinder.fileNamesPages.get(0));
-        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -116,12 +116,7 @@ public class AutoCaptureTest {
             device.invokePreviewCallback(frame);
             return screen.pendingFilePath == null;
         });
-        AppTestSupport.waitUntil(screen::isFinishing);
-        Intent preview;
-        do {
-            preview = shadowOf(screen).getNextStartedActivity();
-        } while (!A03PreviewScreenActivity.class.getName().equals(preview.getComponent().getClassName()));
-        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
+        assertThePreviewOpensWith(screen, "1234567890123456");
         assertEquals(prepared.getAbsolutePath(), CameraFinder.fileNamesSheet.get(0));
     }
 
@@ -135,12 +130,41 @@ public class AutoCaptureTest {
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), 0, 1080, 1440);
         SheetCamera.showSheet(view.camera, view.getFrameWidth(), view.getFrameHeight());
+        assertThePreviewOpensWith(screen, "1234567890123456");
+    }
+
+    @Test
+    @Config(shadows = {SheetCamera2.Device.class, SheetCamera2.Session.class, SheetCamera2.Reader.class})
+    public void onAWhiteListedDeviceTheCamera2ProcessorShootsTheSheet() throws Exception {
+        // The version file names this device as one for camera2, and the app keeps that at launch.
+        ShadowBuild.setDevice("camera2device");
+        String json = new String(Files.readAllBytes(java.nio.file.Paths.get("stubs/data/AppVersion.json")), "UTF-8");
+        server.replacedFiles.put("/dortalio/camera/android/AppVersion.json",
+                json.replace("\"white_list\": \"[]\"", "\"white_list\": \"[\\\"camera2device\\\"]\""));
+        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        SheetCamera2.install();
+        SheetCamera.picture = SheetCamera.sheet("1234567890123456");
+
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+        AndroidProcessImage2 view = screen.camera2View;
+        view.surfaceChanged(view.getHolder(), 0, 1080, 1440);
+        AppTestSupport.waitUntil(() -> view.previewRequest != null);
+        // Preview frames of bright paper, until the still is taken.
+        AppTestSupport.waitUntil(() -> {
+            view.previewImageAvailableListener.onImageAvailable(view.previewImageReader);
+            return view.state == 4;
+        });
+        assertThePreviewOpensWith(screen, "1234567890123456");
+    }
+
+    /** Waits until the camera screen leaves for the preview, and checks the number code it read. */
+    private static void assertThePreviewOpensWith(A02CameraActivity screen, String code) throws InterruptedException {
         AppTestSupport.waitUntil(screen::isFinishing);
-        Intent preview;
+        Intent next;
         do {
-            preview = shadowOf(screen).getNextStartedActivity();
-        } while (!A03PreviewScreenActivity.class.getName().equals(preview.getComponent().getClassName()));
-        assertEquals("1234567890123456", CameraFinder.fileNamesStitching.get(0));
+            next = shadowOf(screen).getNextStartedActivity();
+        } while (!A03PreviewScreenActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertEquals(code, CameraFinder.fileNamesStitching.get(0));
     }
 
     private static String errorShown() {
