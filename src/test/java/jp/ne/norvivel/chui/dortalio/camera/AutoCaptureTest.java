@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import app.camera.util.DeviceConfig;
 import app.exam.error.ErrorReporter;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import jp.ne.norvivel.chui.dortalio.camera.business.UserSettingActivity;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage2;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D;
 
@@ -91,6 +93,25 @@ public class AutoCaptureTest {
         assertEquals(ErrorReporter.getResourceString("ERR0008"), errorShown());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void theMenuOpensTheSettingsAndTheCameraDrawsItsGuideAsSet() throws Exception {
+        A02CameraActivity screen = cameraScreen();
+        assertTrue(shadowOf(screen).clickMenuItem(1));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(UserSettingActivity.class.getName(), next.getComponent().getClassName());
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class, next).setup().get();
+        ((CheckBoxPreference) settings.findPreference("bShowCS")).setChecked(false);
+        settings.onBackPressed();
+
+        // The next preview frame is drawn without the guide.
+        SheetCamera device = Shadow.extract(screen.cameraLiveView.camera);
+        byte[] frame = new byte[screen.cameraLiveView.getPreviewSizeWidth() * screen.cameraLiveView.getPreviewSizeHeight() * 3 / 2];
+        AppTestSupport.waitUntil(() -> {
+            device.invokePreviewCallback(frame);
+            return screen.cameraLiveView.previewValues[3] == -1.0;
+        });
     }
 
     @Test
