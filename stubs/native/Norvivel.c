@@ -10,6 +10,10 @@
 
 #define FN(name) Java_jp_ne_norvivel_chui_dortalio_camera_business_CameraFinder_##name
 
+/* A method that writes the image asked for: a copy of the sheet picture. */
+#define COPY_WRITER(name) \
+    JNIEXPORT void JNICALL FN(name)(JNIEnv *env, jclass cls, jstring path) { copy_sheet(env, path); }
+
 /* The picture last given to imageProcessing. */
 static char sheet[4096];
 
@@ -93,9 +97,7 @@ JNIEXPORT jint JNICALL FN(imageProcessing)(JNIEnv *env, jclass cls, jstring back
     return size > 0 ? 3 : 10;
 }
 
-JNIEXPORT void JNICALL FN(saveTiffFile)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
+COPY_WRITER(saveTiffFile)
 
 JNIEXPORT void JNICALL FN(tiffToPng)(JNIEnv *env, jclass cls, jstring path, jstring pngPath) {}
 
@@ -111,29 +113,12 @@ JNIEXPORT jint JNICALL FN(writeChumoshiComplexNumberCodeImage)(JNIEnv *env, jcla
     return copy_sheet(env, path);
 }
 
-JNIEXPORT void JNICALL FN(writeShozemiComplexNumberCodeImage)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
-
-JNIEXPORT void JNICALL FN(writeSheetIdImage)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
-
-JNIEXPORT void JNICALL FN(writePngImage)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
-
-JNIEXPORT void JNICALL FN(writeColorJpegImage)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
-
-JNIEXPORT void JNICALL FN(writePagesImage)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
-
-JNIEXPORT void JNICALL FN(writeColorJpegImageAnswer)(JNIEnv *env, jclass cls, jstring path) {
-    copy_sheet(env, path);
-}
+COPY_WRITER(writeShozemiComplexNumberCodeImage)
+COPY_WRITER(writeSheetIdImage)
+COPY_WRITER(writePngImage)
+COPY_WRITER(writeColorJpegImage)
+COPY_WRITER(writePagesImage)
+COPY_WRITER(writeColorJpegImageAnswer)
 
 JNIEXPORT void JNICALL FN(writeNumberCodeImage)(JNIEnv *env, jclass cls, jstring path, jstring sheetId) {
     copy_sheet(env, path);
