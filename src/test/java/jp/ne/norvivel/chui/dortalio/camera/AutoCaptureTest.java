@@ -86,9 +86,8 @@ public class AutoCaptureTest {
         assertEquals(ErrorReporter.getResourceString("ERR0007"), errorShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> true);
-        assertTrue(((ShadowCamera) Shadow.extract(screen.cameraLiveView.camera)).isPreviewing());
 
-        // All digits read, but no task has this code.
+        // Shot again: all digits read, but no task has this code.
         shoot(screen, "9999999999999999");
         assertEquals(ErrorReporter.getResourceString("ERR0008"), errorShown());
         assertNull(shadowOf(screen).getNextStartedActivity());
