@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -63,14 +64,14 @@ public class AppRunner {
     }
 
     /** What the user does on the screen. */
-    private void act(Activity screen) throws Exception {
+    private static void act(Activity screen) throws Exception {
         if (screen instanceof A01LoginActivity) {
             A01LoginActivity login = (A01LoginActivity) screen;
             login.memberCodeText.setText(System.getProperty("run.member"));
             login.passwordText.setText(System.getProperty("run.password"));
             login.loginButton.performClick();
         } else if (screen instanceof A013KiyakuActivity) {
-            android.widget.Button confirm = screen.findViewById(R.id.btnConfirm);
+            Button confirm = screen.findViewById(R.id.btnConfirm);
             AppTestSupport.waitUntil(confirm::isEnabled);
             confirm.performClick();
         } else if (screen instanceof A014NotifyGuidanceActivity) {
@@ -91,9 +92,7 @@ public class AppRunner {
                 // The user closes the how-to-shoot overlay.
                 camera.tempOverlay.performClick();
             }
-            // Robolectric's surface holder has no Surface, on which surfaceChanged stops: its configuration step runs here.
-            camera.cameraLiveView.surfaceCreated(camera.cameraLiveView.getHolder());
-            camera.cameraLiveView.configureCamera(1440, 1080);
+            SheetCamera.open(camera.cameraLiveView);
             SheetCamera.picture = SheetCamera.sheet(System.getProperty("run.sheet"));
             System.out.println("  (the camera is shown a sheet printed with " + System.getProperty("run.sheet") + ")");
             SheetCamera.showSheet(camera.cameraLiveView.camera, camera.cameraLiveView.getPreviewSizeWidth(),

@@ -17,6 +17,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,6 +65,12 @@ public final class AppTestSupport {
         waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
         logIn("12345678", "pass1234");
         return server;
+    }
+
+    /** Has the stub server deliver its version file with one piece of text replaced. */
+    public static void serveVersionFile(StubServer server, String from, String to) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/AppVersion.json")), StandardCharsets.UTF_8);
+        server.replacedFiles.put("/dortalio/camera/android/AppVersion.json", json.replace(from, to));
     }
 
     /**

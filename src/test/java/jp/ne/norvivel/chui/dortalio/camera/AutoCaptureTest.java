@@ -34,6 +34,7 @@ import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.dortalio.camera.business.UserSettingActivity;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage2;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D;
+import stubserver.StubServer;
 
 /**
  * Shooting a sheet on the camera screen: the camera finds it in the preview, takes the picture, and the code
@@ -43,7 +44,7 @@ import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImageSH01D
 @Config(shadows = SheetCamera.class)
 public class AutoCaptureTest {
 
-    private stubserver.StubServer server;
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -55,9 +56,7 @@ public class AutoCaptureTest {
     /** Opens the camera screen and the camera, as the system does once the preview surface exists. */
     private static A02CameraActivity cameraScreen() {
         A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
-        screen.cameraLiveView.surfaceCreated(screen.cameraLiveView.getHolder());
-        // Robolectric's surface holder has no Surface, on which surfaceChanged stops: its configuration step runs here.
-        screen.cameraLiveView.configureCamera(1440, 1080);
+        SheetCamera.open(screen.cameraLiveView);
         return screen;
     }
 
@@ -128,8 +127,7 @@ public class AutoCaptureTest {
         controller.restart().resume();
 
         // The camera comes back, and its first frame hands the prepared file on.
-        screen.cameraLiveView.surfaceCreated(screen.cameraLiveView.getHolder());
-        screen.cameraLiveView.configureCamera(1440, 1080);
+        SheetCamera.open(screen.cameraLiveView);
         ShadowCamera device = Shadow.extract(screen.cameraLiveView.camera);
         byte[] frame = new byte[screen.cameraLiveView.getPreviewSizeWidth() * screen.cameraLiveView.getPreviewSizeHeight() * 3 / 2];
         AppTestSupport.waitUntil(() -> {
@@ -158,9 +156,7 @@ public class AutoCaptureTest {
     public void onAWhiteListedDeviceTheCamera2ProcessorShootsTheSheet() throws Exception {
         // The version file names this device as one for camera2, and the app keeps that at launch.
         ShadowBuild.setDevice("camera2device");
-        String json = new String(Files.readAllBytes(java.nio.file.Paths.get("stubs/data/AppVersion.json")), "UTF-8");
-        server.replacedFiles.put("/dortalio/camera/android/AppVersion.json",
-                json.replace("\"white_list\": \"[]\"", "\"white_list\": \"[\\\"camera2device\\\"]\""));
+        AppTestSupport.serveVersionFile(server, "\"white_list\": \"[]\"", "\"white_list\": \"[\\\"camera2device\\\"]\"");
         AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
         SheetCamera2.install();
         SheetCamera.picture = SheetCamera.sheet("1234567890123456");

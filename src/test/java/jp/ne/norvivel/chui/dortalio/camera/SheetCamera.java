@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 
 import app.camera.util.FileUtils;
+import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage;
 
 /** The camera device of a run: Robolectric's camera, taking the picture that is put in front of it. */
 @Implements(Camera.class)
@@ -46,6 +47,13 @@ public class SheetCamera extends ShadowCamera {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Opens the camera of the screen's preview, as the system does once the preview surface exists. */
+    static void open(AndroidProcessImage view) {
+        view.surfaceCreated(view.getHolder());
+        // Robolectric's surface holder has no Surface, on which surfaceChanged stops: its configuration step runs here.
+        view.configureCamera(1440, 1080);
     }
 
     /** A white answer sheet with its code printed on it, as a JPEG. */

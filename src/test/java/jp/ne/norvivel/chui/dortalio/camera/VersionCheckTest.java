@@ -18,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.exam.db.ExamStore;
 import app.media.util.AppUtils;
@@ -32,19 +29,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
-    private static final String VERSION_FILE = "/dortalio/camera/android/AppVersion.json";
-
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.server();
-        server.replacedFiles.clear();
-    }
-
-    private void serveVersionFile(String from, String to) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/data/AppVersion.json")), StandardCharsets.UTF_8);
-        server.replacedFiles.put(VERSION_FILE, json.replace(from, to));
     }
 
     private static void launchAndLogIn() throws Exception {
@@ -96,7 +85,7 @@ public class VersionCheckTest {
     @Test
     public void aNewerAppVersionLogsOutAndOpensTheStore() throws Exception {
         launchAndLogIn();
-        serveVersionFile("\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
+        AppTestSupport.serveVersionFile(server, "\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
         A06UserScreenActivity screen = accountScreenCheck();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("A new version of the app is available.",
@@ -116,7 +105,7 @@ public class VersionCheckTest {
 
     @Test
     public void maintenanceInForceStopsTheAppWithItsNotice() throws Exception {
-        serveVersionFile("\"maintenance_term_to\": \"2000/01/01 00:00:01\"", "\"maintenance_term_to\": \"2999/01/01 00:00:00\"");
+        AppTestSupport.serveVersionFile(server, "\"maintenance_term_to\": \"2000/01/01 00:00:01\"", "\"maintenance_term_to\": \"2999/01/01 00:00:00\"");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -130,7 +119,7 @@ public class VersionCheckTest {
     @Test
     public void aVersionFileMissingARequiredPartChangesNothing() throws Exception {
         launchAndLogIn();
-        serveVersionFile("\"kadai\":", "\"tasks\":");
+        AppTestSupport.serveVersionFile(server, "\"kadai\":", "\"tasks\":");
         long before = kadaiDownloads();
         accountScreenCheck();
         assertEquals(before, kadaiDownloads());
