@@ -62,6 +62,8 @@ public class StubServer {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     /** Return-notice choice by member code. */
     public final Map<String, String> returnNotify = new ConcurrentHashMap<>();
+    /** The data part of each page submission it took, newest last. */
+    public final List<JSONObject> submissions = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** Stored uploads, newest last. */
     public final List<File> uploads = Collections.synchronizedList(new ArrayList<File>());
     /** Bodies served instead of a data file, by path; for a test to change what the server holds. */
@@ -249,6 +251,8 @@ public class StubServer {
             case "answerReceptionServices/camera":
                 if (!storeZip(files.get("imagefile"), "answer") || !data.has("tiff_data")) {
                     answer = refused("SUBMIT0001");
+                } else {
+                    submissions.add(data);
                 }
                 break;
             case "speakingReceptionServices/camera":

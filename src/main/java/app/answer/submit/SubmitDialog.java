@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLException;
 
@@ -64,6 +65,10 @@ public class SubmitDialog extends Dialog {
         this.totalPages = new ArrayList<>(totalPages);
         this.pageNumbers = new ArrayList<>(pageNumbers);
         this.activity = activity;
+        // The activity's per-page lists are handed over, so that its next submission starts them anew.
+        for (ArrayList<String> list : Arrays.asList(fileNames, kadaiCodes, sheetIds, totalPages, pageNumbers)) {
+            list.clear();
+        }
     }
 
     @Override

@@ -127,8 +127,10 @@ public class CaptureResultTask implements Runnable {
         // 0 when CameraFinder is enabled, 1 otherwise. The same mapping is used for every
         // analytics value in this method.
         takePhotoEvent.mode = CameraFinder.enabled ? 0 : 1;
+        imageHolder.examStore.open();
         String kadaiMasterVersion = imageHolder.examStore.getVersion();
         takePhotoEvent.kadaiMasterVersion = kadaiMasterVersion;
+        imageHolder.examStore.close();
 
         if ("2".equals(appCode)) {
             // black belt

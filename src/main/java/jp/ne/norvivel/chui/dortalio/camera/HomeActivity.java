@@ -35,7 +35,7 @@ import com.google.firebase.fcm.NotificationLaunchedReceiver;
 
 /**
  * Launcher. It reads the version information from the server, stops on maintenance or a required
- * update, brings the FAQ up to date and then opens the screen that fits the stored state.
+ * update, brings the FAQ and the task data up to date and then opens the screen that fits the stored state.
  */
 public class HomeActivity extends BaseActivity {
 
@@ -79,6 +79,8 @@ public class HomeActivity extends BaseActivity {
      * no account is stored, the start screen of the signed-in member, or the account list.
      */
     public void routeByState(Object unused) {
+        // Home's check counts as the version check (UpdateProgressListener): the service loads outdated task data.
+        startService(new Intent(this, CheckVersionService.class));
         Intent intent = getIntent();
         if (intent.getBooleanExtra("extra_key_is_notification", false)) {
             new NotificationLaunchedReceiver().onReceive(this, intent);
@@ -159,7 +161,14 @@ public class HomeActivity extends BaseActivity {
                 return;
             }
             String serverVersion = config.get("app_version");
-            if (serverVersion != null && VersionChecker.compareVersions(serverVersion, installed) == 1) {
+            boolean newer;
+            try {
+                newer = serverVersion != null && VersionChecker.compareVersions(serverVersion, installed) == 1;
+            } catch (NumberFormatException e) {
+                // As in CheckVersionService, a version that is not a number asks for no update.
+                newer = false;
+            }
+            if (newer) {
                 DialogUtils.showAlert(activity, null, config.get("app_version_message"), activity.getString(R.string.ok), new MarketLinkListener(this));
                 return;
             }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The host's part of a start: builds the launcher activity of the manifest, takes it through
- * onCreate, onStart and onResume, starts each activity it starts as the system would, and prints
+ * onCreate, onStart and onResume, starts each activity and service it starts as the system would, and prints
  * every screen's class, the texts it shows, and the dialog it is left with. Run by the README's start
  * command. With -Drun.member, -Drun.password and -Drun.sheet it also plays the user: logs that member
  * in, accepts the terms, pages through the tutorial, closes the how-to-shoot overlay, and shows the

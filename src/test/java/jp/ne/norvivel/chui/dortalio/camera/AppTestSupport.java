@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -84,11 +85,6 @@ public final class AppTestSupport {
         return waitForStarted(login);
     }
 
-    /** Runs the version check service, as the system does when the account screen starts it. */
-    public static void runVersionCheck() {
-        org.robolectric.Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
-    }
-
     /** Leaves a processed page as the camera does and opens the preview screen on it. */
     public static A03PreviewScreenActivity preview(String kadai, String sheetId, String page) throws Exception {
         File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
@@ -119,11 +115,20 @@ public final class AppTestSupport {
         return waitForStarted(preview);
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper, and each service the app starts, as the system does, until the condition holds, for at most 20 seconds. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(IntentService.class), service).create().handleIntent();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
             if (condition.getAsBoolean()) {
                 return;
             }

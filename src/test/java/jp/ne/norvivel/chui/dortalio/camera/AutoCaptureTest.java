@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
@@ -27,9 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
-import app.camera.util.DeviceConfig;
 import app.exam.error.ErrorReporter;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.dortalio.camera.business.UserSettingActivity;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage2;
@@ -49,29 +52,13 @@ public class AutoCaptureTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.startLoggedIn();
-        AppTestSupport.runVersionCheck();
         SheetCamera.install();
-    }
-
-    /** Opens the camera screen and the camera, as the system does once the preview surface exists. */
-    private static A02CameraActivity cameraScreen() {
-        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
-        SheetCamera.open(screen.cameraLiveView);
-        return screen;
-    }
-
-    /** Shows the camera a sheet until it focuses, lets the focus succeed, and waits until the picture is processed. */
-    private static void shoot(A02CameraActivity screen, String code) throws InterruptedException {
-        SheetCamera.picture = SheetCamera.sheet(code);
-        SheetCamera.showSheet(screen.cameraLiveView.camera, screen.cameraLiveView.getPreviewSizeWidth(),
-                screen.cameraLiveView.getPreviewSizeHeight());
-        AppTestSupport.waitUntil(() -> !DeviceConfig.hasCamera);
     }
 
     @Test
     public void aSheetInViewIsShotAndItsCodeOpensThePreview() throws Exception {
-        A02CameraActivity screen = cameraScreen();
-        shoot(screen, "1234567890123456");
+        A02CameraActivity screen = SheetCamera.cameraScreen();
+        SheetCamera.shoot(screen, "1234567890123456");
 
         assertThePreviewOpensWith(screen, "1234567890123456");
         assertEquals("11", CameraFinder.fileNamesPages.get(0));
@@ -79,15 +66,15 @@ public class AutoCaptureTest {
 
     @Test
     public void aCodeThatIsNotReadOrNotKnownShowsItsErrorAndShootsAgain() throws Exception {
-        A02CameraActivity screen = cameraScreen();
+        A02CameraActivity screen = SheetCamera.cameraScreen();
         // Too few digits: the rest are unread.
-        shoot(screen, "12345678");
+        SheetCamera.shoot(screen, "12345678");
         assertEquals(ErrorReporter.getResourceString("ERR0007"), errorShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitUntil(() -> true);
 
         // Shot again: all digits read, but no task has this code.
-        shoot(screen, "9999999999999999");
+        SheetCamera.shoot(screen, "9999999999999999");
         assertEquals(ErrorReporter.getResourceString("ERR0008"), errorShown());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
@@ -95,7 +82,7 @@ public class AutoCaptureTest {
 
     @Test
     public void theMenuOpensTheSettingsAndTheCameraDrawsItsGuideAsSet() throws Exception {
-        A02CameraActivity screen = cameraScreen();
+        A02CameraActivity screen = SheetCamera.cameraScreen();
         assertTrue(shadowOf(screen).clickMenuItem(1));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(UserSettingActivity.class.getName(), next.getComponent().getClassName());
@@ -171,6 +158,10 @@ public class AutoCaptureTest {
             return view.state == 4;
         });
         assertThePreviewOpensWith(screen, "1234567890123456");
+        // The shot's event names the version of the task data it was checked against.
+        List<Map.Entry<String, Bundle>> events = FirebaseAnalytics.getInstance(screen).events;
+        Bundle shot = events.stream().filter(e -> e.getKey().equals("dortalio_take_photo")).reduce((a, b) -> b).get().getValue();
+        assertEquals("1.0", shot.getString("dortalio_kadai_master_version"));
     }
 
     /** Waits until the camera screen leaves for the preview, and checks the number code it read. */

@@ -33,7 +33,6 @@ public class NoticesTest {
     public void setUp() throws Exception {
         server = AppTestSupport.server();
         AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.runVersionCheck();
     }
 
     private static List<String> shownRows(A07ErrorNoticeActivity notices) {

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 
+import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
 import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage;
 
@@ -54,6 +56,21 @@ public class SheetCamera extends ShadowCamera {
         view.surfaceCreated(view.getHolder());
         // Robolectric's surface holder has no Surface, on which surfaceChanged stops: its configuration step runs here.
         view.configureCamera(1440, 1080);
+    }
+
+    /** Opens the camera screen and the camera, as the system does once the preview surface exists. */
+    static A02CameraActivity cameraScreen() {
+        A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
+        open(screen.cameraLiveView);
+        return screen;
+    }
+
+    /** Shows the camera a sheet until it focuses, lets the focus succeed, and waits until the picture is processed. */
+    static void shoot(A02CameraActivity screen, String code) throws InterruptedException {
+        picture = sheet(code);
+        showSheet(screen.cameraLiveView.camera, screen.cameraLiveView.getPreviewSizeWidth(),
+                screen.cameraLiveView.getPreviewSizeHeight());
+        AppTestSupport.waitUntil(() -> !DeviceConfig.hasCamera);
     }
 
     /** A white answer sheet with its code printed on it, as a JPEG. */

@@ -36,18 +36,13 @@ public class VersionCheckTest {
         server = AppTestSupport.server();
     }
 
-    private static void launchAndLogIn() throws Exception {
-        AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
-        AppTestSupport.logIn("12345678", "pass1234");
+    private static Intent launch() throws Exception {
+        return AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
     }
 
-    /** Opens the account screen and runs the check service it starts, as the system would. */
-    private A06UserScreenActivity accountScreenCheck() throws Exception {
-        A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildIntentService(CheckVersionService.class, service).create().handleIntent();
-        AppTestSupport.waitUntil(() -> true);
-        return screen;
+    private static void launchAndLogIn() throws Exception {
+        launch();
+        AppTestSupport.logIn("12345678", "pass1234");
     }
 
     private static String taskName(String course, String kadaiCode) {
@@ -66,9 +61,8 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void aChangedTaskVersionIsDownloadedIntoItsDatabase() throws Exception {
+    public void theLaunchDownloadsAChangedTaskVersionIntoItsDatabase() throws Exception {
         launchAndLogIn();
-        accountScreenCheck();
         assertEquals("Equations", taskName("0", "1234567890123456"));
         assertEquals("Addition", taskName("2", "2345678901234567"));
     }
@@ -76,9 +70,8 @@ public class VersionCheckTest {
     @Test
     public void anUnchangedVersionDownloadsNothing() throws Exception {
         launchAndLogIn();
-        accountScreenCheck();
         long before = kadaiDownloads();
-        Robolectric.buildIntentService(CheckVersionService.class, new Intent()).create().handleIntent();
+        launch();
         assertEquals(before, kadaiDownloads());
     }
 
@@ -86,7 +79,10 @@ public class VersionCheckTest {
     public void aNewerAppVersionLogsOutAndOpensTheStore() throws Exception {
         launchAndLogIn();
         AppTestSupport.serveVersionFile(server, "\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
-        A06UserScreenActivity screen = accountScreenCheck();
+        // A new process brought back on the account screen: no check has run in it, so the screen starts one.
+        app.camera.util.SessionUtil.startTime = null;
+        A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("A new version of the app is available.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -118,12 +114,17 @@ public class VersionCheckTest {
 
     @Test
     public void aVersionFileMissingARequiredPartChangesNothing() throws Exception {
-        launchAndLogIn();
         AppTestSupport.serveVersionFile(server, "\"kadai\":", "\"tasks\":");
         long before = kadaiDownloads();
-        accountScreenCheck();
+        launchAndLogIn();
         assertEquals(before, kadaiDownloads());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", taskName("0", "1234567890123456"));
+    }
+
+    @Test
+    public void anAppVersionThatIsNotANumberAsksForNoUpdate() throws Exception {
+        AppTestSupport.serveVersionFile(server, "\"app_version\": \"1.0\"", "\"app_version\": \"7.13b\"");
+        assertEquals(A01LoginActivity.class.getName(), launch().getComponent().getClassName());
     }
 }

@@ -1561,7 +1561,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                 if (AndroidProcessImage.this.examKey != null && !AndroidProcessImage.this.examKey.equals("")) {
                                     if ("2929".equals(AndroidProcessImage.this.sheetId)) {
                                         AndroidProcessImage.this.checkResult = "OK";
-                                        AndroidProcessImage.this.speakingFlag = this.resultData.getSpeakingFlag(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
+                                        AndroidProcessImage.this.speakingFlag = this.resultData.getNorvivelSpeakingFlag(AndroidProcessImage.this.numberCode, AndroidProcessImage.this.database);
                                         this.resultData.close();
                                     } else {
                                         if (CameraFeatures.isSpecialCode(AndroidProcessImage.this.sheetId)) {
