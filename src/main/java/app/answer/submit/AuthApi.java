@@ -128,6 +128,47 @@ public class AuthApi {
     }
 
     /**
+     * Posts as post does, with the member's key. When the call fails on a key the gateway no longer
+     * takes (checkSessionService answers NG, as after a 403, 460 or 470), the key is renewed with
+     * updateSession and the call made once more. Returns null when the renewal was refused, the
+     * login screen then opening (SessionUtil.loginAgain), or had no answer: the caller stops without
+     * a message. An answer that is not JSON throws ERR0001, a renewal the server can't make ERR0018.
+     * Blocks: call it off the main thread.
+     */
+    public JSONObject postRenewingSession(String url, JSONObject data, final UserRecord user, String logTitle)
+            throws AppException, SSLException, JSONException {
+        JSONObject json;
+        try {
+            json = post(url, data, user.sessionKey, logTitle, 1);
+        } catch (AppException refused) {
+            JSONObject check = post(CHECK_SESSION_URL, new JSONObject().put("TAG", "CHECK_SESSION"),
+                    user.sessionKey, "Check Session I/F", 1);
+            if (check == null || !"NG".equals(check.optString("result"))) {
+                throw refused;
+            }
+            int renewal = updateSession(user);
+            if (renewal == NOT_UPDATED) {
+                throw new AppException("ERR0018");
+            } else if (renewal != UPDATED) {
+                if (renewal == RELOGIN && activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SessionUtil.loginAgain(activity, user);
+                        }
+                    });
+                }
+                return null;
+            }
+            json = post(url, data, user.sessionKey, logTitle, 1);
+        }
+        if (json == null) {
+            throw new AppException("ERR0001");
+        }
+        return json;
+    }
+
+    /**
      * Posts data in the gateway's form, with the session key as header; null when the answer is
      * not JSON.
      */

@@ -16,7 +16,8 @@ import app.exam.ui.dialog.ErrorReporter;
 
 /**
  * Opens the Dortalio room for a member by single sign-on: the gateway issues a one-time id and the
- * room's address that carries it, and the browser opens that address.
+ * room's address that carries it, and the browser opens that address. An expired session key is
+ * renewed once.
  */
 public class OneTimeIdFetcher {
 
@@ -57,11 +58,13 @@ public class OneTimeIdFetcher {
                     userDao.close();
                 }
                 try {
-                    JSONObject json = new AuthApi(activity, activity).post(ONE_TIME_ID_URL, new JSONObject()
+                    JSONObject json = new AuthApi(activity, activity).postRenewingSession(ONE_TIME_ID_URL, new JSONObject()
                             .put("TAG", "ONE_TIME_ID")
                             .put("user_name", user.memberCode)
-                            .put("screen_id", screenId), user.sessionKey, "One Time ID I/F", 1);
-                    if (json != null && "0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
+                            .put("screen_id", screenId), user, "One Time ID I/F");
+                    if (json == null) {
+                        return null;
+                    } else if ("0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
                         return json.getString("room_url");
                     }
                     errorCode = "ERR0001";
@@ -79,7 +82,7 @@ public class OneTimeIdFetcher {
             protected void onPostExecute(String roomUrl) {
                 if (roomUrl != null) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(roomUrl)));
-                } else {
+                } else if (errorCode != null) {
                     new ErrorReporter(errorCode, activity, 1, null);
                 }
                 if (callback != null) {

@@ -1,5 +1,6 @@
 package app.common.session;
 
+import android.app.Activity;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -11,8 +12,8 @@ import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
 
 /**
- * Sends a member's choice about return notices to the server. The listener is called on a
- * background thread.
+ * Sends a member's choice about return notices to the server, renewing an expired session key
+ * once. The listener is called on a background thread, and not at all when the login screen opens.
  */
 public class SessionHelper {
 
@@ -33,13 +34,16 @@ public class SessionHelper {
             @Override
             public void run() {
                 try {
-                    JSONObject json = new AuthApi(context, null).post(RETURN_NOTIFY_URL, new JSONObject()
+                    JSONObject json = new AuthApi(context, context instanceof Activity ? (Activity) context : null)
+                            .postRenewingSession(RETURN_NOTIFY_URL, new JSONObject()
                             .put("TAG", "RETURN_NOTIFY")
                             .put("user_name", user.memberCode)
-                            .put("return_notify_flg", notify ? "1" : "0"), user.sessionKey, "Return Notify I/F", 1);
+                            .put("return_notify_flg", notify ? "1" : "0"), user, "Return Notify I/F");
                     if (json == null) {
-                        listener.onError(context, "ERR0001", user, "", notify);
-                    } else if ("0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
+                        // The login screen opens, or the renewal had no answer.
+                        return;
+                    }
+                    if ("0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
                         listener.onSuccess(context, user, notify);
                     } else {
                         listener.onError(context, "ERR0001", user, json.optString("result_code"), notify);

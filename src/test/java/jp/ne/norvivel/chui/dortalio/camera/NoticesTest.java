@@ -78,13 +78,30 @@ public class NoticesTest {
     }
 
     @Test
-    public void theRoomLinkOpensTheRoomWithAOneTimeId() throws Exception {
+    public void theRoomLinkOpensTheRoomWithAOneTimeIdAfterAnExpiredKeyIsRenewed() throws Exception {
         AppTestSupport.logIn("23456789", "sho2345");
         A07ErrorNoticeActivity notices = Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
+        // The member's key has expired: the server no longer takes it, and the app renews it.
+        server.sessions.clear();
         notices.findViewById(R.id.btnDortalioRoomLink).performClick();
         Intent room = AppTestSupport.waitForStarted(notices);
         assertTrue(room.getDataString(), room.getDataString().startsWith("https://service.example/dortalio/room?one_time_id="));
         assertTrue(server.calls.contains("oneTimeIdService ONE_TIME_ID 23456789"));
+    }
+
+    @Test
+    public void aRefusedRenewalOpensTheLoginScreen() throws Exception {
+        AppTestSupport.logIn("12345678", "pass1234");
+        A07ErrorNoticeActivity notices = Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
+        AppTestSupport.waitUntil(() -> notices.findViewById(R.id.lvErrorNotice) != null
+                && ((ListView) notices.findViewById(R.id.lvErrorNotice)).getAdapter() != null);
+        // Neither the key nor the auth key that renews it is taken any more.
+        server.sessions.clear();
+        server.authKeys.clear();
+        notices.findViewById(R.id.btnDortalioRoomLink).performClick();
+        Intent login = AppTestSupport.waitForStarted(notices);
+        assertEquals(A01LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("1", login.getStringExtra("RELOGIN"));
     }
 
     /** Strings of the app's resources. */

@@ -78,7 +78,7 @@ public class StartScreensTest {
     }
 
     @Test
-    public void theGuidanceAnswerIsStoredForTheMember() throws Exception {
+    public void theGuidanceAnswerIsStoredForTheMemberWithAnExpiredKeyRenewed() throws Exception {
         A013KiyakuActivity terms = open(A013KiyakuActivity.class, AppTestSupport.logIn("23456789", "sho2345"));
         Button confirm = terms.findViewById(R.id.btnConfirm);
         AppTestSupport.waitUntil(confirm::isEnabled);
@@ -87,6 +87,8 @@ public class StartScreensTest {
         assertEquals(A014NotifyGuidanceActivity.class.getName(), guidanceIntent.getComponent().getClassName());
 
         A014NotifyGuidanceActivity guidance = open(A014NotifyGuidanceActivity.class, guidanceIntent);
+        // The member's key has expired: the server no longer takes it, and the app renews it.
+        server.sessions.clear();
         guidance.findViewById(R.id.push_yes).performClick();
         Intent after = AppTestSupport.waitForStarted(guidance);
 
