@@ -63,8 +63,10 @@ public class OneTimeIdFetcher {
                             .put("user_name", user.memberCode)
                             .put("screen_id", screenId), user, "One Time ID I/F");
                     if (json == null) {
+                        // The login screen opens, or the renewal had no answer.
                         return null;
-                    } else if ("0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
+                    }
+                    if ("0".equals(json.optString("result_code")) && "OK".equals(json.optString("result"))) {
                         return json.getString("room_url");
                     }
                     errorCode = "ERR0001";
