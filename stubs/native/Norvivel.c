@@ -6,6 +6,7 @@
  */
 #include <jni.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 
 #define FN(name) Java_jp_ne_norvivel_chui_dortalio_camera_business_CameraFinder_##name
@@ -17,10 +18,10 @@
 /* The picture last given to imageProcessing. */
 static char sheet[4096];
 
-/* Copies the sheet picture to the path the app names. Returns 0, or -1 when it can't. */
-static int copy_sheet(JNIEnv *env, jstring path) {
+/* Copies the file from_path to the path the app names. Returns 0, or -1 when it can't. */
+static int copy_file(JNIEnv *env, const char *from_path, jstring path) {
     const char *out_path = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *in = fopen(sheet, "rb");
+    FILE *in = fopen(from_path, "rb");
     FILE *out = in ? fopen(out_path, "wb") : NULL;
     char buf[8192];
     size_t n;
@@ -36,6 +37,11 @@ static int copy_sheet(JNIEnv *env, jstring path) {
     }
     (*env)->ReleaseStringUTFChars(env, path, out_path);
     return result;
+}
+
+/* Copies the sheet picture to the path the app names. Returns 0, or -1 when it can't. */
+static int copy_sheet(JNIEnv *env, jstring path) {
+    return copy_file(env, sheet, path);
 }
 
 JNIEXPORT void JNICALL FN(setRotationImage)(JNIEnv *env, jclass cls, jboolean rotate) {}
@@ -99,10 +105,47 @@ JNIEXPORT jint JNICALL FN(imageProcessing)(JNIEnv *env, jclass cls, jstring back
 
 COPY_WRITER(saveTiffFile)
 
-JNIEXPORT void JNICALL FN(tiffToPng)(JNIEnv *env, jclass cls, jstring path, jstring pngPath) {}
+/* The PNG is a copy of the file given, as the other writers copy theirs. */
+JNIEXPORT void JNICALL FN(tiffToPng)(JNIEnv *env, jclass cls, jstring path, jstring pngPath) {
+    const char *from_path = (*env)->GetStringUTFChars(env, path, NULL);
+    copy_file(env, from_path, pngPath);
+    (*env)->ReleaseStringUTFChars(env, path, from_path);
+}
 
+/* The file's bytes in base64, or "" when it can't be read. */
 JNIEXPORT jstring JNICALL FN(makeBase64EncodeTextWithImage)(JNIEnv *env, jclass cls, jstring path, jdouble ratio) {
-    return (*env)->NewStringUTF(env, "");
+    static const char digits[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    const char *file_path = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *in = fopen(file_path, "rb");
+    unsigned char *data;
+    char *text;
+    long size = 0, i, o = 0;
+    jstring result;
+    (*env)->ReleaseStringUTFChars(env, path, file_path);
+    if (!in) {
+        return (*env)->NewStringUTF(env, "");
+    }
+    fseek(in, 0, SEEK_END);
+    size = ftell(in);
+    fseek(in, 0, SEEK_SET);
+    data = malloc(size + 1);
+    text = malloc(size / 3 * 4 + 5);
+    size = fread(data, 1, size, in);
+    fclose(in);
+    for (i = 0; i < size; i += 3) {
+        unsigned long group = (unsigned long) data[i] << 16;
+        if (i + 1 < size) group |= (unsigned long) data[i + 1] << 8;
+        if (i + 2 < size) group |= data[i + 2];
+        text[o++] = digits[(group >> 18) & 63];
+        text[o++] = digits[(group >> 12) & 63];
+        text[o++] = i + 1 < size ? digits[(group >> 6) & 63] : '=';
+        text[o++] = i + 2 < size ? digits[group & 63] : '=';
+    }
+    text[o] = 0;
+    result = (*env)->NewStringUTF(env, text);
+    free(data);
+    free(text);
+    return result;
 }
 
 JNIEXPORT jint JNICALL FN(getExamPaperType)(JNIEnv *env, jclass cls) {
@@ -123,6 +166,3 @@ COPY_WRITER(writeColorJpegImageAnswer)
 JNIEXPORT void JNICALL FN(writeNumberCodeImage)(JNIEnv *env, jclass cls, jstring path, jstring sheetId) {
     copy_sheet(env, path);
 }
-
-JNIEXPORT void JNICALL FN(removeNoiseFromAudioRawData)(JNIEnv *env, jclass cls, jshortArray data,
-        jintArray taps, jint size, jdouble ratio) {}

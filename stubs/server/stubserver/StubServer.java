@@ -48,7 +48,6 @@ public class StubServer {
 
     public final File dataDir;
     public final File uploadDir;
-    private final HttpsServer server;
 
     /** Accounts by member code: password, nick_name, app_cd. */
     public final Map<String, JSONObject> accounts = new ConcurrentHashMap<>();
@@ -68,8 +67,6 @@ public class StubServer {
     public final List<File> uploads = Collections.synchronizedList(new ArrayList<File>());
     /** Bodies served instead of a data file, by path; for a test to change what the server holds. */
     public final Map<String, String> replacedFiles = new ConcurrentHashMap<>();
-    /** Speak tokens issued for audio uploads. */
-    public final Map<String, String> speakTokens = new ConcurrentHashMap<>();
 
     private final SecureRandom random = new SecureRandom();
 
@@ -100,14 +97,10 @@ public class StubServer {
         keyManagers.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /**
@@ -257,9 +250,7 @@ public class StubServer {
                 break;
             case "speakingReceptionServices/camera":
                 if (storeZip(files.get("audiofile"), "speaking")) {
-                    String token = newKey();
-                    speakTokens.put(token, member);
-                    answer.put("speak_token", token);
+                    answer.put("speak_token", newKey());
                 } else {
                     answer = refused("SPEAK0001");
                 }

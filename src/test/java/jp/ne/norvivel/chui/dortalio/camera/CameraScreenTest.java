@@ -89,8 +89,13 @@ public class CameraScreenTest {
         assertTrue(prepared.exists());
         Bitmap cropped = BitmapFactory.decodeFile(prepared.getPath());
         assertNotNull(cropped);
-        // Only the sheet is left: its middle is white.
-        assertEquals(Color.WHITE, cropped.getPixel(cropped.getWidth() / 2, cropped.getHeight() / 2) | 0xFF000000);
+        // Only the sheet is left: the table at the photo's corners is gone, its corners are paper.
+        int insetX = cropped.getWidth() / 20;
+        int insetY = cropped.getHeight() / 20;
+        for (int[] corner : new int[][] {{insetX, insetY}, {cropped.getWidth() - insetX, insetY},
+                {insetX, cropped.getHeight() - insetY}, {cropped.getWidth() - insetX, cropped.getHeight() - insetY}}) {
+            assertTrue(Color.red(cropped.getPixel(corner[0], corner[1])) > 200);
+        }
     }
 
     @Test
