@@ -12,37 +12,29 @@ import android.view.WindowManager;
 import jp.ne.norvivel.chui.dortalio.camera.customUI.view.RubyTextView;
 
 import q2.ClickListener;
-import q2.BaseActivity;
+import app.dortalio.ui.SessionCheckActivity;
 
-import r0.PreferenceStore;
 import r2.ActivityCallbacks;
 import r2.LoadRunnable;
 import r2.ReviewFetcher;
 import r2.ViewCallbacks;
-import r2.AppCodeTracker;
 
-import d3.ActivityLogger;
+import app.errorreport.ErrorReporter;
 
 /**
  * 返却後のレビュー案内画面
  */
-public class A015LeadReturnedReviewActivity extends BaseActivity implements ActivityCallbacks, ViewCallbacks {
+public class A015LeadReturnedReviewActivity extends SessionCheckActivity implements ActivityCallbacks, ViewCallbacks {
     public static final int SCREEN_ID = 0;
     public final ReviewFetcher reviewFetcher = new ReviewFetcher(this);
 
-    public A015LeadReturnedReviewActivity() {
-        super(1);
-    }
-
     @Override
-    public final void initialize(Bundle savedInstanceState) {
+    public final void onPermissionsReady(Bundle savedInstanceState) {
         // ビューの設定
         setContentView(R.layout.a01_5_lead_returned_review);
 
-        // ログ対応
-        String appId = PreferenceStore.getString("app_Cd");
-        PreferenceStore.registerListener(this);
-        new AppCodeTracker(this, appId);
+        // ログ対応: BaseActivity.onCreate has already given the logs this member's course from
+        // SessionUtil.getStringPref("app_Cd").
 
         // システム情報の取得
         //画面サイズの縦が731dpより大きい端末ではマージンを表示する
@@ -92,15 +84,15 @@ public class A015LeadReturnedReviewActivity extends BaseActivity implements Acti
      * 復帰イベント処理
      */
     @Override
-    public final void onResumeEvent() {
-        super.onResumeEvent();
+    public final void onPermissionsResumed() {
+        super.onPermissionsResumed();
 
         // ログ送信
-        ActivityLogger.send(this, 11);
+        ErrorReporter.report(this, 11, 0, 0);
 
         // 条件を満たせば取得処理を開始
         if (reviewFetcher.isAvailable(this)) {
-            // A fetch can also start from initialize, so each entry point submits its own
+            // A fetch can also start from onPermissionsReady, so each entry point submits its own
             // runnable.
             LoadRunnable runnable = new LoadRunnable(reviewFetcher, 1);
             reviewFetcher.executor.execute(runnable);
