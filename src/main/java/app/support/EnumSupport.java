@@ -104,7 +104,7 @@ public class EnumSupport {
 
     /**
      * Codes 4 and 5 share the same log string; only the message and the name tell them apart. When
-     * adding a code, keep this switch, errorResourceIdOfMessage and errorContentName in step, and
+     * adding a code, keep this switch, errorResourceIdOfMessage and contentErrorName in step, and
      * grow contentErrorValues to match.
      */
     public static int errorLogResId(int errorContent){
@@ -303,7 +303,7 @@ public class EnumSupport {
         throw new NullPointerException();
     }
     /**
-     * Reverses errorContentName by a linear search over all 41 codes. The match is exact and
+     * Reverses contentErrorName by a linear search over all 41 codes. The match is exact and
      * case-sensitive. An unknown or null name returns 0, which the other methods here reject with
      * NullPointerException, so check for 0 before using the result.
      */
@@ -523,7 +523,7 @@ public class EnumSupport {
         throw new NullPointerException();
     }
     /**
-     * Must stay aligned value for value with examErrorCodeOf; for example, 3 gives E04 in both.
+     * Must stay aligned value for value with examErrorCode; for example, 3 gives E04 in both.
      */
     public static int examErrorContentResId(int v){
         switch (v){

@@ -15,7 +15,7 @@ import app.exam.error.AppException;
 import app.media.util.AppUtils;
 import app.exam.session.impl.ApiResponseHandler;
 import app.support.EnumSupport;
-import app.exam.ui.dialog.ErrorReporter;
+import app.exam.error.ErrorReporter;
 import app.camera.util.AesCryptoHelper;
 import app.camera.util.MultipartWriter;
 import app.camera.util.SessionUtil;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class ErrorListFetcher {
 
-    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
+    public ErrorReporter errorReporter = new ErrorReporter();
     public JSONObject requestBody = new JSONObject();
     public ApiResponseHandler sessionClient = null;
     public String memberCode;
@@ -270,7 +270,7 @@ public class ErrorListFetcher {
                         activity.finish();
                         return false;
                     } else if (sessionUpdateResult == 2) {
-                        new ErrorReporter("ERR0018",
+                        new app.exam.ui.dialog.ErrorReporter("ERR0018",
                                 activity, 1, null);
                         return false;
                     } else if (sessionUpdateResult == 101) {
@@ -280,7 +280,7 @@ public class ErrorListFetcher {
                 } else {
                     // Any other non-200 status shows ERR0025 and reads no body.
                     errorReporter.handleError("ERR0025", null, activity, "A04-3", "");
-                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                     return false;
                 }
             }
@@ -347,21 +347,21 @@ public class ErrorListFetcher {
                     || e instanceof ConnectTimeoutException) {
                 try {
                     errorReporter.handleError("ERR0024", null, activity, "A07", "");
-                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }
             } else if (e instanceof java.net.ConnectException) {
                 try {
                     errorReporter.handleError("ERR0002", null, activity, "A07", "");
-                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }
             } else {
                 try {
                     errorReporter.handleError("ERR0025", null, activity, "A07", "");
-                    new ErrorReporter(errorReporter.lastMessage, activity, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, activity, 1, null);
                 } catch (AppException e1) {
                     e1.printStackTrace();
                 }

@@ -7,12 +7,13 @@ import app.camera.util.SessionUtil;
 import app.analytics.event.ErrorEvent;
 import app.exam.error.ErrorReporter;
 
-import app.support.EnumSupport;
-import app.media.util.AppUtils;
+import app.support.l0;
+import app.media.util.m0;
+
 import jp.ne.norvivel.chui.dortalio.camera.R;
 
 /**
- * When EnumSupport.isGooglePlayChannel() holds, AppUtils.showSessionKeyError is given the activity. Otherwise ERR0038 is shown, and its OK button
+ * When l0.p() holds, m0.d0 is given the activity. Otherwise ERR0038 is shown, and its OK button
  * logs in again through SessionUtil.loginAgain.
  */
 public class ErrorRetryRunnable implements Runnable {
@@ -21,8 +22,8 @@ public class ErrorRetryRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (EnumSupport.isGooglePlayChannel()) {
-            AppUtils.showSessionKeyError(owner.outer.activity);
+        if (l0.p()) {
+            m0.d0(owner.outer.activity);
         } else {
             ErrorEvent errorEvent = new ErrorEvent();
             errorEvent.errorCode = "ERR0038";

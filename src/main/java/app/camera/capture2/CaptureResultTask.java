@@ -48,7 +48,7 @@ import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage2;
 
 /**
  * Applies the outcome of one capture to the A02CameraActivity screen. It restores the camera UI,
- * then takes the first matching resultKey/resultCode branch, shows an error or opens the preview,
+ * then takes the first matching captureStatus/resultCode branch, shows an error or opens the preview,
  * and logs one TakePhotoEvent. It touches views, so it must run on the UI thread.
  */
 public class CaptureResultTask implements Runnable {
@@ -70,7 +70,7 @@ public class CaptureResultTask implements Runnable {
         ((A02CameraActivity) imageHolder.activity).cameraOverlay.setBackgroundResource(R.color.A02CameraIvTemp);
         ((A02CameraActivity) imageHolder.activity).cameraOverlay.setVisibility(View.INVISIBLE);
 
-        // Any exception from configure is swallowed so the UI reset below still runs.
+        // Any exception from openCamera is swallowed so the UI reset below still runs.
         if(EnumSupport.isGooglePlayChannel()){
             try {
                 imageHolder.outer.openCamera(imageHolder.outer.getWidth(), imageHolder.outer.getHeight());
@@ -139,10 +139,10 @@ public class CaptureResultTask implements Runnable {
             takePhotoEvent.whiteOut = "1".equals(imageHolder.detailPaths[3]) ? 1 : 0;
         }
 
-        // String.equals on resultKey, so a null resultKey throws here before any branch runs.
+        // String.equals on captureStatus, so a null captureStatus throws here before any branch runs.
         if (imageHolder.outer.captureStatus.equals("NC")) {
             String dualperror=imageHolder.detailPaths[0];
-            // The error report is sent only when params[0] carries failure text.
+            // The error report is sent only when detailPaths[0] carries failure text.
             if (!TextUtils.isEmpty(dualperror)) {
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "ERR0004";
@@ -150,7 +150,7 @@ public class CaptureResultTask implements Runnable {
                 ErrorReporter.report(imageHolder.activity, 1, 0, 0);
             }
             File dualpDir = new File(imageHolder.resultPaths[0]);
-            // Keeps only files in paths[0] whose names start with the prefix in paths[1].
+            // Keeps only files in resultPaths[0] whose names start with the prefix in resultPaths[1].
             File[] files = dualpDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String s) {
@@ -163,9 +163,9 @@ public class CaptureResultTask implements Runnable {
             }
             StringBuilder posSb;
             String dualmarkerr = imageHolder.detailPaths[4];
-            // Each digit found in params[4] adds one position label. Labels are appended in the
+            // Each digit found in detailPaths[4] adds one position label. Labels are appended in the
             // fixed order 1, 4, 2, 3, whatever order the digits have. If there is no digit 1 to 4,
-            // or params[4] is empty or null, the generic ERR0004 text is used.
+            // or detailPaths[4] is empty or null, the generic ERR0004 text is used.
             if(dualmarkerr!=null && dualmarkerr.length()>0){
                 posSb = new StringBuilder();
                 if(dualmarkerr.contains("1"))
@@ -260,7 +260,7 @@ public class CaptureResultTask implements Runnable {
                         }
                     });
             takePhotoEvent.result = 10001;
-            // resetState(false) runs after the kill-app alert has been queued. Dismissing the
+            // restartFocus(false) runs after the kill-app alert has been queued. Dismissing the
             // alert does nothing more.
             imageHolder.outer.restartFocus(false);
         } else if (imageHolder.outer.captureStatus.equals("start_coordinate_is_not_gray")) {
@@ -288,7 +288,7 @@ public class CaptureResultTask implements Runnable {
                     imageHolder.outer.context.getString(R.string.ok), 40, 1, 1, 0);
             takePhotoEvent.result = 42;
         } else {
-            // Only these imagePath codes, or a CameraFeatures special code, count as an answer
+            // Only these sheetId codes, or a CameraFeatures special code, count as an answer
             // paper. Any other value goes to the sheet-id OCR failure at the end.
             boolean IS_ANSWER_PAPER = ("2929".equals(imageHolder.outer.sheetId) || "5555".equals(imageHolder.outer.sheetId) ||
                     "3333".equals(imageHolder.outer.sheetId) || CameraFeatures.isSpecialCode(imageHolder.outer.sheetId) ||
@@ -338,14 +338,14 @@ public class CaptureResultTask implements Runnable {
                 }
 
                 if (isPageCodeInValid) {
-                    // For app code "2", altPath is saved and reported in place of the page code.
+                    // For app code "2", recognizedText is saved and reported in place of the page code.
                     // The raw pageCode is still passed as the second argument.
                     pageCode = "2".equals(appCode) ? imageHolder.outer.recognizedText : imageHolder.outer.pageCode;
                     AndroidProcessImage2.showOcrError(imageHolder.outer, imageHolder.outer.pageCode,
                             CameraEventListener.values.get("last_ocr_page_code_image_path_key"),
                             pageCode, kadaiMasterVersion);
 
-                    // 7 when imagePath contains '?', otherwise 8. All OCR-failure branches share
+                    // 7 when sheetId contains '?', otherwise 8. All OCR-failure branches share
                     // this rule.
                     takePhotoEvent.result = imageHolder.outer.sheetId.contains("?") ? 7 : 8;
                     takePhotoEvent.ocrFailedText = pageCode;
@@ -397,7 +397,7 @@ public class CaptureResultTask implements Runnable {
                             // for GA
                             AnalyticsReporter analyticsReporter = new AnalyticsReporter(imageHolder.outer.context);
 
-                            // When evValue equals -1000.0, the event label carries no EV and
+                            // When currentEv equals -1000.0, the event label carries no EV and
                             // takePhotoEvent.evValue stays unset.
                             if (imageHolder.outer.currentEv == -1000.0) {
                                 analyticsReporter.sendScreenEvent(AnalyticsReporter.getScreenName((Activity) imageHolder.outer.context), "takePhotoSucceed",

@@ -8,7 +8,7 @@ import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage;
  */
 public class FlagCheckRunnable implements Runnable {
 
-    public FlagCheckRunnable(AndroidProcessImage processor) {
+    public FlagCheckRunnable(CameraEventListener processor) {
     }
 
     /**

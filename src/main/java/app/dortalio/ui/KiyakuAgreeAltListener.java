@@ -13,8 +13,8 @@ public class KiyakuAgreeAltListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // This path also starts a new TermsLoadTask with empty arguments, then dismisses.
-        activity.new TermsLoadTask().execute(new String[0]);
+        // This path also starts a new KiyakuTask with empty arguments, then dismisses.
+        activity.new KiyakuTask().execute(new String[0]);
         dialog.dismiss();
     }
 }

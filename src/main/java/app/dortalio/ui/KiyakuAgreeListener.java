@@ -13,8 +13,8 @@ public class KiyakuAgreeListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Every click creates a fresh TermsLoadTask with empty arguments, then closes the dialog.
-        activity.new TermsLoadTask().execute(new String[0]);
+        // Every click creates a fresh KiyakuTask with empty arguments, then closes the dialog.
+        activity.new KiyakuTask().execute(new String[0]);
         dialog.dismiss();
     }
 }

@@ -13,8 +13,8 @@ public class KiyakuAgreeOtherListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // This path also starts a fresh TermsLoadTask with empty arguments before closing the dialog.
-        activity.new TermsLoadTask().execute(new String[0]);
+        // This path also starts a fresh KiyakuTask with empty arguments before closing the dialog.
+        activity.new KiyakuTask().execute(new String[0]);
         dialog.dismiss();
     }
 }

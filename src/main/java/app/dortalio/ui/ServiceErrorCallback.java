@@ -1,13 +1,13 @@
 package app.dortalio.ui;
 
 import android.content.Context;
-import app.common.session.SessionHelper;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.io.PrintStream;
 import java.lang.ref.Reference;
 
+import app.common.session.SessionHelper;
 import app.db.dao.UserDao;
 import app.errorreport.ErrorReporter;
 import app.exam.db.model.UserRecord;

@@ -11,6 +11,7 @@ import android.view.View;
 import app.dortalio.ui.BaseActivity;
 import app.db.dao.UserDao;
 import app.answer.submit.LogUploader;
+import app.camera.util.AnalyticsReporter;
 import app.camera.util.AuthServiceClient;
 import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
@@ -109,8 +110,8 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
 
         // Opening this dialog counts as a continuous photo failure, reported both as a screen
         // event and as a logged event.
-        app.camera.util.AnalyticsReporter reporter = new app.camera.util.AnalyticsReporter( activity );
-        String screenName = app.camera.util.AnalyticsReporter.getScreenName(activity);
+        AnalyticsReporter reporter = new AnalyticsReporter( activity );
+        String screenName = AnalyticsReporter.getScreenName(activity);
         reporter.sendScreenEvent(screenName, "takePhotoFailedContinuously", "", 0L);
         TakePhotoFailedContinuouslyEvent evt = new TakePhotoFailedContinuouslyEvent();
         app.analytics.event.AnalyticsReporter.logEvent( activity, evt );

@@ -20,7 +20,7 @@ import app.camera.util.DialogUtils;
 import app.camera.util.SessionUtil;
 import app.analytics.event.AnalyticsReporter;
 import app.analytics.event.ErrorEvent;
-import app.exam.ui.dialog.ErrorReporter;
+import app.exam.error.ErrorReporter;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class A013KiyakuActivity extends SessionCheckActivity implements View.OnClickListener {
     public static final String TAG = A013KiyakuActivity.class.getSimpleName();
 
-    public app.exam.error.ErrorReporter errorHandler = new app.exam.error.ErrorReporter();
+    public ErrorReporter errorHandler = new ErrorReporter();
 
     /**
      * Opens without a session check, so mem_Code may be unset; confirm then does nothing.
@@ -284,7 +284,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg = app.exam.error.ErrorReporter.getResourceString("ERR0032");
+                    String errMsg = ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
                     break;
                 case UNKHOWN_ERR:
@@ -298,7 +298,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg2 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
+                    String errMsg2 = ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg2, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
                     break;
                 // No retry for this case. Confirm is hidden and the ERR0043 dialog is shown
@@ -314,7 +314,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                     progressBar = (ProgressBar)findViewById(R.id.progressBar);
                     progressBar.setVisibility(View.INVISIBLE);
 
-                    new ErrorReporter("ERR0043", A013KiyakuActivity.this, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter("ERR0043", A013KiyakuActivity.this, 1, null);
 
                     break;
                 case TIME_OUT:
@@ -328,7 +328,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg3 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
+                    String errMsg3 = ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg3, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
 
                     break;
@@ -343,7 +343,7 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                         errorHandler.handleError("ERR0032", null, A013KiyakuActivity.this, "A01-3", "");
                     } catch (AppException eex) {
                     }
-                    String errMsg4 = app.exam.error.ErrorReporter.getResourceString("ERR0032");
+                    String errMsg4 = ErrorReporter.getResourceString("ERR0032");
                     DialogUtils.showAlert(A013KiyakuActivity.this, null, errMsg4, "リトライ", new KiyakuAgreeRetryListener(A013KiyakuActivity.this));
 
                     break;

@@ -15,6 +15,7 @@ import app.dortalio.ui.SessionCheckActivity;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
+import app.errorreport.ErrorReporter;
 import app.answer.submit.QuickMenuHeader;
 import app.camera.util.SessionUtil;
 import app.common.session.SessionHelper;
@@ -169,15 +170,15 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
 
                     int errorNo = EnumSupport.errorCodeOf(errorCode);
 
-                    app.errorreport.ErrorReporter.screenId = "A01_4";
+                    ErrorReporter.screenId = "A01_4";
                     if (errorNo != 0) {
-                        String errorCodeStg = app.errorreport.ErrorReporter.errorCode = EnumSupport.contentErrorName(errorNo);
+                        String errorCodeStg = ErrorReporter.errorCode = EnumSupport.contentErrorName(errorNo);
                         Object[] options = new Object[] { "" };
-                        app.errorreport.ErrorReporter.eventMessage = context.getString(
+                        ErrorReporter.eventMessage = context.getString(
                                 EnumSupport.errorLogResId(errorNo), options);
 
-                        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.AAA;
-                        app.errorreport.ErrorReporter.report(context, 1, 0, 0);
+                        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
+                        ErrorReporter.report(context, 1, 0, 0);
 
                         new app.exam.ui.dialog.ErrorReporter(errorCodeStg,
                                 A014NotifyGuidanceActivity.this, 1, null);

@@ -48,7 +48,7 @@ import app.dortalio.ui.PhotoCancelListener;
 import app.dortalio.ui.PhotoCropCallback;
 import app.dortalio.ui.PhotoRetryListener;
 
-import app.errorreport.ErrorReporter;
+import app.exam.ui.dialog.ErrorReporter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public boolean processing = false;
     public boolean touching = false;
 
-    public ErrorReporter.EventCode screenId;
+    public app.errorreport.ErrorReporter.EventCode screenId;
 
     /**
      * The guide screens chain together: the prepare guide leads to the take guide, and tapping the
@@ -167,7 +167,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporter.report(A022ExternalCameraActivity.this, 42, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 42, 0, 0);
 
             launchCamera(A022ExternalCameraActivity.this, A022ExternalCameraActivity.this);
         }
@@ -183,7 +183,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporter.report(A022ExternalCameraActivity.this, 40, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 40, 0, 0);
 
             // The displayed bitmap is rotated 180 degrees and the crop corners are detected again
             // on the new image. The old bitmap is recycled in the finally block even if the
@@ -223,7 +223,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporter.report(A022ExternalCameraActivity.this, 41, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 41, 0, 0);
 
             showGuide(A022ExternalCameraActivity.this, cropGuideRes, true);
         }
@@ -236,7 +236,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporter.report(A022ExternalCameraActivity.this, 43, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 43, 0, 0);
 
             processing = true;
             setBusy(true);
@@ -249,9 +249,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new app.exam.ui.dialog.ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
+                new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
                 return;
             }
 
@@ -285,9 +285,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new app.exam.ui.dialog.ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
+                new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
                 return;
             }
 
@@ -309,9 +309,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 processing = false;
                 setBusy(false);
 
-                new app.exam.ui.dialog.ErrorReporter("ERR0040", A022ExternalCameraActivity.this, 1, null);
+                new ErrorReporter("ERR0040", A022ExternalCameraActivity.this, 1, null);
 
-                ErrorReporter.report(A022ExternalCameraActivity.this, 48, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 48, 0, 0);
                 return;
             }
 
@@ -325,8 +325,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             ImageView guideImageView = (ImageView) findViewById(R.id.a022_img_guide);
             guideImageView.setImageDrawable(null);
 
-            screenId = ErrorReporter.EventCode.A022Ex31;
-            ErrorReporter.report(A022ExternalCameraActivity.this, 45, 0, 0);
+            screenId = app.errorreport.ErrorReporter.EventCode.A022Ex31;
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 45, 0, 0);
 
             // Only a weak reference is captured, so the pending task does not hold the activity.
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -354,7 +354,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                             } else {
                                 Context context = activityRef.get();
 
-                                ErrorReporter.report(context, 49, 0, 0);
+                                app.errorreport.ErrorReporter.report(context, 49, 0, 0);
 
                                 processing = false;
                                 setBusy(false);
@@ -376,7 +376,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            ErrorReporter.report(A022ExternalCameraActivity.this, 44, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 44, 0, 0);
 
             final Reference<Context> contextRef = new WeakReference<Context>(A022ExternalCameraActivity.this);
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -776,8 +776,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
     @Override
     public void onPermissionsReady(Bundle savedInstanceState) {
-        screenId = ErrorReporter.EventCode.A022Ex11;
-        ErrorReporter.report(A022ExternalCameraActivity.this, 34, 0, 0);
+        screenId = app.errorreport.ErrorReporter.EventCode.A022Ex11;
+        app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 34, 0, 0);
 
         setContentView(EnumSupport.isGooglePlayChannel() ? R.layout.a022_external_camera_chu_device : R.layout.a022_external_camera);
 
@@ -881,13 +881,13 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             firstShown = savedInstanceState.getBoolean("state_key_first_shown_flg", false);
             displayCropGuide = savedInstanceState.getBoolean("state_key_display_crop_guide_flg", false);
 
-            screenId = ErrorReporter.EventCode.valueOf(savedInstanceState.getString("state_key_current_logging_screen_id", ErrorReporter.EventCode.A022Ex11.name()));
+            screenId = app.errorreport.ErrorReporter.EventCode.valueOf(savedInstanceState.getString("state_key_current_logging_screen_id", app.errorreport.ErrorReporter.EventCode.A022Ex11.name()));
 
             // A photo was already chosen before recreation, so it is reloaded with the saved
             // rotation instead of opening the camera.
             if (imageUri != null) {
-                screenId = ErrorReporter.EventCode.A022Ex21;
-                ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
+                screenId = app.errorreport.ErrorReporter.EventCode.A022Ex21;
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
 
                 processing = true;
                 setBusy(true);
@@ -959,8 +959,8 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // Request code 1 is the one launchCamera uses, so this marks the move to the crop screen
         // for logging.
         if (requestCode == 1) {
-            screenId = ErrorReporter.EventCode.A022Ex21;
-            ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
+            screenId = app.errorreport.ErrorReporter.EventCode.A022Ex21;
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
         }
     }
 
@@ -1264,10 +1264,10 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public void onBackPressed() {
         // The back press is logged according to the current screen, then the photo is discarded.
         // That discard step does nothing while busy.
-        if (this.screenId == ErrorReporter.EventCode.A022Ex11) {
-            ErrorReporter.report(A022ExternalCameraActivity.this, 35, 0, 0);
-        } else if (this.screenId == ErrorReporter.EventCode.A022Ex21) {
-            ErrorReporter.report(A022ExternalCameraActivity.this, 38, 0, 0);
+        if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex11) {
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 35, 0, 0);
+        } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex21) {
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 38, 0, 0);
         }
 
         discardPhotoAndFinish(this);
@@ -1277,12 +1277,12 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // HOME presses are logged per screen, and the key is still passed to the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            if (this.screenId == ErrorReporter.EventCode.A022Ex11) {
-                ErrorReporter.report(A022ExternalCameraActivity.this, 36, 0, 0);
-            } else if (this.screenId == ErrorReporter.EventCode.A022Ex21) {
-                ErrorReporter.report(A022ExternalCameraActivity.this, 39, 0, 0);
-            } else if (this.screenId == ErrorReporter.EventCode.A022Ex31) {
-                ErrorReporter.report(A022ExternalCameraActivity.this, 46, 0, 0);
+            if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex11) {
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 36, 0, 0);
+            } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex21) {
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 39, 0, 0);
+            } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex31) {
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 46, 0, 0);
             }
         }
 

@@ -893,10 +893,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		}
 	}
 	
-	/** カメラ準備中フラグの設定
-	 * 
-	 * @param busy カメラ利用不可
-	 */
 	/**
 	 * Shows how far the processing of the captured sheet has come, in percent.
 	 */
@@ -905,6 +901,10 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		percentText.setText(percent + "%");
 	}
 
+	/** カメラ準備中フラグの設定
+	 * 
+	 * @param busy カメラ利用不可
+	 */
 	public void setCameraBusy(boolean busy)
 	{
 		cameraPending = busy;

@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import app.dortalio.ui.AdapterRefreshListener;
 import app.dortalio.ui.DismissListener;
-import app.dortalio.ui.DismissListener;
 import app.dortalio.ui.ItemDeleteListener;
 import app.dortalio.ui.ProgressShowListener;
 import app.dortalio.ui.SessionCheckActivity;
@@ -35,7 +34,6 @@ import app.dortalio.ui.ShowProgressDialogListener;
 import app.dortalio.ui.SilentDismissListener;
 import app.dortalio.ui.SubmissionAlertListener;
 import app.dortalio.ui.SubmissionClearListener;
-import app.dortalio.ui.SubmissionDismissListener;
 import app.dortalio.ui.SubmissionErrorListener;
 
 import app.db.dao.ExamDao;
@@ -47,6 +45,7 @@ import app.exam.db.model.Note;
 import app.exam.db.model.UserRecord;
 
 import app.exam.error.AppException;
+import app.errorreport.ErrorReporter;
 import app.exam.session.impl.ApiResponseHandler;
 
 import app.answer.submit.QuickMenuHeader;
@@ -138,13 +137,13 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
   /** Logs the cancel event and closes the dialog. */
   public static void logCancelAndDismiss(A04SubmissionActivity activity, DialogInterface dialog) {
-    app.errorreport.ErrorReporter.report(activity, 95, 0, 0);
+    ErrorReporter.report(activity, 95, 0, 0);
     dialog.dismiss();
   }
 
   /** Logs the confirm event, collects the files to send and starts packing them. */
   public static void confirmAndPrepareSubmit(A04SubmissionActivity activity, DialogInterface dialog) {
-    app.errorreport.ErrorReporter.report(activity, 94, 0, 0);
+    ErrorReporter.report(activity, 94, 0, 0);
     dialog.dismiss();
 
     StringBuilder mCodeBuilder = new StringBuilder();
@@ -198,14 +197,20 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       pageBuilder.append(originalTask.pageRange).append(originalTask.pageNo);
     }
 
-    app.errorreport.ErrorReporter.subjectCode = mCodeBuilder.toString();
-    app.errorreport.ErrorReporter.sheetId = mSheetIdBuilder.toString();
-    app.errorreport.ErrorReporter.pageNo = pageBuilder.toString();
-    String subjList = app.errorreport.ErrorReporter.subjectCode;
+    ErrorReporter.subjectCode = mCodeBuilder.toString();
+    ErrorReporter.sheetId = mSheetIdBuilder.toString();
+    ErrorReporter.pageNo = pageBuilder.toString();
+    String subjList = ErrorReporter.subjectCode;
 
-    app.errorreport.ErrorReporter.report(activity, 71, 0, 0);
+    ErrorReporter.report(activity, 71, 0, 0);
 
     activity.uploadFiles = new ArrayList<File>();
+    // A Send after one that never reached the server lists each page once.
+    activity.answerFileNames.clear();
+    activity.paperIds.clear();
+    activity.kadaiNumbers.clear();
+    activity.answerFlags.clear();
+    activity.answerTypes.clear();
 
     // Subject, note and type are overwritten on every pass, so the last task's values are the ones
     // sent. The per-page lists are only appended here; ExamUploadTask clears them after the
@@ -384,7 +389,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
         if (!valid) {
           // Show error dialog
-          app.errorreport.ErrorReporter.report(this, 92, 0, 0);
+          ErrorReporter.report(this, 92, 0, 0);
           String title = null;
           String message = getString(R.string.d04_a04_06_content);
           String btnMessage = getString(R.string.ok);
@@ -398,7 +403,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
           return;
         }
 
-        app.errorreport.ErrorReporter.report(this, 93, 0, 0);
+        ErrorReporter.report(this, 93, 0, 0);
         // With speaking on and fewer recordings than audio_max, the user chooses: the _left button
         // returns to the web view, the _right button submits anyway. audio_max must be numeric.
         if ("1".equals(SessionUtil.getStringPref("speaking_flg"))
@@ -509,7 +514,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       screenState = 3;
 
       // Logging
-      app.errorreport.ErrorReporter.report(this, 82, 0, 0);
+      ErrorReporter.report(this, 82, 0, 0);
 
       try {
         String title = null;
@@ -524,7 +529,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       }
     } else if (theView == retakeButton) {
       // Logging
-      app.errorreport.ErrorReporter.report(this, 70, 0, 0);
+      ErrorReporter.report(this, 70, 0, 0);
 
       try {
         // Retake replaces this screen with the camera rather than stacking on top of it.
@@ -604,19 +609,19 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     Assignment task = examList.get(pos);
     // The log context is narrowed to this one page before the delete confirm. pageNo is pageRange
     // followed by pageNo, e.g. "12".
-    app.errorreport.ErrorReporter.subjectCode = null;
-    app.errorreport.ErrorReporter.subjectCode = task.path;
-    app.errorreport.ErrorReporter.sheetId = null;
-    app.errorreport.ErrorReporter.sheetId = task.path;
-    app.errorreport.ErrorReporter.pageNo = null;
-    app.errorreport.ErrorReporter.pageNo = task.pageRange + task.pageNo;
+    ErrorReporter.subjectCode = null;
+    ErrorReporter.subjectCode = task.path;
+    ErrorReporter.sheetId = null;
+    ErrorReporter.sheetId = task.path;
+    ErrorReporter.pageNo = null;
+    ErrorReporter.pageNo = task.pageRange + task.pageNo;
     // Logging
-    app.errorreport.ErrorReporter.report(this, 72, 0, 0);
+    ErrorReporter.report(this, 72, 0, 0);
     try {
       screenState = 4;
 
       // Logging
-      app.errorreport.ErrorReporter.report(this, 87, 0, 0);
+      ErrorReporter.report(this, 87, 0, 0);
 
       String title = null;
       String message = getString(R.string.d02_a04_04_content);
@@ -785,7 +790,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     }
     // The state is reset to the list, even if a dialog was opened above.
     screenState = 1;
-    app.errorreport.ErrorReporter.report(this, 69, 0, 0);
+    ErrorReporter.report(this, 69, 0, 0);
   }
 
   @Override
@@ -795,7 +800,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     // Only a move to the background is logged here, with the event chosen by screenState. The Back
     // key logs through onBackPressed.
     if (SessionUtil.isAppInBackground(this)) {
-      app.errorreport.ErrorReporter.report(this,
+      ErrorReporter.report(this,
           (screenState == 2) ? 77
               : (screenState == 3) ? 86
                   : (screenState == 4) ? 91
@@ -821,7 +826,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
   public void onBackPressed() {
     // super is not called, so Back never leaves this screen; it only logs an event chosen by
     // screenState.
-    app.errorreport.ErrorReporter.report(this,
+    ErrorReporter.report(this,
         (screenState == 2) ? 76
             : (screenState == 3) ? 85
                 : (screenState == 4) ? 90
@@ -859,7 +864,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     // HOME is consumed after logging. A long-press MENU is consumed after the default handling has
     // run.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
-      app.errorreport.ErrorReporter.report(this, 74, 0, 0);
+      ErrorReporter.report(this, 74, 0, 0);
       return true;
     }
     boolean ret = super.onKeyDown(keyCode, event);
@@ -1038,7 +1043,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         String backBtnMessage = getString(R.string.dialog_resend_message_left_button);
 
         DialogUtils.showConfirm(A04SubmissionActivity.this, title, message, btnMessage,
-            new SubmissionDismissListener(this), backBtnMessage, new ProgressShowListener(this));
+            new DismissListener(A04SubmissionActivity.this), backBtnMessage, new ProgressShowListener(this));
       }
     }
 

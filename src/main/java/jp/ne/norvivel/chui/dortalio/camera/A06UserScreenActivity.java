@@ -21,7 +21,7 @@ import app.db.dao.SpeakingInfoDao;
 import app.db.dao.UserDao;
 import app.exam.db.model.UserRecord;
 import app.exam.error.AppException;
-import app.exam.ui.dialog.ErrorReporter;
+import app.exam.error.ErrorReporter;
 import app.camera.util.DialogUtils;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
@@ -67,7 +67,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
 
     public int viewMode = 1;
 
-    public app.exam.error.ErrorReporter errorReporter = new app.exam.error.ErrorReporter();
+    public ErrorReporter errorReporter = new ErrorReporter();
 
     @Override
     public void onPermissionsReady(Bundle savedInstanceState) {
@@ -232,12 +232,12 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                                 } catch (Throwable err) {
                                     err.printStackTrace();
                                 }
-                                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
+                                new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                             } else {
                                 // ネットワークエラー
 
                                 errorReporter.handleError("ERR0019", null, A06UserScreenActivity.this, "A06-1", "");
-                                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
+                                new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                             }
                         } catch (AppException err) {
                             err.printStackTrace();
@@ -259,7 +259,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         } else {
             try {
                 errorReporter.handleError("ERR0002", null, A06UserScreenActivity.this, "A06-1", "");
-                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
             } catch (AppException err) {
                 err.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
                     if (e != null) {
                         try {
                             errorReporter.handleError("ERR0019", null, A06UserScreenActivity.this, "A06-1", "");
-                            new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
+                            new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
                         } catch (AppException err) {
                             err.printStackTrace();
                         }
@@ -314,7 +314,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         } else {
             try {
                 errorReporter.handleError("ERR0002", null, A06UserScreenActivity.this, "A06-1", "");
-                new ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
+                new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, A06UserScreenActivity.this, 1, null);
             } catch (AppException err) {
                 err.printStackTrace();
             }

@@ -28,7 +28,7 @@ import app.exam.db.model.UserRecord;
 import app.answer.submit.ErrorListFetcher;
 import app.answer.submit.OneTimeIdFetcher;
 import app.answer.submit.QuickMenuHeader;
-import app.exam.ui.dialog.ErrorReporter;
+import app.exam.error.ErrorReporter;
 import app.camera.util.AuthServiceClient;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -59,7 +59,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public boolean isNoticeTabDisplayed = false;
     public boolean isRoomConnecting = false;
     public boolean roomPaused = false;
-    public app.exam.error.ErrorReporter mErrorReport;
+    public ErrorReporter mErrorReport;
 
 
     @Override
@@ -235,7 +235,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                     DialogUtils.showAlert(
                             A07ErrorNoticeActivity.this,
                             null,
-                            app.exam.error.ErrorReporter.getResourceString("ERR0002"),
+                            ErrorReporter.getResourceString("ERR0002"),
                             getString(R.string.ok),
                             (dialog, which) -> {
                                 dialog.dismiss();
@@ -489,18 +489,18 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                     try {
                         // The reporter is created on first use and kept for later errors.
                         if (mErrorReport == null) {
-                            mErrorReport = new app.exam.error.ErrorReporter();
+                            mErrorReport = new ErrorReporter();
                         }
                         mErrorReport.handleError("ERR0043", null, A07ErrorNoticeActivity.this, "A07", "");
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    new ErrorReporter("ERR0043", A07ErrorNoticeActivity.this, 1, null);
+                    new app.exam.ui.dialog.ErrorReporter("ERR0043", A07ErrorNoticeActivity.this, 1, null);
                 } else {
-                    new ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result is unexpected");
+                    new app.exam.ui.dialog.ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result is unexpected");
                 }
             } else {
-                new ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result code is null");
+                new app.exam.ui.dialog.ErrorReporter("ERR0001", A07ErrorNoticeActivity.this, 1, "result code is null");
             }
         }
 

@@ -1,7 +1,6 @@
 package jp.ne.norvivel.chui.dortalio.camera;
 
 import android.app.ProgressDialog;
-import app.common.session.SessionHelper;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import app.common.session.SessionHelper;
 import app.media.util.AppUtils;
 
 import app.dortalio.ui.ServiceErrorCallback;

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import app.exam.error.AppException;
-import app.errorreport.ErrorReporter;
+import app.exam.ui.dialog.ErrorReporter;
 import app.camera.util.DialogUtils;
 import app.camera.util.SessionUtil;
 
@@ -63,7 +63,7 @@ public class A99QAActivity extends Activity {
 				// Records ERR0002 and sends the resulting message remotely. A failure here is only
 				// printed, so the dialog below is still shown.
 				this.errorLogger.handleError("ERR0002", null, this, "A99", "");
-				new app.exam.ui.dialog.ErrorReporter(this.errorLogger.lastMessage, this, 1, null);
+				new ErrorReporter(this.errorLogger.lastMessage, this, 1, null);
 			} catch (AppException e) {
 				e.printStackTrace();
 			}
@@ -103,7 +103,7 @@ public class A99QAActivity extends Activity {
         }
 
         // EventId 138 QA画面表示
-        ErrorReporter.report(this, 138, 0, 0);
+        app.errorreport.ErrorReporter.report(this, 138, 0, 0);
     }
 
     /**戻るボタンが押された時の動作*/
@@ -115,7 +115,7 @@ public class A99QAActivity extends Activity {
     public void onBackPressed() {
 
     	// EventId 139 戻るボタン押下
-        ErrorReporter.report(this, 139, 0, 0);
+        app.errorreport.ErrorReporter.report(this, 139, 0, 0);
     	this.finish();
     }
 
@@ -124,7 +124,7 @@ public class A99QAActivity extends Activity {
         // Logs event 140 and consumes the key, so it never reaches the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
         	// EventId 140 HOMEボタン押下
-        	ErrorReporter.report(this, 140, 0, 0);
+        	app.errorreport.ErrorReporter.report(this, 140, 0, 0);
             return true;
         }
         return super.onKeyDown(keyCode, event);

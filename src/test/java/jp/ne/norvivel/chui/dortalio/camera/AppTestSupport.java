@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import app.camera.util.AppConfig;
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
+import app.errorreport.ErrorReporter;
 
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import stubserver.StubServer;
@@ -51,9 +52,9 @@ public final class AppTestSupport {
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM_HANDLER);
         SessionUtil.startTime = null;
         // The event log's writer thread and its looper.
-        if (app.errorreport.ErrorReporter.handlerLooper != null) {
-            app.errorreport.ErrorReporter.handlerLooper.quitSafely();
-            app.errorreport.ErrorReporter.handlerLooper = null;
+        if (ErrorReporter.handlerLooper != null) {
+            ErrorReporter.handlerLooper.quitSafely();
+            ErrorReporter.handlerLooper = null;
         }
         StubServer server = StubServer.start();
         server.replacedFiles.clear();
@@ -78,7 +79,7 @@ public final class AppTestSupport {
      * Logs a member in through the login screen and returns the intent of the screen it opens.
      */
     public static Intent logIn(String memberCode, String password) throws InterruptedException {
-        A01LoginActivity login = org.robolectric.Robolectric.buildActivity(A01LoginActivity.class).setup().get();
+        A01LoginActivity login = Robolectric.buildActivity(A01LoginActivity.class).setup().get();
         login.memberCodeText.setText(memberCode);
         login.passwordText.setText(password);
         login.loginButton.performClick();

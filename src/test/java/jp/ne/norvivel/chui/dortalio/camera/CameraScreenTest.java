@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +31,15 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.camera.util.FileUtils;
 import app.camera.util.SessionUtil;
 import app.db.dao.ExamDao;
 import app.db.dao.UserDao;
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
+import androidx.core.content.FileProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
@@ -47,15 +53,15 @@ public class CameraScreenTest {
         AppTestSupport.waitForStarted(Robolectric.buildActivity(HomeActivity.class).setup().get());
         A013KiyakuActivity terms = Robolectric.buildActivity(A013KiyakuActivity.class,
                 AppTestSupport.logIn("12345678", "pass1234")).setup().get();
-        android.widget.Button confirm = terms.findViewById(R.id.btnConfirm);
+        Button confirm = terms.findViewById(R.id.btnConfirm);
         AppTestSupport.waitUntil(confirm::isEnabled);
         confirm.performClick();
         AppTestSupport.waitForStarted(terms);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         // FileProvider keeps the roots it resolved in a static cache; each test has its own storage folder.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        ((Map<?, ?>) cache.get(null)).clear();
         Intent start = new Intent().putExtra("extra_key_arg_image_save_directory",
                 FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
         camera = Robolectric.buildActivity(A022ExternalCameraActivity.class, start).setup().get();
@@ -122,8 +128,8 @@ public class CameraScreenTest {
         A02CameraActivity screen = Robolectric.buildActivity(A02CameraActivity.class).setup().get();
 
         screen.findViewById(R.id.switchMiddleZemi).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         UserDao users = new UserDao(RuntimeEnvironment.getApplication());
         users.open();

@@ -20,11 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import app.analytics.event.ExceptionEvent;
 import app.answer.submit.LogUploader;
+import app.camera.util.SessionUtil;
 import app.errorreport.ErrorReporter;
 import stubserver.StubServer;
 
@@ -48,8 +53,8 @@ public class EventLogTest {
     private static String read(File file) {
         try {
             return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -101,15 +106,15 @@ public class EventLogTest {
         assertEquals(1, csv.length);
         assertTrue(read(csv[0]).contains("IllegalStateException: boom"));
         List<String> replayed = FirebaseAnalytics.getInstance(screen).events.stream().map(e -> e.getKey()).collect(
-                java.util.stream.Collectors.toList());
-        assertTrue(replayed.toString(), replayed.contains(new app.analytics.event.ExceptionEvent().getName()));
+                Collectors.toList());
+        assertTrue(replayed.toString(), replayed.contains(new ExceptionEvent().getName()));
     }
 
     @Test
     public void aFailedUploadLeavesTheLogToSendLater() throws Exception {
         ErrorReporter.report(RuntimeEnvironment.getApplication(), 3, 0, 0);
         AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).contains("Screen is displayed"));
-        app.camera.util.SessionUtil.putBooleanPref("mark_submit_remote_log_in_launch", true);
+        SessionUtil.putBooleanPref("mark_submit_remote_log_in_launch", true);
         server.expireSessions("12345678");
 
         relaunch();

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
+import android.app.ProgressDialog;
 
 /**
  * The notices of answers the server returned with errors, and the room link.
@@ -70,11 +72,11 @@ public class NoticesTest {
         Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
         // The loading dialog is an AlertDialog too; the answer comes in another one.
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message) != null
                 && ShadowDialog.getLatestDialog().isShowing());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(RuntimeEnvironmentStrings.get(R.string.a07_dialog_no_error_message), message.getText().toString());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.a07_dialog_no_error_message), message.getText().toString());
     }
 
     @Test
@@ -102,12 +104,5 @@ public class NoticesTest {
         Intent login = AppTestSupport.waitForStarted(notices);
         assertEquals(A01LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("1", login.getStringExtra("RELOGIN"));
-    }
-
-    /** Strings of the app's resources. */
-    static final class RuntimeEnvironmentStrings {
-        static String get(int id) {
-            return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
-        }
     }
 }

@@ -15,10 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import app.camera.util.DeviceConfig;
 import app.camera.util.FileUtils;
@@ -89,9 +91,9 @@ public class SheetCamera extends ShadowCamera {
 
     /** Shows the camera a sheet in the preview of the given size until it asks to focus, and lets the focus succeed. */
     static void showSheet(Camera camera, int width, int height) throws InterruptedException {
-        SheetCamera device = org.robolectric.shadow.api.Shadow.extract(camera);
+        SheetCamera device = Shadow.extract(camera);
         byte[] paper = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(paper, (byte) 230);
+        Arrays.fill(paper, (byte) 230);
         AppTestSupport.waitUntil(() -> {
             device.invokePreviewCallback(paper);
             return device.hasRequestedAutoFocus();

@@ -3,6 +3,7 @@ package jp.ne.norvivel.chui.dortalio.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public class StartScreensTest {
         AppTestSupport.waitForStarted(home);
     }
 
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

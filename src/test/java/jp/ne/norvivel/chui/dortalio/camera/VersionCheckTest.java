@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import app.camera.util.SessionUtil;
 import app.exam.db.ExamStore;
 import app.media.util.AppUtils;
 import stubserver.StubServer;
@@ -80,7 +81,7 @@ public class VersionCheckTest {
         launchAndLogIn();
         AppTestSupport.serveVersionFile(server, "\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
         // A new process brought back on the account screen: no check has run in it, so the screen starts one.
-        app.camera.util.SessionUtil.startTime = null;
+        SessionUtil.startTime = null;
         A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
         AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -96,7 +97,7 @@ public class VersionCheckTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra("EXIT", false));
         assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
-        assertNull(app.camera.util.SessionUtil.getStringPref("mem_Code"));
+        assertNull(SessionUtil.getStringPref("mem_Code"));
     }
 
     @Test

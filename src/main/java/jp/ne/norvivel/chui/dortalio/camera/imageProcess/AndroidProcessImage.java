@@ -33,8 +33,10 @@ import app.exam.db.model.UserRecord;
 import app.exam.db.AppSettings;
 import app.exam.db.ExamStore;
 import app.exam.error.AppException;
+import app.errorreport.ErrorReporter;
 import app.exam.ui.dialog.ErrorReportDialog;
 import app.camera.capture.CameraPreview;
+import app.camera.util.AnalyticsReporter;
 import app.camera.util.CameraFeatures;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -181,11 +183,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     1, 2, 2);
             result = 8;
         }
-        if (imagePath != null && imagePath.length() > 0 && app.camera.util.AnalyticsReporter.isVariantBEnabled()) {
+        if (imagePath != null && imagePath.length() > 0 && AnalyticsReporter.isVariantBEnabled()) {
             String encodedData = CameraFinder.makeBase64EncodeTextWithImage(imagePath, 0.35);
             String version = masterVersion != null ? masterVersion : "not set";
             A02CameraActivity reportActivity = image.activity;
-            new app.camera.util.AnalyticsReporter(reportActivity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(reportActivity),
+            new AnalyticsReporter(reportActivity).sendScreenEvent(AnalyticsReporter.getScreenName(reportActivity),
                     "takeOCRFailedDetail",
                     String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", ocrText, "___", CameraFinder.enabled ? 0 : 1,
                             "___", "data:image/jpeg;base64,", encodedData, "___", version),
@@ -255,7 +257,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public void showErrorDialog(String dialogMessage, String dialogButtonLabel, int errorCode, final int retryMode,
             final int dialogType, int codeLogType) {
         A02CameraActivity reportActivity = this.activity;
-        new app.camera.util.AnalyticsReporter(reportActivity).reportTakePhotoFailed(reportActivity, errorCode,
+        new AnalyticsReporter(reportActivity).reportTakePhotoFailed(reportActivity, errorCode,
                 CameraFinder.enabled ? 0L : 1L);
         ErrorEvent errorEvent = new ErrorEvent();
         errorEvent.errorCode = EnumSupport.contentErrorName(errorCode);
@@ -273,7 +275,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             activity.pageNumber = 4;
             eventId = 19;
         }
-        app.errorreport.ErrorReporter.report(this.context2, eventId, 0, 0);
+        ErrorReporter.report(this.context2, eventId, 0, 0);
 
         // Code-log types 1 and 2 copy the current OCR codes into DeviceConfig and report event 32
         // or 33. Any other type records nothing.
@@ -281,12 +283,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            app.errorreport.ErrorReporter.report(this.context2, 32, 0, 0);
+            ErrorReporter.report(this.context2, 32, 0, 0);
         } else if (codeLogType == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            app.errorreport.ErrorReporter.report(this.context2, 33, 0, 0);
+            ErrorReporter.report(this.context2, 33, 0, 0);
         }
 
         // On EnumSupport.isGooglePlayChannel() devices, no dialog is shown. The error message is passed to the preview screen
@@ -304,7 +306,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 dialogMessage, dialogButtonLabel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        app.errorreport.ErrorReporter.report(AndroidProcessImage.this.context2,
+                        ErrorReporter.report(AndroidProcessImage.this.context2,
                                 AndroidProcessImage.this.errorDialogType == 2 ? 29 : 20, 0, 0);
                         dialog.dismiss();
                         // A retry happens only for retryMode 1 while fewer than two retries have
@@ -341,7 +343,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public void takePicture() {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
         String logMessage = ProcessLogMessages.logMessages[16];
-        app.errorreport.ErrorReporter.report(this.context2, 25, 0, 0);
+        ErrorReporter.report(this.context2, 25, 0, 0);
         // readyToCapture stays false until CaptureTask.onPostExecute sets it again. Until then,
         // AutoFocusListener will not start a second capture.
         this.readyToCapture = false;
@@ -374,7 +376,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     @Override
     public void notifyMessage(String imagePath) {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
-        app.errorreport.ErrorReporter.report(this.context2, 25, 0, 0);
+        ErrorReporter.report(this.context2, 25, 0, 0);
         this.readyToCapture = false;
         try {
             this.camera.setPreviewCallback(null);
@@ -382,7 +384,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         } catch (Exception e) {
             e.toString();
         }
-        new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhoto", "",
+        new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhoto", "",
                 0L);
 
         String logMessage1 = ProcessLogMessages.logMessages[17];
@@ -889,10 +891,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
             if (AndroidProcessImage.this.resultCode.equals("NC")) {
                 if (!TextUtils.isEmpty(this.flags[0])) {
-                    app.errorreport.ErrorReporter.screenId = "A02-2";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = this.flags[0];
-                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-2";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = this.flags[0];
+                    ErrorReporter.report(this.context, 1, 0, 0);
                 }
 
                 File[] detailFiles = new File(outputPaths[0]).listFiles(new PrefixFileFilter(this));
@@ -938,7 +940,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 int markDouble = DeviceConfig.mode >= 2 ? 2 : 1;
                 String errDetail = this.flags[0];
                 if (!TextUtils.isEmpty(errDetail)) {
-                    new app.camera.util.AnalyticsReporter(activity).reportTakePhotoFailedDetail(activity, errDetail, CameraFinder.enabled ? 0L : 1L);
+                    new AnalyticsReporter(activity).reportTakePhotoFailedDetail(activity, errDetail, CameraFinder.enabled ? 0L : 1L);
                 }
                 // The same grouping of 10 pieces per event as in sendOcrFailureDetail is used
                 // here. 'continue detailLoop' moves on to the next detail file once the last group
@@ -947,9 +949,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 detailLoop:
                 for (int i = 0; i < fileCount; i++) {
                     String detailFilePath = paths[i];
-                    if (!TextUtils.isEmpty(detailFilePath) && app.camera.util.AnalyticsReporter.isVariantAEnabled()) {
+                    if (!TextUtils.isEmpty(detailFilePath) && AnalyticsReporter.isVariantAEnabled()) {
                         String encodedData = CameraFinder.makeBase64EncodeTextWithImage(detailFilePath, 0.5d);
-                        new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhotoFailedDetailImage",
+                        new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhotoFailedDetailImage",
                                 String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", errDetail, "___", CameraFinder.enabled ? 0 : 1, "___", "data:image/jpeg;base64,", encodedData, "___", null), fileCount);
                         String[] encodedChunks = AppUtils.splitIntoChunks(encodedData, 100);
                         if (encodedChunks.length > 0 && encodedChunks.length <= 150) {
@@ -988,25 +990,25 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0006"), AndroidProcessImage.this.activity.getString(R.string.ok), 7, 1, 1, 0);
                 takePhotoEvent.result = 6;
             } else if (AndroidProcessImage.this.resultCode.equals("bad_alloc")) {
-                app.errorreport.ErrorReporter.screenId = "A02-2";
-                app.errorreport.ErrorReporter.errorCode = "memory_warning";
-                app.errorreport.ErrorReporter.eventMessage = "Out of memory was occurred.";
-                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.screenId = "A02-2";
+                ErrorReporter.errorCode = "memory_warning";
+                ErrorReporter.eventMessage = "Out of memory was occurred.";
+                ErrorReporter.report(this.context, 1, 0, 0);
                 DialogUtils.showAlert(AndroidProcessImage.this.activity, null, AndroidProcessImage.this.getContext().getString(R.string.txt_error_kill_app), "はい", new DismissClickListener(this));
                 takePhotoEvent.result = 10001;
                 AndroidProcessImage.this.restorePreview();
             } else if (AndroidProcessImage.this.resultCode.equals("start_coordinate_is_not_gray")) {
-                app.errorreport.ErrorReporter.screenId = "A02-1";
-                app.errorreport.ErrorReporter.errorCode = "ERR0033";
-                app.errorreport.ErrorReporter.eventMessage = "Start Coordinate is not gray";
-                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.screenId = "A02-1";
+                ErrorReporter.errorCode = "ERR0033";
+                ErrorReporter.eventMessage = "Start Coordinate is not gray";
+                ErrorReporter.report(this.context, 1, 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0033"), AndroidProcessImage.this.activity.getString(R.string.ok), 31, 1, 1, 0);
                 takePhotoEvent.result = 33;
             } else if (AndroidProcessImage.this.resultCode.equals("low_brightness_image")) {
-                app.errorreport.ErrorReporter.screenId = "A02-1";
-                app.errorreport.ErrorReporter.errorCode = "ERR0041";
-                app.errorreport.ErrorReporter.eventMessage = "low brightness image";
-                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.screenId = "A02-1";
+                ErrorReporter.errorCode = "ERR0041";
+                ErrorReporter.eventMessage = "low brightness image";
+                ErrorReporter.report(this.context, 1, 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0041"), AndroidProcessImage.this.activity.getString(R.string.ok), 39, 1, 1, 0);
                 takePhotoEvent.result = 41;
             } else if (this.lastError != -1) {
@@ -1119,7 +1121,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                         return;
                                     }
                                 }
-                                new app.camera.util.AnalyticsReporter(activity).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName(activity), "takePhotoSucceed", "1".equals(flags[1]) ? "with Haar detect" : "default", CameraFinder.enabled ? 0L : 1L);
+                                new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhotoSucceed", "1".equals(flags[1]) ? "with Haar detect" : "default", CameraFinder.enabled ? 0L : 1L);
                                 takePhotoEvent.result = 0;
                                 if ("0".equals(appCd) || "1".equals(appCd)) {
                                     takePhotoEvent.haarDetect = "1".equals(this.flags[1]) ? 1 : 0;
@@ -1168,10 +1170,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     takePhotoEvent.ocrFailedText = ocrCombCode;
                 }
             } else {
-                app.errorreport.ErrorReporter.screenId = "A02-1";
-                app.errorreport.ErrorReporter.errorCode = "ERR0042";
-                app.errorreport.ErrorReporter.eventMessage = "Image is blurred";
-                app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.screenId = "A02-1";
+                ErrorReporter.errorCode = "ERR0042";
+                ErrorReporter.eventMessage = "Image is blurred";
+                ErrorReporter.report(this.context, 1, 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0042"), AndroidProcessImage.this.activity.getString(R.string.ok), 40, 1, 1, 0);
                 takePhotoEvent.result = 42;
             }
@@ -1188,7 +1190,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             AndroidProcessImage.this.activity.cameraOverlay.setVisibility(0);
             AndroidProcessImage.this.activity.pageNumber = 3;
 
-            app.errorreport.ErrorReporter.report(this.context, 15, 0, 0);
+            ErrorReporter.report(this.context, 15, 0, 0);
             AndroidProcessImage.this.processingFlag = processing;
             AndroidProcessImage.this.activity.menuDisabled = true;
             AndroidProcessImage.this.activity.processView.setVisibility(0);
@@ -1390,22 +1392,22 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     CameraFinder.appName = CameraFinder.getExamPaperType() != 1 ? "Mock" : "Dortalio";
                 }
                 if (this.status == 21) {
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error";
-                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = "Detect answer paper error";
+                    ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 if (this.status == 10) {
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error";
-                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = "Detect answer paper error";
+                    ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 if (this.status == 22) {
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = "Detect answer paper error(angle check))";
-                    app.errorreport.ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = "Detect answer paper error(angle check))";
+                    ErrorReporter.report(this.context, 1, 0, 0);
                 }
                 this.publishProgress(new Integer[]{60});
 

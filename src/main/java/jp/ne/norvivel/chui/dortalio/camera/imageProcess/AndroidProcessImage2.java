@@ -38,6 +38,8 @@ import app.exam.db.model.UserRecord;
 import app.exam.db.AppSettings;
 import app.exam.db.ExamStore;
 import app.exam.error.AppException;
+import app.camera.util.AnalyticsReporter;
+import app.errorreport.ErrorReporter;
 import app.camera.util.CameraFeatures;
 import app.camera.util.DeviceConfig;
 import app.camera.util.DialogUtils;
@@ -217,12 +219,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         // The image is reported only when a path is given and analytics is on. The screen event
         // joins its fields with "___". videoMode ^ 1 sends 0 in video mode and 1 otherwise, the
         // same value as manualMode below.
-        if (imagePath != null && imagePath.length() > 0 && app.camera.util.AnalyticsReporter.isVariantBEnabled()) {
+        if (imagePath != null && imagePath.length() > 0 && AnalyticsReporter.isVariantBEnabled()) {
             String encodedImage = CameraFinder.makeBase64EncodeTextWithImage(imagePath, 0.35);
             int videoMode = CameraFinder.enabled ? 1 : 0;
             String extraLabel = extra != null ? extra : "not set";
-            new app.camera.util.AnalyticsReporter(image.context)
-                    .sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName((A02CameraActivity) image.context), "takeOCRFailedDetail",
+            new AnalyticsReporter(image.context)
+                    .sendScreenEvent(AnalyticsReporter.getScreenName((A02CameraActivity) image.context), "takeOCRFailedDetail",
                             String.format(Locale.JAPAN, "%s%s%d%s%s%s%s%s", detail, "___", videoMode ^ 1, "___",
                                     "data:image/jpeg;base64,", encodedImage, "___", extraLabel), errorType);
             // The encoded image is also logged in events of up to 10 chunks of 100 characters each
@@ -268,7 +270,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
     public double currentEv = 0.0d;
     public void showCameraError(String errorMessage, final String dialogButtonLabel, int result, final int nextPageNumber, final int dialogType, final int reason) {
         // 成功以外の event を送信
-        app.camera.util.AnalyticsReporter reporter = new app.camera.util.AnalyticsReporter(this.context);
+        AnalyticsReporter reporter = new AnalyticsReporter(this.context);
         if (this.currentEv == -1000.0d) {
             reporter.reportTakePhotoFailed((A02CameraActivity) this.context, result, CameraFinder.enabled ? 0 : 1);
         } else {
@@ -291,7 +293,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // 1.7 gives "EV+01.5", 0.2 gives "EV+00.0" and -0.3 gives "EV-0.5".
             String evPrefix = this.currentEv < 0.d ? "" : "+";
             final String action = String.format(Locale.US, "%s_%s%s%04.1f", EnumSupport.contentErrorName(result), "EV", evPrefix, ev);
-            final String category = app.camera.util.AnalyticsReporter.getScreenName(activity);
+            final String category = AnalyticsReporter.getScreenName(activity);
             if (! TextUtils.isEmpty(category)) {
                 reporter.sendScreenEvent(category, "takePhotoFailed", action, tag);
             }
@@ -308,12 +310,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             ((A02CameraActivity) this.context).pageNumber = 5;
             this.dialogMode = DIALOG_MODE_RECAPTURE;
             // screen A0230A
-            app.errorreport.ErrorReporter.report(this.context, 28, 0, 0);
+            ErrorReporter.report(this.context, 28, 0, 0);
         } else {
             this.dialogMode = DIALOG_MODE_NORMAL;
             ((A02CameraActivity) this.context).pageNumber = 4;
             // screen A0221
-            app.errorreport.ErrorReporter.report(this.context, 19, 0, 0);
+            ErrorReporter.report(this.context, 19, 0, 0);
         }
 
         // Reasons 1 and 2 copy numberCode, sheetId and pageCode into DeviceConfig before
@@ -323,13 +325,13 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0234A
-            app.errorreport.ErrorReporter.report(this.context, 32, 0, 0);
+            ErrorReporter.report(this.context, 32, 0, 0);
         } else if (reason == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0235A
-            app.errorreport.ErrorReporter.report(this.context, 33, 0, 0);
+            ErrorReporter.report(this.context, 33, 0, 0);
 
         }
 
@@ -349,10 +351,10 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 public void onClick(DialogInterface dialog, int which) {
                     if (AndroidProcessImage2.this.dialogMode == AndroidProcessImage2.DIALOG_MODE_RECAPTURE) {
                         // screen A0231A
-                        app.errorreport.ErrorReporter.report(AndroidProcessImage2.this.context, 29, 0, 0);
+                        ErrorReporter.report(AndroidProcessImage2.this.context, 29, 0, 0);
                     } else {
                         // screen A0222
-                        app.errorreport.ErrorReporter.report(AndroidProcessImage2.this.context, 20, 0, 0);
+                        ErrorReporter.report(AndroidProcessImage2.this.context, 20, 0, 0);
                     }
 
                     dialog.dismiss();
@@ -700,7 +702,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     ((A02CameraActivity) appContext).pageNumber = 3;
                     // screen A0211
-                    app.errorreport.ErrorReporter.report(appContext, 15, 0, 0);
+                    ErrorReporter.report(appContext, 15, 0, 0);
                     processingFlag = true;
                     ((A02CameraActivity) appContext).menuDisabled = true;
 
@@ -917,30 +919,30 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     double dSkew = processResults[20];
                     String mess = "Detect answer paper error";
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = mess;
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = mess;
                     // screen AAA
-                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
 
 
                 if (resultCode == 10) {
 
                     String mess = "Detect answer paper error";
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = mess;
-                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = mess;
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
 
                 if (resultCode == 22) {
 
                     String mess = "Detect answer paper error(angle check))";
-                    app.errorreport.ErrorReporter.screenId = "A02-1";
-                    app.errorreport.ErrorReporter.errorCode = "ERR0004";
-                    app.errorreport.ErrorReporter.eventMessage = mess;
-                    app.errorreport.ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.screenId = "A02-1";
+                    ErrorReporter.errorCode = "ERR0004";
+                    ErrorReporter.eventMessage = mess;
+                    ErrorReporter.report(appContext, 1, 0, 0);
                 }
                 publishProgress(60);
                 // Only result 3 goes on to OCR and verification. Codes 23 to 25 map to named
@@ -1327,7 +1329,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         String[] logMessages = ProcessLogMessages.logMessages;
         String currentMessage = logMessages[16];
         // screen A02A3
-        app.errorreport.ErrorReporter.report(context, 25, 0, 0);
+        ErrorReporter.report(context, 25, 0, 0);
         try {
             if (this.writeCaptureLog()) {
                 takePicture();
@@ -1395,7 +1397,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             // If stopping the session fails, state stays 4 and no processing starts.
             return;
         }
-        new app.camera.util.AnalyticsReporter(context).sendScreenEvent(app.camera.util.AnalyticsReporter.getScreenName((Activity) this.context), "takePhoto", "", 0);
+        new AnalyticsReporter(context).sendScreenEvent(AnalyticsReporter.getScreenName((Activity) this.context), "takePhoto", "", 0);
         currentEv = -1000.0d;
 
         final String[] logMessages = ProcessLogMessages.logMessages;

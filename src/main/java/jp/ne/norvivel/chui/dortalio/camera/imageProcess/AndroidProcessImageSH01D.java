@@ -25,7 +25,7 @@ import app.analytics.event.TakePhotoFailedImageEvent;
 import app.camera.capture.CameraPreview2;
 import app.camera.capture2.CameraEventListener;
 import app.camera.capture2.DismissClickListener2;
-import app.camera.capture2.FlagCheckTask;
+import app.camera.capture2.FlagCheckRunnable;
 import app.camera.capture2.ImageNameFilter;
 import app.camera.capture2.PictureCallbackImpl;
 import app.camera.capture2.PreviewStartTask;
@@ -366,7 +366,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 captureResult = 0;
             }
 
-            activity.uiHandler.post(new FlagCheckTask(this));
+            activity.uiHandler.post(new FlagCheckRunnable(this));
 
             imageInfoList.add(Double.valueOf(String.valueOf(captureResult)));
 
