@@ -26,6 +26,7 @@ import java.util.List;
 
 import app.camera.util.SessionUtil;
 import app.db.dao.ExamDao;
+import app.exam.db.ExamDbHelper;
 import app.exam.db.model.Assignment;
 import stubserver.StubServer;
 
@@ -147,5 +148,21 @@ public class SubmitPagesTest {
         assertEquals(A01LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("RELOGIN"));
         assertEquals(1, storedPages().size());
+    }
+
+    @Test
+    public void anUpdateOfTheAppKeepsASavedPageAsPng() throws Exception {
+        AppTestSupport.savePage("1001", "5001", "11");
+        File png = new File(storedPages().get(0).code.replace(".zip", ".png"));
+        File tiff = new File(png.getPath().replace(".png", ".tiff"));
+        // The page and database as version 5 of the app left them: the page kept as a TIFF.
+        assertTrue(png.renameTo(tiff));
+        ExamDbHelper helper = new ExamDbHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(5);
+        helper.close();
+
+        assertEquals(1, storedPages().size());
+        assertTrue(png.length() > 0);
+        assertFalse(tiff.exists());
     }
 }
