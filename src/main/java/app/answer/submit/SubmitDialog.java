@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.net.ssl.SSLException;
 
@@ -59,16 +58,12 @@ public class SubmitDialog extends Dialog {
         this.userName = userName;
         this.deviceCode = deviceCode;
         this.kozaCode = kozaCode;
-        this.fileNames = new ArrayList<>(fileNames);
-        this.kadaiCodes = new ArrayList<>(kadaiCodes);
-        this.sheetIds = new ArrayList<>(sheetIds);
-        this.totalPages = new ArrayList<>(totalPages);
-        this.pageNumbers = new ArrayList<>(pageNumbers);
+        this.fileNames = fileNames;
+        this.kadaiCodes = kadaiCodes;
+        this.sheetIds = sheetIds;
+        this.totalPages = totalPages;
+        this.pageNumbers = pageNumbers;
         this.activity = activity;
-        // The activity's per-page lists are handed over, so that its next submission starts them anew.
-        for (ArrayList<String> list : Arrays.asList(fileNames, kadaiCodes, sheetIds, totalPages, pageNumbers)) {
-            list.clear();
-        }
     }
 
     @Override

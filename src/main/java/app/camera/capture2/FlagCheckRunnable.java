@@ -1,7 +1,6 @@
 package app.camera.capture2;
 
 import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
-import jp.ne.norvivel.chui.dortalio.camera.imageProcess.AndroidProcessImage;
 
 /**
  * Only reads the camera finder flag.
