@@ -34,7 +34,7 @@ public class SessionHelper {
             @Override
             public void run() {
                 try {
-                    JSONObject json = new AuthApi(context, context instanceof Activity ? (Activity) context : null)
+                    JSONObject json = new AuthApi(context, (Activity) context)
                             .postRenewingSession(RETURN_NOTIFY_URL, new JSONObject()
                             .put("TAG", "RETURN_NOTIFY")
                             .put("user_name", user.memberCode)

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.error.ErrorStatus;
+import app.exam.error.ErrorReporter;
 import app.camera.util.SessionUtil;
 
 import jp.ne.norvivel.chui.dortalio.camera.AuthenticationService;
@@ -26,7 +26,7 @@ public class ErrorMessageDialog extends AlertDialog {
     public ErrorMessageDialog(Activity activity, String errorCode) {
         super(activity);
         setTitle( null );
-        message = ErrorStatus.getResourceString(errorCode);
+        message = ErrorReporter.getResourceString(errorCode);
         this.setMessage(message);
         // ERR0002 の時は再送信ボタンを表示する
         if (errorCode.equals("ERR0002")){

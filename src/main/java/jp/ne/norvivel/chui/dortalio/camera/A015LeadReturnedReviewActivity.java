@@ -33,8 +33,7 @@ public class A015LeadReturnedReviewActivity extends SessionCheckActivity impleme
         // ビューの設定
         setContentView(R.layout.a01_5_lead_returned_review);
 
-        // ログ対応: BaseActivity.onCreate has already given the logs this member's course from
-        // SessionUtil.getStringPref("app_Cd").
+        // ログ対応
 
         // システム情報の取得
         //画面サイズの縦が731dpより大きい端末ではマージンを表示する

@@ -213,8 +213,8 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     activity.answerTypes.clear();
 
     // Subject, note and type are overwritten on every pass, so the last task's values are the ones
-    // sent. The per-page lists are only appended here; ExamUploadTask clears them after the
-    // request is built.
+    // sent. The per-page lists, cleared above, are appended here; ExamUploadTask clears them after
+    // the request is built.
     for (Assignment task : tasks) {
       activity.subjectCode = task.subject;
       activity.noteText = task.note;
