@@ -150,10 +150,12 @@ public class AuthApi {
             if (renewal == NOT_UPDATED) {
                 throw new AppException("ERR0018");
             } else if (renewal != UPDATED) {
-                if (renewal == RELOGIN && activity != null) {
+                if (renewal == RELOGIN) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A screen that opens its next one on finish (A014) leaves the login screen showing.
+                            activity.getIntent().putExtra("extra_not_goto_next_view_flg", true);
                             SessionUtil.loginAgain(activity, user);
                         }
                     });

@@ -1,7 +1,9 @@
 package jp.ne.norvivel.chui.dortalio.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -98,6 +100,20 @@ public class StartScreensTest {
         UserRecord user = currentUser();
         assertEquals("1", user.returnNotifyFlg);
         assertTrue(user.isNotifyGuidanceDone());
+    }
+
+    @Test
+    public void aRefusedRenewalOnTheGuidanceLeavesTheLoginScreen() throws Exception {
+        AppTestSupport.logIn("23456789", "sho2345");
+        A014NotifyGuidanceActivity guidance = open(A014NotifyGuidanceActivity.class, new Intent());
+        server.sessions.clear();
+        server.authKeys.clear();
+        guidance.findViewById(R.id.push_no).performClick();
+        Intent after = AppTestSupport.waitForStarted(guidance);
+
+        assertEquals(A01LoginActivity.class.getName(), after.getComponent().getClassName());
+        assertNull(shadowOf(guidance).getNextStartedActivity());
+        assertTrue(guidance.isFinishing());
     }
 
     @Test
