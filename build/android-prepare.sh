@@ -73,6 +73,6 @@ mkdir -p "$target/native"
 for src in "$base"/stubs/native/*.c; do
   lib="$target/native/lib$(basename "$src" .c).so"
   if [ ! -f "$lib" ] || [ "$src" -nt "$lib" ]; then
-    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" "$src"
+    gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" "$src" -ltiff -lpng -ljpeg
   fi
 done

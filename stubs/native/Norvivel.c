@@ -2,12 +2,17 @@
  * Stand-in for the maker's native image library "Norvivel" (CameraFinder's native methods),
  * which can't be had: a plain library that lets the app's code run. A preview frame whose
  * brightness is mostly paper counts as a sheet in view; a picture taken is taken as the sheet
- * itself, already straight and cropped, so each image the app asks for is a copy of it.
+ * itself, already straight and cropped, so each image the app asks for is a copy of it, but for
+ * the TIFF, which is that picture written as a TIFF. Debian's libjpeg, libpng and libtiff read
+ * and write the formats.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <jpeglib.h>
+#include <png.h>
+#include <tiffio.h>
 
 #define FN(name) Java_jp_ne_norvivel_chui_dortalio_camera_business_CameraFinder_##name
 
@@ -103,13 +108,108 @@ JNIEXPORT jint JNICALL FN(imageProcessing)(JNIEnv *env, jclass cls, jstring back
     return size > 0 ? 3 : 10;
 }
 
-COPY_WRITER(saveTiffFile)
+/* The sheet picture (a JPEG as the camera gives it, or a PNG) as 8-bit RGB rows; NULL when it can't be read. */
+static unsigned char *read_sheet(unsigned *width, unsigned *height) {
+    FILE *in = fopen(sheet, "rb");
+    unsigned char *pixels = NULL;
+    unsigned char magic[2] = {0, 0};
+    if (!in) {
+        return NULL;
+    }
+    if (fread(magic, 1, 2, in) == 2 && magic[0] == 0xFF && magic[1] == 0xD8) {
+        struct jpeg_decompress_struct jpeg;
+        struct jpeg_error_mgr errors;
+        rewind(in);
+        jpeg.err = jpeg_std_error(&errors);
+        jpeg_create_decompress(&jpeg);
+        jpeg_stdio_src(&jpeg, in);
+        jpeg_read_header(&jpeg, TRUE);
+        jpeg.out_color_space = JCS_RGB;
+        jpeg_start_decompress(&jpeg);
+        *width = jpeg.output_width;
+        *height = jpeg.output_height;
+        pixels = malloc((size_t) *width * *height * 3);
+        while (jpeg.output_scanline < jpeg.output_height) {
+            JSAMPROW row = pixels + (size_t) jpeg.output_scanline * *width * 3;
+            jpeg_read_scanlines(&jpeg, &row, 1);
+        }
+        jpeg_finish_decompress(&jpeg);
+        jpeg_destroy_decompress(&jpeg);
+    } else {
+        png_image png;
+        memset(&png, 0, sizeof png);
+        png.version = PNG_IMAGE_VERSION;
+        if (png_image_begin_read_from_file(&png, sheet)) {
+            png.format = PNG_FORMAT_RGB;
+            *width = png.width;
+            *height = png.height;
+            pixels = malloc(PNG_IMAGE_SIZE(png));
+            if (!png_image_finish_read(&png, NULL, pixels, 0, NULL)) {
+                free(pixels);
+                pixels = NULL;
+            }
+        }
+    }
+    fclose(in);
+    return pixels;
+}
 
-/* The PNG is a copy of the file given, as the other writers copy theirs. */
+/* The sheet picture written as an uncompressed RGB TIFF. */
+JNIEXPORT void JNICALL FN(saveTiffFile)(JNIEnv *env, jclass cls, jstring path) {
+    unsigned width, height, y;
+    unsigned char *pixels = read_sheet(&width, &height);
+    const char *tiff_path = (*env)->GetStringUTFChars(env, path, NULL);
+    TIFF *tiff = pixels ? TIFFOpen(tiff_path, "w") : NULL;
+    if (tiff) {
+        TIFFSetField(tiff, TIFFTAG_IMAGEWIDTH, width);
+        TIFFSetField(tiff, TIFFTAG_IMAGELENGTH, height);
+        TIFFSetField(tiff, TIFFTAG_BITSPERSAMPLE, 8);
+        TIFFSetField(tiff, TIFFTAG_SAMPLESPERPIXEL, 3);
+        TIFFSetField(tiff, TIFFTAG_PHOTOMETRIC, PHOTOMETRIC_RGB);
+        TIFFSetField(tiff, TIFFTAG_PLANARCONFIG, PLANARCONFIG_CONTIG);
+        TIFFSetField(tiff, TIFFTAG_ROWSPERSTRIP, TIFFDefaultStripSize(tiff, 0));
+        for (y = 0; y < height; y++) {
+            TIFFWriteScanline(tiff, pixels + (size_t) y * width * 3, y, 0);
+        }
+        TIFFClose(tiff);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, tiff_path);
+    free(pixels);
+}
+
+/* A PNG of the TIFF given; nothing is written when it can't be read. */
 JNIEXPORT void JNICALL FN(tiffToPng)(JNIEnv *env, jclass cls, jstring path, jstring pngPath) {
-    const char *from_path = (*env)->GetStringUTFChars(env, path, NULL);
-    copy_file(env, from_path, pngPath);
-    (*env)->ReleaseStringUTFChars(env, path, from_path);
+    const char *tiff_path = (*env)->GetStringUTFChars(env, path, NULL);
+    const char *png_path = (*env)->GetStringUTFChars(env, pngPath, NULL);
+    TIFF *tiff = TIFFOpen(tiff_path, "r");
+    uint32_t width, height, *raster, i;
+    unsigned char *pixels;
+    png_image png;
+    if (tiff) {
+        TIFFGetField(tiff, TIFFTAG_IMAGEWIDTH, &width);
+        TIFFGetField(tiff, TIFFTAG_IMAGELENGTH, &height);
+        raster = _TIFFmalloc((tmsize_t) width * height * sizeof(uint32_t));
+        pixels = malloc((size_t) width * height * 4);
+        if (TIFFReadRGBAImageOriented(tiff, width, height, raster, ORIENTATION_TOPLEFT, 0)) {
+            for (i = 0; i < width * height; i++) {
+                pixels[i * 4] = TIFFGetR(raster[i]);
+                pixels[i * 4 + 1] = TIFFGetG(raster[i]);
+                pixels[i * 4 + 2] = TIFFGetB(raster[i]);
+                pixels[i * 4 + 3] = TIFFGetA(raster[i]);
+            }
+            memset(&png, 0, sizeof png);
+            png.version = PNG_IMAGE_VERSION;
+            png.width = width;
+            png.height = height;
+            png.format = PNG_FORMAT_RGBA;
+            png_image_write_to_file(&png, png_path, 0, pixels, 0, NULL);
+        }
+        _TIFFfree(raster);
+        free(pixels);
+        TIFFClose(tiff);
+    }
+    (*env)->ReleaseStringUTFChars(env, path, tiff_path);
+    (*env)->ReleaseStringUTFChars(env, pngPath, png_path);
 }
 
 /* The file's bytes in base64, or "" when it can't be read. */

@@ -354,8 +354,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                 if (dataBaseHelper.isFileAvailable()) {
                     dataBaseHelper.open();
                     database = dataBaseHelper.getDatabase();
-                    // For kind "3" the displayed text comes from getNorvivelSpeakingFlag.
-                    this.savedAnswer = dataBaseHelper.getNorvivelSpeakingFlag(examCode, database);
+                    this.savedAnswer = dataBaseHelper.getTangenName(examCode, database);
                     if (this.savedAnswer != null && !this.savedAnswer.equals(""))
                         userNameText.setText(this.savedAnswer);
                     else

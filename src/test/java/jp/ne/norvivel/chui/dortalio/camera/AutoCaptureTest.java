@@ -62,6 +62,14 @@ public class AutoCaptureTest {
 
         assertThePreviewOpensWith(screen, "1234567890123456");
         assertEquals("11", CameraFinder.fileNamesPages.get(0));
+
+        // A mock-exam sheet: its 13-digit code and page, kept as a TIFF, and the task's name on the preview.
+        AppTestSupport.logIn("34567890", "moshi345");
+        A02CameraActivity mockExam = SheetCamera.cameraScreen();
+        SheetCamera.shoot(mockExam, "456789012345612");
+        A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class,
+                assertThePreviewOpensWith(mockExam, "4567890123456")).setup().get();
+        assertEquals("Mock exam: English", preview.userNameText.getText().toString());
     }
 
     @Test
@@ -164,14 +172,15 @@ public class AutoCaptureTest {
         assertEquals("1.0", shot.getString("dortalio_kadai_master_version"));
     }
 
-    /** Waits until the camera screen leaves for the preview, and checks the number code it read. */
-    private static void assertThePreviewOpensWith(A02CameraActivity screen, String code) throws InterruptedException {
+    /** Waits until the camera screen leaves for the preview, checks the number code it read, and returns the preview's intent. */
+    private static Intent assertThePreviewOpensWith(A02CameraActivity screen, String code) throws InterruptedException {
         AppTestSupport.waitUntil(screen::isFinishing);
         Intent next;
         do {
             next = shadowOf(screen).getNextStartedActivity();
         } while (!A03PreviewScreenActivity.class.getName().equals(next.getComponent().getClassName()));
         assertEquals(code, CameraFinder.fileNamesStitching.get(0));
+        return next;
     }
 
     private static String errorShown() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -28,6 +29,7 @@ import app.camera.util.SessionUtil;
 import app.db.dao.ExamDao;
 import app.exam.db.ExamDbHelper;
 import app.exam.db.model.Assignment;
+import jp.ne.norvivel.chui.dortalio.camera.business.CameraFinder;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,14 +157,16 @@ public class SubmitPagesTest {
         AppTestSupport.savePage("1001", "5001", "11");
         File png = new File(storedPages().get(0).code.replace(".zip", ".png"));
         File tiff = new File(png.getPath().replace(".png", ".tiff"));
-        // The page and database as version 5 of the app left them: the page kept as a TIFF.
-        assertTrue(png.renameTo(tiff));
+        // The page and database as version 5 of the app left them: the page kept as a TIFF, written as the camera writes one.
+        CameraFinder.imageProcessing(png.getPath(), 0, 0, "", new double[20], new String[1], new String[1]);
+        CameraFinder.saveTiffFile(tiff.getPath());
+        assertTrue(png.delete());
         ExamDbHelper helper = new ExamDbHelper(RuntimeEnvironment.getApplication());
         helper.getWritableDatabase().setVersion(5);
         helper.close();
 
         assertEquals(1, storedPages().size());
-        assertTrue(png.length() > 0);
+        assertEquals(60, BitmapFactory.decodeFile(png.getPath()).getWidth());
         assertFalse(tiff.exists());
     }
 }

@@ -50,7 +50,7 @@ public class VersionCheckTest {
         ExamStore store = AppUtils.openDatabase(RuntimeEnvironment.getApplication(), course);
         store.open();
         try {
-            return "2".equals(course) ? store.getTangenNameBySheet(kadaiCode, "1001", store.getDatabase())
+            return "2".equals(course) ? store.getTangenNameBySheet(kadaiCode, "1009", store.getDatabase())
                     : store.getNorvivelTangenName(kadaiCode, store.getDatabase());
         } finally {
             store.close();
