@@ -108,7 +108,7 @@ JNIEXPORT jint JNICALL FN(imageProcessing)(JNIEnv *env, jclass cls, jstring back
     return size > 0 ? 3 : 10;
 }
 
-/* The sheet picture (a JPEG as the camera gives it, or a PNG) as 8-bit RGB rows; NULL when it can't be read. */
+/* The sheet picture, a JPEG as the camera gives it, as 8-bit RGB rows; NULL when it is no JPEG. */
 static unsigned char *read_sheet(unsigned *width, unsigned *height) {
     FILE *in = fopen(sheet, "rb");
     unsigned char *pixels = NULL;
@@ -135,20 +135,6 @@ static unsigned char *read_sheet(unsigned *width, unsigned *height) {
         }
         jpeg_finish_decompress(&jpeg);
         jpeg_destroy_decompress(&jpeg);
-    } else {
-        png_image png;
-        memset(&png, 0, sizeof png);
-        png.version = PNG_IMAGE_VERSION;
-        if (png_image_begin_read_from_file(&png, sheet)) {
-            png.format = PNG_FORMAT_RGB;
-            *width = png.width;
-            *height = png.height;
-            pixels = malloc(PNG_IMAGE_SIZE(png));
-            if (!png_image_finish_read(&png, NULL, pixels, 0, NULL)) {
-                free(pixels);
-                pixels = NULL;
-            }
-        }
     }
     fclose(in);
     return pixels;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import app.camera.util.SessionUtil;
@@ -157,8 +159,12 @@ public class SubmitPagesTest {
         AppTestSupport.savePage("1001", "5001", "11");
         File png = new File(storedPages().get(0).code.replace(".zip", ".png"));
         File tiff = new File(png.getPath().replace(".png", ".tiff"));
-        // The page and database as version 5 of the app left them: the page kept as a TIFF, written as the camera writes one.
-        CameraFinder.imageProcessing(png.getPath(), 0, 0, "", new double[20], new String[1], new String[1]);
+        // The page and database as version 5 of the app left them: the page kept as a TIFF, written as the camera writes one from its photo.
+        File photo = new File(png.getPath().replace(".png", ".jpg"));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            BitmapFactory.decodeFile(png.getPath()).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        CameraFinder.imageProcessing(photo.getPath(), 0, 0, "", new double[20], new String[1], new String[1]);
         CameraFinder.saveTiffFile(tiff.getPath());
         assertTrue(png.delete());
         ExamDbHelper helper = new ExamDbHelper(RuntimeEnvironment.getApplication());
