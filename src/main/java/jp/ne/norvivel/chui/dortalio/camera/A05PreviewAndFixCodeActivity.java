@@ -197,7 +197,7 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 			_examStore.open();
 			db = _examStore.getDatabase();
 			//Get name of subject.
-			subjectName = _examStore.getTangenName(subjectCode,db);
+			subjectName = _examStore.getNorvivelTangenName(subjectCode,db);
 
 			//If no subject name was found.
 			if (subjectName == null||"".equals(subjectName)) {

@@ -2,6 +2,7 @@ package jp.ne.norvivel.chui.dortalio.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -70,6 +76,18 @@ public class AutoCaptureTest {
         A03PreviewScreenActivity preview = Robolectric.buildActivity(A03PreviewScreenActivity.class,
                 assertThePreviewOpensWith(mockExam, "4567890123456")).setup().get();
         assertEquals("Mock exam: English", preview.userNameText.getText().toString());
+        assertNotNull(((ImageView) preview.findViewById(R.id.imgExam)).getDrawable());
+
+        // Saved, and the list's "Take another page" shoots page 2 of the same task.
+        preview.okButton.performClick();
+        A04SubmissionActivity list = Robolectric.buildActivity(A04SubmissionActivity.class,
+                AppTestSupport.waitForStarted(preview)).setup().get();
+        list.retakeButton.performClick();
+        A02CameraActivity page2 = Robolectric.buildActivity(A02CameraActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        SheetCamera.open(page2.cameraLiveView);
+        SheetCamera.shoot(page2, "456789012345622");
+        assertThePreviewOpensWith(page2, "4567890123456");
     }
 
     @Test
@@ -170,6 +188,26 @@ public class AutoCaptureTest {
         List<Map.Entry<String, Bundle>> events = FirebaseAnalytics.getInstance(screen).events;
         Bundle shot = events.stream().filter(e -> e.getKey().equals("dortalio_take_photo")).reduce((a, b) -> b).get().getValue();
         assertEquals("1.0", shot.getString("dortalio_kadai_master_version"));
+    }
+
+    @Test
+    public void aDigitFixedByHandOnTheCodeScreenOpensTheTaskOfTheCode() throws Exception {
+        CameraFinder.fileNamesSheet.add(new File(RuntimeEnvironment.getApplication().getCacheDir(), "sheet.png").getPath());
+        A05PreviewAndFixCodeActivity screen = Robolectric.buildActivity(A05PreviewAndFixCodeActivity.class,
+                new Intent().putExtra("OCROK", "123456789012345?")).setup().get();
+        screen.getNumberView(15).performClick();
+        button(screen, "6").performClick();
+        button(screen, screen.getString(R.string.a05_submit)).performClick();
+
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(A03PreviewScreenActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Equations", next.getStringExtra("SUBJECT_NAME"));
+    }
+
+    private static View button(Activity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().filter(view -> view instanceof Button).findFirst().get();
     }
 
     /** Waits until the camera screen leaves for the preview, checks the number code it read, and returns the preview's intent. */

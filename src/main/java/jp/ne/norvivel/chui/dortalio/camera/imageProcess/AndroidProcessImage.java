@@ -1098,12 +1098,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                                         List<Assignment> exams = examDao.findByUser(user.userId);
                                         // A user with no assignments passes. Otherwise only the
                                         // first assignment is checked: the first 10 characters of
-                                        // its code must equal the first 10 of the number code.
+                                        // its task code (path) must equal the first 10 of the number code.
                                         if (exams.size() == 0) {
                                             valid = true;
                                         } else {
                                             Assignment currentExam = exams.get(0);
-                                            String assignmentCode = currentExam.code.substring(0, 10);
+                                            String assignmentCode = currentExam.path.substring(0, 10);
                                             String numberCodePrefix = AndroidProcessImage.this.numberCode.substring(0, 10);
                                             valid = assignmentCode.equals(numberCodePrefix);
                                         }
