@@ -204,6 +204,7 @@ public class AutoCaptureTest {
         assertEquals("Equations", next.getStringExtra("SUBJECT_NAME"));
     }
 
+    /** The button on the screen that shows this text. */
     private static View button(Activity screen, String text) {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
