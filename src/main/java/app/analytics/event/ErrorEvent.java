@@ -30,7 +30,11 @@ public class ErrorEvent implements AnalyticsEvent {
      */
     public ErrorEvent() {
         super();
-        this.screenClass = Thread.currentThread().getStackTrace()[2].getClass();
+        try {
+            this.screenClass = Class.forName(Thread.currentThread().getStackTrace()[2].getClassName());
+        } catch (ClassNotFoundException e) {
+            this.screenClass = null;
+        }
     }
 
     /**
