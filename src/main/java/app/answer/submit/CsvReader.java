@@ -63,8 +63,8 @@ public class CsvReader
       }
       localStringBuilder.append(this.lineSeparator);
     } while (str != null);
-    // A blank physical line gives an empty builder, so it returns null just like end of input.
-    if (localStringBuilder.length() <= 0) {
+    // Only end of input with nothing read returns null; a blank physical line gives an empty string.
+    if (str == null && localStringBuilder.length() <= 0) {
       return null;
     }
     return localStringBuilder.toString();
@@ -81,8 +81,8 @@ public class CsvReader
       return new String[0];
     }
     ArrayList localArrayList = new ArrayList();
-    // String.split drops trailing empty strings, so "a,b,," yields two fields.
-    String[] arrayOfString2 = str1.split(String.valueOf(this.separator));
+    // With a negative limit String.split keeps trailing empty strings, so "a,b,," yields four fields.
+    String[] arrayOfString2 = str1.split(String.valueOf(this.separator), -1);
     int i1 = arrayOfString2.length;
     int m = 0;
     StringBuilder localStringBuilder = new StringBuilder();

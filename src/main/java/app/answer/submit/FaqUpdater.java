@@ -221,9 +221,12 @@ public class FaqUpdater
       for (;;)
       {
         String[] arrayOfString = localCsvReader.readFields();
-        // A blank line also comes back as null, so the import stops at the first blank line.
+        // Only the end of the file comes back as null; a blank line is an empty record and is skipped.
         if (arrayOfString == null) {
           break;
+        }
+        if (arrayOfString.length == 0) {
+          continue;
         }
         // Each row needs at least three fields with a numeric first one. Otherwise the exception
         // aborts the whole update. zemi_kbn comes from the caller, not the file.
