@@ -72,6 +72,7 @@ public class DeviceRegistrar {
 			return "OK";
 		}
 
+		HttpURLConnection conn = null;
 		try {
 			// check internet connection
 			if (!SessionUtil.isNetworkAvailable(context)) {
@@ -122,7 +123,7 @@ public class DeviceRegistrar {
 				operationName = "Unregister Device ID I/F";
 			}
 
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			
 			conn.setDefaultUseCaches(false);
 			conn.setUseCaches(false);
@@ -212,6 +213,9 @@ public class DeviceRegistrar {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof AppException) {
+				throw (AppException) e;
+			}
 			if (e instanceof SSLException) {
 				throw (SSLException) e;
 			} else if (e instanceof java.util.concurrent.TimeoutException
@@ -228,6 +232,10 @@ public class DeviceRegistrar {
 				throw new AppException(e.getMessage(), "ERR0002");
 			}
 			
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return "NG";
