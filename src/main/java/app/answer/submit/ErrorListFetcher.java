@@ -101,6 +101,7 @@ public class ErrorListFetcher {
                     // The this-year database stays open for the whole loop. The fallback stores
                     // are opened and closed again for each entry that needs them.
                     thisYearStore.open();
+                    try {
                     SQLiteDatabase db = thisYearStore.getDatabase();
 
                     for (int i = 0; i < errorList.length(); i++) {
@@ -177,7 +178,9 @@ public class ErrorListFetcher {
 
                         examList.add(exam);
                     }
-                    thisYearStore.close();
+                    } finally {
+                        thisYearStore.close();
+                    }
                 }
 
                 return examList;
@@ -344,7 +347,8 @@ public class ErrorListFetcher {
                 }
                 throw (SSLException) e;
             } else if (e instanceof java.util.concurrent.TimeoutException
-                    || e instanceof ConnectTimeoutException) {
+                    || e instanceof ConnectTimeoutException
+                    || e instanceof java.net.SocketTimeoutException) {
                 try {
                     errorReporter.handleError("ERR0024", null, activity, "A07", "");
                     new app.exam.ui.dialog.ErrorReporter(errorReporter.lastMessage, activity, 1, null);
