@@ -108,7 +108,8 @@ public class FaqUpdater
       }
       catch (IOException localIOException)
       {
-        // an interrupted download keeps what was written so far
+        // an interrupted download is reported to the caller
+        throw localIOException;
       }
       finally
       {
@@ -119,11 +120,16 @@ public class FaqUpdater
           }
           catch (IOException localIOException1) {}
         }
+        try
+        {
+          localFileOutputStream.close();
+        }
+        catch (IOException localIOException2) {}
       }
       localInputStream.close();
     }
     localHttpURLConnection.disconnect();
-    // Only existence is checked, so a partly written file is still imported.
+    // Only existence is checked here; a read error has already been thrown above.
     if (!new File(FileUtils.getExternalRoot(this.context), "faq_master.csv").exists()) {
       throw new FileNotFoundException("CSV file was not saved");
     }
@@ -168,9 +174,9 @@ public class FaqUpdater
     }
     FaqStore localFaqStore = new FaqStore(this.context);
     localFaqStore.open();
-    // This delete runs before beginTransaction, so the rollback below does not undo it.
-    localFaqStore.database.delete("faq_master", null, null);
+    // This delete runs inside the transaction, so the rollback below undoes it.
     localFaqStore.getDatabase().beginTransaction();
+    localFaqStore.database.delete("faq_master", null, null);
     boolean imported = false;
     try
     {
