@@ -138,7 +138,9 @@ public class LogUploader {
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary="
                     + "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
 
-            DataOutputStream request = new DataOutputStream(conn.getOutputStream());
+            DataOutputStream request = null;
+            try {
+            request = new DataOutputStream(conn.getOutputStream());
 
             // セッションキーをセット
             MultipartWriter.writeTextPart(request, "session", logonUser.sessionKey,
@@ -160,7 +162,6 @@ public class LogUploader {
 
             // レスポンスを取得する
             int httpResult = conn.getResponseCode();
-            try {
                 if (HttpURLConnection.HTTP_OK == httpResult) {
                     InputStream in = conn.getInputStream();
                     in.toString();
@@ -206,6 +207,10 @@ public class LogUploader {
                 }
 
             } finally {
+                try {
+                    if (request != null) request.close();
+                } catch (IOException ignore) {
+                }
                 // コネクション強制クローズ
                 conn.disconnect();
             }
@@ -288,7 +293,8 @@ public class LogUploader {
                     }
                 }
             } catch (Exception e) {
-                // 読み書きに失敗しても処理を続ける
+                // 読み書きに失敗した場合は現在のエラーログを残す
+                return false;
             } finally{
                 if(reader != null)
                     try {
