@@ -61,7 +61,7 @@ public class QuotedCsvReader
                     }
                     inQuotes = !inQuotes;
                     // a quote is kept as text only when it stands inside a field, away from separators
-                    if (i <= 2 || str.charAt(i - 1) == this.separator
+                    if (i == 0 || str.charAt(i - 1) == this.separator
                             || str.length() <= i + 1 || str.charAt(i + 1) == this.separator) {
                         continue;
                     }
