@@ -81,8 +81,9 @@ public class SubmitDialog extends Dialog {
 
         @Override
         protected String doInBackground(Void... params) {
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(SPEAKING_URL).openConnection();
+                con = (HttpURLConnection) new URL(SPEAKING_URL).openConnection();
                 con.setDoOutput(true);
                 con.setUseCaches(false);
                 con.setReadTimeout(70 * 1000);
@@ -112,6 +113,10 @@ public class SubmitDialog extends Dialog {
                 errorCode = "ERR0020";
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return null;
         }
