@@ -27,8 +27,9 @@ import app.exam.session.impl.ApiResponseHandler;
 import app.support.EnumSupport;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeoutException;
@@ -56,7 +57,7 @@ public class SubmitDialog2 extends Dialog {
      * writes it and the poller in UploadTask.r that reads it. onPreExecute resets it to 0 for each
      * run.
      */
-    public static int		progress			= 0;
+    public static volatile int		progress			= 0;
     public ProgressBar		progressBar			= null;
     public TextView		percentText			= null;
     public String			url					= "https://api-gw.example/camerabackend/answerReceptionServices/camera";
@@ -80,10 +81,11 @@ public class SubmitDialog2 extends Dialog {
 	 * null; the outcome is left in result and errorResult and shown through dialogs.
 	 */
 	public final String submitAnswers(long messageid, boolean needRetry, boolean showErrorDialog) {
+		HttpURLConnection con = null;
 		try {
 	        final URL serverUrl = new URL(url);
 	
-            HttpURLConnection con = (HttpURLConnection) serverUrl.openConnection();
+            con = (HttpURLConnection) serverUrl.openConnection();
             con.setDefaultUseCaches(false);
             con.setUseCaches(false);
             con.setDoOutput(true);
@@ -98,6 +100,7 @@ public class SubmitDialog2 extends Dialog {
             // The stages 20/40/60/80/100 mark request steps, not bytes sent.
             progress = 20;
             final DataOutputStream os = new DataOutputStream(con.getOutputStream());
+            try {
             
             // Parts go out as session, data, then imagefile. writeMultipartEnd must stay last,
             // before flush and close.
@@ -108,7 +111,9 @@ public class SubmitDialog2 extends Dialog {
 
             progress = 40;
             os.flush();
-            os.close();
+            } finally {
+                os.close();
+            }
             
             // ネットワーク上にデータを送信する
             progress = 60;
@@ -208,7 +213,7 @@ public class SubmitDialog2 extends Dialog {
 				}
 
                 new app.exam.ui.dialog.ErrorReporter(errorManager.lastMessage, activity, 1, null);
-			} else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException){
+			} else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException){
 				try {
 					errorManager.handleError("ERR0020", null, activity, "A04-3", "");
 
@@ -218,7 +223,7 @@ public class SubmitDialog2 extends Dialog {
 				} catch (AppException e1) {
 					e1.printStackTrace();
 				}
-			} else if (e instanceof ConnectException){
+			} else if (e instanceof IOException){
 				try {
 					errorManager.handleError("ERR0002", null, activity, "A04-3", "");
 
@@ -244,6 +249,10 @@ public class SubmitDialog2 extends Dialog {
 			}
 			
 			e.printStackTrace();
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return null;
@@ -323,7 +332,7 @@ public class SubmitDialog2 extends Dialog {
 		Activity currenActivity = this.activity;
 		TextView textView = (TextView) findViewById(R.id.tvHeader);
 		//文字数が多いとき8文字以上の場合、改行する（カレントを除く）
-		if (SessionUtil.getStringPref("nick_Name").length()>=8) {
+		if (SessionUtil.getStringPref("nick_Name") != null && SessionUtil.getStringPref("nick_Name").length()>=8) {
 			textView.setText((String) (SessionUtil.getStringPref("nick_Name").substring(0,7) + "\n" + SessionUtil
 					.getStringPref("nick_Name").subSequence(7, SessionUtil.getStringPref("nick_Name").length())));			
 		}else{
@@ -409,14 +418,13 @@ public class SubmitDialog2 extends Dialog {
 	
 	@Override
 	public void cancel() {
-		throw null;
 	}
 	
 	public class UploadTask extends AsyncTask<String, Integer, String> {
 		
 		/**
-		 * Checks the static progress every 10 ms and publishes only increases. The loop ends only
-		 * when progress reaches 100 or the task is cancelled.
+		 * Checks the static progress every 10 ms and publishes only increases. The loop ends when
+		 * progress reaches 100, the task is cancelled or the task has finished.
 		 */
 		public Runnable r = new Runnable() {
 			
@@ -426,7 +434,7 @@ public class SubmitDialog2 extends Dialog {
 				publishProgress(progress);
 	    	    saved = progress;
 
-				while (progress < 100 && !isCancelled()) {
+				while (progress < 100 && !isCancelled() && getStatus() != AsyncTask.Status.FINISHED) {
 					// progressが更新されるのを待つ
 					SystemClock.sleep(10L);
 					
