@@ -185,6 +185,7 @@ implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+        this.closeCamera();
         // Both threads must exist before openCamera, because device, session and reader callbacks
         // use backgroundHandler.
         this.backgroundThread = new HandlerThread("CameraBackground");
@@ -249,6 +250,7 @@ implements SurfaceHolder.Callback {
                 break;
             }
             size = candidate;
+            break;
         }
         return size;
     }
@@ -339,7 +341,7 @@ implements SurfaceHolder.Callback {
      */
     public void closeCamera() {
         try {
-            this.cameraOpenCloseLock.release();
+            this.cameraOpenCloseLock.acquire();
             if (this.captureSession != null) {
                 this.captureSession.close();
                 this.captureSession = null;
