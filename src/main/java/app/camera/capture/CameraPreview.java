@@ -281,8 +281,12 @@ abstract public class CameraPreview extends SurfaceView implements SurfaceHolder
 
 				try{
 		   			// Preview frames go to an offscreen texture, not to this view's surface.
+		   			SurfaceTexture oldTexture = previewTexture;
 		   			previewTexture = new SurfaceTexture(10);
 					camera.setPreviewTexture(previewTexture);
+					if (oldTexture != null) {
+						oldTexture.release();
+					}
 				}catch(Exception e2){
 				}
 				// a display orientation of 270 needs the image rotated
@@ -410,6 +414,9 @@ abstract public class CameraPreview extends SurfaceView implements SurfaceHolder
 		public void run() {
 			while (running) {
 				synchronized (CameraPreview.this) {
+					if (!running) {
+						break;
+					}
 					try {
 						// A wake-up from releaseCamera still runs decodeFrame once before running
 						// is rechecked.
@@ -457,6 +464,10 @@ abstract public class CameraPreview extends SurfaceView implements SurfaceHolder
 					camera.setPreviewCallback(null);
 					camera.release();
 					camera = null;
+				}
+				if (previewTexture != null) {
+					previewTexture.release();
+					previewTexture = null;
 				}
 			}
 			onCameraStopped();
