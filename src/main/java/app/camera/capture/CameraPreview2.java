@@ -149,9 +149,9 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
 				}
 			}
 
-			// These surface sizes are kept when no supported size qualifies below.
-			previewWidth = width;
-			previewHeight = height;
+			// The camera's current preview size is kept when no supported size qualifies below.
+			previewWidth = parameters.getPreviewSize().width;
+			previewHeight = parameters.getPreviewSize().height;
             String log = "new candidate: ";
 			for( Size s : spSizes ) {
 				int cw = 0;
@@ -177,7 +177,7 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
 						if ( previewWidth == targetWidth ) {
 							sizeMatched = true;
 						}
-						lastSizeDelta = Math.abs( previewHeight - height );
+						lastSizeDelta = Math.abs( previewHeight - screenWidth );
 					}
 				}
 				if ( sizeMatched ) {
@@ -223,7 +223,9 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
 					pictureHeight = s.height;
 				}
 			}
-			parameters.setPictureSize( pictureWidth, pictureHeight );
+			if ( pictureWidth > 0 && pictureHeight > 0 ) {
+				parameters.setPictureSize( pictureWidth, pictureHeight );
+			}
 			parameters.setJpegQuality( 100 );
 
 			preferences = PreferenceManager.getDefaultSharedPreferences( ( Context ) activity );
@@ -273,7 +275,11 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
         // Releases any camera still held first, because a second open of the same camera fails.
         releaseCamera();
         // Camera.open() returns null when the device has no back-facing camera.
-        this.camera = Camera.open();
+        try {
+        	this.camera = Camera.open();
+        } catch ( RuntimeException ex ) {
+        	this.camera = null;
+        }
         boolean configured = camera != null;
         try {
 			if ( configured ) {
