@@ -2,6 +2,7 @@ package app.camera.capture;
 
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.util.Log;
 
 /**
  * Starts the repeating preview once the session is ready.
@@ -35,6 +36,7 @@ extends CameraCaptureSession.StateCallback {
             return;
         }
         catch (CameraAccessException cameraAccessException) {
+            Log.e("SessionStateCallback", "Could not start the camera preview", cameraAccessException);
             return;
         }
     }
