@@ -157,6 +157,9 @@ public class CaptureResultTask implements Runnable {
                     return s.startsWith(imageHolder.resultPaths[1]);
                 }
             });
+            if (files == null) {
+                files = new File[0];
+            }
             String[] fnames = new String[files.length];
             for (int i = 0; i < files.length; i++) {
                 fnames[i] = files[i].getPath();
