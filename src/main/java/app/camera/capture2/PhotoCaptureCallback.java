@@ -56,6 +56,7 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
             // This return comes after state is already 4, so no retry follows and captureRequested
             // stays set.
             if (session == null) {
+                image.close();
                 return;
             }
 
@@ -86,7 +87,9 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
                 msg = ProcessLogMessages.logMessages[19];
             } catch (IOException e) {
                 // A write failure returns after the finally block closes both the image and the
-                // stream. No task starts and captureRequested stays set.
+                // stream. No task starts and captureRequested is cleared.
+                e.printStackTrace();
+                processor.captureRequested = false;
                 return;
             } finally {
                 // Closing the image returns its buffer to the reader. This runs on success and on
@@ -130,13 +133,17 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
             }
             processor.captureRequested = false;
 
-        } else if (processor.state != 4)
+        } else {
+            if (image != null)
+                image.close();
+            if (processor.state != 4)
             try {
                 // Any state other than 3 or 4, or state 3 with no image, reissues the same request
                 // with the same callback. Errors are ignored.
                 session.capture(request, processor.captureCallback, null);
             } catch (Exception cae) {
             }
+        }
     }
 
     @Override
