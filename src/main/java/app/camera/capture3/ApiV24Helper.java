@@ -30,7 +30,7 @@ public class ApiV24Helper extends CameraHelper {
      * @see CameraHelper#CameraHelper(String)
      */
     public ApiV24Helper() {
-        super("ExcamHelperV16");
+        super("ExcamHelperV24");
     }
 
 
