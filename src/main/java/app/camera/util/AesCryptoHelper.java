@@ -37,9 +37,9 @@ public class AesCryptoHelper {
             if (!f.exists()) {
                 AesCryptoHelper.createKeyFile(context);
             }
-            FileInputStream s = new FileInputStream(f);
-            s.read(random);
-            s.close();
+            try (FileInputStream s = new FileInputStream(f)) {
+                s.read(random);
+            }
         } catch (IOException e) {
             random = null;
         }
@@ -50,7 +50,7 @@ public class AesCryptoHelper {
     }
 
     public static void createKeyFile(Context context) {
-        FileOutputStream s;
+        FileOutputStream s = null;
         try {
             s = context.openFileOutput("87f66ee28a49a55d72ea58e25", Context.MODE_PRIVATE);
             byte[] b = new byte[8];
@@ -59,6 +59,13 @@ public class AesCryptoHelper {
             s.write(b);
             s.close();
         } catch (IOException ignored) {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+            context.deleteFile("87f66ee28a49a55d72ea58e25");
         }
     }
 
