@@ -60,6 +60,7 @@ public class CameraFeatures {
                     // ds is non-null only for codes "0" and "3". So code "0" reads the chu flag
                     // and the other branch effectively serves code "3".
                     String flag = ("0".equals(kozaCd)) ? ds.getNorvivelSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
+                    db.close();
                     // Only the exact string "1" counts as set, and the loop stops at the first
                     // assignment that has it.
                     if ("1".equals(flag)) {
@@ -102,6 +103,7 @@ public class CameraFeatures {
                     SQLiteDatabase db = ds.getDatabase();
                     String kozaCd = SessionUtil.getStringPref("app_Cd");
                     String flag = ("0".equals(kozaCd)) ? ds.getNorvivelSpeakingFlag(assignment.path, db) : ds.getSpeakingFlag(assignment.path, db);
+                    db.close();
                     if ("1".equals(flag)) {
                         // A flagged assignment is skipped only when speaking is required and its
                         // path equals the given one.
