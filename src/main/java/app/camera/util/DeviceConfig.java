@@ -44,7 +44,7 @@ public class DeviceConfig {
          * Corner points and border sizes are fractions between 0 and 1. Only CHUMOSHI has a
          * fullSize that differs from its cutSize.
          */
-        CHUZEMI(new Size(210,292),new Size(1654,2307),new Size(1654,2317),new SizeF(0.03448276f,0.013793103f),new PointF(0.08809524f,0.05102041f),new PointF( 0.08809524f, 0.9455782f ),new PointF( 0.95714283f, 0.96938777f ),new PointF( 0.9095238f, 0.05102041f )),
+        CHUZEMI(new Size(210,292),new Size(1654,2307),new Size(1654,2307),new SizeF(0.03448276f,0.013793103f),new PointF(0.08809524f,0.05102041f),new PointF( 0.08809524f, 0.9455782f ),new PointF( 0.95714283f, 0.96938777f ),new PointF( 0.9095238f, 0.05102041f )),
         KOZEMI(new Size(203,290),new Size(1598,2291),new Size(1598,2291),new SizeF(0.03448276f,0.013793103f),new PointF(0.08809524f,0.05102041f),new PointF( 0.08809524f, 0.9591837f ),new PointF( 0.95714283f, 0.96938777f ),new PointF( 0.9047619f, 0.05102041f )),
         SHOZEMI(new Size(260,400),new Size(2042,3172),new Size(2042,3172),new SizeF(0.026923077f,0.0175f),new PointF(0.052380953f,0.105442174f),new PointF( 0.052380953f, 0.9863946f ),new PointF( 0.96666664f, 0.9863946f),new PointF( 0.96666664f, 0.105442174f)),
         CHUMOSHI(new Size(257,364),new Size(2032,2878),new Size(1811,1811),new SizeF(0.027237354f,0.027237354f),new PointF(0.013618677f,0.013736264f),new PointF( 0.013618677f, 0.98626375f ),new PointF( 0.98638135f, 0.98626375f ),new PointF( 0.98638135f, 0.013736264f ));
