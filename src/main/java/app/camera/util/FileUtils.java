@@ -57,15 +57,22 @@ public class FileUtils {
         try {
             ensureDir(dirPath);
             InputStream is = context.getAssets().open(path);
-            File outFile = new File(dirPath, fileName);
-            FileOutputStream fos = new FileOutputStream(outFile);
-            byte[] buffer = new byte[1024];
-            int length = 0;
-            // read returns -1 at end of stream.
-            while ((length = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, length);
+            try {
+                File outFile = new File(dirPath, fileName);
+                FileOutputStream fos = new FileOutputStream(outFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int length = 0;
+                    // read returns -1 at end of stream.
+                    while ((length = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, length);
+                    }
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                is.close();
             }
-            fos.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -194,8 +201,11 @@ public class FileUtils {
         try	{
             File file = new File(filePath);
             BufferedWriter bwr = new BufferedWriter(new FileWriter(file));
-            bwr.write(content);
-            bwr.close();
+            try {
+                bwr.write(content);
+            } finally {
+                bwr.close();
+            }
             return true;
         }
         catch(Exception ex) {
