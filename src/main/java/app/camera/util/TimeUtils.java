@@ -10,7 +10,7 @@ import java.util.Random;
 public class TimeUtils {
 
     public static final DateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
-    public static final DateFormat idFormat = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.JAPAN);
+    public static final DateFormat idFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.JAPAN);
 
     public static String generateUniqueId() {
         long random = Math.round(new Random().nextDouble() * 9l);
