@@ -121,13 +121,13 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
 
             if (logs != null) {
                 for (String log : logs) {
-                    // Parsing requires that no key or value contains ',' or '=', and that every
-                    // element has text after '='.
-                    String[] params = log.split(",");
+                    // Elements are split only at commas that begin a numbered name or value, and
+                    // each element only at its first '=', so values may hold ',' or '=' or be empty.
+                    String[] params = log.split(",(?=param_(?:name|value)_\\d+=)");
 
                     String eventName = null;
                     for (String param : params) {
-                        String[] s1 = param.split("=");
+                        String[] s1 = param.split("=", 2);
                         if ("event_name".equals(s1[0])) {
                             eventName = s1[1];
                             break;
@@ -143,7 +143,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
                             String bundleName = null;
                             String value = null;
                             for (String param : params) {
-                                String[] s1 = param.split("=");
+                                String[] s1 = param.split("=", 2);
                                 if (("param_name_" + i).equals(s1[0])) {
                                     bundleName = s1[1];
                                 } else if (("param_value_" + i).equals(s1[0])) {
@@ -169,10 +169,9 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
         }
 
         // 例外ハンドラを追加
-        this.defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // The saved handler may itself be an earlier BaseActivity, so crashes pass along a chain
-        // of these handlers.
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        // An earlier BaseActivity is skipped in favour of the handler it saved, so each crash is
+        // handled once.
+        installExceptionHandler();
 
         if (!permissionRequested && requestMissingPermissions()) {
             permissionRequested = true;
@@ -228,6 +227,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
     @Override
     public void onResume() {
         super.onResume();
+        installExceptionHandler();
         // While a request is outstanding, resume work is skipped. The result callback runs
         // onPermissionsResumed when the grant arrives.
         if (permissionRequested && !getMissingPermissions().isEmpty()) {
@@ -361,6 +361,9 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
+        }
         String str = getClass().getSimpleName();
         // finishRequested is reset here, so only the first qualifying activity destroyed runs the
         // exit route and kills the process.
@@ -387,6 +390,15 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
             SessionUtil.killApp(true);
         }
         getMissingPermissions().isEmpty();
+    }
+
+    private void installExceptionHandler() {
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            this.defaultExceptionHandler = current instanceof BaseActivity
+                    ? ((BaseActivity) current).defaultExceptionHandler : current;
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
     }
 
     @Override
@@ -469,7 +481,7 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
             synchronized (AnalyticsReporter.class) {
                 Bundle bundle = AnalyticsReporter.toBundle(this, analyticsEvent);
                 SharedPreferences prefs = getSharedPreferences("pref_key_logs", Context.MODE_PRIVATE);
-                Set<String> logs = prefs.getStringSet("store_key_logs", new HashSet<>());
+                Set<String> logs = new HashSet<>(prefs.getStringSet("store_key_logs", new HashSet<>()));
                 // The format must match the parser in onCreate: event_name first, then numbered
                 // name and value pairs.
                 StringBuilder logBuilder = new StringBuilder(String.format(Locale.JAPAN, "event_name=%s", analyticsEvent.getName()));

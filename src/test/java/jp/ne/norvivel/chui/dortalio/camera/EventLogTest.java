@@ -111,6 +111,16 @@ public class EventLogTest {
     }
 
     @Test
+    public void aCrashWithTwoScreensOpenIsLoggedOnce() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+        Robolectric.buildActivity(A06UserScreenActivity.class).setup();
+        Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals(1, read(eventLog()).split("ERR0001", -1).length - 1);
+    }
+
+    @Test
     public void aFailedUploadLeavesTheLogToSendLater() throws Exception {
         ErrorReporter.report(RuntimeEnvironment.getApplication(), 3, 0, 0);
         AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).contains("Screen is displayed"));
