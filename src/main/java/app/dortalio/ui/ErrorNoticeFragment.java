@@ -3,6 +3,7 @@ package app.dortalio.ui;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,7 @@ public class ErrorNoticeFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Failed to load error notices", e);
         } finally {
             // This runs in finally, so the database helper is closed even when a query or parse
             // throws.
