@@ -73,6 +73,7 @@ public class FaqDetailActivity extends SessionCheckActivity implements View.OnCl
 			} else {
 				faq = null;
 			}
+			cursor.close();
 
 			if (faq == null) {
 				// FAQを取得できなかった場合はメッセージを表示
