@@ -105,7 +105,7 @@ public class FaqSummaryActivity extends SessionCheckActivity implements View.OnC
 		// padding. An empty list, which has no child, counts as at the top.
 		if (view.getFirstVisiblePosition() == 0) {
 			View v = view.getChildAt(0);
-			isFirst = (v != null) ? (v.getTop() >= view.getTop() + view.getPaddingTop()) : true;
+			isFirst = (v != null) ? (v.getTop() >= view.getPaddingTop()) : true;
 		} else {
 			isFirst = false;
 		}
@@ -120,7 +120,7 @@ public class FaqSummaryActivity extends SessionCheckActivity implements View.OnC
 		// and the lower overlay is hidden too.
 		if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 			View v = view.getChildAt(view.getChildCount() - 1);
-			isLast = (v != null) ? (v.getBottom() <= view.getBottom() - view.getPaddingBottom()) : true;
+			isLast = (v != null) ? (v.getBottom() <= view.getHeight() - view.getPaddingBottom()) : true;
 		} else {
 			isLast = false;
 		}
