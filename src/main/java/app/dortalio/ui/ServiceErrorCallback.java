@@ -80,11 +80,11 @@ public class ServiceErrorCallback implements SessionHelper.SessionListener {
                 return;
             }
             PrintStream out = System.out;
-            new StringBuilder().append("Unknown exception occured, lets log it for further debugging.");
+            out.println(new StringBuilder().append("Unknown exception occured, lets log it for further debugging.").toString());
         } catch (AppException e) {
             e.printStackTrace();
             return;
         }
-        throw null;
+        return;
     }
 }
