@@ -915,6 +915,12 @@ public class ErrorReporter {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (csvWriter != null) {
+                try {
+                    csvWriter.close();
+                } catch (Exception ignored) {
+                }
+            }
             // The reset runs after every append, whether or not the write succeeded. Each field
             // goes back to its default when the value passed in is null or not blank. For example,
             // "ERR0007" is reset to " " after the row, while " " or "" is left alone. This is what
@@ -990,11 +996,14 @@ public class ErrorReporter {
         // With no append flag, FileWriter truncates the file. Every earlier row is lost, and the
         // file ends up holding one header and one data row.
         FileWriter writer = new FileWriter(error_file_path);
-        writer.write(header);
-        writer.write(data);
-        // Flush the data and close the file
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(header);
+            writer.write(data);
+            // Flush the data and close the file
+            writer.flush();
+        } finally {
+            writer.close();
+        }
 
     }
 }

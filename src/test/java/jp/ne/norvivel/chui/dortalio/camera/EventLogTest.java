@@ -85,6 +85,12 @@ public class EventLogTest {
     }
 
     @Test
+    public void anErrorReportedOnAScreenLandsInTheCsvWithItsCode() throws Exception {
+        new app.exam.error.ErrorReporter().handleError("ERR0002", null, RuntimeEnvironment.getApplication(), "A07", "");
+        AppTestSupport.waitUntil(() -> eventLog().exists() && read(eventLog()).matches("(?s).*,A07,ERR0002,.*"));
+    }
+
+    @Test
     public void aCrashIsKeptAndItsLogSentOnTheNextStart() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
         A06UserScreenActivity screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
