@@ -239,7 +239,12 @@ public class ExamDbHelper extends SQLiteOpenHelper {
 										
 
 										// exam.path holds the kadai column.
-										String speakingFlag=dbChumoshiStore.getSpeakingFlag(exam.path, database);
+										String speakingFlag;
+										try {
+											speakingFlag=dbChumoshiStore.getSpeakingFlag(exam.path, database);
+										} finally {
+											database.close();
+										}
 										if("1".equals(speakingFlag)){
 											if(convertTiffToPng(file)){
 												continue;
