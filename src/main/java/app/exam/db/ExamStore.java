@@ -269,6 +269,7 @@ public class ExamStore {
 			if (cursor.moveToFirst()) {
 				dbVersion = cursor.getString(0);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
