@@ -66,10 +66,14 @@ public class FaqStore {
 		Cursor cursor = database.query("faq_master", COLUMNS, "zemi_kbn = ?",
 				new String[]{String.valueOf(zemiKbn)}, null, null, null);
 		List<Faq> result = new ArrayList<Faq>();
-		// The cursor starts before the first row, so this visits every match. The list is empty
-		// when none match.
-		while (cursor.moveToNext()) {
-			result.add(readFaq(cursor));
+		try {
+			// The cursor starts before the first row, so this visits every match. The list is empty
+			// when none match.
+			while (cursor.moveToNext()) {
+				result.add(readFaq(cursor));
+			}
+		} finally {
+			cursor.close();
 		}
 		return result;
 	}
