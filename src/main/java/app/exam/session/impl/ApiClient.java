@@ -53,9 +53,11 @@ public class ApiClient {
   public JSONObject postForJson(Context ctx, String url, HashMap<String, String> params,
                                 String httpsKey, int apiMode, String logFileName, int timeoutHandling)
       throws AppException, SSLException {
+    HttpURLConnection conn = null;
+    InputStream is = null;
     try {
       java.net.URL obj = new java.net.URL(url);
-      HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+      conn = (HttpURLConnection) obj.openConnection();
       conn.setDefaultUseCaches(false);
       conn.setUseCaches(false);
       conn.setDoOutput(true);
@@ -75,10 +77,12 @@ public class ApiClient {
       conn.connect();
       // getInputStream throws for 4xx/5xx statuses, so those reach the catch below as ERR0001;
       // only other non-200 codes return null here.
-      IS = conn.getInputStream();
+      is = conn.getInputStream();
+      IS = is;
       int result = conn.getResponseCode();
 
         if (result != HttpURLConnection.HTTP_OK) {
+          conn.disconnect();
           return null;
         }
     } catch (Exception e) {
@@ -102,9 +106,10 @@ public class ApiClient {
       e.printStackTrace();
       throw new AppException(e.getMessage(), ERR_UNKNOWN);
     }
+    String jsonString = "";
     try {
       BufferedReader reader = new BufferedReader(
-          new InputStreamReader(IS, "UTF-8"), 8);
+          new InputStreamReader(is, "UTF-8"), 8);
       StringBuilder sb = new StringBuilder();
       String line = null;
       while ((line = reader.readLine()) != null) {
@@ -112,21 +117,26 @@ public class ApiClient {
         // newline.
         sb.append(line + "\n");
       }
-      IS.close();
-      JSON_STRING = sb.toString();
+      is.close();
+      jsonString = sb.toString();
+      JSON_STRING = jsonString;
       // The raw body is logged before parsing, even when it is not valid JSON.
-      FileUtils.appendLog(ctx, JSON_STRING, logFileName);
+      FileUtils.appendLog(ctx, jsonString, logFileName);
     } catch (Exception e) {
       e.toString();
+    } finally {
+      conn.disconnect();
     }
+    JSONObject json;
     try {
-      JSON = new JSONObject(JSON_STRING);
+      json = new JSONObject(jsonString);
+      JSON = json;
     } catch (JSONException e) {
       e.toString();
       // A body that is not valid JSON yields null rather than an exception.
       return null;
     }
-    return JSON;
+    return json;
   }
 
   /**
@@ -135,6 +145,7 @@ public class ApiClient {
    */
   public JSONObject postJson(Context ctx, String url, HashMap params, String logFileName)
       throws AppException, SSLException {
+    InputStream is = null;
     try {
       java.net.URL obj = new java.net.URL(url);
       HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
@@ -149,7 +160,8 @@ public class ApiClient {
       conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
       MultipartWriter.writeFormBody(conn, params);
       conn.connect();
-      IS = conn.getInputStream();
+      is = conn.getInputStream();
+      IS = is;
       int result = conn.getResponseCode();
 
       // Unlike postForJson, a non-200 status is raised as an error instead of returning null.
@@ -168,25 +180,28 @@ public class ApiClient {
       e.printStackTrace();
       throw new AppException(e.getMessage(), ERR_UNKNOWN);
     }
+    JSONObject json = null;
     try {
       BufferedReader reader = new BufferedReader(
-          new InputStreamReader(IS, "UTF-8"), 8);
+          new InputStreamReader(is, "UTF-8"), 8);
       StringBuilder sb = new StringBuilder();
       String line = null;
       while ((line = reader.readLine()) != null) {
         sb.append(line + "\n");
       }
-      IS.close();
-      JSON_STRING = sb.toString();
-      FileUtils.appendLog(ctx, JSON_STRING, logFileName);
-      JSON = new JSONObject(JSON_STRING);
+      is.close();
+      String jsonString = sb.toString();
+      JSON_STRING = jsonString;
+      FileUtils.appendLog(ctx, jsonString, logFileName);
+      json = new JSONObject(jsonString);
+      JSON = json;
     } catch (JSONException e) {
       e.toString();
       return null;
     } catch (Exception e) {
       e.toString();
     }
-    return JSON;
+    return json;
   }
 
   /**
@@ -194,9 +209,10 @@ public class ApiClient {
    */
   public String fetchRedirectCookies(String url) throws AppException, SSLException {
     String cookieStr = null;
+    HttpURLConnection conn = null;
     try {
       java.net.URL obj = new java.net.URL(url);
-      HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+      conn = (HttpURLConnection) obj.openConnection();
       conn.setDefaultUseCaches(false);
       conn.setUseCaches(false);
       conn.setDoOutput(false);
@@ -249,6 +265,10 @@ public class ApiClient {
       }
       e.printStackTrace();
       throw new AppException(e.getMessage(), ERR_UNKNOWN);
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     return cookieStr;
   }
