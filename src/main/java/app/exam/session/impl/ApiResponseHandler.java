@@ -46,7 +46,7 @@ public class ApiResponseHandler {
 			// end.
 			while ((inputStr = streamReader.readLine()) != null)
 				responseStrBuilder.append(inputStr+"\n");			
-			// Reached only when reading succeeds. After an exception, the stream is left open.
+			// Reached only when reading succeeds. After an exception, the finally block closes the stream.
 			inStream.close();
 			String responseStr = responseStrBuilder.toString();
 			
@@ -85,6 +85,11 @@ public class ApiResponseHandler {
 			}
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			try {
+				if (inStream != null) inStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		return result;
