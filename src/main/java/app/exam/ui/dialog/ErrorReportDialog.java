@@ -134,7 +134,7 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
         {
             super.onPreExecute( );
 
-            // Restored only in onPostExecute, which AsyncTask skips after a cancel.
+            // Restored in onPostExecute, or in onCancelled after a cancel.
             DeviceConfig.enabled = false;
 
             if(EnumSupport.isGooglePlayChannel()){
@@ -173,6 +173,13 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
         }
 
         @Override
+        public void onCancelled( )
+        {
+            DeviceConfig.enabled = true;
+            dismiss( );
+        }
+
+        @Override
         public void onProgressUpdate( String[] values )
         {
         }
@@ -208,7 +215,7 @@ public class ErrorReportDialog extends AlertDialog implements android.view.View.
 
                 String res = (String) obj;
                 DeviceConfig.enabled = true;
-               		 if ( !result.toString(  ).equals( ""  ) || (result != null)  ){
+               		 if ( (result != null) && !result.toString(  ).equals( ""  )  ){
                			 // Only a successful upload resets mode to 0 and writes it to
                			 // .checkForceClose.txt. The dialog is dismissed in every branch.
                			 if  ( result.toString(  ).trim( ).equals( "OK" ) ) { // 正常にアップロード出来た時
