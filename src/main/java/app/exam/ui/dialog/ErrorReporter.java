@@ -29,6 +29,10 @@ public class ErrorReporter {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The event's common parameters are read from the screen, so without one nothing is logged.
+        if (activity == null) {
+            return;
+        }
         ErrorEvent evt = new ErrorEvent();
         evt.errorCode = errorCode;
         evt.screenClass = activity.getClass();
