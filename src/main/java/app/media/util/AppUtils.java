@@ -514,8 +514,8 @@ public class AppUtils {
                 }
                 return;
             case 38:
-                if (z) {
-                    setReadOnlyAttribute(file);
+                if (z3) {
+                    setArchiveAttribute(file);
                 }
                 if (z2) {
                     setHiddenAttribute(file);
@@ -1279,8 +1279,8 @@ public class AppUtils {
         File file = new File(dbDir, databaseFileName);
         if (file.exists()) {
             FileUtils.deleteFile(file.getPath());
-            FileUtils.copyAssetToDir(databaseFileName, context, dbDir);
         }
+        FileUtils.copyAssetToDir(databaseFileName, context, dbDir);
         return new ExamStore(FileUtils.getFilePath(context, databaseFileName), null);
     }
 
@@ -1291,8 +1291,7 @@ public class AppUtils {
     public static String encodeFileToBase64(String path) {
         byte[] encoded = new byte[0];
         byte[] buffer = new byte[1024];
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             int read;
             while ((read = fileInputStream.read(buffer)) > 0) {
