@@ -15,10 +15,11 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class RequestId {
     /**
-     * This field is static, so every construction overwrites it and toString on any instance
-     * returns the most recent id.
+     * This field is static, so every construction overwrites it and it holds the most recent id.
      */
     public static String id;
+
+    private final String instanceId;
 
     public RequestId(IdProvider kit) {
         byte[] byteArray = new byte[10];
@@ -67,6 +68,7 @@ public class RequestId {
         parts[3] = secret.substring(0, 12);
         String format = String.format(Locale.US, "%s%s%s%s", parts[0], parts[1], parts[2], parts[3]).toUpperCase(Locale.US);
         id = format;
+        instanceId = format;
     }
 
     public static byte[] toShortBytes(long value){
@@ -83,6 +85,6 @@ public class RequestId {
 
     @Override
     public String toString(){
-        return id;
+        return instanceId;
     }
 }
