@@ -43,6 +43,7 @@ public class ShutdownTask extends RunnableTask {
             logger.isLoggable(3);
             // An interrupted wait skips the rest of the grace period and forces shutdown at once.
             executor.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 }
