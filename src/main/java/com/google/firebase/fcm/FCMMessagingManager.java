@@ -125,7 +125,7 @@ public class FCMMessagingManager extends FirebaseMessagingService {
             public void onComplete(Task<String> task) {
                 // A null token is dropped. Saving runs on its own thread so the task listener is
                 // not held by the synchronized saveToken.
-                if (task.getResult() != null) {
+                if (task.isSuccessful() && task.getResult() != null) {
                     final String token = task.getResult();
                     new Thread(new Runnable() {
                         @Override
@@ -187,6 +187,7 @@ public class FCMMessagingManager extends FirebaseMessagingService {
             String errorCode = remoteMessage.getData().get("content_error_code");
             String alert = remoteMessage.getData().get("alert");
             Intent intent = new Intent("pushnotifications.DISPLAY_MESSAGE");
+            intent.setPackage(getPackageName());
             intent.putExtra("user_name", memberCode);
             intent.putExtra("content_error_code", errorCode);
             sendBroadcast(intent);
@@ -234,7 +235,9 @@ public class FCMMessagingManager extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        Looper.prepare();
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         saveToken(this, token);
     }
 
