@@ -129,8 +129,14 @@ public class A010WebViewActivity extends BaseActivity {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         recorder.setOutputFile(recordingFile.getPath());
-        recorder.prepare();
-        recorder.start();
+        try {
+            recorder.prepare();
+            recorder.start();
+        } catch (Exception e) {
+            recorder.release();
+            recorder = null;
+            throw e;
+        }
         recordingDaimon = daimon;
         recordingShoumon = shoumon;
         maxAmplitude = Double.NEGATIVE_INFINITY;
@@ -146,8 +152,12 @@ public class A010WebViewActivity extends BaseActivity {
             return;
         }
         audioHandler.removeCallbacksAndMessages(null);
+        boolean stopped = true;
         try {
             recorder.stop();
+        } catch (RuntimeException e) {
+            stopped = false;
+            recordingFile.delete();
         } finally {
             recorder.release();
             recorder = null;
@@ -156,12 +166,14 @@ public class A010WebViewActivity extends BaseActivity {
         try {
             speakingInfoDao.open();
             speakingInfoDao.deleteSpeaking(kadaiCode, recordingDaimon, recordingShoumon);
-            ContentValues values = new ContentValues();
-            values.put("kadai_number", kadaiCode);
-            values.put("daimon_number", recordingDaimon);
-            values.put("shoumon_number", recordingShoumon);
-            values.put("path", recordingFile.getPath());
-            speakingInfoDao.db.insert("speaking_info", null, values);
+            if (stopped) {
+                ContentValues values = new ContentValues();
+                values.put("kadai_number", kadaiCode);
+                values.put("daimon_number", recordingDaimon);
+                values.put("shoumon_number", recordingShoumon);
+                values.put("path", recordingFile.getPath());
+                speakingInfoDao.db.insert("speaking_info", null, values);
+            }
         } finally {
             speakingInfoDao.helper.close();
         }
