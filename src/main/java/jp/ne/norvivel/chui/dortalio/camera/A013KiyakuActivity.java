@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.TimeoutException;
@@ -212,9 +213,10 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
                             builder.append(row).append("\n");
                         }
                     } catch (IOException e) {
-                        // A read error is only printed. The text read so far is still stored in
-                        // kiyakuText and the result stays OK.
+                        // A read error is printed and passed on, so the text read so far is not
+                        // stored in kiyakuText.
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         if (reader != null) {
                             try {
@@ -230,11 +232,15 @@ public class A013KiyakuActivity extends SessionCheckActivity implements View.OnC
 
                 }
             } catch (Exception e) {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
                 // SSLException is tested first. Only the listed types get their own result;
                 // anything else, including a malformed or missing kiyakuPath, gives UNKHOWN_ERR.
                 if (e instanceof SSLException) {
                     result = ConnectResult.SSL_ERR;
-                } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException) {
+                } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException
+                        || e instanceof SocketTimeoutException) {
                     result = ConnectResult.TIME_OUT;
                 } else if (e instanceof ConnectException) {
                     result = ConnectResult.NETWORK_ERR;
