@@ -190,7 +190,7 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
                     return;
                 }
                 // 不明なエラーコード
-                throw new NullPointerException();
+                return;
             }
         });
     }
