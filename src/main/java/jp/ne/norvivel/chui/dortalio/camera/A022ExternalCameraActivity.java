@@ -186,12 +186,13 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 40, 0, 0);
 
             // The displayed bitmap is rotated 180 degrees and the crop corners are detected again
-            // on the new image. The old bitmap is recycled in the finally block even if the
-            // rotation throws.
+            // on the new image. The old bitmap is recycled in the finally block once the new one
+            // is shown.
             CropImageView cropView = (CropImageView) findViewById(R.id.a022_img_photo);
             Bitmap bitmap = cropView.getBitmap();
 
             if (null != bitmap) {
+                boolean shown = false;
                 try {
                     Matrix matrix = new Matrix();
                     float rotationAngle = 180.0F;
@@ -202,6 +203,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                             matrix, false);
 
                     cropView.setImageBitmap(bitmapNew);
+                    shown = true;
                     Point[] points = detectCropPoints(A022ExternalCameraActivity.this, bitmapNew);
                     cropView.setCropPoints(points);
 
@@ -210,7 +212,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                     // source.
                     imageRotation = (imageRotation + 180) % 360;
                 } finally {
-                    bitmap.recycle();
+                    if (shown) {
+                        bitmap.recycle();
+                    }
                 }
             }
         }
@@ -1080,6 +1084,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             public void onLoadFailed() {
                 Context context1 = contextRef.get();
                 Integer requestCode1 = requestCodeRef.get();
+
+                processing = false;
+                setBusy(false);
 
                 if (context1 != null && requestCode1 != null) {
                     showLoadFailure(context1, requestCode1);
