@@ -550,15 +550,15 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 
 				long space = AppUtils.getAvailableSpaceMb(A02CameraActivity.this); 
 				
+				submissionButton = (Button) findViewById(R.id.btnA04Screen);
+				shutterButton = (ImageView) findViewById(R.id.btnCamera);
+
 				// With less than 10 MB free, the camera is locked and the alert is shown with a
 				// CameraExitListener.
 				if(AppUtils.getAvailableSpaceMb(this) < 10)
 				{setCameraBusy(true);
 					DialogUtils.showAlert(A02CameraActivity.this, null, getString(R.string.not_free_space), getString(R.string.ok), new CameraExitListener(A02CameraActivity.this));
 				}
-
-				submissionButton = (Button) findViewById(R.id.btnA04Screen);
-				shutterButton = (ImageView) findViewById(R.id.btnCamera);
 
 				strAppCd = SessionUtil.getStringPref("app_Cd");
 				if ("2".equals(strAppCd)){//低
@@ -1044,13 +1044,16 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 					else
 					{bProcessing = false;
 					}
-					try{this.setCameraBusy(bProcessing);}catch(NullPointerException e){this.cameraPending = bProcessing;}
+					try{this.setCameraBusy(bProcessing);
+						if(!bProcessing && paperList.size() == 0){submissionButton.setEnabled(false);}
+					}catch(NullPointerException e){this.cameraPending = bProcessing;}
 				}
 			}
 			else
 			{
 				// キャンセルした場合は自動撮影モードに戻す
 				try{this.setCameraBusy(false);
+					if(paperList.size() == 0){submissionButton.setEnabled(false);}
 					this.changeModeCamera(this.switchCameraView);
 					}catch(NullPointerException e){this.cameraPending = false;CameraFinder.enabled = true;syncPhotoMode(false);}
 			}
