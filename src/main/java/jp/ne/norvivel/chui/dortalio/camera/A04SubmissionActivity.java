@@ -612,7 +612,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     ErrorReporter.subjectCode = null;
     ErrorReporter.subjectCode = task.path;
     ErrorReporter.sheetId = null;
-    ErrorReporter.sheetId = task.path;
+    ErrorReporter.sheetId = task.extra;
     ErrorReporter.pageNo = null;
     ErrorReporter.pageNo = task.pageRange + task.pageNo;
     // Logging
@@ -649,10 +649,12 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       examDb.open();
       audioExamDb = new SpeakingInfoDao(this);
       audioExamDb.open();
-      // In speaking mode, examList.get(0) needs at least one stored page.
+      // In speaking mode, the recordings belong to the first stored page; with none, the list is
+      // empty.
       examList = examDb.findByUser(SessionUtil.getLongPref("user_Id"));
       if ("1".equals(SessionUtil.getStringPref("speaking_flg"))) {
-        audioList = audioExamDb.findSpeakingByKadai(examList.get(0).path);
+        audioList = examList.isEmpty() ? new ArrayList<Note>()
+            : audioExamDb.findSpeakingByKadai(examList.get(0).path);
       }
       // Shozemi has its own layout; "0" and "3" switch to the speaking layout only when
       // speaking_flg is "1".
@@ -795,8 +797,12 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
   @Override
   public void onPermissionsPaused() {
-    examDb.helper.close();
-    audioExamDb.helper.close();
+    if (examDb != null) {
+      examDb.helper.close();
+    }
+    if (audioExamDb != null) {
+      audioExamDb.helper.close();
+    }
     // Only a move to the background is logged here, with the event chosen by screenState. The Back
     // key logs through onBackPressed.
     if (SessionUtil.isAppInBackground(this)) {
@@ -1101,6 +1107,9 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         File resultDir = new File(FileUtils.getExternalRoot(A04SubmissionActivity.this), "UnZipResult");
         // listFiles returns null when the directory does not exist.
         File[] extractedFiles = new File(resultDir.getPath()).listFiles();
+        if (extractedFiles == null) {
+          extractedFiles = new File[0];
+        }
         boolean isValidTiff = true;
 
         // A page is marked broken when an unpacked file named label plus ".tiff" is not a valid
