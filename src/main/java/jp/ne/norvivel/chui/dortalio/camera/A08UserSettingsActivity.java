@@ -71,6 +71,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 	public View notifyPanel;
 	public ToggleButton notifyToggle;
 	public boolean notifyPanelVisible = false;
+	private Runnable pendingFinishAction;
 
 	@Override
 	public boolean isReady()
@@ -367,6 +368,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 								startActivityForResult(intent, REQUEST_CODE_NOTIFY_GUIDANCE);
 							}
 							else {
+								pendingFinishAction = finishAction;
 								WeakReference<Runnable> weakRunnable = new WeakReference<>(finishAction);
 								ServiceErrorCallback callback = new ServiceErrorCallback( this, weakRunnable );
 								// The callback carries finishAction, so the return to the user
@@ -658,7 +660,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 
 			@Override
 			public FieldStateHolder[] newArray( int size ) {
-				return new FieldStateHolder[ 0 ];
+				return new FieldStateHolder[ size ];
 			}
 		};
 	}
