@@ -232,12 +232,22 @@ public class CheckVersionService extends IntentService {
 				byte[] buffer = new byte[bufferSize];
 
 				// Copies in 1024-byte chunks until read returns -1.
-				while ((readSize = csvStream.read(buffer)) != -1) {
-					fileOut.write(buffer, 0, readSize);
+				try {
+					while ((readSize = csvStream.read(buffer)) != -1) {
+						fileOut.write(buffer, 0, readSize);
+					}
+					fileOut.flush();
+				} finally {
+					try {
+						fileOut.close();
+					} finally {
+						csvStream.close();
+						csvCon.disconnect();
+					}
 				}
-				fileOut.flush();
-				fileOut.close();
-				csvStream.close();
+			} else {
+				csvCon.disconnect();
+				return;
 			}
 			csvCon.disconnect();
 
