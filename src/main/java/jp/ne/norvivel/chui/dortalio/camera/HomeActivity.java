@@ -132,12 +132,18 @@ public class HomeActivity extends BaseActivity {
                 con.setConnectTimeout(30000);
                 con.setUseCaches(false);
                 con.setRequestProperty("Cache-Control", "no-cache");
-                if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream in = con.getInputStream();
-                    json = new JSONObject(SessionUtil.readStream(in));
-                    in.close();
+                try {
+                    if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        InputStream in = con.getInputStream();
+                        try {
+                            json = new JSONObject(SessionUtil.readStream(in));
+                        } finally {
+                            in.close();
+                        }
+                    }
+                } finally {
+                    con.disconnect();
                 }
-                con.disconnect();
             } catch (Exception e) {
                 // Unreachable or broken: parsed as no information, and the app goes on.
                 e.printStackTrace();
