@@ -56,6 +56,7 @@ public class ViewImageActivity extends BaseActivity implements TouchImageView.On
 
 		// The Google Play channel decides first, then app_Cd "2", else the default layout.
 		this.setContentView(EnumSupport.isGooglePlayChannel() ? R.layout.view_image_chuzemi_device : "2".equals(SessionUtil.getStringPref("app_Cd")) ? R.layout.view_image_shozemi : R.layout.view_image);
+		imageView = (TouchImageView) findViewById(R.id.imgExam);
 
 		Button btnClose = (Button) findViewById(R.id.btnClose);
 		btnClose.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package jp.ne.norvivel.chui.dortalio.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,15 @@ public class ViewImageTest {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aShozemiPageWhosePictureIsGoneOpensAnEmptyViewer() throws Exception {
+        AppTestSupport.startLoggedIn();
+        AppTestSupport.logIn("23456789", "sho2345");
+        ViewImageActivity screen = Robolectric.buildActivity(ViewImageActivity.class,
+                new Intent().putExtra("pathImage", "/gone.png")).setup().get();
+        assertNull(screen.imageView.getDrawable());
     }
 
     @Test
