@@ -39,6 +39,7 @@ public class TouchImageView extends ImageView {
 	public int viewWidth;
 	public int viewHeight;
 	public int lastViewHeight;
+	private int lastViewWidth;
 
 	public float[] matrixValues;
 
@@ -282,7 +283,8 @@ public class TouchImageView extends ImageView {
 		viewHeight = MeasureSpec.getSize(hSpec);
 
 		/**Fit to screen image according to determined width & height */
-		if (((lastViewHeight != viewWidth) || (lastViewHeight != viewHeight)) && (viewWidth != 0) && (viewHeight != 0)) {
+		if (((lastViewWidth != viewWidth) || (lastViewHeight != viewHeight)) && (viewWidth != 0) && (viewHeight != 0)) {
+			lastViewWidth = viewWidth;
 			lastViewHeight = viewHeight;
 			// The image is refit only while it is unzoomed, so a size change does not undo the
 			// user's zoom.
