@@ -48,6 +48,7 @@ public class RubyTextView extends RelativeLayout {
     public float textSize;
     public int textStyle;
     public boolean updating = false;
+    private GlobalLayoutListener pendingListener;
 
     public class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
         public final WeakReference<RubyTextView> viewRef;
@@ -74,6 +75,9 @@ public class RubyTextView extends RelativeLayout {
                     // and adds child views, which brings on another global layout pass that would
                     // otherwise call back here again.
                     obs.removeOnGlobalLayoutListener(this);
+                }
+                if (pendingListener == this) {
+                    pendingListener = null;
                 }
                 layoutRuby();
             }
@@ -135,6 +139,7 @@ public class RubyTextView extends RelativeLayout {
 
         final GlobalLayoutListener listener = new GlobalLayoutListener(this);
         this.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+        pendingListener = listener;
 
         final WeakReference<GlobalLayoutListener> listenerRef = new WeakReference<GlobalLayoutListener>(listener);
         final WeakReference<RubyTextView> viewRef = new WeakReference<RubyTextView>(this);
@@ -168,11 +173,32 @@ public class RubyTextView extends RelativeLayout {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if(visibility != GONE){
-            // Every change to a non-GONE visibility registers a fresh listener, which lays out
-            // again on the next pass and then removes itself.
+            // Every change to a non-GONE visibility registers a fresh listener in place of any
+            // pending one, which lays out again on the next pass and then removes itself.
+            if (pendingListener != null) {
+                this.getViewTreeObserver().removeOnGlobalLayoutListener(pendingListener);
+            }
             GlobalLayoutListener listener = new GlobalLayoutListener(this);
             this.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+            pendingListener = listener;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (pendingListener != null) {
+            this.getViewTreeObserver().removeOnGlobalLayoutListener(pendingListener);
+            this.getViewTreeObserver().addOnGlobalLayoutListener(pendingListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (pendingListener != null) {
+            this.getViewTreeObserver().removeOnGlobalLayoutListener(pendingListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -267,7 +293,7 @@ public class RubyTextView extends RelativeLayout {
             // The text is wrapped in <p> so that plain text and inline tags parse as one document
             // with a single root. Text that is not well-formed XML ends in the catch below, and
             // then no lines are laid out.
-            String s1 = "<p>" + text + "</p>";
+            String s1 = "<p>" + (text == null ? "" : text) + "</p>";
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(s1));
             int event = parser.getEventType();
@@ -406,7 +432,7 @@ public class RubyTextView extends RelativeLayout {
                                 if (newLine) {
                                     nLine.segments.add(rt);
                                     lineIndex += 1;
-                                    applySpans(ss, createSpans(0, ss.length(), span, extraSpan));
+                                    applySpans(ss, createSpans(start, ss.length(), span, extraSpan));
                                     // The base sits below the ruby band of its row. For lineIndex
                                     // 1, y = rubyLineHeight; for lineIndex 2, y = 2 *
                                     // rubyLineHeight + lineHeight.
@@ -484,9 +510,12 @@ public class RubyTextView extends RelativeLayout {
         for (int index = 0; index < lines.size(); index++) {
             TextLine line = lines.get(index);
             SpannableStringBuilder ssb = line.text;
+            if (ssb.length() == 0) {
+                continue;
+            }
 
             // line beginning: characters that must not start a line
-            if (",)]\uff5d\u3001\u3015\u3009\u300b\u300d\u300f\u3011\u3019\u3017\u301f\u2019\u201d\uff60\u00bb\u309d\u309e\u30fc\u30a1\u30a3\u30a5\u30a7\u30a9\u30c3\u30e3\u30e5\u30e7\u30ee\u30f5\u30f6\u3041\u3043\u3045\u3047\u3049\u3063\u3083\u3085\u3087\u308e\u3095\u3096\u31f0\u31f1\u31f2\u31f3\u31f4\u31f5\u31f6\u31f7\u31f8\u31f9\u31f7\u309a\u31fa\u31fb\u31fc\u31fd\u31fe\u31ff\u3005\u303b?!\u203c\u2047\u2048\u2049\u30fb:;/\u3002.".contains(ssb.subSequence(0, 1)) && index - 1 >= 0) {
+            if (",)]\uff5d\u3001\u3015\u3009\u300b\u300d\u300f\u3011\u3019\u3017\u301f\u2019\u201d\uff60\u00bb\u309d\u309e\u30fc\u30a1\u30a3\u30a5\u30a7\u30a9\u30c3\u30e3\u30e5\u30e7\u30ee\u30f5\u30f6\u3041\u3043\u3045\u3047\u3049\u3063\u3083\u3085\u3087\u308e\u3095\u3096\u31f0\u31f1\u31f2\u31f3\u31f4\u31f5\u31f6\u31f7\u31f8\u31f9\u31f7\u309a\u31fa\u31fb\u31fc\u31fd\u31fe\u31ff\u3005\u303b?!\u203c\u2047\u2048\u2049\u30fb:;/\u3002.".contains(ssb.subSequence(0, 1)) && index - 1 >= 0 && lines.get(index - 1).text.length() > 0) {
                 TextLine line2 = lines.get(index - 1);
                 SpannableStringBuilder ssb2 = line2.text;
                 // The last character of the previous line moves here, so the character that must
