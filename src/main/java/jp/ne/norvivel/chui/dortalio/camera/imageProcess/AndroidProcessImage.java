@@ -237,8 +237,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             // rather than appended, so the list always holds a single current sheet image.
             String imagePath = FileUtils.getFilePath(image.context2, "ImageResult/" + image.imageId + ".png");
             FileOutputStream fileOutputStream = new FileOutputStream(imagePath);
-            fileOutputStream.write(byArray);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(byArray);
+            } finally {
+                fileOutputStream.close();
+            }
             if (CameraFinder.fileNamesSheet.size() <= 0) {
                 CameraFinder.fileNamesSheet.add(imagePath);
             } else {
@@ -367,6 +370,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 return;
             }
             this.captureRequested = false;
+            this.readyToCapture = true;
         } catch (Exception e) {
             e.toString();
             return;
@@ -1632,6 +1636,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     AndroidProcessImage.this.resultCode = "NC";
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                AndroidProcessImage.this.resultCode = "NC";
             }
             this.publishProgress(new Integer[]{100});
             return "Executed";
