@@ -66,6 +66,7 @@ import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import jp.ne.norvivel.chui.dortalio.camera.A02CameraActivity;
 import jp.ne.norvivel.chui.dortalio.camera.A03PreviewScreenActivity;
@@ -690,7 +691,9 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
         @Override
         public void onPreExecute() {
-            ((A02CameraActivity) appContext).uiHandler.post(new Runnable() {
+            // The capture callbacks start this task off the UI thread, so the set-up runs on the
+            // UI thread and processImage waits until it is done.
+            FutureTask<Void> setUp = new FutureTask<Void>(new Runnable() {
                 @Override
                 public void run() {
                     DeviceConfig.hasCamera = true;
@@ -775,7 +778,13 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     CameraFinder.setParamater(enhanceSize[0], enhanceSize[1], enhanceSize[2], AppUtils.logTag, AppUtils.cacheDirPath, 0, enhanceSize[3], userId, sharePre.getBoolean("photoMode", true), SessionUtil.getDeviceType());
                 }
-            });
+            }, null);
+            ((A02CameraActivity) appContext).runOnUiThread(setUp);
+            try {
+                setUp.get();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
 
         @Override
@@ -1136,6 +1145,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                                         }
                                         if (pageCode.substring(1, pageCode.length()).equals(pageCheckValue)) {
                                             verifyStatus = "OK";
+                                            examDetail = examStore.getNorvivelSpeakingFlag(numberCode, db);
                                         } else {
                                             verifyStatus = "NG";
                                         }
@@ -1185,8 +1195,9 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 }
             } catch (Exception e) {
                 // An exception ends processing early, but the task still reports 100% and
-                // "Executed". captureStatus keeps whatever value it held.
+                // "Executed". captureStatus is set to "NC".
                 String st = e.toString();
+                captureStatus = "NC";
             }
             publishProgress(100);
             return "Executed";
