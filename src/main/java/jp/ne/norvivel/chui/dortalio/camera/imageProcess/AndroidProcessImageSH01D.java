@@ -239,8 +239,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             String path = FileUtils.getFilePath(surface.context3,
                     "ImageResult/" + surface.imageName + ".png");
             FileOutputStream saveImg = new FileOutputStream(path);
-            saveImg.write(imageBytes);
-            saveImg.close();
+            try {
+                saveImg.write(imageBytes);
+            } finally {
+                saveImg.close();
+            }
             if (CameraFinder.fileNamesSheet.size() <= 0) {
                 CameraFinder.fileNamesSheet.add(path);
             } else {
@@ -274,6 +277,18 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 camera.takePicture(shutterCallback, null, pictureCallback);
             } else {
                 videoRunning = false;
+                captureEnabled = true;
+                activity.uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressDialog dialog = activity.progressDialog;
+                        if (dialog != null && dialog.isShowing()) {
+                            activity.updateShutterState(1);
+                            dialog.dismiss();
+                            activity.progressDialog = null;
+                        }
+                    }
+                });
             }
         } catch (Exception err) {
             err.printStackTrace();
@@ -750,6 +765,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                             CameraFinder.fileNamesSheet.get(0), FileUtils.getRootPath(activity), true, false);
                     CameraFinder.addImageFileNameStitching("", false);
                     if (mResult != 0) {
+                        resultState = "NC";
                         return "None executed";
                     }
                 }
@@ -1030,6 +1046,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 }
             } catch (Exception err) {
                 err.printStackTrace();
+                resultState = "NC";
             }
             publishProgress(new Integer[]{100});
             return "Executed";
