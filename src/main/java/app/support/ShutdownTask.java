@@ -27,12 +27,10 @@ public class ShutdownTask extends RunnableTask {
     public void execute() {
         try {
             AppLogger logger = AppLogger.DEFAULT;
-            logger.isLoggable(3);
             executor.shutdown();
             // Running tasks get up to timeout in unit to finish. After that, shutdownNow
             // interrupts them and drops any queued tasks.
             if (!executor.awaitTermination(timeout, unit)) {
-                logger.isLoggable(3);
                 executor.shutdownNow();
             }
         } catch (InterruptedException e) {
@@ -40,7 +38,6 @@ public class ShutdownTask extends RunnableTask {
             // the message is built but not passed to the logger
             String.format(Locale.US,
                     "Interrupted while waiting for %s to shut down. Requesting immediate shutdown.", name);
-            logger.isLoggable(3);
             // An interrupted wait skips the rest of the grace period and forces shutdown at once.
             executor.shutdownNow();
             Thread.currentThread().interrupt();

@@ -68,7 +68,6 @@ public class DeviceRegistrar {
 	 */
 	public String sendDeviceRequest(Context context, UserRecord userRecord, boolean showPopup, boolean canTryUpdateSession) throws SSLException, AppException {
 		if (deviceToken == null || deviceToken.isEmpty()) {
-			new Throwable();
 			return "OK";
 		}
 
@@ -90,7 +89,6 @@ public class DeviceRegistrar {
 					requestBody.put("token_id", deviceToken);
 					requestBody.put("os_cd", "3");
 					requestBody.put("user_name", userName);
-					requestBody.toString(2);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -115,7 +113,6 @@ public class DeviceRegistrar {
 					requestBody.put("token_id", pushToken);
 					requestBody.put("os_cd", osCode);
 					requestBody.put("user_name", userName);
-					requestBody.toString(2);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}

@@ -113,7 +113,6 @@ public class LogUploader {
         try {
             paramsJson.put("TAG", "LOG");
             paramsJson.put("user_name", loginName);
-            paramsJson.toString(2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,7 +163,6 @@ public class LogUploader {
             int httpResult = conn.getResponseCode();
                 if (HttpURLConnection.HTTP_OK == httpResult) {
                     InputStream in = conn.getInputStream();
-                    in.toString();
 
                     // レスポンスを解析する。
                     String resultCode = handler.parseResponse(in, null, null,

@@ -506,7 +506,6 @@ public class SubmitDialog2 extends Dialog {
                     new app.exam.ui.dialog.ErrorReporter("ERR0002", activity, 1, null);
                 }
 
-                e.toString();
 			}
 		}
 		

@@ -546,7 +546,6 @@ implements SurfaceHolder.Callback {
             }
         }
         catch (Exception exception) {
-            exception.toString();
             return;
         }
     }

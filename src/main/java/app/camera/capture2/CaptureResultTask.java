@@ -76,7 +76,6 @@ public class CaptureResultTask implements Runnable {
                 imageHolder.outer.openCamera(imageHolder.outer.getWidth(), imageHolder.outer.getHeight());
             }
             catch (Exception e){
-                e.toString();
             }
         }
 

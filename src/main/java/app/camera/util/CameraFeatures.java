@@ -163,7 +163,6 @@ public class CameraFeatures {
                 SharedPreferences settings = null;
                 try {
                     settings = PreferenceManager.getDefaultSharedPreferences(context);
-                    settings.edit();
                 } catch (Exception ex) {
                 }
                 // An unset "photoMode" counts as enabled.

@@ -25,7 +25,6 @@ public class ZipArchiver{
             params.setEncryptionMethod(0); // 暗号化方式
             params.setPassword(password.toCharArray()); // パスワード
 
-            srcFilePaths.size();
             // アーカイブ
             zipFile.addFiles(srcFilePaths, params);
 

@@ -369,7 +369,6 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
         // exit route and kills the process.
         if (EnumSupport.isGooglePlayChannel() && finishRequested && isPlainActivity()) {
             finishRequested = false;
-            new Throwable();
             EnumSupport.destinationName(pendingResult);
             // Ordinal 0 goes to the home screen and ordinal 2 opens the support page. Any other
             // ordinal only ends the process.
@@ -408,7 +407,6 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
         String stackTraceString = "";
 
         if (e != null) {
-            getClass().getSimpleName();
             StringBuilder stringbuilder = new StringBuilder("");
             Throwable cause = e.getCause();
             // When a cause exists, only the cause's trace is recorded, not the outer exception's.

@@ -1215,7 +1215,6 @@ public class AppUtils {
                     sb3.append("?");
                 }
             }
-            sb3.toString();
             // Sorts the caller's array in place.
             Arrays.sort(maxLengthArray);
             int iMin2 = maxLengthArray[0];

@@ -123,7 +123,6 @@ public class ApiClient {
       // The raw body is logged before parsing, even when it is not valid JSON.
       FileUtils.appendLog(ctx, jsonString, logFileName);
     } catch (Exception e) {
-      e.toString();
     } finally {
       conn.disconnect();
     }
@@ -132,7 +131,6 @@ public class ApiClient {
       json = new JSONObject(jsonString);
       JSON = json;
     } catch (JSONException e) {
-      e.toString();
       // A body that is not valid JSON yields null rather than an exception.
       return null;
     }
@@ -196,10 +194,8 @@ public class ApiClient {
       json = new JSONObject(jsonString);
       JSON = json;
     } catch (JSONException e) {
-      e.toString();
       return null;
     } catch (Exception e) {
-      e.toString();
     }
     return json;
   }

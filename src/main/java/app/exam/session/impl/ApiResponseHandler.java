@@ -145,7 +145,6 @@ public class ApiResponseHandler {
 		try {
 			postJson.put("TAG", "ERROR_INFORMATION");
 			postJson.put("user_name", userName);
-			postJson.toString(2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -263,7 +262,6 @@ public class ApiResponseHandler {
 				postJson.put("tiff_data", submitTifJsonArr);
 			}
 
-			postJson.toString(2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 

@@ -188,7 +188,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
         		boolean photoMode = CameraFinder.enabled;
 	            }catch(Exception e)
 	            {
-	            	e.toString();
 	            }}
         }
     	};
@@ -357,7 +356,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 				createPending = false;
 			}
 		} catch (Exception e) {
-			e.toString();
 		}
 		unregisterReceiver(sessionReceiver);
 	}
@@ -367,7 +365,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		try{
 			final ImageView view = shutterButton;
 		}catch(Exception e){
-			e.toString();
 		}
    } 
 	
@@ -376,7 +373,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		try{
 			final ImageView view = shutterButton;
 		}catch(Exception e){
-			e.toString();
 		}
 	}
 	
@@ -889,7 +885,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 			this.progressDialog.show();
 			updateShutterState(2);
 		} catch (Exception e) {
-			e.toString();
 		}
 	}
 	
@@ -968,7 +963,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 	 * hint not yet shown.
 	 */
 	public void cancelPendingWork() {
-		new Throwable();
 		this.helpScheduled = false;
 		if(this.toast != null)
 		{this.toast.cancel();
@@ -1196,7 +1190,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 	            ((ViewGroup)view).removeAllViews();
 	        }
         }catch(Exception e){
-	         e.toString();
          }
     }
 

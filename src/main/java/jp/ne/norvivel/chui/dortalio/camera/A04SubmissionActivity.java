@@ -987,7 +987,6 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         }
         teishutsuInfo.put("daimon_info", daimonArray);
         speakingRequestJson.put("teishutsu_info", teishutsuInfo);
-        speakingRequestJson.toString(2);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -1022,7 +1021,6 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       // the error, reports ERR0002 and offers a retry dialog.
       if (SessionUtil.isNetworkAvailable(A04SubmissionActivity.this)) {
         screenState = 2;
-        speakingRequestJson.toString();
         sendDialog =
             new SubmitDialog(getApplicationContext(), audioResultZipPath, examResultZipPath,
                 recordCode, speakingRequestJson, subjectCode, noteText, examType, answerFileNames,
@@ -1193,7 +1191,6 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
         // State 2 marks the upload dialog for the back and pause logs. When offline, the error is
         // counted and reported, and the same retry dialog is shown.
         screenState = 2;
-        submitJson.toString();
 
         uploadDialog = new SubmitDialog2(examResultZipPath, recordCode,
             submitJson, A04SubmissionActivity.this);

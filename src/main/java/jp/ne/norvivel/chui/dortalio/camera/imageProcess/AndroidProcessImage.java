@@ -163,7 +163,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             this.processSettings.getWidthExportPhoto();
             this.processSettings.getHeightExportPhoto();
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -248,7 +247,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 CameraFinder.fileNamesSheet.set(0, imagePath);
             }
         } catch (Exception e) {
-            e.toString();
             // Any failure while writing returns false without changing fileNamesSheet, since the
             // list is updated only after the write finishes.
             return false;
@@ -372,7 +370,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             this.captureRequested = false;
             this.readyToCapture = true;
         } catch (Exception e) {
-            e.toString();
             return;
         }
     }
@@ -386,7 +383,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             this.camera.setPreviewCallback(null);
             this.camera.addCallbackBuffer(null);
         } catch (Exception e) {
-            e.toString();
         }
         new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhoto", "",
                 0L);
@@ -504,7 +500,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 }
             }
         } catch (Exception e) {
-            e.toString();
         }
         // The activation callback is posted to the main looper on every frame once a listener is
         // set. The listener is re-read inside the runnable, so clearing it between post and run
@@ -569,7 +564,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 }
             }
         } catch (Exception e) {
-            e.toString();
         } finally {
             this.focusReady = Boolean.TRUE;
         }
@@ -728,7 +722,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         try {
             new Date();
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -777,7 +770,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             }
             this.camera.setParameters(parameters);
         } catch (Exception e) {
-            e.toString();
         }
     }
 
@@ -832,7 +824,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     runningPreview.running = true;
                     (runningPreview.frameThread = new Thread(runningPreview.new FrameLoop())).start();
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
 
@@ -1270,7 +1261,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             SharedPreferences sharedPref = null;
             try {
                 sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
-                sharedPref.edit();
             } catch (Exception e) {
                 // ignore
             }
@@ -1698,7 +1688,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 // before the next automatic capture.
                 AndroidProcessImage.this.captureRequested = false;
             } catch (Exception e) {
-                e.toString();
             }
         }
     }

@@ -772,7 +772,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     SharedPreferences sharePre = null;
                     try {
                         sharePre = PreferenceManager.getDefaultSharedPreferences(appContext);
-                        sharePre.edit();
                     } catch (Exception s) {
                     }
 

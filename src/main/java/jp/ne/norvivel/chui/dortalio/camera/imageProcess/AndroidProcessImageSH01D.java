@@ -157,7 +157,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             settings.getWidthExportPhoto();
             settings.getHeightExportPhoto();
         } catch (Exception err) {
-            err.toString();
         }
     }
 
@@ -250,7 +249,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 CameraFinder.fileNamesSheet.set(0, path);
             }
         } catch (Exception err) {
-            err.toString();
             return false;
         }
         final String msg19 = logMessages[19];
@@ -417,7 +415,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 }
             }
         } catch (Exception err) {
-            err.toString();
         }
 
         if (activationListener != null) {
@@ -698,7 +695,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             SharedPreferences prefs1 = null;
             try {
                 prefs1 = PreferenceManager.getDefaultSharedPreferences(appContext);
-                prefs1.edit();
             } catch (Exception ex) {
             }
             CameraFinder.setParamater(parameters[0], parameters[1], parameters[2],
