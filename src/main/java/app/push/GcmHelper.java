@@ -78,8 +78,7 @@ public final class GcmHelper {
 				    		System.out.println("Unknown exception occured, lets log it for further debugging." + ex.getMessage());
 				    		ex.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-				    	ErrorReporter.report(context, 1, 0, 0);
+				    	ErrorReporter.report(context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -94,8 +93,7 @@ public final class GcmHelper {
 					    	System.out.println("Unknown exception occured, lets log it for further debugging." + e.getMessage());
 					    	e.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-				    	ErrorReporter.report(context, 1, 0, 0);
+				    	ErrorReporter.report(context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -110,8 +108,7 @@ public final class GcmHelper {
 				    		System.out.println("Unknown exception occured, lets log it for further debugging." + ex.getMessage());
 				    		ex.printStackTrace();
 				    	}
-				    	ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-				    	ErrorReporter.report(context, 1, 0, 0);
+				    	ErrorReporter.report(context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -412,8 +412,7 @@ public class SubmitDialog2 extends Dialog {
 		responseParser = new ApiResponseHandler(activity, activity);
 		new UploadTask().execute("");
 
-		app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A0411;
-		app.errorreport.ErrorReporter.report(activity, 75, 0, 0);
+		app.errorreport.ErrorReporter.report(activity, app.errorreport.ErrorReporter.EventCode.A0411.ordinal(), 0, 0);
 	}
 	
 	@Override

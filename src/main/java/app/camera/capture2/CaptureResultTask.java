@@ -146,7 +146,7 @@ public class CaptureResultTask implements Runnable {
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "ERR0004";
                 ErrorReporter.eventMessage = imageHolder.detailPaths[0];
-                ErrorReporter.report(imageHolder.activity, 1, 0, 0);
+                ErrorReporter.report(imageHolder.activity, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
             }
             File dualpDir = new File(imageHolder.resultPaths[0]);
             // Keeps only files in resultPaths[0] whose names start with the prefix in resultPaths[1].
@@ -252,7 +252,7 @@ public class CaptureResultTask implements Runnable {
             ErrorReporter.screenId = "A02-2";
             ErrorReporter.errorCode = "memory_warning";
             ErrorReporter.eventMessage = "Out of memory was occurred.";
-            ErrorReporter.report(imageHolder.activity, 1, 0, 0);
+            ErrorReporter.report(imageHolder.activity, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 
             DialogUtils.showAlert(imageHolder.activity, null,
                     imageHolder.outer.getContext().getString(R.string.txt_error_kill_app), "\u306f\u3044", new DialogInterface.OnClickListener() {
@@ -269,7 +269,7 @@ public class CaptureResultTask implements Runnable {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0033";
             ErrorReporter.eventMessage = "Start Coordinate is not gray";
-            ErrorReporter.report(imageHolder.activity, 1, 0, 0);
+            ErrorReporter.report(imageHolder.activity, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
             imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0033"),
                     ((A02CameraActivity) imageHolder.outer.context).getString(R.string.ok), 31, 1, 1, 0);
             takePhotoEvent.result = 33;
@@ -277,7 +277,7 @@ public class CaptureResultTask implements Runnable {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0041";
             ErrorReporter.eventMessage = "low brightness image";
-            ErrorReporter.report(imageHolder.activity, 1, 0, 0);
+            ErrorReporter.report(imageHolder.activity, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
             imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0041"),
                     imageHolder.outer.context.getString(R.string.ok), 39, 1, 1, 0);
             takePhotoEvent.result = 41;
@@ -285,7 +285,7 @@ public class CaptureResultTask implements Runnable {
             ErrorReporter.screenId = "A02-1";
             ErrorReporter.errorCode = "ERR0042";
             ErrorReporter.eventMessage = "Image is blurred";
-            ErrorReporter.report(imageHolder.activity, 1, 0, 0);
+            ErrorReporter.report(imageHolder.activity, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
             imageHolder.outer.showCameraError(app.exam.error.ErrorReporter.getResourceString("ERR0042"),
                     imageHolder.outer.context.getString(R.string.ok), 40, 1, 1, 0);
             takePhotoEvent.result = 42;

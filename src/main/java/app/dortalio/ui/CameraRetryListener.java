@@ -33,9 +33,8 @@ public class CameraRetryListener implements DialogInterface.OnClickListener {
 
 		ErrorReporter.pageNo = previewActivity.sectionCode + previewActivity.sectionIndex;
 
-		ErrorReporter.EventCode ecode = ErrorReporter.EventCode.A0352;
 
-		ErrorReporter.report(previewActivity, 0x44, 0, 0);
+		ErrorReporter.report(previewActivity, ErrorReporter.EventCode.A0352.ordinal(), 0, 0);
 
 		dialogInterface.dismiss();
 

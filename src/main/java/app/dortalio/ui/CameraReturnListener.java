@@ -40,7 +40,6 @@ public class CameraReturnListener implements DialogInterface.OnClickListener {
         // subjectCode is static and set just before report(), so it holds this screen's padded OCR
         // result at that point. Code 101 marks a return to the camera.
         ErrorReporter.subjectCode = this.activity.padCode(this.activity.code);
-        ErrorReporter.EventCode screenId = ErrorReporter.EventCode.A0512;
-        ErrorReporter.report(this.activity, 101, 0, 0);
+        ErrorReporter.report(this.activity, ErrorReporter.EventCode.A0512.ordinal(), 0, 0);
     }
 }

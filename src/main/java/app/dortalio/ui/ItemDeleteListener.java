@@ -39,8 +39,7 @@ public class ItemDeleteListener implements DialogInterface.OnClickListener {
         }
         dialog.dismiss();
 
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0442;
-        ErrorReporter.report(activity, 88, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0442.ordinal(), 0, 0);
 
         // リストが空の場合は、保存された画像が1つもない為、カメラ画面へ戻る。
         if (activity.examList.size() != 0) {

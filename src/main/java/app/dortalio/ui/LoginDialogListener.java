@@ -19,7 +19,6 @@ public class LoginDialogListener implements DialogInterface.OnClickListener {
         // Re-enables the login button once the dialog closes so the user can log in again, then
         // logs event 8.
         activity.loginButton.setEnabled(true);
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0112;
-        ErrorReporter.report(activity, 8, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0112.ordinal(), 0, 0);
     }
 }

@@ -33,7 +33,6 @@ public class RetryListener implements DialogInterface.OnClickListener {
         // Only dismisses; the user stays on this screen. Code 102 marks a retry, with the padded
         // OCR result as subject code.
         ErrorReporter.subjectCode = this.activity.padCode(this.activity.code);
-        ErrorReporter.EventCode screenId = ErrorReporter.EventCode.A0513;
-        ErrorReporter.report(this.activity, 102, 0, 0);
+        ErrorReporter.report(this.activity, ErrorReporter.EventCode.A0513.ordinal(), 0, 0);
     }
 }

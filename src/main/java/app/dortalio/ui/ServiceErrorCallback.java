@@ -73,8 +73,7 @@ public class ServiceErrorCallback implements SessionHelper.SessionListener {
                 String[] formatArgs = {""};
                 ErrorReporter.eventMessage = context.getString(
                     EnumSupport.errorLogResId(errno), formatArgs);
-                ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-                ErrorReporter.report(context, 1, 0, 0);
+                ErrorReporter.report(context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 
                 new app.exam.ui.dialog.ErrorReporter(errCode, this.activity, 1, null);
                 return;

@@ -21,7 +21,6 @@ public class SubmissionAlertListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         // Closes the dialog, then sends report 83 with the submission activity as context.
         dialog.dismiss();
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0432;
-        ErrorReporter.report(activity, 83, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0432.ordinal(), 0, 0);
     }
 }

@@ -23,7 +23,6 @@ public class SubmissionClearListener implements DialogInterface.OnClickListener 
         dialog.dismiss();
         // Logs out before sending report 84. The report still uses the same activity as context.
         SessionUtil.logout(activity);
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0433;
-        ErrorReporter.report(activity, 84, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0433.ordinal(), 0, 0);
     }
 }

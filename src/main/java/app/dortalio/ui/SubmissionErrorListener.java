@@ -21,7 +21,6 @@ public class SubmissionErrorListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         // Closes the dialog first, then sends report 89 with the submission activity as context.
         dialog.dismiss();
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0443;
-        ErrorReporter.report(activity, 89, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0443.ordinal(), 0, 0);
     }
 }

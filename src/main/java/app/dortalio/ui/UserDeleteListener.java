@@ -20,8 +20,7 @@ public class UserDeleteListener implements DialogInterface.OnClickListener {
         // dialog and logs event 112.
         this.activity.new DeleteUserTask().execute(userId);
         dialog.dismiss();
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0612;
-        ErrorReporter.report(activity, 112, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0612.ordinal(), 0, 0);
     }
 
 }

@@ -17,7 +17,6 @@ public class UserSettingsDialogListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         // Closes the dialog and logs event 113 for the settings activity; nothing else changes.
         dialog.dismiss();
-        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0613;
-        ErrorReporter.report(activity, 113, 0, 0);
+        ErrorReporter.report(activity, ErrorReporter.EventCode.A0613.ordinal(), 0, 0);
     }
 }

@@ -63,8 +63,7 @@ public class ErrorReporter {
             exception.printStackTrace();
         }
 
-        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.AAA;
         // Sent whether or not the code was known.
-        app.errorreport.ErrorReporter.report(context, 1, 0, 0);
+        app.errorreport.ErrorReporter.report(context, app.errorreport.ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
     }
 }

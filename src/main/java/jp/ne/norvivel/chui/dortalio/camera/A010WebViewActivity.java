@@ -67,7 +67,7 @@ public class A010WebViewActivity extends BaseActivity {
         webView = (WebView) findViewById(R.id.a010_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new SpeakingBridge(), "CameraApp");
-        ErrorReporter.report(this, 121, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A01011.ordinal(), 0, 0);
         new LoginTask(null).execute("");
     }
 
@@ -141,7 +141,7 @@ public class A010WebViewActivity extends BaseActivity {
         recordingShoumon = shoumon;
         maxAmplitude = Double.NEGATIVE_INFINITY;
         audioHandler.post(new AmplitudePoller(this));
-        ErrorReporter.report(this, 129, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A01034.ordinal(), 0, 0);
     }
 
     /**
@@ -177,7 +177,7 @@ public class A010WebViewActivity extends BaseActivity {
         } finally {
             speakingInfoDao.helper.close();
         }
-        ErrorReporter.report(this, 130, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A01035.ordinal(), 0, 0);
     }
 
     /**
@@ -223,7 +223,7 @@ public class A010WebViewActivity extends BaseActivity {
                 @Override
                 public void run() {
                     A010WebViewActivity.this.stopRecording();
-                    ErrorReporter.report(A010WebViewActivity.this, 125, 0, 0);
+                    ErrorReporter.report(A010WebViewActivity.this, ErrorReporter.EventCode.A01024.ordinal(), 0, 0);
                     startActivity(new Intent(A010WebViewActivity.this, A04SubmissionActivity.class));
                     finish();
                 }

@@ -177,8 +177,7 @@ public class A014NotifyGuidanceActivity extends SessionCheckActivity {
                         ErrorReporter.eventMessage = context.getString(
                                 EnumSupport.errorLogResId(errorNo), options);
 
-                        ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.AAA;
-                        ErrorReporter.report(context, 1, 0, 0);
+                        ErrorReporter.report(context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
 
                         new app.exam.ui.dialog.ErrorReporter(errorCodeStg,
                                 A014NotifyGuidanceActivity.this, 1, null);

@@ -87,7 +87,7 @@ public class A015LeadReturnedReviewActivity extends SessionCheckActivity impleme
         super.onPermissionsResumed();
 
         // ログ送信
-        ErrorReporter.report(this, 11, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A021.ordinal(), 0, 0);
 
         // 条件を満たせば取得処理を開始
         if (reviewFetcher.isAvailable(this)) {

@@ -50,11 +50,11 @@ public class A01LoginActivity extends BaseActivity {
         if ("1".equals(getIntent().getStringExtra("RELOGIN"))) {
             memberCodeText.setText(SessionUtil.getStringPref("mem_Code"));
         }
-        ErrorReporter.report(this, 3, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A011.ordinal(), 0, 0);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ErrorReporter.report(A01LoginActivity.this, 4, 0, 0);
+                ErrorReporter.report(A01LoginActivity.this, ErrorReporter.EventCode.A012.ordinal(), 0, 0);
                 loginButton.setEnabled(false);
                 new LoginTask(A01LoginActivity.this).execute(memberCodeText.getText().toString().trim(),
                         passwordText.getText().toString());
@@ -64,7 +64,7 @@ public class A01LoginActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        ErrorReporter.report(this, 5, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A013.ordinal(), 0, 0);
         super.onBackPressed();
     }
 
@@ -142,7 +142,7 @@ public class A01LoginActivity extends BaseActivity {
             } catch (AppException e) {
                 e.printStackTrace();
             }
-            ErrorReporter.report(activity, 7, 0, 0);
+            ErrorReporter.report(activity, ErrorReporter.EventCode.A0111.ordinal(), 0, 0);
             DialogUtils.showAlert(activity, null, app.exam.error.ErrorReporter.getResourceString(errorCode),
                     activity.getString(R.string.ok), new LoginDialogListener(activity));
         }

@@ -167,7 +167,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 42, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex26.ordinal(), 0, 0);
 
             launchCamera(A022ExternalCameraActivity.this, A022ExternalCameraActivity.this);
         }
@@ -183,7 +183,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 40, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex24.ordinal(), 0, 0);
 
             // The displayed bitmap is rotated 180 degrees and the crop corners are detected again
             // on the new image. The old bitmap is recycled in the finally block once the new one
@@ -227,7 +227,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 41, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex25.ordinal(), 0, 0);
 
             showGuide(A022ExternalCameraActivity.this, cropGuideRes, true);
         }
@@ -240,7 +240,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 43, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex27.ordinal(), 0, 0);
 
             processing = true;
             setBusy(true);
@@ -255,7 +255,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
                 new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex33.ordinal(), 0, 0);
                 return;
             }
 
@@ -291,7 +291,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
                 new ErrorReporter("ERR0039", A022ExternalCameraActivity.this, 1, null);
 
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 47, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex33.ordinal(), 0, 0);
                 return;
             }
 
@@ -315,7 +315,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
 
                 new ErrorReporter("ERR0040", A022ExternalCameraActivity.this, 1, null);
 
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 48, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex34.ordinal(), 0, 0);
                 return;
             }
 
@@ -330,7 +330,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             guideImageView.setImageDrawable(null);
 
             screenId = app.errorreport.ErrorReporter.EventCode.A022Ex31;
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 45, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex31.ordinal(), 0, 0);
 
             // Only a weak reference is captured, so the pending task does not hold the activity.
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -358,7 +358,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                             } else {
                                 Context context = activityRef.get();
 
-                                app.errorreport.ErrorReporter.report(context, 49, 0, 0);
+                                app.errorreport.ErrorReporter.report(context, app.errorreport.ErrorReporter.EventCode.A022Ex35.ordinal(), 0, 0);
 
                                 processing = false;
                                 setBusy(false);
@@ -380,7 +380,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
                 return;
             }
 
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 44, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex28.ordinal(), 0, 0);
 
             final Reference<Context> contextRef = new WeakReference<Context>(A022ExternalCameraActivity.this);
             final Reference<A022ExternalCameraActivity> activityRef = new WeakReference<A022ExternalCameraActivity>(A022ExternalCameraActivity.this);
@@ -781,7 +781,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
     @Override
     public void onPermissionsReady(Bundle savedInstanceState) {
         screenId = app.errorreport.ErrorReporter.EventCode.A022Ex11;
-        app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 34, 0, 0);
+        app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex11.ordinal(), 0, 0);
 
         setContentView(EnumSupport.isGooglePlayChannel() ? R.layout.a022_external_camera_chu_device : R.layout.a022_external_camera);
 
@@ -891,7 +891,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
             // rotation instead of opening the camera.
             if (imageUri != null) {
                 screenId = app.errorreport.ErrorReporter.EventCode.A022Ex21;
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex21.ordinal(), 0, 0);
 
                 processing = true;
                 setBusy(true);
@@ -964,7 +964,7 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // for logging.
         if (requestCode == 1) {
             screenId = app.errorreport.ErrorReporter.EventCode.A022Ex21;
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 37, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex21.ordinal(), 0, 0);
         }
     }
 
@@ -1272,9 +1272,9 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // The back press is logged according to the current screen, then the photo is discarded.
         // That discard step does nothing while busy.
         if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex11) {
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 35, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex12.ordinal(), 0, 0);
         } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex21) {
-            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 38, 0, 0);
+            app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex22.ordinal(), 0, 0);
         }
 
         discardPhotoAndFinish(this);
@@ -1285,11 +1285,11 @@ public class A022ExternalCameraActivity extends BaseActivity implements CameraHe
         // HOME presses are logged per screen, and the key is still passed to the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
             if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex11) {
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 36, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex13.ordinal(), 0, 0);
             } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex21) {
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 39, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex23.ordinal(), 0, 0);
             } else if (this.screenId == app.errorreport.ErrorReporter.EventCode.A022Ex31) {
-                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, 46, 0, 0);
+                app.errorreport.ErrorReporter.report(A022ExternalCameraActivity.this, app.errorreport.ErrorReporter.EventCode.A022Ex32.ordinal(), 0, 0);
             }
         }
 

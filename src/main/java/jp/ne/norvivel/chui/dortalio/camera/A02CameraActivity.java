@@ -632,8 +632,7 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 				submissionButton.setBackgroundResource(R.drawable.paperlistnotexist);//自分の問題がない場合はグレーの状態
 			}
 			paperStore.helper.close();
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A021;
-			ErrorReporter.report(this, 11, 0, 0);//(11)
+			ErrorReporter.report(this, ErrorReporter.EventCode.A021.ordinal(), 0, 0);//(11)
 			// While the instructions overlay is visible, its tap handler schedules the hint
 			// instead.
 			if(tempOverlay != null){
@@ -980,8 +979,7 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 			return;
 		}
 		cancelPendingWork();
-		ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A02A2;
-		ErrorReporter.report(this, 24, 0, 0);//(24)「自動・手動」ボタンを押した
+		ErrorReporter.report(this, ErrorReporter.EventCode.A02A2.ordinal(), 0, 0);//(24)「自動・手動」ボタンを押した
 
 		if(!CameraFinder.enabled){
 			if (isF05dDevice || isSh01dDevice) {
@@ -1121,8 +1119,7 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 		// 3 is KeyEvent.KEYCODE_HOME. It reports event 14, the same id used for leaving page 1 in
 		// onPermissionsPaused.
 		if(keyCode == 3){
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A024;
-			ErrorReporter.report(this, 14, 0, 0);//(14)
+			ErrorReporter.report(this, ErrorReporter.EventCode.A024.ordinal(), 0, 0);//(14)
 		}
 		boolean handled = super.onKeyDown(keyCode, event);
 		// 82 is KeyEvent.KEYCODE_MENU. A long press is consumed after the default handling has

@@ -228,7 +228,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                 @Override
 				public void onClick(DialogInterface paramDialogInterface, int paramInt)
 				{
-                    ErrorReporter.report(A03PreviewScreenActivity.this, 56, 0, 0);
+                    ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0312.ordinal(), 0, 0);
 					Intent i = new Intent(A03PreviewScreenActivity.this, A02CameraActivity.class);
 					startActivity(i);
 					finish();
@@ -250,7 +250,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
         if (subjectCode != null) {
             examCode = subjectCode;
         }
-        ErrorReporter.report(A03PreviewScreenActivity.this, 50, 0, 0);
+        ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A031.ordinal(), 0, 0);
 
 		progressDialog = new ProgressDialog(this);
 
@@ -266,7 +266,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                 ErrorReporter.subjectCode = examCode;
                 ErrorReporter.sheetId = answerFileName;
                 ErrorReporter.pageNo = sectionCode + sectionIndex;
-                ErrorReporter.report(A03PreviewScreenActivity.this, 67, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0351.ordinal(), 0, 0);
                 // The ring listener registered in loadImage runs on a later layout pass. It still
                 // sees this flag and skips drawing.
                 errorShown = true;
@@ -288,7 +288,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                 ErrorReporter.subjectCode = examCode;
                 ErrorReporter.sheetId = answerFileName;
                 ErrorReporter.pageNo = sectionCode + sectionIndex;
-                ErrorReporter.report(A03PreviewScreenActivity.this, 66, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0341.ordinal(), 0, 0);
                 AnalyticsReporter reporter = new AnalyticsReporter(this);
                 reporter.sendScreenEvent(AnalyticsReporter.getScreenName(this), "upsideAnswerPaperBlackArea", "", 0L);
                 DialogUtils.showAlert(this, null,
@@ -305,7 +305,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                 ErrorReporter.subjectCode = examCode;
                 ErrorReporter.sheetId = answerFileName;
                 ErrorReporter.pageNo = sectionCode + sectionIndex;
-                ErrorReporter.report(A03PreviewScreenActivity.this, 65, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0331.ordinal(), 0, 0);
                 String whiteout_flag = intent.getStringExtra("preview_may_white_out_flag");
                 boolean whiteoutFlag = "1".equals(whiteout_flag);
                 View v = findViewById(R.id.txtOverInfoWhiteOutCheck);
@@ -643,7 +643,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
         if (subjectCode != null) {
             examCode = subjectCode;
         }
-        ErrorReporter.report(A03PreviewScreenActivity.this, 52, 0, 0);
+        ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A033.ordinal(), 0, 0);
 		try
 		{
 			if(!readOnly)
@@ -841,12 +841,12 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
             if (subjectCode != null) {
                 examCode = subjectCode;
             }
-            ErrorReporter.report(A03PreviewScreenActivity.this, 51, 0, 0);
+            ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A032.ordinal(), 0, 0);
 			try
 			{
 				// Mode 3 makes later pause and back events report 59 and 58 instead of 54 and 53.
 				mode = 3;
-                ErrorReporter.report(A03PreviewScreenActivity.this, 55, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0311.ordinal(), 0, 0);
                 DialogUtils.showConfirm(this, null,
                         getString(R.string.d02_a03_01_content),
                         getString(R.string.d02_a03_01_btn_left),
@@ -855,7 +855,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
                             @Override
 							public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
 							{
-                                ErrorReporter.report(A03PreviewScreenActivity.this, 57, 0, 0);
+                                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0313.ordinal(), 0, 0);
 								paramAnonymousDialogInterface.dismiss();
 								retakeEnabled = true;
 							}
@@ -868,7 +868,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 							{
 								retakeEnabled = true;
 								paramAnonymousDialogInterface.dismiss();
-                                ErrorReporter.report(A03PreviewScreenActivity.this, 56, 0, 0);
+                                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0312.ordinal(), 0, 0);
 								startActivity(new Intent(A03PreviewScreenActivity.this, A02CameraActivity.class));
 								finish();
 							}
@@ -905,9 +905,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 		{
             // The report code depends on whether retake was started: 59 if so, otherwise 54.
             if(this.mode==2 || this.mode==3) {
-                ErrorReporter.report(A03PreviewScreenActivity.this, 59, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0315.ordinal(), 0, 0);
             } else
-                ErrorReporter.report(A03PreviewScreenActivity.this, 54, 0, 0);
+                ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A035.ordinal(), 0, 0);
 		}
 		// This pairs with registration of the session receiver in the superclass.
 		unregisterReceiver(sessionReceiver);
@@ -922,9 +922,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
         }
         // The reporting below also runs when read-only mode has already called finish.
         if(this.mode==2 || this.mode==3) {
-            ErrorReporter.report(A03PreviewScreenActivity.this, 58, 0, 0);
+            ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A0314.ordinal(), 0, 0);
         } else
-            ErrorReporter.report(A03PreviewScreenActivity.this, 53, 0, 0);
+            ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A034.ordinal(), 0, 0);
 	}
 	
 	@Override
@@ -933,7 +933,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 		// The home key is consumed after reporting 54.
 		if (keyCode == KeyEvent.KEYCODE_HOME)
 		{
-            ErrorReporter.report(A03PreviewScreenActivity.this, 54, 0, 0);
+            ErrorReporter.report(A03PreviewScreenActivity.this, ErrorReporter.EventCode.A035.ordinal(), 0, 0);
 			return true;
 		}
 		boolean onKeyDown = super.onKeyDown(keyCode, event);

@@ -160,8 +160,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 			ex.printStackTrace();
 		}
 
-		ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0421;
-		ErrorReporter.report(this, 78, 0, 0);
+		ErrorReporter.report(this, ErrorReporter.EventCode.A0421.ordinal(), 0, 0);
 
 
 		if("2".equals(SessionUtil.getStringPref("app_Cd"))){
@@ -299,8 +298,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 	@Override
 	public void onPermissionsPaused(){
 		if(SessionUtil.isAppInBackground(this)){
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0424;
-			ErrorReporter.report(this, 81, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A0424.ordinal(), 0, 0);
 		}
 		//unregister receiver.
 		unregisterReceiver(this.sessionReceiver);
@@ -314,8 +312,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 	//on back key pressed.
 	public void onBackPressed() {
 		//Output log.
-		ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0423;
-		ErrorReporter.report(this, 80, 0, 0);
+		ErrorReporter.report(this, ErrorReporter.EventCode.A0423.ordinal(), 0, 0);
 	}
 
 	//on click event for all views in this screen.
@@ -328,8 +325,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 				try
 				{
 					//output log.
-					ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0422;
-					ErrorReporter.report(this, 79, 0, 0);
+					ErrorReporter.report(this, ErrorReporter.EventCode.A0422.ordinal(), 0, 0);
 
 					//go to Return to camera screen.
 					this.finish();
@@ -384,8 +380,7 @@ public class A042SubmitionSucessActivity extends SessionCheckActivity implements
 		// The home key is consumed and logged with the same event as a pause to background.
 		if(keyCode == KeyEvent.KEYCODE_HOME)
 		{
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0424;
-			ErrorReporter.report(this, 81, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A0424.ordinal(), 0, 0);
 			return true;
 		}
 		boolean isConsume =  super.onKeyDown(keyCode, event);

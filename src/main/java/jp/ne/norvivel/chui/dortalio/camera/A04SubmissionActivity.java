@@ -137,13 +137,13 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
   /** Logs the cancel event and closes the dialog. */
   public static void logCancelAndDismiss(A04SubmissionActivity activity, DialogInterface dialog) {
-    ErrorReporter.report(activity, 95, 0, 0);
+    ErrorReporter.report(activity, ErrorReporter.EventCode.A0463.ordinal(), 0, 0);
     dialog.dismiss();
   }
 
   /** Logs the confirm event, collects the files to send and starts packing them. */
   public static void confirmAndPrepareSubmit(A04SubmissionActivity activity, DialogInterface dialog) {
-    ErrorReporter.report(activity, 94, 0, 0);
+    ErrorReporter.report(activity, ErrorReporter.EventCode.A0462.ordinal(), 0, 0);
     dialog.dismiss();
 
     StringBuilder mCodeBuilder = new StringBuilder();
@@ -202,7 +202,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     ErrorReporter.pageNo = pageBuilder.toString();
     String subjList = ErrorReporter.subjectCode;
 
-    ErrorReporter.report(activity, 71, 0, 0);
+    ErrorReporter.report(activity, ErrorReporter.EventCode.A043.ordinal(), 0, 0);
 
     activity.uploadFiles = new ArrayList<File>();
     // A Send after one that never reached the server lists each page once.
@@ -389,7 +389,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
 
         if (!valid) {
           // Show error dialog
-          ErrorReporter.report(this, 92, 0, 0);
+          ErrorReporter.report(this, ErrorReporter.EventCode.A0451.ordinal(), 0, 0);
           String title = null;
           String message = getString(R.string.d04_a04_06_content);
           String btnMessage = getString(R.string.ok);
@@ -403,7 +403,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
           return;
         }
 
-        ErrorReporter.report(this, 93, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A0461.ordinal(), 0, 0);
         // With speaking on and fewer recordings than audio_max, the user chooses: the _left button
         // returns to the web view, the _right button submits anyway. audio_max must be numeric.
         if ("1".equals(SessionUtil.getStringPref("speaking_flg"))
@@ -514,7 +514,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       screenState = 3;
 
       // Logging
-      ErrorReporter.report(this, 82, 0, 0);
+      ErrorReporter.report(this, ErrorReporter.EventCode.A0431.ordinal(), 0, 0);
 
       try {
         String title = null;
@@ -529,7 +529,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
       }
     } else if (theView == retakeButton) {
       // Logging
-      ErrorReporter.report(this, 70, 0, 0);
+      ErrorReporter.report(this, ErrorReporter.EventCode.A042.ordinal(), 0, 0);
 
       try {
         // Retake replaces this screen with the camera rather than stacking on top of it.
@@ -616,12 +616,12 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     ErrorReporter.pageNo = null;
     ErrorReporter.pageNo = task.pageRange + task.pageNo;
     // Logging
-    ErrorReporter.report(this, 72, 0, 0);
+    ErrorReporter.report(this, ErrorReporter.EventCode.A044.ordinal(), 0, 0);
     try {
       screenState = 4;
 
       // Logging
-      ErrorReporter.report(this, 87, 0, 0);
+      ErrorReporter.report(this, ErrorReporter.EventCode.A0441.ordinal(), 0, 0);
 
       String title = null;
       String message = getString(R.string.d02_a04_04_content);
@@ -792,7 +792,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     }
     // The state is reset to the list, even if a dialog was opened above.
     screenState = 1;
-    ErrorReporter.report(this, 69, 0, 0);
+    ErrorReporter.report(this, ErrorReporter.EventCode.A041.ordinal(), 0, 0);
   }
 
   @Override
@@ -870,7 +870,7 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     // HOME is consumed after logging. A long-press MENU is consumed after the default handling has
     // run.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
-      ErrorReporter.report(this, 74, 0, 0);
+      ErrorReporter.report(this, ErrorReporter.EventCode.A046.ordinal(), 0, 0);
       return true;
     }
     boolean ret = super.onKeyDown(keyCode, event);

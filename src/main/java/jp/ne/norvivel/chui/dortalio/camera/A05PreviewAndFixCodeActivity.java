@@ -159,8 +159,7 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 
 			ErrorReporter.subjectCode = padCode(this.code);
 			//Output log.
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A051;
-			ErrorReporter.report(this, 96, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A051.ordinal(), 0, 0);
 		}
 	}
 
@@ -170,8 +169,7 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 	public void onSubmitClick(View v){
 		ErrorReporter.subjectCode = padCode(this.code);
 		//Output log.
-		ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A052;
-		ErrorReporter.report(this, 97, 0, 0);
+		ErrorReporter.report(this, ErrorReporter.EventCode.A052.ordinal(), 0, 0);
 
 		//Get again the number from pad view
 		String tmpNumber="";
@@ -206,8 +204,7 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 				//Change submit state.
 				this.submitState = 2;
 				//Output screen name for reporting.
-				ErrorReporter.EventCode failedEventCode = ErrorReporter.EventCode.A0511;
-				ErrorReporter.report(this, 100, 0, 0);
+				ErrorReporter.report(this, ErrorReporter.EventCode.A0511.ordinal(), 0, 0);
 
 				try{
 					DialogUtils.showConfirm(this, null, getString(R.string.d05_a05_01_content),
@@ -246,12 +243,10 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 			// events.
 			if(submitState == 2){
 				//Output log.
-				ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0515;
-				ErrorReporter.report(this, 104, 0, 0);
+				ErrorReporter.report(this, ErrorReporter.EventCode.A0515.ordinal(), 0, 0);
 			}else {
 				//Output log.
-				ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A054;
-				ErrorReporter.report(this, 99, 0, 0);
+				ErrorReporter.report(this, ErrorReporter.EventCode.A054.ordinal(), 0, 0);
 			}
 		}
 
@@ -266,12 +261,10 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 		// super is not called, so back only logs and the screen stays open.
 		if(submitState == 2){
 			//Output log.
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A0514;
-			ErrorReporter.report(this, 103, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A0514.ordinal(), 0, 0);
 		}else {
 			//Output log.
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A053;
-			ErrorReporter.report(this, 98, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A053.ordinal(), 0, 0);
 		}
 	}
 
@@ -409,8 +402,7 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 		if(keyCode == KeyEvent.KEYCODE_HOME)
 		{
 			//Output log.
-			ErrorReporter.EventCode eventCode = ErrorReporter.EventCode.A054;
-			ErrorReporter.report(this, 99, 0, 0);
+			ErrorReporter.report(this, ErrorReporter.EventCode.A054.ordinal(), 0, 0);
 			return true;
 		}
 

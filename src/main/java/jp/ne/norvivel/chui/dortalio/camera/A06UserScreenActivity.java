@@ -108,7 +108,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
             }
         }
 
-        app.errorreport.ErrorReporter.report(this, 105, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A061.ordinal(), 0, 0);
 
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,7 +139,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         try {
             if (v == addUserButton) {
                 addUserButton.setEnabled(false);
-                app.errorreport.ErrorReporter.report(this, 108, 0, 0);
+                app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A064.ordinal(), 0, 0);
                 // 登録ユーザが10ユーザでないことをチェック
                 if (userList.size() != 10) {
                     // 「ログイン画面」に遷移
@@ -165,7 +165,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
     */
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        app.errorreport.ErrorReporter.report(this, 106, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A062.ordinal(), 0, 0);
         try {
             userRecord = userList.get(position);
 
@@ -338,7 +338,7 @@ public class A06UserScreenActivity extends VersionCheckActivity implements View.
         switch (keyCode) {
             // ホームキー押下時処理
             case KeyEvent.KEYCODE_HOME:
-                app.errorreport.ErrorReporter.report(this, 110, 0, 0);
+                app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A066.ordinal(), 0, 0);
                 return true;
         }
 

@@ -77,8 +77,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                 } else {
                     finish();
                 }
-                app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A072;
-                app.errorreport.ErrorReporter.report(this, 117, 0, 0);
+                app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A072.ordinal(), 0, 0);
             } else if (v == findViewById(R.id.a07_btn_tab_errors)) {
                 View tabError = findViewById(R.id.a07_btn_tab_errors);
                 // The current tab is disabled and the other enabled, so only the tab not shown
@@ -241,8 +240,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                                 dialog.dismiss();
                             }
                     );
-                    app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A077;
-                    app.errorreport.ErrorReporter.report(A07ErrorNoticeActivity.this, 120, 0, 0);
+                    app.errorreport.ErrorReporter.report(A07ErrorNoticeActivity.this, app.errorreport.ErrorReporter.EventCode.A077.ordinal(), 0, 0);
                 }
             }
 
@@ -263,8 +261,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
         a07Camera = (Button) findViewById(R.id.btnCamera);
         a07Camera.setOnClickListener(this);
 
-        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A071;
-        app.errorreport.ErrorReporter.report(this, 116, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A071.ordinal(), 0, 0);
         int mode = DeviceConfig.mode;
     }
 
@@ -272,8 +269,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public void onPermissionsPaused() {
         // バックグラウンドへ移行した場合はイベントを記録
         if (SessionUtil.isAppInBackground(this)) {
-            app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A074;
-            app.errorreport.ErrorReporter.report(this, 119, 0, 0);
+            app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A074.ordinal(), 0, 0);
         }
         unregisterReceiver(sessionReceiver);
     }
@@ -325,8 +321,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
             return;
         }
 
-        app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A073;
-        app.errorreport.ErrorReporter.report(this, 118, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A073.ordinal(), 0, 0);
         // 通知からの起動の場合
         if (mPush) {
             // ユーザ情報をクリア(A09の起動を阻止)
@@ -341,8 +336,7 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Home is consumed after logging, so the base handler never sees it.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            app.errorreport.ErrorReporter.EventCode eventCode = app.errorreport.ErrorReporter.EventCode.A074;
-            app.errorreport.ErrorReporter.report(this, 119, 0, 0);
+            app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A074.ordinal(), 0, 0);
             return true;
         }
         boolean result = super.onKeyDown(keyCode, event);

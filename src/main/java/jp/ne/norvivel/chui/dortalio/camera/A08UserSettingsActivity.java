@@ -303,8 +303,7 @@ public class A08UserSettingsActivity extends SessionCheckActivity implements Vie
 				userId = SessionUtil.getLongPref( "user_Id" );
 
 				//D06-A08 ユーザーの削除
-				app.errorreport.ErrorReporter.EventCode curAppEventCode = app.errorreport.ErrorReporter.EventCode.A0611;
-				app.errorreport.ErrorReporter.report(this, 111,  0,  0);
+				app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A0611.ordinal(),  0,  0);
 
 				UserSettingsDialogListener rightButton = new UserSettingsDialogListener(A08UserSettingsActivity.this);
 				UserDeleteListener leftButton = new UserDeleteListener( A08UserSettingsActivity.this, userId );

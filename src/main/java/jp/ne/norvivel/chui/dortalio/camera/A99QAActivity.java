@@ -103,7 +103,7 @@ public class A99QAActivity extends Activity {
         }
 
         // EventId 138 QA画面表示
-        app.errorreport.ErrorReporter.report(this, 138, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A991.ordinal(), 0, 0);
     }
 
     /**戻るボタンが押された時の動作*/
@@ -115,7 +115,7 @@ public class A99QAActivity extends Activity {
     public void onBackPressed() {
 
     	// EventId 139 戻るボタン押下
-        app.errorreport.ErrorReporter.report(this, 139, 0, 0);
+        app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A992.ordinal(), 0, 0);
     	this.finish();
     }
 
@@ -124,7 +124,7 @@ public class A99QAActivity extends Activity {
         // Logs event 140 and consumes the key, so it never reaches the default handling.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
         	// EventId 140 HOMEボタン押下
-        	app.errorreport.ErrorReporter.report(this, 140, 0, 0);
+        	app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A993.ordinal(), 0, 0);
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -62,7 +62,7 @@ public class HomeActivity extends BaseActivity {
         // Data of versions before 2.0 is cleared once; afterwards the stored version says 2.0.
         new DbVersionChecker(this).resetForVersion2();
         // A00: the application is launched.
-        ErrorReporter.report(this, 2, 0, 0);
+        ErrorReporter.report(this, ErrorReporter.EventCode.A00.ordinal(), 0, 0);
         new VersionCheckTask(this).execute();
     }
 

@@ -284,12 +284,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            ErrorReporter.report(this.context2, 32, 0, 0);
+            ErrorReporter.report(this.context2, ErrorReporter.EventCode.A0234A.ordinal(), 0, 0);
         } else if (codeLogType == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            ErrorReporter.report(this.context2, 33, 0, 0);
+            ErrorReporter.report(this.context2, ErrorReporter.EventCode.A0235A.ordinal(), 0, 0);
         }
 
         // On EnumSupport.isGooglePlayChannel() devices, no dialog is shown. The error message is passed to the preview screen
@@ -344,7 +344,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     public void takePicture() {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
         String logMessage = ProcessLogMessages.logMessages[16];
-        ErrorReporter.report(this.context2, 25, 0, 0);
+        ErrorReporter.report(this.context2, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         // readyToCapture stays false until CaptureTask.onPostExecute sets it again. Until then,
         // AutoFocusListener will not start a second capture.
         this.readyToCapture = false;
@@ -377,7 +377,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
     @Override
     public void notifyMessage(String imagePath) {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
-        ErrorReporter.report(this.context2, 25, 0, 0);
+        ErrorReporter.report(this.context2, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         this.readyToCapture = false;
         try {
             this.camera.setPreviewCallback(null);
@@ -889,7 +889,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorReporter.screenId = "A02-2";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = this.flags[0];
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 File[] detailFiles = new File(outputPaths[0]).listFiles(new PrefixFileFilter(this));
@@ -988,7 +988,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "memory_warning";
                 ErrorReporter.eventMessage = "Out of memory was occurred.";
-                ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 DialogUtils.showAlert(AndroidProcessImage.this.activity, null, AndroidProcessImage.this.getContext().getString(R.string.txt_error_kill_app), "はい", new DismissClickListener(this));
                 takePhotoEvent.result = 10001;
                 AndroidProcessImage.this.restorePreview();
@@ -996,14 +996,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 ErrorReporter.screenId = "A02-1";
                 ErrorReporter.errorCode = "ERR0033";
                 ErrorReporter.eventMessage = "Start Coordinate is not gray";
-                ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0033"), AndroidProcessImage.this.activity.getString(R.string.ok), 31, 1, 1, 0);
                 takePhotoEvent.result = 33;
             } else if (AndroidProcessImage.this.resultCode.equals("low_brightness_image")) {
                 ErrorReporter.screenId = "A02-1";
                 ErrorReporter.errorCode = "ERR0041";
                 ErrorReporter.eventMessage = "low brightness image";
-                ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0041"), AndroidProcessImage.this.activity.getString(R.string.ok), 39, 1, 1, 0);
                 takePhotoEvent.result = 41;
             } else if (this.lastError != -1) {
@@ -1168,7 +1168,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 ErrorReporter.screenId = "A02-1";
                 ErrorReporter.errorCode = "ERR0042";
                 ErrorReporter.eventMessage = "Image is blurred";
-                ErrorReporter.report(this.context, 1, 0, 0);
+                ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 AndroidProcessImage.this.showErrorDialog(app.exam.error.ErrorReporter.getResourceString("ERR0042"), AndroidProcessImage.this.activity.getString(R.string.ok), 40, 1, 1, 0);
                 takePhotoEvent.result = 42;
             }
@@ -1185,7 +1185,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             AndroidProcessImage.this.activity.cameraOverlay.setVisibility(0);
             AndroidProcessImage.this.activity.pageNumber = 3;
 
-            ErrorReporter.report(this.context, 15, 0, 0);
+            ErrorReporter.report(this.context, ErrorReporter.EventCode.A0211.ordinal(), 0, 0);
             AndroidProcessImage.this.processingFlag = processing;
             AndroidProcessImage.this.activity.menuDisabled = true;
             AndroidProcessImage.this.activity.processView.setVisibility(0);
@@ -1389,19 +1389,19 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 if (this.status == 10) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 if (this.status == 22) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error(angle check))";
-                    ErrorReporter.report(this.context, 1, 0, 0);
+                    ErrorReporter.report(this.context, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 this.publishProgress(new Integer[]{60});
 

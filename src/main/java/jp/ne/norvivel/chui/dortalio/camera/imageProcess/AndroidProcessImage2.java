@@ -311,12 +311,12 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             ((A02CameraActivity) this.context).pageNumber = 5;
             this.dialogMode = DIALOG_MODE_RECAPTURE;
             // screen A0230A
-            ErrorReporter.report(this.context, 28, 0, 0);
+            ErrorReporter.report(this.context, ErrorReporter.EventCode.A0230A.ordinal(), 0, 0);
         } else {
             this.dialogMode = DIALOG_MODE_NORMAL;
             ((A02CameraActivity) this.context).pageNumber = 4;
             // screen A0221
-            ErrorReporter.report(this.context, 19, 0, 0);
+            ErrorReporter.report(this.context, ErrorReporter.EventCode.A0221.ordinal(), 0, 0);
         }
 
         // Reasons 1 and 2 copy numberCode, sheetId and pageCode into DeviceConfig before
@@ -326,13 +326,13 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0234A
-            ErrorReporter.report(this.context, 32, 0, 0);
+            ErrorReporter.report(this.context, ErrorReporter.EventCode.A0234A.ordinal(), 0, 0);
         } else if (reason == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
             // screen A0235A
-            ErrorReporter.report(this.context, 33, 0, 0);
+            ErrorReporter.report(this.context, ErrorReporter.EventCode.A0235A.ordinal(), 0, 0);
 
         }
 
@@ -352,10 +352,10 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 public void onClick(DialogInterface dialog, int which) {
                     if (AndroidProcessImage2.this.dialogMode == AndroidProcessImage2.DIALOG_MODE_RECAPTURE) {
                         // screen A0231A
-                        ErrorReporter.report(AndroidProcessImage2.this.context, 29, 0, 0);
+                        ErrorReporter.report(AndroidProcessImage2.this.context, ErrorReporter.EventCode.A0231A.ordinal(), 0, 0);
                     } else {
                         // screen A0222
-                        ErrorReporter.report(AndroidProcessImage2.this.context, 20, 0, 0);
+                        ErrorReporter.report(AndroidProcessImage2.this.context, ErrorReporter.EventCode.A0222.ordinal(), 0, 0);
                     }
 
                     dialog.dismiss();
@@ -705,7 +705,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                     ((A02CameraActivity) appContext).pageNumber = 3;
                     // screen A0211
-                    ErrorReporter.report(appContext, 15, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.A0211.ordinal(), 0, 0);
                     processingFlag = true;
                     ((A02CameraActivity) appContext).menuDisabled = true;
 
@@ -931,7 +931,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = mess;
                     // screen AAA
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
 
 
@@ -941,7 +941,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = mess;
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 if (resultCode == 22) {
@@ -950,7 +950,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = mess;
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 publishProgress(60);
                 // Only result 3 goes on to OCR and verification. Codes 23 to 25 map to named
@@ -1339,7 +1339,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         String[] logMessages = ProcessLogMessages.logMessages;
         String currentMessage = logMessages[16];
         // screen A02A3
-        ErrorReporter.report(context, 25, 0, 0);
+        ErrorReporter.report(context, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         try {
             if (this.writeCaptureLog()) {
                 takePicture();

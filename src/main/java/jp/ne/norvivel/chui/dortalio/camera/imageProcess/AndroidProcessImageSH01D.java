@@ -258,7 +258,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
     public void takePicture() {
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
         final String msg16 = ProcessLogMessages.logMessages[16];
-        ErrorReporter.report(context3, 25, 0, 0);
+        ErrorReporter.report(context3, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         captureEnabled = false;
 
         activity.uiHandler.post(new Runnable() {
@@ -298,7 +298,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         final String msg17 = ProcessLogMessages.logMessages[17];
 
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
-        ErrorReporter.report(context3, 25, 0, 0);
+        ErrorReporter.report(context3, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         captureEnabled = false;
         try {
             camera.setPreviewCallback(null);
@@ -473,22 +473,22 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         if (mode == 2) {
             activity.pageNumber = 5;
             dialogType = 2;
-            ErrorReporter.report(context3, 28, 0, 0);
+            ErrorReporter.report(context3, ErrorReporter.EventCode.A0230A.ordinal(), 0, 0);
         } else {
             dialogType = 1;
             activity.pageNumber = 4;
-            ErrorReporter.report(context3, 19, 0, 0);
+            ErrorReporter.report(context3, ErrorReporter.EventCode.A0221.ordinal(), 0, 0);
         }
         if (flag == 1) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            ErrorReporter.report(context3, 32, 0, 0);
+            ErrorReporter.report(context3, ErrorReporter.EventCode.A0234A.ordinal(), 0, 0);
         } else if (flag == 2) {
             DeviceConfig.brandName = numberCode;
             DeviceConfig.modelName = sheetId;
             DeviceConfig.regionName = pageCode;
-            ErrorReporter.report(context3, 33, 0, 0);
+            ErrorReporter.report(context3, ErrorReporter.EventCode.A0235A.ordinal(), 0, 0);
         }
         DialogUtils.showAlert(activity, null, messageText, buttonText,
                 new ProcessDialogClickListener(this, clickOption, mode));
@@ -630,7 +630,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
             activity.pageNumber = 3;
 
-            ErrorReporter.report(appContext, 15, 0, 0);
+            ErrorReporter.report(appContext, ErrorReporter.EventCode.A0211.ordinal(), 0, 0);
 
             processing2 = processingState;
 
@@ -823,19 +823,19 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 if (resultCode == 10) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error";
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 if (resultCode == 22) {
                     ErrorReporter.screenId = "A02-1";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = "Detect answer paper error(angle check)";
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
                 publishProgress(new Integer[]{60});
                 if (resultCode == 3) {
@@ -1114,7 +1114,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     ErrorReporter.screenId = "A02-2";
                     ErrorReporter.errorCode = "ERR0004";
                     ErrorReporter.eventMessage = detectedCodes[0];
-                    ErrorReporter.report(appContext, 1, 0, 0);
+                    ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 File[] markedFiles = new File(outputPaths[0]).listFiles(new ImageNameFilter(this));
@@ -1219,7 +1219,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 ErrorReporter.screenId = "A02-2";
                 ErrorReporter.errorCode = "memory_warning";
                 ErrorReporter.eventMessage = "Out of memory was occurred.";
-                ErrorReporter.report(appContext, 1, 0, 0);
+                ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 Activity mainActivity = activity;
                 DialogUtils.showAlert(mainActivity,
                         null,
@@ -1233,7 +1233,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 ErrorReporter.screenId = "A02-1";
                 ErrorReporter.errorCode = "ERR0033";
                 ErrorReporter.eventMessage = "Start Coordinate is not gray";
-                ErrorReporter.report(appContext, 1, 0, 0);
+                ErrorReporter.report(appContext, ErrorReporter.EventCode.AAA.ordinal(), 0, 0);
                 showErrorDialog(
                         app.exam.error.ErrorReporter.getResourceString("ERR0033"),
                         activity.getString(R.string.ok),
