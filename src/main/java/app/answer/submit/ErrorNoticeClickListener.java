@@ -20,7 +20,6 @@ public class ErrorNoticeClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            int mode = DeviceConfig.mode;
             Intent intent = new Intent(header.activity, A07ErrorNoticeActivity.class);
             // Request code 2 identifies this launch in header.activity's onActivityResult.
             header.activity.startActivityForResult(intent, 2);

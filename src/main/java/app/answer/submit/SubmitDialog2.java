@@ -493,7 +493,6 @@ public class SubmitDialog2 extends Dialog {
 					SubmitDialog2.this.dismiss();
 				} 				
 			} catch (Exception e) {
-                int deviceMode = DeviceConfig.mode;
 
                 if(needsRelogin)
                 {

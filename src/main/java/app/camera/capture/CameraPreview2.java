@@ -327,7 +327,6 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
 		if ( flashModes == null )
 			return;
 		String flashMode = parameters.getFlashMode();
-		String nodas = "Flash modes: " + flashModes;
 		if ( !Parameters.FLASH_MODE_TORCH.equals( flashMode ) && ( flashModes.contains( Parameters.FLASH_MODE_TORCH ) ) ) {
 			parameters.setFlashMode( Parameters.FLASH_MODE_TORCH );
 			camera.setParameters( parameters );

@@ -15,6 +15,5 @@ public class FlagCheckRunnable implements Runnable {
      */
     @Override
     public void run() {
-        boolean active = CameraFinder.enabled;
     }
 }

@@ -10,7 +10,6 @@ public class FlagCheckTask implements Runnable {
 
     @Override
     public void run() {
-        boolean runnable = CameraFinder.enabled;
     }
 
 }

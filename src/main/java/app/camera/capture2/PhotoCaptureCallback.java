@@ -76,7 +76,6 @@ public class PhotoCaptureCallback extends CameraCaptureSession.CaptureCallback {
             try {
                 output = new FileOutputStream(pngFile);
                 output.write(bytes);
-                boolean active = CameraFinder.enabled;
                 // The path is kept at index 0: added when the list is empty, replaced otherwise.
                 // Later entries are untouched.
                 if (CameraFinder.fileNamesSheet.size() <= 0) {

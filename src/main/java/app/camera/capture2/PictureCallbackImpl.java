@@ -22,7 +22,6 @@ public class PictureCallbackImpl implements Camera.PictureCallback {
 	@Override
 	public void onPictureTaken(final byte[] data, final Camera camera) {
 
-		String message = ProcessLogMessages.logMessages[17];
 		if (data == null) {
 			return;
 		}

@@ -35,7 +35,6 @@ public class PictureTakenCallback
         // The photo event is sent before the null checks, so it is counted even when no image
         // arrives.
         new AnalyticsReporter(processor.activity).sendScreenEvent(AnalyticsReporter.getScreenName(processor.activity), "takePhoto", "", 0L);
-        String msg = ProcessLogMessages.logMessages[17];
 
         // A missing image or camera returns early, which leaves captureRequested unchanged.
         if (bb == null) {

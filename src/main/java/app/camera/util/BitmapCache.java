@@ -43,7 +43,6 @@ public class BitmapCache {
                     throw new Exception(e);
                 }
             } catch (Exception e) {
-                String msg = e.getMessage();
                 throw e;
             }
         }

@@ -203,12 +203,10 @@ public class CameraFeatures {
         // Builds the .tiff file path from the first sheet file name
         StringBuilder builder = new StringBuilder();
         ArrayList<String> fileNames = CameraFinder.fileNamesSheet;
-        boolean enabled = CameraFinder.enabled;
         String fileNm = GeometryUtil.replaceExtension(fileNames.get(0), ".png", "", builder, ".tiff");
         try {
             EnumSupport.isGooglePlayChannel();
             CameraFinder.saveTiffFile(fileNm);
-            String success = ProcessLogMessages.logMessages[34];
         } catch (Exception e) {
             try {
                 throw new Exception(e);
@@ -296,12 +294,10 @@ public class CameraFeatures {
     }
 
     public static File createBinaryPngFile() {
-        boolean enabled = CameraFinder.enabled;
         // Every ".png" in the name is removed, e.g. "sheet1.png" becomes "sheet1_binary.png".
         String fileNm = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + "_binary.png";
         try {
             CameraFinder.writePngImage(fileNm);
-            String success = ProcessLogMessages.logMessages[34];
         } catch (Exception ignored) {
         }
         return new File(fileNm);

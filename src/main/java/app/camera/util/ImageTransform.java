@@ -105,7 +105,6 @@ public class ImageTransform {
             }
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
             return false;
         }
     }

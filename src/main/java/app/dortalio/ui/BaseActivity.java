@@ -238,7 +238,6 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
             permissionRequested = true;
         }
 
-        String str = getClass().getSimpleName();
 
         if (EnumSupport.isGooglePlayChannel()) {
             registerReceiver(killAppReceiver, new IntentFilter("chuzemi_device.KILL_APP_ACTION"));
@@ -364,7 +363,6 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
         if (Thread.getDefaultUncaughtExceptionHandler() == this) {
             Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
         }
-        String str = getClass().getSimpleName();
         // finishRequested is reset here, so only the first qualifying activity destroyed runs the
         // exit route and kills the process.
         if (EnumSupport.isGooglePlayChannel() && finishRequested && isPlainActivity()) {

@@ -17,7 +17,6 @@ public class ErrorNoticeDialogListener implements DialogInterface.OnClickListene
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         A07ErrorNoticeActivity activity = parent.outer;
-        String tag = A07ErrorNoticeActivity.TAG;
         // Closes the dialog, then finishes the task's owning activity with RESULT_OK so the caller
         // receives a success result.
         activity.finishWithResult(Activity.RESULT_OK);

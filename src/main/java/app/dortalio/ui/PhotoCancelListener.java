@@ -18,7 +18,6 @@ public class PhotoCancelListener implements DialogInterface.OnClickListener {
             (A022ExternalCameraActivity) host.activityRef.get();
 
         A022ExternalCameraActivity outerActivity = host.outer.activity;
-        int state = A022ExternalCameraActivity.STATE;
         // Discards the photo and finishes through the task's outer activity, passing the activity
         // held in the handler's reference.
         outerActivity.discardPhotoAndFinish(activity);

@@ -21,7 +21,6 @@ public class PhotoCropCallback implements A022ExternalCameraActivity.ImageLoadCa
     @Override
     public void onLoadFailed() {
         CropImageView crop = (CropImageView) activity.findViewById(R.id.a022_img_photo);
-        int state = A022ExternalCameraActivity.STATE;
         // The failure path only shows the placeholder and leaves the processing and busy flags
         // unchanged.
         crop.setImageBitmap(activity.placeholderBitmap());

@@ -18,7 +18,6 @@ public class PhotoRetryListener implements DialogInterface.OnClickListener {
             (A022ExternalCameraActivity) host.activityRef.get();
 
         A022ExternalCameraActivity outerActivity = host.outer.activity;
-        int state = A022ExternalCameraActivity.STATE;
         // Relaunches the camera through the task's outer activity, passing the activity from the
         // handler's reference as both arguments.
         outerActivity.launchCamera(activity, activity);

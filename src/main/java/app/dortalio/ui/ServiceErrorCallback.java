@@ -38,8 +38,6 @@ public class ServiceErrorCallback implements SessionHelper.SessionListener {
             // The flag is written before the runnable is posted, so the value is already stored
             // when the runnable runs.
             dao.setReturnNotifyFlg(user.userId, hasNew);
-            String tag = A08UserSettingsActivity.TAG;
-            String tag2 = A08UserSettingsActivity.TAG;
             // UIスレッドにて実行される
             Runnable callback = (Runnable) callbackRef.get();
             if (callback != null) {

@@ -839,7 +839,6 @@ public class AppUtils {
      * "unknown".
      */
     public static String getCameraInfoVersion(Context context) {
-        int sdkLevel = DeviceConfig.SDK_VERSION;
         String str = null;
         if (Build.VERSION.SDK_INT >= 28) {
             CameraManager cameraManager = (CameraManager) context.getSystemService("camera");

@@ -130,7 +130,6 @@ public class ApiResponseHandler {
 			}
 
 		} catch (Exception e) {
-			String str = e.toString();
 			return null;
 		}
 

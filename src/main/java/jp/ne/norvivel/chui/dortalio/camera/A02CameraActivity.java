@@ -185,7 +185,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
         {
         	if(event.sensor.getType()==Sensor.TYPE_LIGHT){
         	try{float value = event.values[0];
-        		boolean photoMode = CameraFinder.enabled;
 	            }catch(Exception e)
 	            {
 	            }}
@@ -363,7 +362,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 	@Deprecated
 	public void clearShutterLegacy(){
 		try{
-			final ImageView view = shutterButton;
 		}catch(Exception e){
 		}
    } 
@@ -371,7 +369,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 	@Deprecated
 	public void clearShutterView(){
 		try{
-			final ImageView view = shutterButton;
 		}catch(Exception e){
 		}
 	}
@@ -855,7 +852,6 @@ public class A02CameraActivity extends SessionCheckActivity implements View.OnCl
 				buttonContainer.setVisibility(View.INVISIBLE);
 
 				DeviceConfig.densityValue = 1.0d;
-				String logMessage = ProcessLogMessages.logMessages[3];
 				cameraStateManager.updateBackgrounds(1, SessionUtil.getStringPref("app_Cd"));
 				updateShutterState(1);
 

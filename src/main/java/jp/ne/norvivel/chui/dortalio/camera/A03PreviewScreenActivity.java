@@ -176,7 +176,6 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 				initImagePaths();
 				loadImage();
 
-                boolean tangenOn = CameraFinder.enabled;
 				examCode = CameraFinder.fileNamesStitching.get(0);
                 answerFileName = CameraFinder.fileNamesAnswer.get(0);
 	            String app_Cd = SessionUtil.getStringPref("app_Cd");

@@ -200,7 +200,6 @@ public class A04SubmissionActivity extends SessionCheckActivity implements View.
     ErrorReporter.subjectCode = mCodeBuilder.toString();
     ErrorReporter.sheetId = mSheetIdBuilder.toString();
     ErrorReporter.pageNo = pageBuilder.toString();
-    String subjList = ErrorReporter.subjectCode;
 
     ErrorReporter.report(activity, ErrorReporter.EventCode.A043.ordinal(), 0, 0);
 

@@ -144,7 +144,6 @@ public class A05PreviewAndFixCodeActivity extends SessionCheckActivity
 			}
 
 			ArrayList<String> mNumberCodes = CameraFinder.fileNamesSheet;
-			boolean isHighDetailNumberCode = CameraFinder.enabled;
 			// fileNamesSheet must hold at least one name. The first one is shown, using its .bmp
 			// counterpart.
 			String numberCodeImagePath = mNumberCodes.get(0);

@@ -159,7 +159,6 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
             user_Id = mIntent.getLongExtra("_id", 0L);
             // PUSHから呼ばれたことを保持（戻るボタン押下制御）
             mPush = true;
-            String configName = DeviceConfig.lastCode;
             // 通知の表示状態を設定
             if (mIntent.hasExtra("extra_key_notice_type")) {
                 int noticeType = mIntent.getIntExtra("extra_key_notice_type", 0);
@@ -262,7 +261,6 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
         a07Camera.setOnClickListener(this);
 
         app.errorreport.ErrorReporter.report(this, app.errorreport.ErrorReporter.EventCode.A071.ordinal(), 0, 0);
-        int mode = DeviceConfig.mode;
     }
 
     @Override
@@ -382,7 +380,6 @@ public class A07ErrorNoticeActivity extends SessionCheckActivity implements View
                 mDao = new UserDao(A07ErrorNoticeActivity.this);
                 mDao.open();
                 mUserRecord = mDao.findById(user_Id);
-                String memberCode = mem_Code;
                 user_Code = mUserRecord.sessionKey;
                 mDao.db.close();
 

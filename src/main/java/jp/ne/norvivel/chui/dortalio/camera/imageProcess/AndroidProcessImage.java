@@ -142,7 +142,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                             // AutoFocusListener sees the flag, clears it and does not take a
                             // picture, so a tap only focuses and never shoots.
                             androidProcessImage.focusPending = true;
-                            String focusMessage = "Check bFocus: " + androidProcessImage.focusReady;
                             androidProcessImage.focusBusy = true;
                             androidProcessImage.activity.pageHelper.dismiss();
                             AndroidProcessImage.this.startAutoFocus();
@@ -228,7 +227,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
     public static boolean saveImageBytes(AndroidProcessImage image, byte[] byArray) {
         String[] logMessages = ProcessLogMessages.logMessages;
-        String logMessage = logMessages[18];
         try {
             image.imageId = SessionUtil.getTimestamp();
             FileUtils.ensureDir(FileUtils.getFilePath(image.context2, "ImageResult"));
@@ -251,7 +249,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             // list is updated only after the write finishes.
             return false;
         }
-        String logMessage2 = logMessages[19];
         return true;
     }
 
@@ -343,7 +340,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
     public void takePicture() {
         SessionUtil.updateCameraStatus(this.context2, 0.0d);
-        String logMessage = ProcessLogMessages.logMessages[16];
         ErrorReporter.report(this.context2, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         // readyToCapture stays false until CaptureTask.onPostExecute sets it again. Until then,
         // AutoFocusListener will not start a second capture.
@@ -387,8 +383,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         new AnalyticsReporter(activity).sendScreenEvent(AnalyticsReporter.getScreenName(activity), "takePhoto", "",
                 0L);
 
-        String logMessage1 = ProcessLogMessages.logMessages[17];
-        String logMessage2 = ProcessLogMessages.logMessages[18];
         // Externally captured images take the same single slot 0 as images saved by
         // saveImageBytes.
         if (CameraFinder.fileNamesSheet.size() <= 0) {
@@ -396,7 +390,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         } else {
             CameraFinder.fileNamesSheet.set(0, imagePath);
         }
-        String logMessage3 = ProcessLogMessages.logMessages[19];
         if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
             activity.updateShutterState(1);
             activity.progressDialog.dismiss();
@@ -442,7 +435,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             String.valueOf(DeviceConfig.densityValue);
             this.getPreviewSizeWidth();
             this.getPreviewSizeHeight();
-            int frameLength = arrby.length;
             int detectionResult = 0;
             // The branches are checked in priority order. A pending capture wins over a running
             // autofocus, which wins over normal detection. Only the video-mode branch can produce
@@ -830,7 +822,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
             // If the torch is off after processing, it is turned on or off according to "bFlash",
             // which defaults to on. If the torch is on, it is turned off.
             if (!AndroidProcessImage.this.torchOn) {
-                int deviceTypes = AndroidProcessImage.previewErrorCode;
                 if (AndroidProcessImage.this.prefs.getBoolean("bFlash", true)) {
                     AndroidProcessImage.this.turnOnTorch(this.cameraParams);
                 } else {

@@ -124,7 +124,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 appSettings.getWidthExportPhoto();
                 appSettings.getHeightExportPhoto();
             } catch (final Exception e) {
-                String st = e.toString();
             }
         }
     }
@@ -566,7 +565,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     // Take the picture after 10 consecutive results of 111
                     if (blurStreakCount == 10) {
                         String[] logMessages = ProcessLogMessages.logMessages;
-                        String s = logMessages[10];
                         // finishCapture returns unless state is 0, so the count can reset without
                         // a picture being taken.
                         finishCapture();
@@ -803,7 +801,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 }
             });
 
-            boolean bMenu = ((A02CameraActivity) appContext).menuDisabled;
 
             // These are the zero placeholders; if OCR reads nothing they stay "0000", "0000" and
             // "00".
@@ -839,7 +836,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
             String currentMessage;
             try {
-                boolean bVideoMode = CameraFinder.enabled;
                 // Init things
                 {
                     // These placeholders keep set(0, ...) below from throwing on an empty list.
@@ -875,7 +871,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
 
                 publishProgress(20);
 
-                boolean bVideoModeNew = CameraFinder.enabled;
 
                 resultCode = CameraFinder.imageProcessing(CameraFinder.fileNamesSheet.get(0), m, userId, FileUtils.getRootPath(appContext), processResults, resultPaths, detailPaths);
 
@@ -899,10 +894,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                     String s123 = logMessages[23];
                 } else if (scaleBox == 1) {
                     String[] logMessages = ProcessLogMessages.logMessages;
-                    String s120 = logMessages[20];
-                    String s121 = logMessages[21];
-                    String s122 = logMessages[22];
-                    String s123 = logMessages[23];
                 }
                 String[] logMessages = ProcessLogMessages.logMessages;
                 currentMessage = logMessages[24];
@@ -1195,7 +1186,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
             } catch (Exception e) {
                 // An exception ends processing early, but the task still reports 100% and
                 // "Executed". captureStatus is set to "NC".
-                String st = e.toString();
                 captureStatus = "NC";
             }
             publishProgress(100);
@@ -1337,7 +1327,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         SessionUtil.updateCameraStatus(context, currentEv);
 
         String[] logMessages = ProcessLogMessages.logMessages;
-        String currentMessage = logMessages[16];
         // screen A02A3
         ErrorReporter.report(context, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         try {
@@ -1345,7 +1334,6 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
                 takePicture();
             }
         } catch (final Exception e) {
-            String st = e.toString();
         }
     }
 
@@ -1411,9 +1399,7 @@ public class AndroidProcessImage2 extends Camera2PreviewView implements CameraEv
         currentEv = -1000.0d;
 
         final String[] logMessages = ProcessLogMessages.logMessages;
-        final String androidProcessImageMessage = logMessages[17];
         String currentMessage = logMessages[18];
-        boolean bVideoMode = CameraFinder.enabled;
 
         {
             // processImage works on the file at index 0 of fileNamesSheet.

@@ -231,7 +231,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
     public static boolean saveImageBytes(AndroidProcessImageSH01D surface, byte[] imageBytes) {
         final String[] logMessages = ProcessLogMessages.logMessages;
-        final String msg18 = logMessages[18];
         try {
             surface.imageName = SessionUtil.getTimestamp();
             FileUtils.ensureDir(FileUtils.getFilePath(surface.context3, "ImageResult"));
@@ -251,13 +250,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         } catch (Exception err) {
             return false;
         }
-        final String msg19 = logMessages[19];
         return true;
     }
 
     public void takePicture() {
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
-        final String msg16 = ProcessLogMessages.logMessages[16];
         ErrorReporter.report(context3, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
         captureEnabled = false;
 
@@ -295,7 +292,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
     @Override
     public void notifyMessage(final String imageFilePath) {
-        final String msg17 = ProcessLogMessages.logMessages[17];
 
         SessionUtil.updateCameraStatus(context3, 0.0); // Used for camera renderer
         ErrorReporter.report(context3, ErrorReporter.EventCode.A02A3.ordinal(), 0, 0);
@@ -316,14 +312,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         }
 
         final String[] logMessages = ProcessLogMessages.logMessages;
-        final String msg18 = logMessages[18];
         if (CameraFinder.fileNamesSheet.size() <= 0) {
             CameraFinder.fileNamesSheet.add(imageFilePath);
         } else {
             CameraFinder.fileNamesSheet.set(0, imageFilePath);
         }
 
-        final String msg19 = logMessages[19];
 
         if (!settings.isBPanorama() || CameraFinder.enabled) {
             new ImageProcessTask(getContext()).execute(new String[]{""});
@@ -400,9 +394,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
             if (captureResult == 111) {
                 focusRetryCount++;
                 final String[] logMessages = ProcessLogMessages.logMessages;
-                final String msg10 = logMessages[10];
                 if (focusRetryCount == 10) {
-                    final String msg13 = logMessages[13];
                     videoRunning = true;
                     setFocusMode(true);
                     if (autoFocus) {
@@ -720,7 +712,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
         }
 
         public String runProcessing() {
-            boolean menuDisabledFlag = activity.menuDisabled;
             resultCode = 0;
             sheetId = "0000";
             numberCode = "0000";
@@ -804,18 +795,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                     final String msg22 = logMessages[22];
                     final String msg23 = logMessages[23];
                 } else if (scaleFactor == 1.0) {
-                    final String msg20 = logMessages[20];
-                    final String msg21 = logMessages[21];
-                    final String msg22 = logMessages[22];
-                    final String msg23 = logMessages[23];
                 }
-                final String msg24 = logMessages[24];
-                final String msg25 = logMessages[25];
-                final String msg26 = logMessages[26];
-                final String msg27 = logMessages[27];
-                final String msg28 = logMessages[28];
-                final String msg29 = logMessages[29];
-                final String msg30 = logMessages[30];
                 if (paperMode == 0) {
                     CameraFinder.appName = CameraFinder.getExamPaperType() != 1 ? "Mock" : dortalio;
                 }
@@ -926,7 +906,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                         CameraFinder.fileNamesAnswer.set(0, sheetId);
                     }
 
-                    String msg32 = logMessages[32];
                     if ("2".equals(SessionUtil.getStringPref("app_Cd"))) {
                         String binaryPath = CameraFinder.fileNamesSheet.get(0).replace(".png", "") + "_binary.jpg";
                         CameraFinder.writeColorJpegImage(binaryPath);
@@ -939,7 +918,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                         CameraFinder.writeColorJpegImageAnswer(answerPath);
                         answerFile = new File(answerPath);
                     }
-                    String msg33 = logMessages[33];
 
                     publishProgress(new Integer[]{80});
 
@@ -1058,7 +1036,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
                 activity.cameraOverlay.setVisibility(View.GONE);
             }
             if (!flashOn) {
-                final int brightness = defaultValue;
                 if (preferences.getBoolean("bFlash", true)) {
                     turnOnFlash(cameraParams);
                 } else {
