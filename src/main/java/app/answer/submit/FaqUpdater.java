@@ -40,30 +40,29 @@ public class FaqUpdater
   public Context context;
   public List<FaqEntry> entries;
   
-  public FaqUpdater(Context paramContext)
+  public FaqUpdater(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
   
   public final void clearDatabase()
   {
-    Context localContext = this.context;
     // Throws when external storage is not mounted, even if there is nothing to clear.
     if (!Environment.getExternalStorageState().equals("mounted")) {
       throw new AndroidRuntimeException("External storage (SD-Card) not mounted");
     }
-    File localFile = new File(FileUtils.getFilePath(localContext, "FAQ_Master.sqlite"));
-    SQLiteDatabase localSQLiteDatabase;
+    File dbFile = new File(FileUtils.getFilePath(this.context, "FAQ_Master.sqlite"));
+    SQLiteDatabase database;
     // Only an existing file is opened, so clearing never creates a database.
-    if (localFile.exists()) {
-      localSQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(localFile, null);
+    if (dbFile.exists()) {
+      database = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
     } else {
-      localSQLiteDatabase = null;
+      database = null;
     }
-    if (localSQLiteDatabase != null)
+    if (database != null)
     {
-      localSQLiteDatabase.delete("faq_master", null, null);
-      localSQLiteDatabase.close();
+      database.delete("faq_master", null, null);
+      database.close();
     }
   }
   
@@ -72,63 +71,63 @@ public class FaqUpdater
     FileUtils.deleteFile(FileUtils.getFilePath(this.context, "faq_master.csv"));
   }
   
-  public final void downloadCsv(String paramString)
+  public final void downloadCsv(String csvUrl)
     throws IOException
   {
-    URL localURL = new URL(paramString);
-    HttpURLConnection localHttpURLConnection = (HttpURLConnection)localURL.openConnection();
+    URL url = new URL(csvUrl);
+    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
     // Read timeout is 50 s and connect timeout 30 s. Caching is off so each call fetches from the
     // server.
-    localHttpURLConnection.setReadTimeout(50000);
-    localHttpURLConnection.setConnectTimeout(30000);
-    localHttpURLConnection.setDefaultUseCaches(false);
-    localHttpURLConnection.setUseCaches(false);
-    localHttpURLConnection.setRequestProperty("Cache-Control", "no-cache");
-    localHttpURLConnection.setRequestMethod("GET");
-    localHttpURLConnection.connect();
+    connection.setReadTimeout(50000);
+    connection.setConnectTimeout(30000);
+    connection.setDefaultUseCaches(false);
+    connection.setUseCaches(false);
+    connection.setRequestProperty("Cache-Control", "no-cache");
+    connection.setRequestMethod("GET");
+    connection.connect();
     // Any status other than 200 writes nothing, and the file check below is left to report it.
-    if (200 == localHttpURLConnection.getResponseCode())
+    if (200 == connection.getResponseCode())
     {
-      InputStream localInputStream = localHttpURLConnection.getInputStream();
-      BufferedReader localBufferedReader = null;
-      OutputStream localFileOutputStream = new FileOutputStream(FileUtils.getFilePath(this.context, "faq_master.csv"));
+      InputStream input = connection.getInputStream();
+      BufferedReader reader = null;
+      OutputStream output = new FileOutputStream(FileUtils.getFilePath(this.context, "faq_master.csv"));
       try
       {
-        localBufferedReader = new BufferedReader(new InputStreamReader(localInputStream));
-        byte[] arrayOfByte = new byte[1024];
+        reader = new BufferedReader(new InputStreamReader(input));
+        byte[] buffer = new byte[1024];
         for (;;)
         {
           // Bytes are copied raw; decoding is left to importCsv.
-          int i = localInputStream.read(arrayOfByte);
-          if (i == -1) {
+          int count = input.read(buffer);
+          if (count == -1) {
             break;
           }
-          localFileOutputStream.write(arrayOfByte, 0, i);
+          output.write(buffer, 0, count);
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         // an interrupted download is reported to the caller
-        throw localIOException;
+        throw e;
       }
       finally
       {
-        if (localBufferedReader != null) {
+        if (reader != null) {
           try
           {
-            localBufferedReader.close();
+            reader.close();
           }
-          catch (IOException localIOException1) {}
+          catch (IOException ignored) {}
         }
         try
         {
-          localFileOutputStream.close();
+          output.close();
         }
-        catch (IOException localIOException2) {}
+        catch (IOException ignored) {}
       }
-      localInputStream.close();
+      input.close();
     }
-    localHttpURLConnection.disconnect();
+    connection.disconnect();
     // Only existence is checked here; a read error has already been thrown above.
     if (!new File(FileUtils.getExternalRoot(this.context), "faq_master.csv").exists()) {
       throw new FileNotFoundException("CSV file was not saved");
@@ -144,26 +143,26 @@ public class FaqUpdater
     boolean hasNewVersion = false;
     if (EnumSupport.isGooglePlayChannel())
     {
-      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-      for (FaqEntry localFaqEntry : this.entries)
+      SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+      for (FaqEntry entry : this.entries)
       {
-        String str1 = localFaqEntry.version;
-        int i = localFaqEntry.zemiKbn;
+        String serverVersion = entry.version;
+        int zemiKbn = entry.zemiKbn;
         // With no stored version the default is "0.0", so any version that compares higher
         // triggers a download.
-        String str2 = localSharedPreferences.getString(GeometryUtil.builderOf("pref_faq_version_")
-            .append(String.valueOf(i)).toString(), "0.0");
+        String storedVersion = preferences.getString(GeometryUtil.builderOf("pref_faq_version_")
+            .append(String.valueOf(zemiKbn)).toString(), "0.0");
         try
         {
           // One newer kind is enough to reimport every entry. If a comparison throws, the database
           // is cleared and the next entry is checked.
-          if (VersionChecker.compareVersions(str1, str2) > 0)
+          if (VersionChecker.compareVersions(serverVersion, storedVersion) > 0)
           {
             hasNewVersion = true;
             break;
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           clearDatabase();
         }
@@ -172,25 +171,25 @@ public class FaqUpdater
     if (!hasNewVersion) {
       return;
     }
-    FaqStore localFaqStore = new FaqStore(this.context);
-    localFaqStore.open();
+    FaqStore store = new FaqStore(this.context);
+    store.open();
     // This delete runs inside the transaction, so the rollback below undoes it.
-    localFaqStore.getDatabase().beginTransaction();
-    localFaqStore.database.delete("faq_master", null, null);
+    store.getDatabase().beginTransaction();
+    store.database.delete("faq_master", null, null);
     boolean imported = false;
     try
     {
       // All imports share one transaction. Any Throwable rolls back every kind and leaves the
       // stored versions unchanged.
-      for (FaqEntry localFaqEntry : this.entries)
+      for (FaqEntry entry : this.entries)
       {
-        downloadCsv(localFaqEntry.path);
-        importCsv(localFaqEntry.zemiKbn, localFaqStore);
+        downloadCsv(entry.path);
+        importCsv(entry.zemiKbn, store);
         deleteCsv();
         imported = true;
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       imported = false;
     }
@@ -198,102 +197,102 @@ public class FaqUpdater
     deleteCsv();
     if (imported)
     {
-      for (FaqEntry localFaqEntry : this.entries)
+      for (FaqEntry entry : this.entries)
       {
-        SharedPreferences.Editor localEditor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
-        int i = localFaqEntry.zemiKbn;
-        localEditor.putString(GeometryUtil.builderOf("pref_faq_version_").append(String.valueOf(i)).toString(), localFaqEntry.version);
-        localEditor.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
+        int zemiKbn = entry.zemiKbn;
+        editor.putString(GeometryUtil.builderOf("pref_faq_version_").append(String.valueOf(zemiKbn)).toString(), entry.version);
+        editor.commit();
       }
       // Versions are saved before the commit, and endTransaction below commits only when marked
       // successful.
-      localFaqStore.getDatabase().setTransactionSuccessful();
+      store.getDatabase().setTransactionSuccessful();
     }
-    localFaqStore.getDatabase().endTransaction();
-    localFaqStore.close();
+    store.getDatabase().endTransaction();
+    store.close();
   }
   
-  public final void importCsv(int paramInt, FaqStore paramFaqStore)
+  public final void importCsv(int zemiKbn, FaqStore store)
     throws IOException
   {
-    CsvReader localCsvReader = null;
-    InputStreamReader localInputStreamReader = null;
+    CsvReader csvReader = null;
+    InputStreamReader streamReader = null;
     try
     {
-      File localFile = new File(FileUtils.getExternalRoot(this.context), "faq_master.csv");
+      File csvFile = new File(FileUtils.getExternalRoot(this.context), "faq_master.csv");
       // The file is decoded as Shift_JIS, and the header is skipped by passing 1 to CsvReader.
-      localInputStreamReader = new InputStreamReader(new FileInputStream(localFile), "Shift_JIS");
-      localCsvReader = new CsvReader(localInputStreamReader, 1);
+      streamReader = new InputStreamReader(new FileInputStream(csvFile), "Shift_JIS");
+      csvReader = new CsvReader(streamReader, 1);
       for (;;)
       {
-        String[] arrayOfString = localCsvReader.readFields();
+        String[] fields = csvReader.readFields();
         // Only the end of the file comes back as null; a blank line is an empty record and is skipped.
-        if (arrayOfString == null) {
+        if (fields == null) {
           break;
         }
-        if (arrayOfString.length == 0) {
+        if (fields.length == 0) {
           continue;
         }
         // Each row needs at least three fields with a numeric first one. Otherwise the exception
         // aborts the whole update. zemi_kbn comes from the caller, not the file.
-        int i = Integer.parseInt(arrayOfString[0]);
-        String str1 = arrayOfString[1];
-        String str2 = arrayOfString[2];
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("zemi_kbn", Integer.valueOf(paramInt));
-        localContentValues.put("no", Integer.valueOf(i));
-        localContentValues.put("title", str1);
-        localContentValues.put("answer", str2);
-        paramFaqStore.database.insert("faq_master", null, localContentValues);
+        int no = Integer.parseInt(fields[0]);
+        String title = fields[1];
+        String answer = fields[2];
+        ContentValues values = new ContentValues();
+        values.put("zemi_kbn", Integer.valueOf(zemiKbn));
+        values.put("no", Integer.valueOf(no));
+        values.put("title", title);
+        values.put("answer", answer);
+        store.database.insert("faq_master", null, values);
       }
     }
     finally
     {
-      if (localCsvReader != null) {
+      if (csvReader != null) {
         try
         {
-          BufferedReader localBufferedReader = localCsvReader.reader;
-          if (localBufferedReader != null) {
-            localBufferedReader.close();
+          BufferedReader reader = csvReader.reader;
+          if (reader != null) {
+            reader.close();
           }
         }
-        catch (IOException localIOException) {}
+        catch (IOException ignored) {}
       }
-      if (localInputStreamReader != null) {
+      if (streamReader != null) {
         try
         {
-          localInputStreamReader.close();
+          streamReader.close();
         }
-        catch (IOException localIOException) {}
+        catch (IOException ignored) {}
       }
     }
   }
   
-  public final void loadEntries(Map<String, String> paramMap)
+  public final void loadEntries(Map<String, String> config)
   {
     this.entries = new ArrayList();
     // Key faq_version_3 gives kind 3 and the path stored under faq_path_3.
-    Pattern localPattern = Pattern.compile("(faq_version_)(\\d+)");
-    Iterator localIterator = paramMap.keySet().iterator();
-    while (localIterator.hasNext())
+    Pattern pattern = Pattern.compile("(faq_version_)(\\d+)");
+    Iterator keys = config.keySet().iterator();
+    while (keys.hasNext())
     {
-      String str1 = (String)localIterator.next();
-      if (str1.startsWith("faq_version_"))
+      String key = (String)keys.next();
+      if (key.startsWith("faq_version_"))
       {
-        Matcher localMatcher = localPattern.matcher(str1);
-        String str2 = null;
-        if (localMatcher.find()) {
-          str2 = localMatcher.group(2);
+        Matcher matcher = pattern.matcher(key);
+        String kind = null;
+        if (matcher.find()) {
+          kind = matcher.group(2);
         }
         try
         {
-          // A key such as faq_version_x leaves str2 null, and parseInt fails. The database is then
+          // A key such as faq_version_x leaves kind null, and parseInt fails. The database is then
           // cleared and no entries are kept.
-          int i = Integer.parseInt(str2);
+          int zemiKbn = Integer.parseInt(kind);
           // The path is null when no matching faq_path_ key exists.
-          this.entries.add(new FaqEntry(i, (String)paramMap.get(str1), (String)paramMap.get("faq_path_" + str2)));
+          this.entries.add(new FaqEntry(zemiKbn, (String)config.get(key), (String)config.get("faq_path_" + kind)));
         }
-        catch (NumberFormatException localNumberFormatException)
+        catch (NumberFormatException e)
         {
           clearDatabase();
           this.entries.clear();
@@ -312,11 +311,11 @@ public class FaqUpdater
     public String version;
     public int zemiKbn;
     
-    public FaqEntry(int paramInt, String paramString1, String paramString2)
+    public FaqEntry(int zemiKbn, String version, String path)
     {
-      this.zemiKbn = paramInt;
-      this.version = paramString1;
-      this.path = paramString2;
+      this.zemiKbn = zemiKbn;
+      this.version = version;
+      this.path = path;
     }
   }
   
