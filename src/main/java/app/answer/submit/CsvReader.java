@@ -20,11 +20,11 @@ public class CsvReader
   public String escapedQuote;
   public int headerLines;
   
-  public CsvReader(Reader paramReader, int paramInt)
+  public CsvReader(Reader reader, int headerLines)
     throws IOException
   {
-    this.reader = new BufferedReader(paramReader);
-    this.headerLines = paramInt;
+    this.reader = new BufferedReader(reader);
+    this.headerLines = headerLines;
     this.lineSeparator = "\n";
     this.separator = ',';
     this.quote = '"';
@@ -38,96 +38,96 @@ public class CsvReader
   public final String readLogicalLine()
     throws IOException
   {
-    StringBuilder localStringBuilder = new StringBuilder();
+    StringBuilder builder = new StringBuilder();
     // The quote count carries across physical lines. Joining continues while the total is odd,
     // with "\n" between lines.
-    int i = 0;
-    String str;
+    int quotes = 0;
+    String line;
     do
     {
-      str = this.reader.readLine();
-      if (str == null) {
+      line = this.reader.readLine();
+      if (line == null) {
         break;
       }
-      localStringBuilder.append(str);
-      int k = str.indexOf(this.quote);
-      if (k != -1) {
+      builder.append(line);
+      int at = line.indexOf(this.quote);
+      if (at != -1) {
         do
         {
-          i++;
-          k = str.indexOf(this.quote, k + 1);
-        } while (k != -1);
+          quotes++;
+          at = line.indexOf(this.quote, at + 1);
+        } while (at != -1);
       }
-      if (i % 2 == 0) {
+      if (quotes % 2 == 0) {
         break;
       }
-      localStringBuilder.append(this.lineSeparator);
-    } while (str != null);
+      builder.append(this.lineSeparator);
+    } while (line != null);
     // Only end of input with nothing read returns null; a blank physical line gives an empty string.
-    if (str == null && localStringBuilder.length() <= 0) {
+    if (line == null && builder.length() <= 0) {
       return null;
     }
-    return localStringBuilder.toString();
+    return builder.toString();
   }
   
   public String[] readFields()
     throws IOException
   {
-    String str1 = readLogicalLine();
-    if (str1 == null) {
+    String record = readLogicalLine();
+    if (record == null) {
       return null;
     }
-    if (TextUtils.isEmpty(str1)) {
+    if (TextUtils.isEmpty(record)) {
       return new String[0];
     }
-    ArrayList localArrayList = new ArrayList();
+    ArrayList fields = new ArrayList();
     // With a negative limit String.split keeps trailing empty strings, so "a,b,," yields four fields.
-    String[] arrayOfString2 = str1.split(String.valueOf(this.separator), -1);
-    int i1 = arrayOfString2.length;
-    int m = 0;
-    StringBuilder localStringBuilder = new StringBuilder();
-    int i2 = 0;
+    String[] parts = record.split(String.valueOf(this.separator), -1);
+    int partCount = parts.length;
+    int quotes = 0;
+    StringBuilder field = new StringBuilder();
+    int index = 0;
     // If the record ends with an odd quote count, the pending text is never added.
-    while (i2 < i1)
+    while (index < partCount)
     {
-      String str2 = arrayOfString2[i2];
-      localStringBuilder.append(str2);
-      int i3 = str2.indexOf(this.quote);
-      if (i3 != -1) {
+      String part = parts[index];
+      field.append(part);
+      int at = part.indexOf(this.quote);
+      if (at != -1) {
         do
         {
-          m++;
-          i3 = str2.indexOf(this.quote, i3 + 1);
-        } while (i3 != -1);
+          quotes++;
+          at = part.indexOf(this.quote, at + 1);
+        } while (at != -1);
       }
       // The comma is put back because split consumed it. For example, "a,b" splits into "a and b",
       // which rejoin before the quotes are stripped, giving a,b.
-      if (m % 2 != 0)
+      if (quotes % 2 != 0)
       {
         // an odd quote count means the separator was inside a quoted field
-        localStringBuilder.append(",");
-        i2++;
+        field.append(",");
+        index++;
       }
       else
       {
-        if (localStringBuilder.length() > 0 && localStringBuilder.charAt(0) == this.quote) {
-          localStringBuilder.deleteCharAt(0);
+        if (field.length() > 0 && field.charAt(0) == this.quote) {
+          field.deleteCharAt(0);
         }
-        if (localStringBuilder.length() > 0 && localStringBuilder.charAt(-1 + localStringBuilder.length()) == this.quote) {
-          localStringBuilder.deleteCharAt(-1 + localStringBuilder.length());
+        if (field.length() > 0 && field.charAt(-1 + field.length()) == this.quote) {
+          field.deleteCharAt(-1 + field.length());
         }
         // replaceAll takes a regex, but a pair of quotes contains no metacharacters.
-        localArrayList.add(localStringBuilder.toString().replaceAll(this.escapedQuote, String.valueOf(this.quote)));
-        localStringBuilder = new StringBuilder();
-        m = 0;
-        i2++;
+        fields.add(field.toString().replaceAll(this.escapedQuote, String.valueOf(this.quote)));
+        field = new StringBuilder();
+        quotes = 0;
+        index++;
       }
     }
-    int n = localArrayList.size();
-    String[] arrayOfString = new String[n];
-    for (int i = 0; i < n; i++) {
-      arrayOfString[i] = ((String)localArrayList.get(i));
+    int count = fields.size();
+    String[] result = new String[count];
+    for (int i = 0; i < count; i++) {
+      result[i] = ((String)fields.get(i));
     }
-    return arrayOfString;
+    return result;
   }
 }
