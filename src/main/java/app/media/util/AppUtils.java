@@ -447,11 +447,11 @@ public class AppUtils {
     }
 
     /**
-     * z, z2, z3 and z4 enable read-only, hidden, archive and system. Hidden, archive and system
-     * take effect only where isWindows is true, and read-only on every platform. Null attributes
+     * Each flag enables its attribute. Hidden, archive and system take effect only where isWindows
+     * is true, and read-only on every platform. Null attributes
      * do nothing; a non-null array needs at least one byte.
      */
-    public static void applyFileAttributes(FileHeader fileHeader, File file, boolean z, boolean z2, boolean z3, boolean z4) throws ZipException {
+    public static void applyFileAttributes(FileHeader fileHeader, File file, boolean readOnly, boolean hidden, boolean archive, boolean system) throws ZipException {
         byte[] attributes = fileHeader.getExternalFileAttr();
         if (attributes == null) {
             return;
@@ -461,66 +461,66 @@ public class AppUtils {
             // Cases are sums of the DOS bits read-only 1, hidden 2, system 4, directory 16 and
             // archive 32; for example 50 is 32 + 16 + 2. Values not listed apply nothing.
             case 1:
-                if (z) {
+                if (readOnly) {
                     setReadOnlyAttribute(file);
                 }
                 return;
             case 2:
             case 18:
-                if (z2) {
+                if (hidden) {
                     setHiddenAttribute(file);
                 }
                 return;
             case 3:
-                if (z) {
+                if (readOnly) {
                     setReadOnlyAttribute(file);
                 }
-                if (z2) {
+                if (hidden) {
                     setHiddenAttribute(file);
                 }
                 return;
             case 32:
             case 48:
-                if (z3) {
+                if (archive) {
                     setArchiveAttribute(file);
                 }
                 return;
             case 33:
-                if (z3) {
+                if (archive) {
                     setArchiveAttribute(file);
                 }
-                if (z) {
+                if (readOnly) {
                     setReadOnlyAttribute(file);
                 }
                 return;
             case 34:
             case 50:
-                if (z3) {
+                if (archive) {
                     setArchiveAttribute(file);
                 }
-                if (z2) {
+                if (hidden) {
                     setHiddenAttribute(file);
                 }
                 return;
             case 35:
-                if (z3) {
+                if (archive) {
                     setArchiveAttribute(file);
                 }
-                if (z) {
+                if (readOnly) {
                     setReadOnlyAttribute(file);
                 }
-                if (z2) {
+                if (hidden) {
                     setHiddenAttribute(file);
                 }
                 return;
             case 38:
-                if (z3) {
+                if (archive) {
                     setArchiveAttribute(file);
                 }
-                if (z2) {
+                if (hidden) {
                     setHiddenAttribute(file);
                 }
-                if (z4 && isWindows() && file.exists()) {
+                if (system && isWindows() && file.exists()) {
                     try {
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append("attrib +S \"");
