@@ -14,7 +14,6 @@ import app.camera.util.SessionUtil;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import javax.net.ssl.SSLException;
@@ -30,8 +29,8 @@ public class DeviceRegistrar {
 	public String lastResult;
 	public String deviceToken = null;
 	public Context context;
-	public InputStream respns = null;
-	public String resLogMsg = "";
+	public InputStream responseStream = null;
+	public String responseLogMessage = "";
 	public ApiResponseHandler sessionClient = null;
 	public String userName;
 	public Activity activity;
@@ -41,14 +40,12 @@ public class DeviceRegistrar {
 	public int mode = TYPE_REGISTER;
 	public static final int TYPE_REGISTER = 1;
 	public static final int TYPE_UNREGISTER = 2;
-	public ApiResponseHandler nOCachesCilent = null;
 
 	/**
 	 * mode should be TYPE_REGISTER or TYPE_UNREGISTER. activity stays null unless context is an
 	 * Activity. jsonBody is filled in place by sendDeviceRequest.
 	 */
 	public DeviceRegistrar(JSONObject jsonBody, Context context, String deviceToken, String name, String deviceModel, int mode) {
-		Charset.forName("UTF-8");
 		requestBody = jsonBody;
 		this.context = context;
 		if (context instanceof Activity) {
@@ -58,7 +55,6 @@ public class DeviceRegistrar {
 		this.userName = name;
 		this.mode = mode;
 
-		nOCachesCilent = new ApiResponseHandler(context, activity);
 	}
 
 	/**
@@ -187,12 +183,12 @@ public class DeviceRegistrar {
 				return "NG";
 			}
 
-			respns = conn.getInputStream();
+			responseStream = conn.getInputStream();
 			if (mode == TYPE_REGISTER) {
 				// The last argument is 1 for register and 2 for unregister.
-				lastResult = sessionClient.parseResponse(respns, resLogMsg, null, operationName, 1);
+				lastResult = sessionClient.parseResponse(responseStream, responseLogMessage, null, operationName, 1);
 			} else {
-				lastResult = sessionClient.parseResponse(respns, resLogMsg, null, operationName, 2);
+				lastResult = sessionClient.parseResponse(responseStream, responseLogMessage, null, operationName, 2);
 			}
 
 			conn.disconnect();
