@@ -333,10 +333,10 @@ public class SubmitDialog2 extends Dialog {
 		TextView textView = (TextView) findViewById(R.id.tvHeader);
 		//文字数が多いとき8文字以上の場合、改行する（カレントを除く）
 		if (SessionUtil.getStringPref("nick_Name") != null && SessionUtil.getStringPref("nick_Name").length()>=8) {
-			textView.setText((String) (SessionUtil.getStringPref("nick_Name").substring(0,7) + "\n" + SessionUtil
-					.getStringPref("nick_Name").subSequence(7, SessionUtil.getStringPref("nick_Name").length())));			
+			textView.setText(SessionUtil.getStringPref("nick_Name").substring(0,7) + "\n" + SessionUtil
+					.getStringPref("nick_Name").subSequence(7, SessionUtil.getStringPref("nick_Name").length()));			
 		}else{
-			textView.setText((String) (SessionUtil.getStringPref("nick_Name") + ""));
+			textView.setText(SessionUtil.getStringPref("nick_Name") + "");
 		}
 
         if (SessionUtil.getStringPref("nick_Name") == null) {
