@@ -105,11 +105,6 @@ public class FaqUpdater
           output.write(buffer, 0, count);
         }
       }
-      catch (IOException e)
-      {
-        // an interrupted download is reported to the caller
-        throw e;
-      }
       finally
       {
         if (reader != null) {

@@ -245,10 +245,6 @@ implements SurfaceHolder.Callback {
         while (iterator.hasNext()) {
             Size candidate = (Size)iterator.next();
             if (targetWidth < candidate.getWidth()) continue;
-            if (candidate.getWidth() < targetWidth) {
-                size = candidate;
-                break;
-            }
             size = candidate;
             break;
         }

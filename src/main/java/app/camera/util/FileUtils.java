@@ -56,22 +56,14 @@ public class FileUtils {
     public static boolean copyAsset(String path, Context context, String dirPath, String fileName) {
         try {
             ensureDir(dirPath);
-            InputStream is = context.getAssets().open(path);
-            try {
-                File outFile = new File(dirPath, fileName);
-                FileOutputStream fos = new FileOutputStream(outFile);
-                try {
-                    byte[] buffer = new byte[1024];
-                    int length = 0;
-                    // read returns -1 at end of stream.
-                    while ((length = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, length);
-                    }
-                } finally {
-                    fos.close();
+            try (InputStream is = context.getAssets().open(path);
+                 FileOutputStream fos = new FileOutputStream(new File(dirPath, fileName))) {
+                byte[] buffer = new byte[1024];
+                int length = 0;
+                // read returns -1 at end of stream.
+                while ((length = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, length);
                 }
-            } finally {
-                is.close();
             }
             return true;
         } catch (Exception ex) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.PrintStream;
 import java.lang.ref.Reference;
 
 import app.common.session.SessionHelper;
@@ -76,12 +75,9 @@ public class ServiceErrorCallback implements SessionHelper.SessionListener {
                 new app.exam.ui.dialog.ErrorReporter(errCode, this.activity, 1, null);
                 return;
             }
-            PrintStream out = System.out;
-            out.println(new StringBuilder().append("Unknown exception occured, lets log it for further debugging.").toString());
+            System.out.println("Unknown exception occured, lets log it for further debugging.");
         } catch (AppException e) {
             e.printStackTrace();
-            return;
         }
-        return;
     }
 }
