@@ -694,7 +694,9 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 		@Override
 		protected void onPostExecute(String result)
 		{
-			progressDialog.dismiss();
+			// onDestroy has already dismissed the dialog and cleared it when the screen went first.
+			if (progressDialog != null)
+				progressDialog.dismiss();
 
             super.onPostExecute(result);
 

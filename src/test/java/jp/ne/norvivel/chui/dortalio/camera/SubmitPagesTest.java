@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -119,6 +120,21 @@ public class SubmitPagesTest {
         Intent again = AppTestSupport.savePage("1001", "5001", "11");
 
         assertEquals("Override", again.getStringExtra("Override"));
+        assertEquals(1, storedPages().size());
+    }
+
+    @Test
+    public void aPreviewThatGoesWhileItsPageIsSavedStillOpensTheList() throws Exception {
+        AppTestSupport.preview("1001", "5001", "11");
+        // The device turns while the page is being saved, so the screen is destroyed before the save ends.
+        ActivityController<A03PreviewScreenActivity> preview =
+                Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup();
+        preview.get().okButton.performClick();
+        preview.pause().stop().destroy();
+
+        Intent next = AppTestSupport.waitForStarted(preview.get());
+
+        assertEquals(A04SubmissionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, storedPages().size());
     }
 
