@@ -198,6 +198,8 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 	        }
 			else
 			{
+				// The given picture is the one shown, also where loadImage reads answerImagePath.
+				answerImagePath = imagePath;
 				loadImage();
 	            loadSavedAnswer();
                 previewButtonLayout.setVisibility(View.GONE);
