@@ -228,8 +228,8 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
     public void onResume() {
         super.onResume();
         installExceptionHandler();
-        // While a request is outstanding, resume work is skipped. The result callback runs
-        // onPermissionsResumed when the grant arrives.
+        // While a request is outstanding, resume work is skipped. The onResume that follows the
+        // grant runs onPermissionsResumed.
         if (permissionRequested && !getMissingPermissions().isEmpty()) {
             return;
         }
@@ -567,12 +567,11 @@ public class BaseActivity extends BaseResultActivity implements Thread.UncaughtE
                         });
             } else {
 
-                // All granted: the ready and resumed hooks run here because onCreate and onResume
-                // skipped them.
+                // All granted: the ready hook runs here because onCreate skipped it. The result
+                // arrives before onResume, which then runs the resumed hook.
                 permissionRequested = false;
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 onPermissionsReady(savedInstanceState);
-                onPermissionsResumed();
             }
         }
     }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -98,6 +101,33 @@ public class VersionCheckTest {
         assertTrue(home.getBooleanExtra("EXIT", false));
         assertEquals("market://details?id=" + screen.getPackageName(), store.getDataString());
         assertNull(SessionUtil.getStringPref("mem_Code"));
+    }
+
+    @Test
+    public void allowingNotificationsOnTheAccountScreenShowsTheUpdateNoticeOnce() throws Exception {
+        launchAndLogIn();
+        AppTestSupport.serveVersionFile(server, "\"app_version\": \"1.0\"", "\"app_version\": \"99.0\"");
+        // A new process brought back on the account screen before the notification question was ever answered.
+        SessionUtil.startTime = null;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SessionUtil.putBooleanPref("requested_post_notification", false);
+        ActivityController<A06UserScreenActivity> screen = Robolectric.buildActivity(A06UserScreenActivity.class).setup();
+        // The system's question covers the screen; the user allows, and the screen comes back.
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        screen.get().onRequestPermissionsResult(0, new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        AppTestSupport.waitUntil(() -> updateNotices() > 0);
+        AppTestSupport.waitUntil(() -> true);
+
+        assertEquals(1, updateNotices());
+    }
+
+    private static long updateNotices() {
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && "A new version of the app is available.".equals(
+                        String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count();
     }
 
     @Test
