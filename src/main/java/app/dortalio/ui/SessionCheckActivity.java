@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import app.camera.util.SessionUtil;
 import jp.ne.norvivel.chui.dortalio.camera.HomeActivity;
@@ -39,7 +40,12 @@ public class SessionCheckActivity extends BaseActivity {
     @Override
     public void onPermissionsResumed() {
         super.onPermissionsResumed();
-        registerReceiver(sessionReceiver, new IntentFilter("jp.ne.norvivel.chui"));
+        // Only broadcasts from inside the app reach the receiver, as in VersionCheckActivity.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(sessionReceiver, new IntentFilter("jp.ne.norvivel.chui"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(sessionReceiver, new IntentFilter("jp.ne.norvivel.chui"), getPackageName() + ".permission.APP_BROADCAST", null);
+        }
         if (requiresSessionCheck() && SessionUtil.getStringPref("mem_Code") == null) {
             openActivity(HomeActivity.class);
         }

@@ -32,7 +32,8 @@ public class VersionCheckActivity extends BaseActivity {
 			// app reach it.
 			this.registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			this.registerReceiver(updateReceiver, updateFilter);
+			// Earlier, only senders holding the app's signature permission reach it.
+			this.registerReceiver(updateReceiver, updateFilter, getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 
 		Intent serviceIntent;
