@@ -31,7 +31,7 @@ public class MultipartWriter {
                 + charset + lineEnd);
         dos.writeBytes("Content-Transfer-Encoding: 8bit" + lineEnd);
         dos.writeBytes(lineEnd); // パラメータと値の間に空行が必要
-        dos.writeBytes(paramValue + lineEnd);
+        dos.write((paramValue + lineEnd).getBytes(charset));
     }
 
     public static void writeTextPart(DataOutputStream dos,
@@ -48,7 +48,7 @@ public class MultipartWriter {
                 + charset + lineEnd);
         dos.writeBytes("Content-Transfer-Encoding: 8bit" + lineEnd);
         dos.writeBytes(lineEnd); // パラメータと値の間に空行が必要
-        dos.writeBytes(paramValue + lineEnd);
+        dos.write((paramValue + lineEnd).getBytes(charset));
     }
 
     public static void writeFilePart(DataOutputStream dos,
