@@ -41,10 +41,11 @@ public class SessionCheckActivity extends BaseActivity {
     public void onPermissionsResumed() {
         super.onPermissionsResumed();
         // Only broadcasts from inside the app reach the receiver, as in VersionCheckActivity.
+        IntentFilter sessionFilter = new IntentFilter("jp.ne.norvivel.chui");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(sessionReceiver, new IntentFilter("jp.ne.norvivel.chui"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(sessionReceiver, sessionFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(sessionReceiver, new IntentFilter("jp.ne.norvivel.chui"), getPackageName() + ".permission.APP_BROADCAST", null);
+            registerReceiver(sessionReceiver, sessionFilter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
         if (requiresSessionCheck() && SessionUtil.getStringPref("mem_Code") == null) {
             openActivity(HomeActivity.class);

@@ -198,7 +198,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 	        }
 			else
 			{
-				// The given picture is the one shown, also where loadImage reads answerImagePath.
+				// Read-only mode has only the given picture; loadImage reads answerImagePath when speaking is required.
 				answerImagePath = imagePath;
 				loadImage();
 	            loadSavedAnswer();
@@ -696,7 +696,7 @@ public class A03PreviewScreenActivity extends SessionCheckActivity implements Vi
 		@Override
 		protected void onPostExecute(String result)
 		{
-			// onDestroy has already dismissed the dialog and cleared it when the screen went first.
+			// onDestroy dismisses and clears the dialog when the screen goes before the save ends.
 			if (progressDialog != null)
 				progressDialog.dismiss();
 

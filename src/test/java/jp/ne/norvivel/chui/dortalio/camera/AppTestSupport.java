@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public final class AppTestSupport {
     }
 
     /** Leaves a processed page as the camera does and opens the preview screen on it. */
-    public static A03PreviewScreenActivity preview(String kadai, String sheetId, String page) throws Exception {
+    public static ActivityController<A03PreviewScreenActivity> preview(String kadai, String sheetId, String page) throws Exception {
         File dir = new File(FileUtils.getFilePath(RuntimeEnvironment.getApplication(), "ImageResult"));
         dir.mkdirs();
         File sheet = new File(dir, SessionUtil.getTimestamp() + kadai + page + ".png");
@@ -106,12 +107,12 @@ public final class AppTestSupport {
         CameraFinder.fileNamesStitching.add(kadai);
         CameraFinder.fileNamesAnswer.add(sheetId);
         CameraFinder.fileNamesPages.add(page);
-        return Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup().get();
+        return Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup();
     }
 
     /** Saves a page on the preview screen and returns the screen it opens. */
     public static Intent savePage(String kadai, String sheetId, String page) throws Exception {
-        A03PreviewScreenActivity preview = preview(kadai, sheetId, page);
+        A03PreviewScreenActivity preview = preview(kadai, sheetId, page).get();
         preview.okButton.performClick();
         return waitForStarted(preview);
     }

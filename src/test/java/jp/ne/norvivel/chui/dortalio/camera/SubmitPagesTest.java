@@ -125,11 +125,9 @@ public class SubmitPagesTest {
 
     @Test
     public void aPreviewThatGoesWhileItsPageIsSavedStillOpensTheList() throws Exception {
-        AppTestSupport.preview("1001", "5001", "11");
-        // The device turns while the page is being saved, so the screen is destroyed before the save ends.
-        ActivityController<A03PreviewScreenActivity> preview =
-                Robolectric.buildActivity(A03PreviewScreenActivity.class, new Intent()).setup();
+        ActivityController<A03PreviewScreenActivity> preview = AppTestSupport.preview("1001", "5001", "11");
         preview.get().okButton.performClick();
+        // The device turns while the page is being saved, so the screen is destroyed before the save ends.
         preview.pause().stop().destroy();
 
         Intent next = AppTestSupport.waitForStarted(preview.get());

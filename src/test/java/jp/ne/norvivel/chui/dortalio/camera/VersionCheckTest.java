@@ -119,13 +119,14 @@ public class VersionCheckTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         screen.resume();
         AppTestSupport.waitUntil(() -> updateNotices() > 0);
+        // One more round, for any second check or second delivery to arrive.
         AppTestSupport.waitUntil(() -> true);
 
         assertEquals(1, updateNotices());
     }
 
     private static long updateNotices() {
-        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog && dialog.isShowing()
                 && "A new version of the app is available.".equals(
                         String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))).count();
     }

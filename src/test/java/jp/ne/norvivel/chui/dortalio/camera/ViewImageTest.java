@@ -50,7 +50,7 @@ public class ViewImageTest {
     @Test
     public void tappingThePreviewOpensThePageToPinchAndDrag() throws Exception {
         AppTestSupport.startLoggedIn();
-        A03PreviewScreenActivity preview = AppTestSupport.preview("1001", "5001", "11");
+        A03PreviewScreenActivity preview = AppTestSupport.preview("1001", "5001", "11").get();
         preview.findViewById(R.id.imgExam).performClick();
         Intent viewer = shadowOf(preview).getNextStartedActivityForResult().intent;
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
